@@ -1,0 +1,332 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public final class ChatFrame implements CommandListener, Resolver {
+    public FontSettings style;
+    public CallbackRegistry chatFrame;
+    private CommandSet textMenu;
+    private CommandSet canvasMenu;
+    private TextBox textBox;
+    private TextInputCanvas editor;
+    private boolean canvasMode;
+    private Vector recentLines;
+    public static ChatFrame instance;
+
+    public ChatFrame() {
+        chatFrame = new CallbackRegistry("FrameChatTyping");
+        textMenu = new CommandSet();
+        canvasMenu = new CommandSet();
+        canvasMode = false;
+        recentLines = new Vector();
+        this.buildUi();
+    }
+
+    private void release() {
+        textBox = null;
+        if (editor != null) {
+            editor.stop();
+            editor = null;
+        }
+        if (this.chatFrame != null) {
+            this.chatFrame.dispose();
+            this.chatFrame = null;
+        }
+        if (textMenu != null) {
+            textMenu.destroy();
+            textMenu = null;
+        }
+        if (canvasMenu != null) {
+            canvasMenu.destroy();
+            canvasMenu = null;
+        }
+    }
+
+    private void show() {
+        if (!this.canvasMode) {
+            Main.showTextBox(textBox);
+        } else {
+            Main.showCanvas(editor);
+        }
+    }
+
+    public final void buildUi() {
+        canvasMode = Main.usesTextBox;
+        if (!this.canvasMode) {
+            this.buildTextMenu();
+        } else {
+            this.buildCanvasMenu();
+        }
+    }
+
+    private void buildCanvasMenu() {
+        if (textBox != null) {
+            textMenu.removeCommands(textBox);
+            textBox = null;
+        }
+        if (editor == null) {
+            editor = new TextInputCanvas(1024);
+        }
+        canvasMenu.removeCommands(editor);
+        if (Main.screenState == 4) {
+            canvasMenu.addLabel("Send");
+        }
+        canvasMenu.addLabel("Emoticon");
+        canvasMenu.addLabel("Recent");
+        canvasMenu.addLabel("Preview");
+        canvasMenu.addLabel("Font Setting");
+        canvasMenu.addLabel("Close");
+        canvasMenu.attachCommands(editor, this);
+    }
+
+    private void buildTextMenu() {
+        if (editor != null) {
+            canvasMenu.removeCommands(editor);
+            if (editor != null) {
+                editor.stop();
+                editor = null;
+            }
+        }
+        if (textBox == null) {
+            textBox = new TextBox("", "", 1024, 0);
+        }
+        textMenu.removeCommands(editor);
+        if (Main.screenState == 4) {
+            textMenu.addLabel("Send");
+        }
+        textMenu.addLabel("Emoticon");
+        textMenu.addLabel("Recent");
+        textMenu.addLabel("Preview");
+        textMenu.addLabel("Font Setting");
+        textMenu.addLabel("Close");
+        textMenu.attachCommands(textBox, this);
+    }
+
+    private void setFrameTitle(final String s) {
+        this.applyTitle(s);
+    }
+
+    private void setText(final String s) {
+        this.replaceText(s);
+    }
+
+    public final String getFormattedText() {
+        final StringBuffer buffer = new StringBuffer();
+        final StringBuffer sb2 = new StringBuffer();
+        final StringBuffer sb3 = new StringBuffer();
+        if (this.style != null) {
+            if ((this.style).formatMode == 0) {
+                sb2.append(this.getText());
+            } else {
+                switch ((this.style).formatMode) {
+                    case 1: {
+                        buffer.append("\u001b[#" + ((this.style).textColor).toHex() + "m");
+                        break;
+                    }
+                    case 2: {
+                        buffer.append("<ALT ");
+                        sb3.append("</ALT>");
+                        final int size = (this.style).colorEffects.size();
+                        for (int i = 0; i < size; i++) {
+                            final Rgb rgb = (Rgb) (this.style).colorEffects.elementAt(i);
+                            buffer.append("#" + rgb.toHex());
+                            if (i == size - 1) {
+                                buffer.append(">");
+                            } else {
+                                buffer.append(",");
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        buffer.append("<FADE ");
+                        sb3.append("</FADE>");
+                        final int size2 = (this.style).colorEffects.size();
+                        for (int j = 0; j < size2; j++) {
+                            final Rgb rgb2 = (Rgb) (this.style).colorEffects.elementAt(j);
+                            buffer.append("#" + rgb2.toHex());
+                            if (j == size2 - 1) {
+                                buffer.append(">");
+                            } else {
+                                buffer.append(",");
+                            }
+                        }
+                        break;
+                    }
+                    case 4: {
+                        // cycle through the color list, one color per message
+                        int n;
+                        if ((n = (this.style).colorIndex) >= (this.style).colorEffects.size()) {
+                            n = 0;
+                        }
+                        final Rgb color = (Rgb) (this.style).colorEffects.elementAt(n);
+                        buffer.append("\u001b[#" + color.toHex() + "m");
+                        (this.style).colorIndex = n + 1;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                buffer.append("<font face=\"" + (this.style).fontName + "\"");
+                buffer.append(" size=\"" + (this.style).fontSize + "\"");
+                buffer.append(">");
+                sb3.insert(0, "</font>");
+                if ((this.style).bold) {
+                    buffer.append("\u001b[1m");
+                    sb3.insert(0, "\u001b[x1m");
+                }
+                if ((this.style).italic) {
+                    buffer.append("\u001b[2m");
+                    sb3.insert(0, "\u001b[x2m");
+                }
+                if ((this.style).underline) {
+                    buffer.append("\u001b[4m");
+                    sb3.insert(0, "\u001b[x4m");
+                }
+                sb2.append(buffer.toString());
+                sb2.append(this.getText());
+                sb2.append(sb3.toString());
+            }
+        } else {
+            sb2.append(this.getText());
+        }
+        return sb2.toString();
+    }
+
+    private void rememberRecent() {
+        final String text = this.getText();
+        int i = this.recentLines.size();
+        int j = 0;
+        while (j < i) {
+            final String s;
+            if ((s = (String) recentLines.elementAt(j)).equals(text)) {
+                this.recentLines.removeElementAt(j);
+                break;
+            }
+            ++j;
+        }
+        this.recentLines.addElement(text);
+        if ((i = this.recentLines.size()) > 20) {
+            this.recentLines.removeElementAt(0);
+        }
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        final String label;
+        if ((label = command.getLabel()).equals("Send")) {
+            rememberRecent();
+            this.chatFrame.dispatchString("Exit", "After Send");
+        } else if (label.equals("Emoticon")) {
+            EmoticonCanvas.show(this);
+        } else if (label.equals("Preview")) {
+            PreviewCanvas.show(this, "FramePreview", 0, this.getFormattedText());
+        } else if (label.equals("Font Setting")) {
+            FontSettingForm.show(this, this.style);
+        } else if (label.equals("Recent")) {
+            PreviewCanvas.show(this, "FrameRecent", 1, this.recentLines);
+        } else if (label.equals("Close")) {
+            this.chatFrame.dispatchString("Exit", "After Close");
+        }
+    }
+
+    public final int resolve(final String s, final String s2, final String s3) {
+        if (s.equals("FrameEmoticon") && s2.equals("Exit")) {
+            if (s3.equals("After OK")) {
+                final int caretPosition = this.getCaretPosition();
+                final int length = this.getText().length();
+                final String selectedText;
+                final String string = (selectedText = EmoticonCanvas.instance.selectedText)
+                        + " ";
+                if (caretPosition == 0) {
+                    if (length == 0) {
+                        this.setText(selectedText);
+                    } else if (Main.vibrate && !Main.usesTextBox) {
+                        this.setText(this.getText() + " " + selectedText);
+                    } else {
+                        this.insertText(string, caretPosition);
+                    }
+                } else if (caretPosition >= length) {
+                    this.insertText(" " + selectedText, caretPosition);
+                } else {
+                    this.insertText(" " + selectedText + " ", caretPosition);
+                }
+            }
+            this.show();
+            EmoticonCanvas.dispose();
+        } else if (s.equals("FramePreview") && s2.equals("Exit")) {
+            this.show();
+            PreviewCanvas.dispose();
+        } else if (s.equals("FrameRecent") && s2.equals("Exit")) {
+            this.replaceText(PreviewCanvas.instance.selected);
+            this.show();
+            PreviewCanvas.dispose();
+        } else if (s.equals("FrameFontSetting") && s2.equals("Exit")) {
+            if (s3.equals("After OK")) {
+                this.style = FontSettingForm.instance.settings;
+            }
+            this.show();
+            FontSettingForm.dispose();
+        }
+        return 0;
+    }
+
+    private void insertText(final String s, final int n) {
+        if (!this.canvasMode) {
+            this.textBox.insert(s, n);
+        } else {
+            this.editor.insertText(s);
+        }
+    }
+
+    private void replaceText(final String s) {
+        if (!this.canvasMode) {
+            this.textBox.setString(s);
+        } else {
+            this.editor.appendText(s);
+        }
+    }
+
+    private String getText() {
+        if (!this.canvasMode) {
+            return this.textBox.getString();
+        }
+        return this.editor.getText();
+    }
+
+    private void applyTitle(final String s) {
+        if (!this.canvasMode) {
+            this.textBox.setTitle(s);
+        } else {
+            this.editor.setTitle(s);
+        }
+    }
+
+    private int getCaretPosition() {
+        if (!this.canvasMode) {
+            return this.textBox.getCaretPosition();
+        }
+        return this.editor.cursorPos;
+    }
+
+    public static void show(final Object o, final String s, final String s2, final FontSettings style) {
+        if (ChatFrame.instance == null) {
+            ChatFrame.instance = new ChatFrame();
+        }
+        ChatFrame.instance.chatFrame.clear();
+        (ChatFrame.instance.chatFrame).add(o);
+        ChatFrame.instance.style = style;
+        ChatFrame.instance.setFrameTitle(s);
+        ChatFrame.instance.setText(s2);
+        ChatFrame.instance.show();
+    }
+
+    public static void close() {
+        if (ChatFrame.instance != null) {
+            ChatFrame.instance.release();
+            ChatFrame.instance = null;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+public final class ChatLine {
+    public ItemList2 item = null;
+    public boolean read = false;
+    public int index = 0;
+
+    public final void release() {
+        if (item != null) {
+            item.clear();
+        }
+    }
+}

@@ -1,0 +1,265 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class ColorPicker extends Canvas implements TimerListener, CommandListener {
+    private CommandSet menu;
+    private TickThread repeatTimer;
+    private int[] rgb;
+    private int channel;
+    private int channelStep;
+    public CallbackRegistry frame;
+    public static ColorPicker instance;
+
+    public ColorPicker() {
+        rgb = new int[3];
+        channel = 0;
+        channelStep = 0;
+        frame = new CallbackRegistry("FrameColor");
+        this.setTitle("Nefanasa Yahoo");
+        menu = new CommandSet();
+        this.setTitle("Select Color");
+        this.setRgb(128, 128, 128);
+        (repeatTimer = new TickThread()).logger.add(this);
+        menu.addLabel("OK");
+        menu.addLabel("Cancel");
+        menu.attachCommands(this, this);
+    }
+
+    private void release() {
+        if (this.frame != null) {
+            this.frame.dispose();
+            this.frame = null;
+        }
+        if (menu != null) {
+            menu.destroy();
+            menu = null;
+        }
+        if (repeatTimer != null) {
+            repeatTimer.stop();
+            repeatTimer = null;
+        }
+    }
+
+    private void dismiss() {
+        Main.showCanvas(this);
+    }
+
+    private void setColor(final Rgb rgb) {
+        this.rgb[0] = rgb.red;
+        this.rgb[1] = rgb.green;
+        this.rgb[2] = rgb.blue;
+    }
+
+    private void setRgb(final int n, final int n2, final int n3) {
+        this.rgb[0] = n;
+        this.rgb[1] = n2;
+        this.rgb[2] = n3;
+    }
+
+    public final int getColor() {
+        return Rgb.packRgb(this.rgb[0], this.rgb[1], this.rgb[2]);
+    }
+
+    private void scheduleRepeat(final int sleepMillis) {
+        repeatTimer.sleepMillis = sleepMillis;
+        repeatTimer.tickCount = 0;
+        if (!repeatTimer.running) {
+            repeatTimer.start();
+        }
+    }
+
+    private void applyChannel() {
+        this.adjustChannel(this.channel, this.channelStep);
+        this.repaint();
+    }
+
+    private void adjustChannel(final int n, final int n2) {
+        final int[] rgb = this.rgb;
+        rgb[n] += n2;
+        if (this.rgb[n] > 255) {
+            this.rgb[n] = 255;
+        } else if (this.rgb[n] < 0) {
+            this.rgb[n] = 0;
+        }
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        String label = command.getLabel();
+        if (label.equals("Cancel")) {
+            this.frame.dispatchString("Exit", "After Cancel");
+        } else if (label.equals("OK")) {
+            this.frame.dispatchString("Exit", "After OK");
+        }
+    }
+
+    public final int onStep(final String s, final int n) {
+        if (n > 2) {
+            this.applyChannel();
+        }
+        return 0;
+    }
+
+    public final void paint(final Graphics graphics) {
+        int n = this.getHeight() - 48;
+        final TextPainter textPainter;
+        (textPainter = new TextPainter(graphics)).setColor(this.rgb[0], this.rgb[1], this.rgb[2]);
+        graphics.fillRect(0, 0, this.getWidth(), n - 3);
+        textPainter.setColor(0, 0, 0);
+        graphics.fillRect(0, n - 3, this.getWidth(), 51);
+        for (int i = 0; i < 3; ++i) {
+            textPainter.setColor(255, 255, 255);
+            graphics.drawString(String.valueOf(this.rgb[i]), 25, n, Graphics.RIGHT | Graphics.TOP);
+            if (i == this.channel) {
+                textPainter.setColor(255, 255, 255);
+            } else {
+                textPainter.setColor(128, 128, 128);
+            }
+            graphics.fillRect(29, n, 40, 14);
+            if (i == 0) {
+                textPainter.setColor(255, 0, 0);
+            } else if (i == 1) {
+                textPainter.setColor(0, 255, 0);
+            } else if (i == 2) {
+                textPainter.setColor(0, 0, 255);
+            }
+            graphics.fillRect(30, n + 1, 38 * this.rgb[i] / 255, 12);
+            n += 16;
+        }
+    }
+
+    public final void keyPressed(final int n) {
+        Main.resetBacklightTimer();
+        this.channelStep = 0;
+        if (repeatTimer != null) {
+            repeatTimer.stopLoop();
+        }
+        switch (n) {
+            case 49: {
+                this.channelStep = -1;
+                break;
+            }
+            case 51: {
+                this.channelStep = 1;
+                break;
+            }
+            case 52: {
+                this.channelStep = -5;
+                break;
+            }
+            case 54: {
+                this.channelStep = 5;
+                break;
+            }
+            case 55: {
+                this.channelStep = -10;
+                break;
+            }
+            case 57: {
+                this.channelStep = 10;
+                break;
+            }
+            case 48: {
+                this.rgb[this.channel] = 128;
+                this.repaint();
+                return;
+            }
+            case 35: {
+                this.channelStep = 20;
+                break;
+            }
+            case 42: {
+                this.channelStep = -20;
+                break;
+            }
+            case 50: {
+                this.channel = 0;
+                break;
+            }
+            case 53: {
+                this.channel = 1;
+                break;
+            }
+            case 56: {
+                this.channel = 2;
+                break;
+            }
+            default: {
+                int gameAction;
+                switch (gameAction = this.getGameAction(n)) {
+                    case 5: {
+                        this.channelStep = 1;
+                        break;
+                    }
+                    case 2: {
+                        this.channelStep = -1;
+                        break;
+                    }
+                    case 6: {
+                        ++this.channel;
+                        break;
+                    }
+                    case 1: {
+                        --this.channel;
+                        break;
+                    }
+                    default:
+                        return;
+                }
+                break;
+            }
+        }
+        if (this.channel > 2) {
+            this.channel = 0;
+        } else if (this.channel < 0) {
+            this.channel = 2;
+        }
+        this.applyChannel();
+        this.scheduleRepeat(1000);
+    }
+
+    public final void keyReleased(final int n) {
+        Main.resetBacklightTimer();
+        this.channelStep = 0;
+        if (repeatTimer != null) {
+            repeatTimer.stopLoop();
+        }
+    }
+
+    public final void pointerPressed(final int n, final int n2) {
+        Main.resetBacklightTimer();
+    }
+
+    public final void pointerReleased(final int n, final int n2) {
+        Main.resetBacklightTimer();
+    }
+
+    public final void showNotify() {
+        Main.resetBacklightIfCurrent(this);
+    }
+
+    public final void hideNotify() {
+        Main.holdBacklightIfCurrent(this);
+    }
+
+    public static void show(final Object o, final String name, final String title, final Rgb rgb) {
+        if (ColorPicker.instance == null) {
+            ColorPicker.instance = new ColorPicker();
+        }
+        instance.frame.clear();
+        (instance.frame).name = name;
+        (instance.frame).add(o);
+        instance.setTitle(title);
+        instance.setColor(rgb);
+        instance.dismiss();
+    }
+
+    public static void close() {
+        if (ColorPicker.instance != null) {
+            ColorPicker.instance.release();
+            ColorPicker.instance = null;
+        }
+    }
+}

@@ -1,0 +1,793 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class FriendListCanvas extends Canvas implements CommandListener,
+        Resolver {
+
+    private YahooClient core;
+    public CommandSet menu;
+
+    private BuddyList friendList;
+
+    public ListPanel listView;
+
+    private int selectionMarker;
+
+    public CallbackRegistry notifier = new CallbackRegistry("FrameFriend");
+
+    public FriendListCanvas() {
+
+        selectionMarker = 0;
+
+        setTitle("Nefanasa Yahoo");
+
+        core = Main.session;
+        friendList = Main.session.loginState;
+
+        menu = new CommandSet();
+        listView = new ListPanel(this);
+        listView.imageStore = Main.friendController;
+        listView.pixelScroll = false;
+        listView.navKeysEnabled = true;
+        listView.numberKeysEnabled = true;
+
+    }
+
+    private void releaseViews() {
+        if (notifier != null) {
+            notifier.dispose();
+            notifier = null;
+        }
+        if (menu != null) {
+            menu.dispose();
+            menu = null;
+        }
+        if (listView != null) {
+            listView.release();
+            listView = null;
+        }
+    }
+
+    public final void goBack() {
+        Main.showCanvas(this);
+    }
+
+    public final void refresh(boolean re) {
+
+        BuddyList q;
+        FriendGroup g;
+        Buddy u;
+        int i;
+        int j;
+        int n;
+        int s;
+        boolean isN;
+
+        q = Main.session.loginState;
+        s = listView.selectedIndex;
+
+        listView.clearItems();
+
+        j = q.groups.size();
+
+        for (i = 0; i < j; i++) {
+
+            g = q.groupAt(i);
+
+            if (g == null) {
+                continue;
+            }
+
+            listView.addItem(-1, g.name + "#", g.info);
+            isN = g.name.equals(":::Not Friend::");
+
+            n = g.buddyCount();
+
+            for (int k = 0; k < n; k++) {
+                u = g.buddyAt(k);
+                if (u == null) {
+                    continue;
+                }
+
+                if (Main.connected) {
+                    listView.addItem(-1, g.name + "#" + u.name, u.history);
+                } else {
+                    if (u.status != 3 || isN) {
+                        listView.addItem(-1, g.name + "#" + u.name, u.history);
+                    }
+                }
+
+            }
+
+        }
+
+        listView.trimItems();
+
+        if (listView.itemCount() > 0 && s < 0) {
+            listView.selectItem(0);
+        } else {
+            listView.selectItem(s);
+        }
+
+        if (re) {
+            repaint();
+        }
+
+    }
+
+    public final void paint(Graphics g) {
+
+        listView.paintList(g, 0, 0, getWidth(), getHeight());
+
+        paintSelectionMarker(g);
+
+        Main.screenRegistry.paintOverlay(this, g);
+
+    }
+
+    private void paintSelectionMarker(Graphics g) {
+
+        int px;
+
+        px = Main.notifyScreen.width - 7;
+
+        if (selectionMarker == 1) {
+            g.setColor(0, 0, 255);
+            g.fillRect(px, 0, 7, 7);
+            g.setColor(255, 255, 255);
+            g.fillRect(px + 1, 1, 5, 5);
+        }
+    }
+
+    public final void showMainMenu() {
+
+        menu.removeCommands(this);
+        menu.addLabel("Log Off");
+        menu.addLabel("System Info");
+        menu.addLabel("Setting");
+        menu.addLabel("About");
+        menu.attachCommands(this, this);
+
+    }
+
+    public final void showFriendMenu() {
+
+        menu.removeCommands(this);
+
+        if (Main.screenState == 4) {
+
+            menu.addLabel("Chat");
+            menu.addLabel("Status");
+            menu.addLabel("Log Off");
+            menu.addLabel("New Private Chat");
+            menu.addLabel("New Conference");
+
+            menu.addLabel("Info Friend");
+            menu.addLabel("Info User");
+
+            menu.addLabel("Clear All Chat");
+            menu.addLabel("Close All Chat");
+
+            menu.addLabel("Add Friend");
+            menu.addLabel("Remove Friend");
+            menu.addLabel("Move Friend");
+            menu.addLabel("Stealth Friend");
+            menu.addLabel("Ignore Friend");
+            menu.addLabel("Rename Group");
+
+            menu.addLabel("System Info");
+            menu.addLabel("Setting");
+            menu.addLabel("About");
+
+        } else {
+            
+            menu.addLabel("Chat");
+            menu.addLabel("Info Friend");
+            menu.addLabel("Info User");
+            
+            menu.addLabel("Clear All Chat");
+            menu.addLabel("Close All Chat");
+                        
+            menu.addLabel("System Info");
+            menu.addLabel("Setting");
+            menu.addLabel("About");
+            
+        }
+
+        menu.attachCommands(this, this);
+
+    }
+
+    public final void addFriendAction(String userId) {
+
+        String o = "";
+        Buddy selected;
+
+        if (userId == null) {
+            selected = selectedItem(3);
+            if (selected != null) {
+                o = selected.name;
+            }
+        } else {
+            o = userId;
+        }
+
+        AddFriendForm.show(this, o);
+
+    }
+
+    private void moveFriend() {
+
+        Buddy selected;
+
+        selected = selectedItem(2);
+        if (selected != null) {
+            MoveFriendForm.show(this, selected.name, selected.alias);
+        }
+
+    }
+
+    private void removeFriend() {
+
+        Buddy selected;
+        int sel;
+        boolean isN;
+
+        selected = selectedItem(0);
+        if (selected != null) {
+
+            isN = selected.alias.equals(":::Not Friend::");
+            if (isN) {
+
+                friendList.removeEntry(selected.alias, selected.name);
+                sel = listView.selectedIndex;
+                listView.selectItem(sel - 1);
+                listView.removeItem(sel);
+
+                Main.closeChat(selected);
+
+            } else {
+                RemoveFriendForm.show(this, selected.name, selected.alias);
+            }
+
+        }
+
+    }
+
+    private void stealthFriend() {
+
+        Buddy selected;
+
+        selected = selectedItem(2);
+        if (selected != null) {
+            StealthFriendForm.open(this, selected.name, selected.muted);
+        }
+
+    }
+
+    private void renameGroup() {
+
+        FriendGroup g;
+
+        g = selectedGroup();
+
+        if (g == null) {
+            return;
+        }
+        if (g.name.equals(":::Not Friend::")) {
+            return;
+        }
+
+        TextInputScreen.show(this, "FrameGroupRename", "Group Rename", g.name);
+    }
+
+    private void openChat() {
+        openSelected(selectedItem(1));
+    }
+
+    public final void openChatWith(String friendId) {
+
+        Buddy selected;
+
+        selected = core.loginState.getBuddy(friendId);
+
+        if (selected == null) {
+            selected = core.loginState.addNotFriend(friendId);
+        }
+
+        refresh(false);
+
+        openSelected(selected);
+
+    }
+
+    private static void openSelected(Buddy selected) {
+
+        int c;
+
+        if (selected != null) {
+            c = Main.openChat(selected);
+            Main.screenRegistry.selectScreen(c);
+        }
+
+    }
+
+    private void showInfo() {
+
+        Buddy selected;
+
+        selected = selectedItem(0);
+        if (selected != null) {
+            Notifications.showFriendInfo(this, selected);
+        }
+
+    }
+
+    private Buddy selectedItem(int filter) {
+
+        StyledText s;
+        int idx;
+        int sep;
+        String id;
+        String gu;
+
+        idx = listView.selectedIndex;
+
+        s = listView.getEntry(idx);
+        id = s.content;
+
+        if (id.endsWith("#")) {
+            return null;
+        }
+
+        sep = Utils.lastIndexOf(id, "#");
+
+        if (sep <= 0) {
+            return null;
+        }
+
+        gu = id.substring(0, sep);
+        id = id.substring(sep + 1);
+
+        if (filter == 0) {
+            return friendList.findEntry(gu, id);
+        } else if (filter == 1) {
+            return friendList.getBuddy(id);
+        } else if (filter == 2) {
+            if (!gu.equals(":::Not Friend::")) {
+                return friendList.findEntry(gu, id);
+            }
+        } else if (filter == 3) {
+            if (gu.equals(":::Not Friend::")) {
+                return friendList.findEntry(gu, id);
+            }
+        }
+
+        return null;
+
+    }
+
+    private FriendGroup selectedGroup() {
+
+        StyledText s;
+        int sep;
+        String u;
+        int idx;
+
+        idx = listView.selectedIndex;
+
+        s = listView.getEntry(idx);
+        u = s.content;
+
+        sep = Utils.lastIndexOf(u, "#");
+
+        if (sep > 0) {
+            String gname;
+            gname = u.substring(0, sep);
+            return friendList.getGroup(gname);
+        }
+
+        return null;
+
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+
+        String act;
+
+        act = c.getLabel();
+
+        runCommand(act);
+
+    }
+
+    private void runCommand(String act) {
+
+        if (act.equals("Chat")) {
+            openChat();
+        } else if (act.equals("Status")) {
+            StatusForm.open(this);
+        } else if (act.equals("New Private Chat")) {
+            TextInputScreen.show(this, "FrameNewPrivateChat",
+                    "New Private Chat", "");
+        } else if (act.equals("New Conference")) {
+            ConferenceInviteForm.open(this, null);
+        } else if (act.equals("Clear All Chat")) {
+            Main.openChatFresh();
+            refresh(true);
+        } else if (act.equals("Close All Chat")) {
+            Main.openChatKeep();
+            refresh(true);
+        } else if (act.equals("Info User")) {
+            Notifications.showUserInfo(this, core.loginState);
+        } else if (act.equals("Info Friend")) {
+            showInfo();
+        } else if (act.equals("Add Friend")) {
+            addFriendAction(null);
+        } else if (act.equals("Remove Friend")) {
+            removeFriend();
+        } else if (act.equals("Move Friend")) {
+            moveFriend();
+        } else if (act.equals("Stealth Friend")) {
+            stealthFriend();
+        } else if (act.equals("Ignore Friend")) {
+            FriendIgnoreScreen.open(this);
+        } else if (act.equals("Rename Group")) {
+            renameGroup();
+        } else if (act.equals("Setting")) {
+            SettingForm.show(this);
+        } else if (act.equals("System Info")) {
+            Notifications.showSystemInfo(this);
+        } else if (act.equals("About")) {
+            Notifications.showNotice(this);
+        } else if (act.equals("Log Off")) {
+
+            MessageCanvas.showMessage(this, 2,
+                    "Log Off", "Are you sure to logoff ?");
+            MessageCanvas.instance.lineHeight = 1;
+            MessageCanvas.instance.waitFrame.name = "FrameAlert";
+            MessageCanvas.instance.overlayEnabled = false;
+
+        }
+
+    }
+
+    public final int resolve(String window, String action, String button) {
+
+        if (window.equals("FrameAlert") && action.equals("Exit")) {
+
+            if (button.equals("After Yes")) {
+
+                MessageCanvas.instance
+                        .showDialog(3);
+                MessageCanvas.instance.lineHeight = 4;
+                MessageCanvas.instance
+                        .setMessage("Logoff in progress...");
+
+                MessageCanvas.instance.waitFrame.name = "FrameWait";
+                MessageCanvas.instance.waitFrame.clear();
+                MessageCanvas.instance.waitFrame
+                        .add(Main.session);
+                MessageCanvas.instance.display();
+                MessageCanvas.instance.overlayEnabled = true;
+
+                Main.openConnectionScreen();
+
+                Main.chatHandler.reloadAll();
+                // send logoff
+                Main.session.sendLogOff();
+
+            } else {
+                Main.navigateToEntry(true);
+                MessageCanvas.dispose();
+            }
+
+        } else if (window.equals("FrameFriendAdd") && action.equals("Exit")) {
+            if (button.equals("After Add")) {
+                core.sendMessage(AddFriendForm.instance.friendId,
+                        AddFriendForm.instance.message,
+                        AddFriendForm.instance.groupName);
+            }
+            Main.navigateToEntry(true);
+            AddFriendForm.closeForm();
+        } else if (window.equals("FrameFriendRemove") && action.equals("Exit")) {
+            if (button.equals("After Remove")) {
+                core.sendStatusChange(
+                        RemoveFriendForm.instance.friendId,
+                        RemoveFriendForm.instance.groupName);
+            }
+
+            Main.navigateToEntry(true);
+            RemoveFriendForm.dispose();
+        } else if (window.equals("FrameFriendMove") && action.equals("Exit")) {
+            if (button.equals("After Move")) {
+                core.sendNotify(
+                        MoveFriendForm.instance.friendId,
+                        MoveFriendForm.instance.oldGroup,
+                        MoveFriendForm.instance.newGroup);
+            }
+
+            Main.navigateToEntry(true);
+            MoveFriendForm.dispose();
+        } else if (window.equals("FrameFriendStealth")
+                && action.equals("Exit")) {
+            if (button.equals("After OK")) {
+                core.sendStatusChange(
+                        StealthFriendForm.instance.friendId,
+                        StealthFriendForm.instance.permanentlyOffline);
+            }
+
+            Main.navigateToEntry(true);
+            StealthFriendForm.close();
+        } else if (window.equals("FrameIgnore") && action.equals("Exit")) {
+
+            if (button.equals("After Add")) {
+                core.sendAddFlag(
+                        FriendIgnoreScreen.instance.selected, true);
+            } else if (button.equals("After Remove")) {
+                core.sendAddFlag(
+                        FriendIgnoreScreen.instance.selected, false);
+            }
+            Main.navigateToEntry(true);
+            FriendIgnoreScreen.close();
+
+        } else if (window.equals("FrameStatus") && action.equals("Exit")) {
+
+            if (button.equals("After OK")) {
+                Main.session.sendLogin();
+            }
+
+            Main.navigateToEntry(true);
+            StatusForm.close();
+
+        } else if (window.equals("FrameGroupRename") && action.equals("Exit")) {
+            if (button.equals("After OK")) {
+                core.sendGroup(TextInputScreen.instance.text,
+                        TextInputScreen.instance.getText());
+            }
+            Main.navigateToEntry(true);
+            TextInputScreen.close();
+
+        } else if (window.equals("FrameConferenceInvite")
+                && action.equals("Exit")) {
+
+            if (button.equals("After OK")) {
+
+                Main.chatHandler
+                        .sendNew(ConferenceInviteForm.instance.conferenceName,
+                        ConferenceInviteForm.instance.selectedUsers,
+                        ConferenceInviteForm.instance.message);
+
+            }
+            Main.navigateToEntry(true);
+            ConferenceInviteForm.close();
+
+        } else if (window.equals("FrameNewPrivateChat") && action.equals("Exit")) {
+
+            if (button.equals("After OK")) {
+                openChatWith(TextInputScreen.instance.getText().toLowerCase());
+            }
+
+            Main.navigateToEntry(true);
+            TextInputScreen.close();
+
+        } else if (window.equals("FrameSetting") && action.equals("Exit")) {
+
+            if (button.equals("After Save")) {
+                Main.closeAllScreens();
+            }
+
+            Main.navigateToEntry(true);
+            SettingForm.dispose();
+
+        } else if (window.equals("FrameInfo") && action.equals("Exit")) {
+
+            Main.navigateToEntry(true);
+            InfoCanvas.close();
+
+        }
+
+        return 0;
+    }
+
+    private static final String labelFor(boolean val) {
+        String s = "Off";
+        if (val) {
+            s = "On";
+        }
+        return s;
+    }
+
+    private void toggleOption(int keyCode) {
+        switch (keyCode) {
+            case 50:
+                Main.autoLogin = !Main.autoLogin;
+                listView.showInfo("Auto Connect-" + labelFor(Main.autoLogin));
+                break;
+            case 51:
+                Main.connected = !Main.connected;
+                listView.showInfo("Show Offline-" + labelFor(Main.connected));
+                refresh(false);
+                break;
+            case 52:
+                Main.loggedIn = !Main.loggedIn;
+                listView.showInfo("Ignore not Friend-"
+                        + labelFor(Main.loggedIn));
+                break;
+            case 53:
+                Main.reconnecting = !Main.reconnecting;
+                listView.showInfo("Format Chat-"
+                        + labelFor(Main.reconnecting));
+                break;
+            case 54:
+                Main.chatSendAllowed = !Main.chatSendAllowed;
+                listView.showInfo("Clear Chat On Close-"
+                        + labelFor(Main.chatSendAllowed));
+                break;
+            case 55:
+                Main.backlightEnabled = !Main.backlightEnabled;
+                listView.showInfo("Generic Light-"
+                        + labelFor(Main.backlightEnabled));
+                break;
+            case 56:
+                Main.vibrate = !Main.vibrate;
+                listView.showInfo("Generic Insert Text-"
+                        + labelFor(Main.vibrate));
+                break;
+            case 57:
+                Main.usesTextBox = !Main.usesTextBox;
+                listView.showInfo("Generic Keyboard-"
+                        + labelFor(Main.usesTextBox));
+                if (ChatFrame.instance != null) {
+                    ChatFrame.instance.close();
+                }
+                break;
+            case 42:
+                Main.soundEnabled = !Main.soundEnabled;
+                listView.showInfo("Sound Enabled-"
+                        + labelFor(Main.soundEnabled));
+                break;
+
+            case 48:
+                Main.muted = !Main.muted;
+                listView.showInfo("Vibrate Enabled-"
+                        + labelFor(Main.muted));
+                break;
+            case 35:
+                Main.hasPendingAlert = !Main.hasPendingAlert;
+                listView.showInfo("Light Enabled-"
+                        + labelFor(Main.hasPendingAlert));
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public final void keyPressed(int keyCode) {
+
+        int keyAct;
+
+        Main.resetBacklightTimer();
+
+        if (keyCode == 49) {
+
+            if (Main.screenState == 4) {
+
+                selectionMarker++;
+                selectionMarker = selectionMarker % 2;
+
+                if (selectionMarker == 0) {
+                    listView.showInfo("Menu Normal");
+                } else if (selectionMarker == 1) {
+                    listView.showInfo("Menu Quick Setting");
+                }
+
+                repaint();
+
+                return;
+            }
+            return;
+        }
+
+        if (selectionMarker > 0) {
+            if (keyCode >= 50 && keyCode <= 57 || keyCode == 42
+                    || keyCode == 48 || keyCode == 35) {
+
+                if (Main.screenState == 4
+                        && selectionMarker == 1) {
+                    toggleOption(keyCode);
+                }
+
+                repaint();
+
+                return;
+            }
+        }
+
+        keyAct = keyCode;
+
+        if (keyCode != 53) {
+            keyAct = getGameAction(keyCode);
+        }
+
+        if (keyAct == Canvas.FIRE) {
+            openChat();
+            return;
+        }
+
+        Main.screenRegistry.handleKey(keyCode);
+        listView.handleKeyPressed(keyCode);
+
+    }
+
+    public final void keyReleased(int keyCode) {
+        Main.resetBacklightTimer();
+        listView.handleKeyReleased(keyCode);
+    }
+
+    public final void pointerPressed(int x, int y) {
+
+        boolean consumed;
+        Main.resetBacklightTimer();
+        consumed = Main.screenRegistry.handlePointer(x, y);
+        if (!consumed) {
+            listView.handlePointer(x, y);
+            int si;
+            int tmp;
+
+            if (Main.screenState == 4) {
+                si = listView.indexAt(x, y);
+                if (si >= 0) {
+                    tmp = listView.selectedIndex;
+                    listView.selectItem(si);
+
+                    if (selectedItem(0) != null) {
+                        openChat();
+                    } else {
+                        listView.selectItem(tmp);
+                    }
+
+                }
+            }
+
+        }
+
+
+    }
+
+    public final void pointerReleased(int x, int y) {
+        Main.resetBacklightTimer();
+    }
+
+    public final void showNotify() {
+        Main.resetBacklightIfCurrent(this);
+    }
+
+    public final void hideNotify() {
+        Main.holdBacklightIfCurrent(this);
+    }
+
+    public static FriendListCanvas instance;
+
+    public static void show(Object obs) {
+
+        if (instance == null) {
+            instance = new FriendListCanvas();
+        }
+        instance.notifier.clear();
+        instance.notifier.add(obs);
+        instance.goBack();
+
+    }
+
+    public static void release() {
+        if (instance != null) {
+            instance.releaseViews();
+            instance = null;
+        }
+    }
+}

@@ -1,0 +1,271 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LoadingCanvas extends Canvas implements Runnable, CommandListener {
+    public CallbackRegistry frame;
+    private String logText;
+    private String statusText;
+    private String progressNote;
+    private int progress;
+    private int selectedIndex;
+    private CommandSet menu;
+    private boolean repaintPending;
+    private Vector items;
+    private Image icon;
+    public static LoadingCanvas instance;
+
+    public LoadingCanvas() {
+        frame = new CallbackRegistry("FrameLoading");
+        logText = "";
+        statusText = "";
+        progressNote = "";
+        progress = 0;
+        selectedIndex = 0;
+        repaintPending = false;
+        items = new Vector();
+        this.setTitle("Nefanasa Yahoo");
+        statusText = "Loading";
+        icon = ImageList.loadImage("/icon.png");
+        menu = new CommandSet();
+    }
+
+    private void release() {
+        if (frame != null) {
+            frame.dispose();
+            frame = null;
+        }
+        if (menu != null) {
+            menu.destroy();
+            menu = null;
+        }
+        items.removeAllElements();
+        items = null;
+        icon = null;
+    }
+
+    private void repaintAndShow() {
+        this.repaint();
+        Main.showCanvas(this);
+    }
+
+    private void setLogText(String text) {
+        repaintPending = true;
+        logText = text;
+        selectedIndex = 0;
+    }
+
+    public final void paint(Graphics graphics) {
+        int height = graphics.getFont().getHeight();
+        this.drawHeader(graphics, 2, height * 2 + 7);
+        graphics.setColor(11, 54, 157);
+        graphics.fillRect(0, 0, this.getWidth(), height * 2 + 7);
+        graphics.setColor(255, 255, 255);
+        graphics.drawString(this.statusText + " " + this.progress + "%", 2, 0, 0);
+        drawProgressBar(graphics, 2, height, this.progress);
+        graphics.setColor(195, 195, 255);
+        graphics.drawString(this.progressNote, 2, height + 7, 0);
+    }
+
+    private static void drawProgressBar(Graphics graphics, int x, int y, int percent) {
+        int filled = 10 * percent / 100;
+        for (int cell = 0; cell < 10; ++cell) {
+            graphics.setColor(0, 0, 0);
+            graphics.drawRect(x, y, 7, 7);
+            if (cell < filled) {
+                graphics.setColor(255, 0, 0);
+            } else {
+                graphics.setColor(150, 10, 10);
+            }
+
+            graphics.fillRect(x + 1, y + 1, 6, 6);
+            x += 9;
+        }
+
+    }
+
+    private void drawHeader(final Graphics graphics, final int n, final int n2) {
+        graphics.setColor(255, 255, 255);
+        graphics.fillRect(0, n2, this.getWidth() - n, this.getHeight() - n2);
+        graphics.setColor(0, 0, 0);
+        final int n3 = this.getWidth() / 2 - this.icon.getWidth() / 2;
+        final int top = n2 + (this.getHeight() - n2) / 2;
+        graphics.drawImage(this.icon, n3, top - this.icon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        int n4 = n2;
+        while (this.repaintPending) {
+            this.repaintPending = false;
+            TextPainter.wrapText(graphics, this.logText, this.items, this.getWidth() - 4);
+        }
+        TextPainter.drawTextBlock(graphics, this.items, n, n4, this.getWidth(), this.getHeight(), 1, 4, 2, this.selectedIndex);
+    }
+
+    public final void keyPressed(final int n) {
+        Main.resetBacklightTimer();
+        boolean b = false;
+        final int gameAction = this.getGameAction(n);
+        if (gameAction == Canvas.DOWN) {
+            ++this.selectedIndex;
+            b = true;
+        } else if (gameAction == Canvas.UP) {
+            --this.selectedIndex;
+            b = true;
+        }
+        if (this.selectedIndex < 0) {
+            this.selectedIndex = 0;
+        } else if (this.selectedIndex >= this.items.size()) {
+            this.selectedIndex = this.items.size() - 1;
+        }
+        if (b) {
+            this.repaint();
+        }
+    }
+
+    public final void keyReleased(final int n) {
+        Main.resetBacklightTimer();
+    }
+
+    public final void pointerPressed(final int n, final int n2) {
+        Main.resetBacklightTimer();
+    }
+
+    public final void pointerReleased(final int n, final int n2) {
+        Main.resetBacklightTimer();
+    }
+
+    public final void showNotify() {
+        Main.resetBacklightIfCurrent(this);
+    }
+
+    public final void hideNotify() {
+        Main.holdBacklightIfCurrent(this);
+    }
+
+    private boolean startup() {
+        boolean b = true;
+        try {
+            if (this.connect()) {
+                this.initModules();
+            }
+        } catch (Exception value) {
+            value.printStackTrace();
+        }
+        return b;
+    }
+
+    private boolean connect() {
+        boolean b = true;
+        TextResources.packetHeader = Utils.toAsciiBytes("YMSG");
+        TextResources.fieldSeparator = new byte[]{-64, -128};
+        TextResources.label = Utils.fromAsciiBytes(TextResources.fieldSeparator);
+        this.logSystemTime();
+        if (TextResources.label == null) {
+            b = false;
+            this.logInfo();
+            this.setupCloseMenu();
+        } else {
+            Main.connectSession(true, false);
+            if (!Main.userName.equals("2.2.0 (freeware)")) {
+                SettingStore2.deleteAllStores();
+                new Settings();
+                Settings.resetIdentity();
+                Main.screenState = 1;
+            }
+        }
+        this.repaint();
+        return b;
+    }
+
+    private void initModules() {
+        this.setProgress("Setting", 0);
+        Main.connectSession(false, true);
+        this.setProgress("Messenger", 20);
+        Main.session = new YahooClient();
+        this.setProgress("Conference", 30);
+        Main.chatHandler = new MessageDispatcher();
+        this.setProgress("Sound", 40);
+        Main.connectionScreen = new SoundPlayer();
+        this.setProgress("Parser", 50);
+        Main.sessionDirty = this.getWidth();
+        Main.retryCount = this.getHeight();
+        Main.notifyScreen = new MarkupTextParser();
+        Main.notifyScreen.maxWidth = Main.sessionDirty - 5;
+        Localizer.init();
+        this.setProgress("Navigator", 60);
+        this.initNavigator();
+        this.setProgress("Emoticon", 80);
+        Main.chatController = new SymbolTable();
+        Main.friendController = Main.chatController;
+        Localizer.finish();
+        this.setProgress("Complete", 100);
+        this.frame.dispatchString("Exit", "After Continue");
+    }
+
+    private void initNavigator() {
+        (Main.screenRegistry = new TabBar()).setBounds(0, 0, this.getWidth(), 12);
+        Main.screenRegistry.logger.add(Main.instance);
+        for (int i = 0; i < 7; ++i) {
+            Main.screenRegistry.iconCache.insertImage(-1, "", Localizer.getImage(96 + i));
+        }
+    }
+
+    private void setProgress(final String progressNote, final int progress) {
+        this.progressNote = progressNote;
+        this.progress = progress;
+        this.repaint();
+    }
+
+    private void appendLog(final String s) {
+        if (logText.length() == 0) {
+            this.setLogText(s);
+        } else {
+            this.setLogText(logText + "\n" + s);
+        }
+    }
+
+    private void logSystemTime() {
+        this.appendLog("Java System Time:\n" + DateTimeFormat.format(System.currentTimeMillis(), 0, 18));
+    }
+
+    private void logInfo() {
+        this.appendLog(TextResources.getErrorMessage());
+    }
+
+    private void setupCloseMenu() {
+        menu.removeCommands(this);
+        menu.addLabel("Close");
+        menu.attachCommands(this, this);
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        final String label;
+        if ((label = command.getLabel()).equals("Close")) {
+            frame.dispatchString("Exit", "After Close");
+        }
+    }
+
+    public final void run() {
+        this.initModules();
+    }
+
+    public static void show(final Object o) {
+        if (LoadingCanvas.instance == null) {
+            LoadingCanvas.instance = new LoadingCanvas();
+        }
+        instance.frame.clear();
+        instance.frame.add(o);
+        instance.repaintAndShow();
+        instance.startup();
+    }
+
+    public static void close() {
+        if (LoadingCanvas.instance != null) {
+            LoadingCanvas.instance.release();
+            LoadingCanvas.instance = null;
+        }
+    }
+}

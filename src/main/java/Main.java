@@ -1,0 +1,519 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class Main
+    extends MIDlet
+    implements TimerListener, Resolver
+{
+    public static Main instance;
+    public static Display display;
+    public static long startMillis = System.currentTimeMillis();
+    public static int screenState = 0;
+    public static int sessionDirty;
+    public static int retryCount;
+    public static String userName;
+    public static String serverHost;
+    public static int pollInterval;
+    public static int maxMessages;
+    public static int maxChatLines;
+    public static int maxNotifications;
+    public static int maxFriends;
+    public static int maxRetries;
+    public static boolean autoLogin;
+    public static boolean connected;
+    public static boolean loggedIn;
+    public static boolean reconnecting;
+    public static boolean chatSendAllowed;
+    public static boolean backlightEnabled;
+    public static boolean backlightOn = false;
+    public static boolean vibrate;
+    public static boolean usesTextBox;
+    public static boolean soundEnabled;
+    public static boolean muted;
+    public static boolean hasPendingAlert;
+    public static FontSettings settings;
+    public static SettingStore screenStack;
+    public static SettingStore chatScreen;
+    public static SettingStore noticeScreen;
+    public static boolean pendingConnect = false;
+    public static String loginId;
+    public static String password;
+    public static int lastError;
+    public static String statusText;
+    public static boolean busy;
+    public static SymbolTable chatController;
+    public static ImageList friendController;
+    public static SoundPlayer connectionScreen;
+    public static MarkupTextParser notifyScreen;
+    public static TabBar screenRegistry;
+    public static YahooClient session;
+    public static MessageDispatcher chatHandler;
+
+    public Main()
+    {
+        Utils.collectGarbage();
+        display = Display.getDisplay( this );
+        instance = this;
+        LoadingCanvas.open( this );
+    }//public
+
+    public void startApp()
+        throws MIDletStateChangeException
+    {
+    }//MIDletStateChangeException:void startApp()
+
+    public void pauseApp()
+    {
+    }//void pauseApp()
+
+    public void destroyApp( boolean unconditional )
+        throws MIDletStateChangeException
+    {
+        releaseScreens();
+    }//MIDletStateChangeException:void destroyApp(boolean)
+
+    public static void releaseScreens()
+    {
+        if( connectionScreen != null )
+        {
+            connectionScreen.releaseAll();
+            connectionScreen = null;
+        }//if
+
+        if( notifyScreen != null )
+        {
+            notifyScreen.dispose();
+            notifyScreen = null;
+        }//if
+
+        if( screenRegistry != null )
+        {
+            screenRegistry.destroy();
+            screenRegistry = null;
+        }//if
+
+        if( session != null )
+        {
+            session.release();
+            session = null;
+        }//if
+
+        if( chatHandler != null )
+        {
+            chatHandler.release();
+            chatHandler = null;
+        }//if
+
+        if( chatController != null )
+        {
+            chatController.release();
+            chatController = null;
+        }//if
+
+        if( friendController != null )
+        {
+            friendController.release();
+            friendController = null;
+        }//if
+    }//void:releaseScreens()
+
+    public static void exitApplication( boolean exitService, boolean closeGui )
+    {
+        disconnectSession( exitService, closeGui );
+        shutdownModules( true );
+        cleanupModules( true );
+        releaseScreens();
+        ((MIDlet)instance).notifyDestroyed();
+    }//void:exitApplication(boolean,boolean)
+
+    public static void closeAllScreens()
+    {
+        if( FriendListCanvas.instance != null )
+        {
+            FriendListCanvas.instance.refresh( false );
+            FriendListCanvas.instance.showFriendMenu();
+        }//if
+
+        if( ChatCanvas2.instance != null )
+            ChatCanvas2.instance.updateMenu();
+
+        if( ChatCanvas.instance != null )
+            ChatCanvas.instance.buildCommands();
+
+        if( ChatRequestCanvas.instance != null )
+            ChatRequestCanvas.instance.updateMenu();
+
+        if( MessageCanvas.instance != null )
+            MessageCanvas.instance.refresh();
+
+        if( ChatFrame.instance != null )
+            ChatFrame.instance.buildUi();
+    }//void:closeAllScreens()
+
+    public static void cleanupModules( boolean full )
+    {
+        FriendListCanvas.release();
+        ChatCanvas2.dispose();
+        ChatCanvas.closeRoom();
+        ChatRequestCanvas.dispose();
+        ChatFrame.close();
+        if( full )
+            MessageCanvas.dispose();
+    }//void:cleanupModules(boolean)
+
+    public static void shutdownModules( boolean full )
+    {
+        StatusForm.close();
+        ConferenceInviteForm.close();
+        AddFriendForm.closeForm();
+        MoveFriendForm.dispose();
+        RemoveFriendForm.dispose();
+        StealthFriendForm.close();
+        FriendIgnoreScreen.close();
+        InfoCanvas.close();
+        FontSettingForm.hide();
+        HelpForm.close();
+        NotifySettingForm.dispose();
+        LoadingCanvas.close();
+        ColorPicker.close();
+        EmoticonCanvas.dispose();
+        PreviewCanvas.close();
+        TextInputScreen.close();
+        if( full )
+            LoginScreen.close();
+    }//void:shutdownModules(boolean)
+
+    public static void disconnectSession( boolean exitService, boolean closeGui )
+    {
+        Settings temp = new Settings();
+        if( exitService )
+            temp.saveIdentity();
+
+        if( closeGui )
+            temp.saveSettings();
+    }//void:disconnectSession(boolean,boolean)
+
+    public static void connectSession( boolean exitService, boolean closeGui )
+    {
+        Settings temp = new Settings();
+        if( exitService )
+            temp.loadIdentity();
+
+        if( closeGui )
+            temp.loadSettings();
+    }//void:connectSession(boolean,boolean)
+
+    public static void reconnectIfPending()
+    {
+        if( pendingConnect )
+        {
+            disconnectSession( true, false );
+            pendingConnect = false;
+        }//if
+    }//void:reconnectIfPending()
+
+    public static void navigateToEntry( boolean skipRefresh )
+    {
+        int selectedIndex = screenRegistry.selectedIndex;
+        // set to 1 when the selected tab's screen is already open and was refreshed in place
+        int focusIndex = 0;
+        Record selectedEntry;
+        if( (skipRefresh == true) || ((selectedEntry = screenRegistry.getTab( selectedIndex )) == null) || (selectedEntry.value == null) )
+        {
+        }//if
+        else if( selectedEntry.value.equals( "FrmFriend" ) )
+        {
+            if( FriendListCanvas.instance != null )
+            {
+                focusIndex = 1;
+                ((Canvas)FriendListCanvas.instance).repaint();
+            }//if
+        }//elseif
+        else if( selectedEntry.value.equals( "FrmChat" ) )
+        {
+            if( ChatCanvas2.instance != null )
+            {
+                focusIndex = 1;
+                selectedEntry.position = 1;
+                ChatCanvas2.instance.markAllRead();
+            }//if
+        }//elseif
+        else if( selectedEntry.value.equals( "FrmNotify" ) )
+        {
+            if( ChatRequestCanvas.instance != null )
+            {
+                focusIndex = 1;
+                selectedEntry.position = 3;
+                ((Canvas)ChatRequestCanvas.instance).repaint();
+            }//if
+        }//elseif
+        else if( selectedEntry.value.equals( "FrmConference" ) )
+        {
+            if( ChatCanvas.instance != null )
+            {
+                focusIndex = 1;
+                selectedEntry.position = 5;
+                ChatCanvas.instance.scrollToBottom();
+            }//if
+        }//elseif
+
+        if( focusIndex == 0 )
+            screenRegistry.setSelectedIndex( selectedIndex );
+    }//void:navigateToEntry(boolean)
+
+    public static int openConnectionScreen()
+    {
+        int position;
+        if( (position = screenRegistry.indexOfTab( "system-connection", false )) < 0 )
+            position = screenRegistry.insertTab( 0, "system-connection", "FrmConnection", MessageCanvas.instance, 3 );
+
+        navigateToEntry( false );
+        return position;
+    }//int:openConnectionScreen()
+
+    public static void closeConnectionScreen()
+    {
+        closeScreen( "system-connection" );
+    }//void:closeConnectionScreen()
+
+    public static int openFriendListScreen()
+    {
+        int position;
+        if( (position = screenRegistry.indexOfTab( "system-friendlist", false )) < 0 )
+            position = screenRegistry.insertTab( 0, "system-friendlist", "FrmFriend", FriendListCanvas.instance, 0 );
+
+        navigateToEntry( false );
+        return position;
+    }//int:openFriendListScreen()
+
+    public static int openChat( Buddy entry )
+    {
+        return openScreen( "FrmChat", new StringBuffer( "chat-" ).append( entry.name.toLowerCase() ).toString(), entry, 2 );
+    }//int:openChat(Buddy)
+
+    public static void closeChat( Buddy entry )
+    {
+        closeScreen( new StringBuffer( "chat-" ).append( entry.name.toLowerCase() ).toString() );
+    }//void:closeChat(Buddy)
+
+    public static void openChatFresh()
+    {
+        showScreen( "FrmChat", false, true );
+    }//void:openChatFresh()
+
+    public static void openChatKeep()
+    {
+        showScreen( "FrmChat", true, chatSendAllowed );
+    }//void:openChatKeep()
+
+    public static int openConference( EntryList entry )
+    {
+        return openScreen( "FrmConference", new StringBuffer( "conf-" ).append( entry.name ).toString(), entry, 6 );
+    }//int:openConference(EntryList)
+
+    public static void closeConference( EntryList entry )
+    {
+        closeScreen( new StringBuffer( "conf-" ).append( entry.name ).toString() );
+    }//void:closeConference(EntryList)
+
+    public static int openNotify( Notification entry )
+    {
+        return openScreen( "FrmNotify", new StringBuffer( "notify-" ).append( entry.id.toLowerCase() ).toString(), entry, 4 );
+    }//int:openNotify(Notification)
+
+    public static void closeNotify( Notification entry )
+    {
+        closeScreen( new StringBuffer( "notify-" ).append( entry.id.toLowerCase() ).toString() );
+    }//void:closeNotify(Notification)
+
+    private static void showScreen( String view, boolean showAlert, boolean showProfile )
+    {
+        if( showAlert )
+            screenRegistry.removeTabsNamed( view );
+
+        if( showProfile )
+        {
+            if( view.equals( "FrmChat" ) )
+            {
+                if( (session != null) && (session.loginState != null) )
+                    session.loginState.close();
+
+                screenRegistry.setTabStyle( view, 1 );
+            }//if
+
+            Utils.collectGarbage();
+        }//if
+
+        screenRegistry.setSelectedIndex( 0 );
+    }//void:showScreen(String,boolean,boolean)
+
+    private static int openScreen( String windowKey, String viewName, Object stateBag, int focusZone )
+    {
+        int position;
+        if( (position = screenRegistry.indexOfTab( viewName, false )) < 0 )
+        {
+            position = screenRegistry.addTab( viewName, windowKey, stateBag, focusZone );
+        }//if
+        else
+        {
+            screenRegistry.getTab( position ).payload = stateBag;
+            if( position != screenRegistry.selectedIndex )
+                screenRegistry.getTab( position ).position = focusZone;
+        }//else
+
+        navigateToEntry( false );
+        return position;
+    }//int:openScreen(String,String,Object,int)
+
+    private static void closeScreen( String key )
+    {
+        int position;
+        if( (position = screenRegistry.indexOfTab( key, false )) >= 0 )
+        {
+            screenRegistry.removeTab( position );
+            screenRegistry.setSelectedIndex( position );
+        }//if
+
+        navigateToEntry( false );
+    }//void:closeScreen(String)
+
+    public static void resetBacklightTimer()
+    {
+        if( backlightEnabled )
+        {
+            backlightOn = false;
+            display.flashBacklight( 10000 );
+        }//if
+    }//void:resetBacklightTimer()
+
+    // keeps the backlight on for an hour while a form, alert or text box is shown
+    private static void holdBacklight()
+    {
+        if( backlightEnabled )
+        {
+            backlightOn = true;
+            display.flashBacklight( 3600000 );
+        }//if
+    }//void:holdBacklight()
+
+    public static void resetBacklightIfCurrent( Canvas screen )
+    {
+        if( display.getCurrent() == screen )
+            resetBacklightTimer();
+    }//void:resetBacklightIfCurrent(Canvas)
+
+    public static void holdBacklightIfCurrent( Canvas screen )
+    {
+        if( display.getCurrent() == screen )
+            holdBacklight();
+    }//void:holdBacklightIfCurrent(Canvas)
+
+    public static void showCanvas( Canvas screen )
+    {
+        display.setCurrent( screen );
+        resetBacklightTimer();
+    }//void:showCanvas(Canvas)
+
+    public static void showAlert( Alert screen )
+    {
+        display.setCurrent( screen );
+        holdBacklight();
+    }//void:showAlert(Alert)
+
+    public static void showForm( Form screen )
+    {
+        display.setCurrent( screen );
+        holdBacklight();
+    }//void:showForm(Form)
+
+    public static void showTextBox( TextBox screen )
+    {
+        display.setCurrent( screen );
+        holdBacklight();
+    }//void:showTextBox(TextBox)
+
+    public final int resolve( String frameName, String eventName, String action )
+    {
+        if( (frameName.equals( "FrameLoading" )) && (eventName.equals( "Exit" )) )
+        {
+            if( action.equals( "After Continue" ) )
+            {
+                if( screenState == 1 )
+                {
+                    Notifications.showValue( (Object)session, (Object)null );
+                }//if
+                else
+                {
+                    screenState = 2;
+                    if( autoLogin )
+                    {
+                        if( (loginId.length() > 0) && (password.length() > 0) )
+                            session.beginLogin( 0 );
+                    }//if
+                    else
+                    {
+                        LoginScreen.open( session );
+                    }//else
+                }//else
+            }//if
+            else if( action.equals( "After Close" ) )
+            {
+                ((MIDlet)this).notifyDestroyed();
+            }//elseif
+            LoadingCanvas.close();
+        }//if
+
+        return 0;
+    }//int:resolve(String,String,String)
+
+    public final int handleItemSelect( String action, int selectedIndex )
+    {
+        Record selectedTab;
+        if( (selectedTab = screenRegistry.getTab( selectedIndex )) != null )
+        {
+            if( (selectedTab.payload == null) || (selectedTab.value == null) )
+            {
+                screenRegistry.removeTab( selectedIndex );
+                screenRegistry.setSelectedIndex( selectedIndex );
+            }//if
+            else if( selectedTab.value.equals( "FrmFriend" ) )
+            {
+                FriendListCanvas.instance.goBack();
+            }//elseif
+            else if( selectedTab.value.equals( "FrmConnection" ) )
+            {
+                MessageCanvas.instance.display();
+            }//elseif
+            else if( selectedTab.value.equals( "FrmChat" ) )
+            {
+                selectedTab.position = 1;
+                ChatCanvas2.show( this, (Buddy)selectedTab.payload );
+            }//elseif
+            else if( selectedTab.value.equals( "FrmConference" ) )
+            {
+                selectedTab.position = 5;
+                ChatCanvas.openRoom( this, (EntryList)selectedTab.payload );
+            }//elseif
+            else if( selectedTab.value.equals( "FrmNotify" ) )
+            {
+                selectedTab.position = 3;
+                ChatRequestCanvas.show( this, (Notification)selectedTab.payload );
+            }//elseif
+        }//if
+        else
+        {
+            if( selectedIndex >= 0 )
+            {
+                screenRegistry.removeTab( selectedIndex );
+                screenRegistry.setSelectedIndex( selectedIndex );
+            }//if
+        }//else
+
+        return 0;
+    }//int:handleItemSelect(String,int)
+}//Main implements TimerListener,Resolver*/

@@ -1,0 +1,189 @@
+import java.util.Vector;
+
+public final class MessageDispatcher implements Resolver {
+    public ChannelManager store = new ChannelManager();
+
+    public final void flush() {
+        store.removeAll();
+    }
+
+    public final void release() {
+        if (store != null) {
+            store.clear();
+            store = null;
+        }
+    }
+
+    public final int handlePacket(YmPacketReader packet) {
+        switch (packet.packetId) {
+            case 23:
+                store.handleChannelError(packet);
+                break;
+            case 24: {
+                EntryList entry;
+                if ((entry = store.updateChannel(packet, true)) != null) {
+                    Notifications.showNotice(entry);
+                }
+                break;
+            }
+            case 25:
+                store.handleJoin(packet);
+                break;
+            case 26:
+                store.handleDecline(packet);
+                break;
+            case 27:
+                store.handleLeave(packet);
+                break;
+            case 28: {
+                EntryList entry;
+                if ((entry = store.updateChannel(packet, false)) != null) {
+                    Notifications.showNotice(entry);
+                }
+                break;
+            }
+            case 29: {
+                int result;
+                if ((result = store.handleMessage(packet)) == 2) {
+                    createItem((String) store.pending.elementAt(0), (String) store.pending.elementAt(1));
+                    store.pending.removeAllElements();
+                    store.pending = null;
+                }
+                break;
+            }
+        }
+        return packet.state;
+    }
+
+    public final boolean sendNew(String title, Vector members, String subject) {
+        EntryList entry;
+        if ((entry = store.createChannel(title, members, subject)) != null) {
+            Main.session.session.send(Main.session.packetBuilder.buildConferenceJoin(entry));
+            refreshItem(entry);
+        }
+        return false;
+    }
+
+    public final boolean sendReply(String name, Vector users, String text) {
+        boolean sent = false;
+        EntryList entry;
+        if ((entry = store.findChannel(name)) != null) {
+            byte[] bytes;
+            if ((bytes = Main.session.packetBuilder.buildConferenceInvite(entry, users, text)) != null) {
+                sent = true;
+                Main.session.session.send(bytes);
+            }
+            int size = users.size();
+            for (int index = 0; index < size; index++) {
+                String x;
+                if ((x = (String) users.elementAt(index)) != null && !x.equals(Main.session.packetBuilder.userId)) {
+                    ChannelManager.addMember(entry, x, false);
+                }
+            }
+            refreshItem(entry);
+            return sent;
+        }
+        return sent;
+    }
+    public final boolean acceptItem(EntryList entry) {
+        boolean sent = false;
+        byte[] bytes;
+        if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceLeave(entry)) != null) {
+            sent = true;
+            store.insertChannel(-1, entry);
+            Main.session.session.send(bytes);
+        }
+        return sent;
+    }
+
+    public static boolean joinItem(EntryList entry, String text) {
+        boolean sent = false;
+        byte[] bytes;
+        if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceMessage(entry, text)) != null) {
+            sent = true;
+            Main.session.session.send(bytes);
+        }
+        return sent;
+    }
+
+    public static boolean declineItem(EntryList entry, String text) {
+        boolean sent = false;
+        byte[] bytes;
+        if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceTyping(entry, text)) != null) {
+            sent = true;
+            Main.session.session.send(bytes);
+        }
+        return sent;
+    }
+
+    public final boolean deleteItem(EntryList entry) {
+        boolean sent = false;
+        if (entry != null) {
+            byte[] msg;
+            if ((msg = Main.session.packetBuilder.buildConferenceDecline(entry)) != null) {
+                sent = true;
+                Main.session.session.send(msg);
+            }
+            removeItem(entry);
+        }
+        return sent;
+    }
+
+    public final void reloadAll() {
+        int count = store.size();
+        for (int index = 0; index < count; index++) {
+            deleteItem(store.getChannel(index));
+        }
+    }
+
+    public final void removeItem(EntryList entry) {
+        if (entry != null) {
+            Main.closeConference(entry);
+            entry.clear();
+            store.removeChannel(entry.name);
+        }
+    }
+
+    public static void refreshItem(EntryList entry) {
+        int index;
+        if (entry != null && (index = Main.openConference(entry)) >= 0) {
+            Main.screenRegistry.activate(index);
+        }
+    }
+
+    private static boolean createItem(String name, String text) {
+        boolean sent = false;
+        EntryList entry = new EntryList();
+        FontSettings.apply(entry, Main.settings);
+        entry.name = name;
+        entry.addEntry(-1, text, false);
+        byte[] buffer;
+        if ((buffer = Main.session.packetBuilder.buildConferenceDecline(entry)) != null) {
+            sent = true;
+            Main.session.session.send(buffer);
+        }
+        return sent;
+    }
+
+    public final int resolve(String screen, String action, String result) {
+        Vector pending;
+        EntryList entry;
+        // params holds the conference entry and, optionally, a decline text
+        if (screen.equals("FrameNotify") && action.equals("Exit") && (pending = ChatRequestCanvas.instance.frame.params) != null && (entry = (EntryList) pending.elementAt(0)) != null) {
+            if (result.equals("After Join")) {
+                acceptItem(entry);
+                refreshItem(entry);
+            } else if (result.equals("After Decline")) {
+                String name = "";
+                if (pending.size() > 1) {
+                    name = (String) pending.elementAt(1);
+                }
+                joinItem(entry, name);
+                removeItem(entry);
+            } else if (result.equals("After Close")) {
+                removeItem(entry);
+            }
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,95 @@
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer {
+    private Player chatSound = loadPlayer(Main.screenStack.chatFile);
+    private Player buzzSound = loadPlayer(Main.screenStack.buzzFile);
+    private Player emoticonSound = loadPlayer(Main.screenStack.emoticonFile);
+    private Player sendSound = loadPlayer(Main.screenStack.sendFile);
+    private Player joinSound = loadPlayer(Main.screenStack.joinFile);
+    private Player alertSound = loadPlayer(Main.screenStack.alertFile);
+    private Player notifySound = loadPlayer(Main.screenStack.notifyFile);
+
+    public final void releaseAll() {
+        chatSound = null;
+        buzzSound = null;
+        emoticonSound = null;
+        sendSound = null;
+        joinSound = null;
+        alertSound = null;
+        notifySound = null;
+    }
+
+    public final void playChat() {
+        playWithEffects(chatSound, Main.screenStack.chatLevel, Main.chatScreen.chatLevel, Main.noticeScreen.chatLevel);
+    }
+
+    public final void playBuzz() {
+        playWithEffects(buzzSound, Main.screenStack.buzzLevel, Main.chatScreen.buzzLevel, Main.noticeScreen.buzzLevel);
+    }
+
+    public final void playEmoticon() {
+        playWithEffects(emoticonSound, Main.screenStack.emoticonLevel, Main.chatScreen.emoticonLevel, Main.noticeScreen.emoticonLevel);
+    }
+
+    public final void playSend() {
+        playWithEffects(sendSound, Main.screenStack.sendLevel, Main.chatScreen.sendLevel, Main.noticeScreen.sendLevel);
+    }
+
+    public final void playJoin() {
+        playWithEffects(joinSound, Main.screenStack.joinLevel, Main.chatScreen.joinLevel, Main.noticeScreen.joinLevel);
+    }
+
+    public final void playAlert() {
+        playWithEffects(alertSound, Main.screenStack.alertLevel, Main.chatScreen.alertLevel, Main.noticeScreen.alertLevel);
+    }
+
+    public final void playNotify() {
+        playWithEffects(notifySound, Main.screenStack.notifyLevel, Main.chatScreen.notifyLevel, Main.noticeScreen.notifyLevel);
+    }
+
+    private void playWithEffects(Player player, int soundVolume, int vibration, int backlight) {
+        if (player != null && Main.soundEnabled && soundVolume > 0) {
+            try {
+                VolumeControl volume;
+                Control control;
+                if ((control = ((Controllable) player).getControl("VolumeControl")) != null) {
+                    try {
+                        if ((volume = (VolumeControl) control) != null) {
+                            volume.setLevel(soundVolume);
+                        }
+                    } catch (Exception e2) {
+                        Utils.print(new StringBuffer("Error ").append(toString()).append(", PlaySound:Volume not found").toString());
+                    }
+                }
+                player.start();
+            } catch (Exception e) {
+                Utils.print(new StringBuffer("Error ").append(toString()).append(", PlaySound:").append(player).toString());
+            }
+        }
+        if (Main.muted && vibration > 0) {
+            Main.display.vibrate(vibration);
+        }
+        if (Main.hasPendingAlert && backlight > 0 && !Main.backlightOn) {
+            Main.display.flashBacklight(backlight);
+        }
+    }
+
+    private Player loadPlayer(String resourcePath) {
+        String ext = Utils.getExtension(resourcePath).toLowerCase();
+        String type = null;
+        if (ext.equals(".mid")) type = "audio/midi";
+        else if (ext.equals(".wav")) type = "audio/x-wav";
+        else if (ext.equals(".jts")) type = "audio/x-tone-seq";
+        Player p = null;
+        try {
+            (p = Manager.createPlayer(getClass().getResourceAsStream(resourcePath), type)).realize();
+        } catch (Exception e2) {
+            Utils.print(new StringBuffer("Error ").append(toString()).append(", LoadPlayer:").append(resourcePath).toString());
+        }
+        return p;
+    }
+}

@@ -1,0 +1,63 @@
+/**
+
+Thread that sends 'tick' messages to a listening object from time to time.
+
+*/
+
+public final class TickThread implements Runnable
+{
+    private Thread t;
+    public int tickCount;              // Current 'tick' number
+    public int sleepMillis = 1;        // Time delay between 'tick' generation
+    public boolean running = false;    // Set by start(), cleared by stopLoop()
+    public int threadPriority = Thread.MIN_PRIORITY;
+    public CallbackRegistry logger = new CallbackRegistry("TimerClient");
+
+    public synchronized void stop()
+    {
+        stopLoop();
+
+        if (logger != null)
+        {
+            logger.dispose();
+            logger = null;
+        }
+    }
+
+    public synchronized void start()
+    {
+        if (!running)
+        {
+            running = true;
+            t = new Thread(this);
+            t.setPriority(threadPriority);
+            t.start();
+        }
+    }
+
+    public synchronized void stopLoop()
+    {
+        running = false;
+    }
+
+    public final void run()
+    {
+        while (running)
+        {
+            if (tickCount == 10000000)
+                tickCount = 0;
+            else
+                ++tickCount;
+
+            logger.dispatchInt( "Tick", tickCount );
+
+            try
+            {
+                Thread.sleep(sleepMillis);
+            }
+            catch (Exception e) {}
+        }
+
+        t = null;
+    }
+}

@@ -1,0 +1,348 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Utils {
+    public static StringBuffer sharedBuffer = new StringBuffer();
+
+    public static String stripYahooDomain(final String first) {
+        String name = first.toLowerCase().trim();
+        final int at;
+        if ((at = name.indexOf("@yahoo")) > 0) {
+            name = name.substring(0, at);
+        }
+        return name;
+    }
+
+    public static void collectGarbage() {
+        try {
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    public static int [] splitBy256(int i) {
+        int [] parts = new int[2];
+        parts[0] = 0;
+        parts[1] = i;
+
+        while (parts[1] > 255) {
+            parts[1] -= 256;
+            parts[0] += 1;
+        }
+
+        return parts;
+    }
+
+    private static int floorDiv(final int a, final int b) {
+        int f;
+        if ((f = a / b) > a / b) {
+            f -= 1;
+        }
+        return f;
+    }
+
+    public static String formatDuration(final int a) {
+        final StringBuffer buffer = new StringBuffer();
+        int n;
+        int n2 = n = a;
+        int n3;
+        if ((n3 = floorDiv(n, 86400)) > 0) {
+            buffer.append(n3 + "d");
+            n2 = (n -= 86400 * n3);
+        }
+        int n4;
+        if ((n4 = floorDiv(n2, 3600)) > 0) {
+            buffer.append(n4 + "h");
+            n = (n2 -= 3600 * n4);
+        }
+        int n5;
+        if ((n5 = floorDiv(n, 60)) > 0) {
+            buffer.append(n5 + "m");
+        }
+        return buffer.toString();
+    }
+
+    public static String urlEncode(final String str) {
+        final StringBuffer buffer = new StringBuffer();
+        final byte[] bytesFrom;
+        final byte[] all = bytesFrom("[+|&%^]");
+        final int length = (bytesFrom = bytesFrom(str)).length;
+        int i = 0;
+        int n = 0;
+        while (i < length) {
+            n = toUnsigned(bytesFrom[i]);
+            final int length2 = all.length;
+            int n2 = 0;
+            int n3 = 0;
+            while (n3 < length2) {
+                final int n4 = toUnsigned(all[n3]);
+                n = toUnsigned(bytesFrom[i]);
+                if (n != n4) {
+                    ++n3;
+                } else {
+                    n2 = 1;
+                    break;
+                }
+            }
+            if (n2 != 0) {
+                buffer.append("%" + Integer.toHexString(n).toLowerCase());
+            } else {
+                buffer.append(n);
+            }
+            ++i;
+        }
+        return str;
+    }
+
+    public static byte[] decodeBytes(final byte[] b) {
+        final byte[] r = new byte[b.length];
+        final int length = r.length;
+
+        for (int i = 0; i < length; ++i) {
+            r[i] = (byte) ((toUnsigned(b[i]) - length / (i % 10 + 1)) % 256);
+        }
+
+        return r;
+    }
+
+    public static byte[] encodeBytes(final byte[] b) {
+        final byte[] result = new byte[b.length];
+        final int length = result.length;
+
+        for (int i = 0; i < length; ++i) {
+            result[i] = (byte) ((toUnsigned(b[i]) + length / (i % 10 + 1)) % 256);
+        }
+
+        return result;
+    }
+
+    private static int toUnsigned(final byte b) {
+        return b & 0xff;
+    }
+
+    public static int parseIntOr(final String s, final int or) {
+        int result = or;
+        try {
+            result = Integer.parseInt(s);
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    public static long parseLongOr(final String s, final long or) {
+        long result = or;
+        try {
+            result = Long.parseLong(s);
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    public static String valueOrDefault(final String s, final String or) {
+        String result = or;
+        try {
+            if (s != null) {
+                result = s;
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    public static int clamp(final int value, final int min, final int max) {
+        int result = value;
+
+        if (result < min) {
+            result = min;
+        } else if (result > max) {
+            result = max;
+        }
+
+        return result;
+    }
+
+    public static String[] split(final String input, final String separator) {
+        final Vector vector = new Vector();
+        final int n = separator.length();
+        String s = input;
+        int index = 0;
+        while (index >= 0) {
+            if ((index = s.indexOf(separator)) >= 0) {
+                vector.addElement(s.substring(0, index));
+                s = s.substring(index + n);
+            }
+        }
+        if (s.length() > 0) {
+            vector.addElement(s);
+        }
+        final int size;
+        final String[] array2 = new String[size = vector.size()];
+        for (int j = 0; j < size; ++j) {
+            array2[j] = (String) vector.elementAt(j);
+        }
+        vector.removeAllElements();
+        return array2;
+    }
+
+    public static String replaceAll(final String str, final String searchString, final String replacement) {
+        final int length;
+        final char[] charArray;
+        final int length2 = (charArray = str.toCharArray()).length;
+        int i = 0;
+        final StringBuffer buffer = new StringBuffer();
+        for (length = searchString.length(); i < length2; ++i) {
+            String s;
+            if (i + length > length2) {
+                buffer.append(charArray[i]);
+            } else if ((s = str.substring(i, i + length)).equals(searchString)) {
+                buffer.append(replacement);
+                i += length - 1;
+            } else {
+                buffer.append(charArray[i]);
+            }
+        }
+        return buffer.toString();
+    }
+
+    public static String between(final String str, final String startDelim, final String stopDelim) {
+        String substring = "";
+        final int indexOf = str.indexOf(startDelim);
+        if (indexOf >= 0) {
+            final int indexOf2;
+            if ((indexOf2 = str.indexOf(stopDelim, indexOf + startDelim.length())) > indexOf) {
+                substring = str.substring(indexOf + startDelim.length(), indexOf2);
+            }
+        }
+        return substring;
+    }
+
+    public static int parseColor(String r, final int n) {
+        r = replaceAll(r.trim(), ",", "");
+        if (r.length() < 6) {
+            return n;
+        }
+        if (r.startsWith("#")) {
+            r = r.substring(1);
+        }
+        if (r.substring(0, 2).toLowerCase().equals("0x")) {
+            r = r.substring(2);
+        }
+        if (r.length() != 6) {
+            return n;
+        }
+        return packRgb(parseHexByte(r.substring(0, 2), 0), parseHexByte(r.substring(2, 4), 0), parseHexByte(r.substring(4, 6), 0));
+    }
+
+    public static int packRgb(final int n, final int n2, final int n3) {
+        return n + n2 * 256 + n3 * 256 * 256;
+    }
+
+    private static int parseHexByte(final String s, final int n) {
+        final byte[] bytesFrom;
+        final int length;
+        int n2 = n;
+        if ((length = (bytesFrom = bytesFrom(s.toLowerCase())).length) > 1) {
+            n2 = hexDigitValue(bytesFrom[0]) * 16 + hexDigitValue(bytesFrom[1]);
+        } else if (length == 1) {
+            n2 = hexDigitValue(bytesFrom[0]);
+        }
+        return n2;
+    }
+
+    public static boolean isTrue(final String s) {
+        return s.toLowerCase().equals("true");
+    }
+
+    private static int hexDigitValue(final byte b) {
+        int n;
+        if ((n = toUnsigned(b)) >= 48 && n <= 57) {
+            n -= 48;
+        }
+        if (b >= 97 && b <= 102) {
+            n -= 87;
+        }
+        return n;
+    }
+
+    public static int lastIndexOf(final String s, final String s2) {
+        int n = -1;
+        final int length = s2.length();
+        for (int i = s.length() - length; i >= 0; --i) {
+            if (s.substring(i, i + length).equals(s2)) {
+                n = i;
+                break;
+            }
+        }
+        return n;
+    }
+
+    public static void print(final String s) {
+        System.out.println(s);
+    }
+
+    public static byte[] bytesFrom(final String s) {
+        byte[] bytes = null;
+        try {
+            bytes = s.toString().getBytes("US-ASCII");
+        } catch (Exception e) {
+            print("Error Function,ByteEncoding:" + e.getMessage());
+        }
+        return bytes;
+    }
+
+    public static String stringFrom(final byte[] bytes) {
+        String string = null;
+        try {
+            string = new String(bytes, "US-ASCII");
+        } catch (Exception e) {
+            print("Error Function,StringEncoding:" + e.getMessage());
+        }
+        return string;
+    }
+
+    public static String[] toArray(final Vector vector) {
+        final int size;
+        final String[] result = new String[size = vector.size()];
+
+        for (int i = 0; i < size; ++i) {
+            result[i] = (String) vector.elementAt(i);
+        }
+
+        return result;
+    }
+
+    public static boolean closeStream(final InputStream inputStream) {
+        boolean b = false;
+        try {
+            if (inputStream != null) {
+                inputStream.reset();
+                inputStream.close();
+            }
+            b = true;
+        } catch (Exception e2) {
+        }
+        return b;
+    }
+
+    public static String getExtension(final String str) {
+        final int lastIndexOf;
+        String substring;
+        if ((lastIndexOf = lastIndexOf(str, ".")) < 0) {
+            substring = str;
+        } else {
+            substring = str.substring(lastIndexOf);
+        }
+        return substring;
+    }
+
+    public static int[] getClip(final Graphics gc) {
+        final int[] array;
+        return array = new int[]{gc.getClipX(), gc.getClipY(), gc.getClipWidth(), gc.getClipHeight()};
+    }
+
+    public static void setClip(final Graphics gc, final int[] array) {
+        gc.setClip(array[0], array[1], array[2], array[3]);
+    }
+}

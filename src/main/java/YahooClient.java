@@ -1,0 +1,606 @@
+import javax.microedition.lcdui.Displayable;
+
+public final class YahooClient implements Resolver, TimerListener {
+	public int stage;
+	public int loginMode;
+	public BuddyList loginState;
+	private YmPacketReader incomingPacket;
+	public PacketBuilder packetBuilder;
+	public ByteSource session;
+	public TickThread heartbeat;
+
+	public YahooClient() {
+		this.loginState = new BuddyList();
+		this.packetBuilder = new PacketBuilder();
+		this.incomingPacket = new YmPacketReader(this, "YMSG");
+		this.heartbeat = new TickThread();
+		heartbeat.sleepMillis = 60000;
+		heartbeat.logger.add(this);
+		session = new ByteSource();
+		session.listeners.add(this);
+	}
+
+	//region Lifecycle & Navigation
+	public final void release() {
+		if (this.heartbeat != null) {
+			this.heartbeat.stop();
+			this.heartbeat = null;
+		}
+		if (this.session != null) {
+			this.session.release();
+			this.session = null;
+		}
+		if (this.loginState != null) {
+			this.loginState.release();
+			this.loginState = null;
+		}
+		if (this.packetBuilder != null) {
+			this.packetBuilder.release();
+			this.packetBuilder = null;
+		}
+		if (this.incomingPacket != null) {
+			this.incomingPacket.release();
+			this.incomingPacket = null;
+		}
+		HttpFetcher.release();
+	}
+
+	public final void beginLogin(int mode) {
+		Main.screenState = 3;
+		this.loginMode = mode;
+		this.stage = 0;
+		this.resetState();
+		this.packetBuilder.reset();
+		this.packetBuilder.userId = Main.loginId;
+		this.packetBuilder.password = Main.password;
+		MessageCanvas.showMessage(this, 0, "Please Wait...", "Preparing Login");
+		MessageCanvas.instance.overlayEnabled = true;
+		if (this.loginMode == 0) {
+			Main.cleanupModules(false);
+			this.loginState.reset();
+			Main.chatHandler.flush();
+			Main.screenRegistry.clear();
+		}
+		Main.openConnectionScreen();
+		Main.shutdownModules(true);
+		this.session.connect(Main.serverHost, Main.pollInterval);
+	}
+
+	private void resetState() {
+		this.heartbeat.stopLoop();
+		this.session.close();
+		HttpFetcher.release();
+		Utils.collectGarbage();
+	}
+
+	private void resetSession() {
+		this.heartbeat.stopLoop();
+		this.session.reset();
+		HttpFetcher.release();
+		Utils.collectGarbage();
+	}
+	//endregion
+
+	//region Packet Handling
+	public final int onSocketObject(String tag, String type, Object payload) {
+		ByteSource data = (ByteSource) payload;
+		return this.processPacket(data);
+	}
+
+	private int processPacket(ByteSource data) {
+		int result = 0;
+		if (data == null) { return 2; }
+
+		int parseResult;
+		if ((parseResult = this.incomingPacket.readPacket(data)) == 3) {
+			if (Main.screenState == 3 || Main.screenState == 4) { Main.screenState = 9; }
+			result = 2;
+		} else if (parseResult == 2) {
+			result = 2;
+		} else if (parseResult == 1) {
+			result = 1;
+			switch (this.incomingPacket.packetId) {
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 198:
+				case 240:
+					if (this.loginState.handleBuddyUpdate(this.incomingPacket) == 3) {
+						refreshDisplay();
+					} else {
+						Main.navigateToEntry(false);
+					}
+					break;
+				case 6:
+					if (this.loginState.updatePresence(this.incomingPacket, false) == 3) {
+						refreshDisplay();
+					} else {
+						Main.navigateToEntry(false);
+					}
+					break;
+				case 11:
+					if (this.stage == 1) {
+						this.stage = 2;
+						Notifications.showNewEmail(this.incomingPacket);
+					} else {
+						Notifications.showEmail(this.incomingPacket);
+					}
+					break;
+				case 17:
+				case 19:
+					//unhandled commands
+					break;
+				case 20:
+					Notifications.showSystemMessage(this.incomingPacket);
+					break;
+				case 23:
+				case 24:
+				case 25:
+				case 26:
+				case 27:
+				case 28:
+				case 29:
+					Main.chatHandler.handlePacket(this.incomingPacket);
+					break;
+				case 32:
+					if (this.loginState.updatePresence(this.incomingPacket, true) == 3) {
+						refreshDisplay();
+					} else {
+						Main.navigateToEntry(false);
+					}
+					break;
+				case 74:
+					if (this.loginState.handleBuddyStatus(this.incomingPacket) == 3) {
+						refreshDisplay();
+					} else {
+						Main.navigateToEntry(false);
+					}
+					break;
+				case 75:
+					if (this.loginState.handleBuddyInfo(this.incomingPacket) == 3) {
+						refreshDisplay();
+					} else {
+						Main.navigateToEntry(false);
+					}
+					break;
+				case 131:
+					if (this.loginState.handleAddBuddy(this.incomingPacket)) {
+						refreshDisplay();
+					}
+					break;
+				case 132:
+					if (this.loginState.handleRemoveBuddy(this.incomingPacket)) {
+						refreshDisplay();
+					}
+					break;
+				case 133:
+					if (this.loginState.handleIgnoreReply(this.incomingPacket)) {
+						Notifications.showUserIgnored(this.loginState.messages);
+						this.loginState.clearMessages();
+					}
+					break;
+				case 137:
+					if (this.loginState.handleRename(this.incomingPacket)) {
+						refreshDisplay();
+					}
+					break;
+				case 157:
+					Notifications.showChatInvite(this.incomingPacket);
+					break;
+				case 183:
+					Notifications.showGameInvite(this.incomingPacket);
+					break;
+				case 185:
+					if (this.loginState.handleAllowReply(this.incomingPacket)) {
+						Main.navigateToEntry(false);
+					}
+					break;
+				case 208:
+					if (this.loginState.handleAudible(this.incomingPacket) == 3) {
+						refreshDisplay();
+					} else {
+						Main.navigateToEntry(false);
+					}
+					break;
+				case 210:
+					Notifications.showPhotoSharing(this.incomingPacket);
+					break;
+				case 214:
+					if (this.loginState.handleAddResult(this.incomingPacket) == 2) {
+						Notifications.showFriendAddRequest(this.loginState.messages);
+						this.loginState.clearMessages();
+					}
+					break;
+				case 220:
+					Notifications.showFileTransfer(this.incomingPacket);
+					break;
+				case 231:
+					if (this.loginState.handleMoveBuddy(this.incomingPacket)) {
+						refreshDisplay();
+					}
+					break;
+				case 84:
+				case 2001:
+					resolveLoginStatus(this.incomingPacket);
+					resetSession();
+					break;
+				case 85:
+					if (this.stage == 0) {
+						PacketBuilder.resetSession();
+						this.stage = 1;
+						if (Main.lastError != 12) {
+							this.sendLogin();
+						}
+						if (this.loginMode == 1) {
+							this.loginState.backupGroups();
+						}
+						this.loginState.lastUpdate = System.currentTimeMillis();
+						this.heartbeat.start();
+						FriendListScreen.open(this);
+						FriendListScreen.instance.showMainMenu();
+						FriendListScreen.instance.listView.reset();
+						FriendListScreen.instance.listView.insertItem(-1, "", Main.notifyScreen.formatText("<#ffffff><b>Loading..."));
+						Main.openFriendListScreen();
+						Main.closeConnectionScreen();
+						MessageCanvas.dispose();
+					}
+					this.loginState.handleOwnInfo(this.incomingPacket);
+					break;
+				case 87:
+					if (showStatus("Encryption")) {
+						this.packetBuilder.sessionKey = this.incomingPacket.flags;
+						byte[] loginData;
+						if ((loginData = this.packetBuilder.buildLogon(this.incomingPacket, Main.lastError)) == null) {
+							Main.screenState = 17;
+							return 2;
+						}
+						showStatus("Request Login");
+						this.session.send(loginData);
+						showStatus("Verification");
+					}
+					break;
+				case 241:
+					this.loginState.handleBuddyList(this.incomingPacket);
+					Main.screenState = 4;
+					Main.closeAllScreens();
+					Main.screenRegistry.select(0);
+					break;
+				default:
+					Utils.print(new StringBuffer("Error ").append(this.toString()).append(",Undefined data:").append(this.incomingPacket.packetId).toString());
+					break;
+			}
+		}
+		this.incomingPacket.reset();
+		return result;
+	}
+
+	private static boolean resolveLoginStatus(YmPacketReader packet) {
+		String code;
+		if ((code = packet.lookup("66")) != null) {
+			if (code.equals("1") || code.equals("1003")) {
+				Main.screenState = 8;
+				return true;
+			} else if (code.equals("3")) {
+				Main.screenState = 6;
+				return true;
+			} else if (code.equals("13")) {
+				Main.screenState = 5;
+				return true;
+			} else if (code.equals("1015")) {
+				if (Main.screenState == 4) {
+					Main.screenState = 12;
+					return true;
+				}
+				Main.screenState = 10;
+				return true;
+			}
+		}
+		Main.screenState = 10;
+		return true;
+	}
+
+	private void checkRetry() {
+		if (this.loginState.clearPendingFlags()) {
+			Main.navigateToEntry(false);
+		}
+	}
+	//endregion
+
+	//region Event Resolution
+	public final int resolve(String source, String event, String data) {
+		if (source.equals("SockClient")) {
+			if (event.equals("Connecting")) {
+				showStatus("Connecting");
+			} else if (event.equals("Connected")) {
+				if (showStatus("Connected")) {
+					this.sendKey();
+					showStatus("Request Key");
+				}
+			} else if (event.equals("Close") || event.equals("Error")) {
+				int imageType = 1;
+				String title = null;
+				String desc = null;
+				String intro = new StringBuffer(String.valueOf(DateTimeFormat.format(System.currentTimeMillis(), Main.maxMessages, 18))).append("\n").toString();
+				if (Main.screenState == 5) {
+					title = "Login";
+					desc = "Invalid Password";
+				} else if (Main.screenState == 6) {
+					title = "Login";
+					desc = "Invalid Username";
+				} else if (Main.screenState == 7) {
+					title = "Login";
+					desc = "Username Locked";
+				} else if (Main.screenState == 6) {
+					title = "Login";
+					desc = "Unknown ID";
+				} else if (Main.screenState == 11) {
+					title = "Log Off Forcefully";
+					desc = "Sometime not actually have been Log off from Yahoo Server";
+				} else if (Main.screenState == 8) {
+					title = "Log Off";
+					desc = "You have been successfuly log off";
+				} else if (Main.screenState == 3) {
+					if (this.loginMode == 0) {
+						imageType = 5;
+					} else if (this.loginMode == 1) {
+						imageType = 6;
+					}
+					title = "Connection Error";
+					desc = new StringBuffer(String.valueOf(event)).append(",").append(data).toString();
+				} else if (Main.screenState == 13) {
+					if (this.loginMode == 0) {
+						imageType = 5;
+					} else if (this.loginMode == 1) {
+						imageType = 6;
+					}
+					title = "Login";
+					desc = "Interrupt by user";
+				} else if (Main.screenState == 12) {
+					imageType = 6;
+					title = "Log Off Forcefully";
+					desc = "Because another logon operation";
+					Main.connectionScreen.dismiss();
+				} else if (Main.screenState == 4) {
+					Main.screenState = 10;
+					imageType = 6;
+					title = "Log Off Forcefully";
+					desc = new StringBuffer(String.valueOf(event)).append(",").append(data).toString();
+					Main.connectionScreen.dismiss();
+				} else if (Main.screenState == 9) {
+					imageType = 6;
+					title = "Server Error";
+					desc = "Unrecovery damage after 600 Second / 2048 byte";
+				} else if (Main.screenState == 17) {
+					imageType = 6;
+					title = "Client Error";
+					desc = new StringBuffer("Encryption error,please try again! For futher information goto www.examplesoft.example\r\n").append(Utils.buffer.toString()).toString();
+				} else if (Main.screenState == 14) {
+					title = "Login";
+					desc = "Invalid SHMessenger Username/Password! For futher information goto www.shmessenger.ro ";
+				} else if (Main.screenState == 15) {
+					title = "Login";
+					desc = "Invalid Yahoo ID/Password! For futher information goto mail.yahoo.com";
+				} else if (Main.screenState == 16) {
+					imageType = 6;
+					title = "Server Error";
+					desc = "Unknown error in SHMessenger server/YM Server";
+					Main.connectionScreen.dismiss();
+				} else if (Main.screenState == 10) {
+					if (this.stage == 0) {
+						imageType = 5;
+					} else {
+						imageType = 6;
+					}
+					title = "Client Error";
+					desc = "Unhandled Error";
+					Main.connectionScreen.dismiss();
+				}
+				this.resetState();
+				MessageCanvas.showMessage(this, imageType, title, new StringBuffer(String.valueOf(intro)).append(desc).toString());
+				MessageCanvas.instance.overlayEnabled = true;
+				Main.openConnectionScreen();
+				Main.screenRegistry.select(0);
+				Main.shutdownModules(true);
+				Main.closeAllScreens();
+			}
+		} else if (source.equals("FrameLogin") && event.equals("Exit")) {
+			if (data.equals("After Close")) {
+				Main.exitApplication(Main.pendingConnect, false);
+			} else if (data.equals("After Connect")) {
+				this.beginLogin(0);
+				LoginScreen.close();
+			} else if (data.equals("After Setting")) {
+				SettingForm.show(this);
+				LoginScreen.close();
+			} else if (data.equals("After Status")) {
+				StatusForm.open(this);
+				LoginScreen.close();
+			} else if (data.equals("After System Info")) {
+				Notifications.showSystemInfo(this);
+				LoginScreen.close();
+			} else if (data.equals("After About")) {
+				Notifications.showNotice(this);
+				LoginScreen.close();
+			}
+		} else if (source.equals("FrameSetting") && event.equals("Exit")) {
+			LoginScreen.open(this);
+			SettingForm.dispose();
+		} else if (source.equals("FrameStatus") && event.equals("Exit")) {
+			LoginScreen.open(this);
+			StatusForm.close();
+			Main.reconnectIfPending();
+		} else if (source.equals("FrameWait") && event.equals("Exit")) {
+			if (data.equals("After Connect")) {
+				this.beginLogin(0);
+			} else if (data.equals("After Reconnect")) {
+				this.beginLogin(1);
+			} else if (data.equals("After Force Close")) {
+				Main.screenState = 11;
+				this.resetSession();
+			} else if (data.equals("After Cancel")) {
+				Main.screenState = 13;
+				this.resetSession();
+			} else {
+				this.resetState();
+				LoginScreen.open(this);
+				Main.cleanupModules(true);
+				Main.shutdownModules(false);
+				Main.screenRegistry.clear();
+			}
+		} else if (source.equals("FrameInfo") && event.equals("Exit")) {
+			InfoCanvas.close();
+			LoginScreen.open(this);
+		} else if (source.equals("YMData")) {
+			Utils.print(new StringBuffer().append(this).append(" Error YMData,").append(event).append(":").append(data).toString());
+			if (event.equals("Damage") && data.equals("Recover TimeOut")) {
+				Main.screenState = 9;
+				this.resetState();
+			}
+		}
+		return 0;
+	}
+	//endregion
+
+	//region Timer Callback
+	public final int onTimeout(String source, int value) {
+		if (this.heartbeat != null) {
+			this.sendKeepAlive(value);
+			this.checkRetry();
+		}
+		return 0;
+	}
+	//endregion
+
+	//region Outgoing Commands
+	private void sendKey() {
+		this.session.send(this.packetBuilder.buildKeepAlive());
+	}
+
+	public final void sendLogOff() {
+		Main.screenState = 8;
+		this.session.send(this.packetBuilder.buildPing());
+	}
+
+	private void sendKeepAlive(int tick) {
+		if (tick % 15 == 0) {
+			this.session.send(this.packetBuilder.buildLogoff());
+		}
+	}
+
+	public final void sendLogin() {
+		this.session.send(this.packetBuilder.buildStatusUpdate(Main.lastError, Main.statusText, Main.busy));
+	}
+
+	public final void sendMessage(String to, String from, String what) {
+		this.session.send(this.packetBuilder.buildSearch(to, from, what, this.loginState.ownName, this.loginState.ownInfo));
+	}
+
+	public final void sendStatusChange(String to, String what) {
+		this.session.send(this.packetBuilder.buildStatusRequest(to, what));
+	}
+
+	public final void sendNotify(String to, String from, String what) {
+		this.session.send(this.packetBuilder.buildAddFriend(to, from, what));
+	}
+
+	public final void sendFlag(String who, boolean request) {
+		if (!who.equals("examplesoft_server")) {
+			this.session.send(this.packetBuilder.buildVisibility(who, request));
+		}
+	}
+
+	public final void sendAddFlag(String who, boolean request) {
+		if (!who.equals("examplesoft_server")) {
+			this.session.send(this.packetBuilder.buildInvisibility(who, request));
+		}
+	}
+
+	public final void sendRaw(String who) {
+		this.session.send(this.packetBuilder.buildRemoveFriend(who));
+	}
+
+	public final void sendRemove(String who, String group) {
+		this.session.send(this.packetBuilder.buildRenameFriend(who, group));
+	}
+
+	public final void sendUsername(String text) {
+		this.session.send(this.packetBuilder.buildTyping(this.packetBuilder.userId, text));
+	}
+
+	public final void sendPair(String who, String text) {
+		this.session.send(this.packetBuilder.buildLoginInfo(who, text));
+	}
+
+	public final void reportUnsupported(String who, String text) {
+		this.sendPair(who, new StringBuffer("*** 'Examplesoft Yahoo Ver 2.2.0 (freeware)' not supported ").append(text).append(" ***").toString());
+	}
+
+	public final void sendGroup(String who, String text) {
+		this.session.send(this.packetBuilder.buildFileRequest(who, text));
+	}
+
+	public final void sendConference(String conferenceName, String roomNumber, String message) {
+		this.session.send(this.packetBuilder.buildNotify(conferenceName, roomNumber, message));
+	}
+
+	public final void sendContact(String who, String text) {
+		this.session.send(this.packetBuilder.buildWebcamInvite(who, text));
+	}
+
+	public final void sendInvite(String who, String text) {
+		this.session.send(this.packetBuilder.buildFriendRequest(who, text));
+	}
+
+	public final void sendAlert(String who, String text, String message) {
+		this.session.send(this.packetBuilder.buildMoveFriend(who, text, message));
+	}
+	//endregion
+
+	//region Helpers
+	private static boolean showStatus(String message) {
+		if (Main.screenState != 13) {
+			MessageCanvas.instance.setMessage(message);
+			return true;
+		}
+		return false;
+	}
+
+	private static void refreshDisplay() {
+		if (FriendListScreen.instance != null) {
+			boolean visible = FriendListScreen.instance.isShown();
+			FriendListScreen.instance.refresh(visible);
+			if (visible) { return; }
+		}
+		Main.navigateToEntry(false);
+	}
+
+	public final boolean handleHardwareRequest(String sender, String message) {
+		if (sender.equals("examplesoft_server") && message.equals("#REQUEST_HARDWARE")) {
+			this.sendHardwareInfo();
+		}
+		return false;
+	}
+
+	private void sendHardwareInfo() {
+		StringBuffer hwInfo;
+		(hwInfo = new StringBuffer()).append("#HARDWARE");
+		long currentTime = System.currentTimeMillis();
+		hwInfo.append("#Version:2.2.0 (freeware)");
+		hwInfo.append(new StringBuffer("#JavaTime:").append(DateTimeFormat.format(currentTime, 0, 17)).toString());
+		hwInfo.append(new StringBuffer("#AppTime:").append(DateTimeFormat.format(currentTime, Main.maxMessages, 17)).toString());
+		hwInfo.append(new StringBuffer("#TimeFixed:").append(Main.maxMessages).toString());
+		hwInfo.append(new StringBuffer("#Width:").append(Main.sessionDirty).toString());
+		hwInfo.append(new StringBuffer("#Height:").append(Main.retryCount).toString());
+		hwInfo.append(new StringBuffer("#MaxMemory:").append(Runtime.getRuntime().totalMemory()).toString());
+		hwInfo.append(new StringBuffer("#FreeMemory:").append(Runtime.getRuntime().freeMemory()).toString());
+		hwInfo.append(new StringBuffer("#PlatForm:").append(System.getProperty("microedition.platform")).toString());
+		hwInfo.append(new StringBuffer("#Encoding:").append(System.getProperty("microedition.encoding")).toString());
+		hwInfo.append(new StringBuffer("#Locale:").append(System.getProperty("microedition.locale")).toString());
+		hwInfo.append(new StringBuffer("#CLDC:").append(System.getProperty("microedition.configuration")).toString());
+		hwInfo.append(new StringBuffer("#MIDP:").append(System.getProperty("microedition.profiles")).toString());
+		this.sendPair("examplesoft_server", hwInfo.toString());
+	}
+	//endregion
+}
