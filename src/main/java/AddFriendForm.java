@@ -15,7 +15,7 @@ public final class AddFriendForm extends Form implements CommandListener {
    private ChoiceGroup cgGroup;
 
    // notification frame
-   public NotificationFrame frame = new NotificationFrame("FrameFriendAdd");
+   public CallbackRegistry frame = new CallbackRegistry("FrameFriendAdd");
 
    // Friend field
    public String friendId = "", message = "", groupName = "";
@@ -36,7 +36,7 @@ public final class AddFriendForm extends Form implements CommandListener {
       append(tfMessage);
 
       // append group choice; the last entry selects a new group
-      String[] gr = Main.session.contacts.getGroupNames("New Group", null);
+      String[] gr = Main.session.loginState.getOnlineNames("New Group", null);
       groupCount = gr.length;
       cgGroup = new ChoiceGroup("Available Group", ChoiceGroup.EXCLUSIVE, gr, null);
       cgGroup.setSelectedIndex(0, true);

@@ -70,7 +70,7 @@ public final class BuddyList
     String sender = entry.get("4");
     String recipient = entry.get("5");
     String text = entry.get("14");
-    if ((sender != null) && (recipient != null) && (text != null) && (!Main.session.isFiltered(sender, text)))
+    if ((sender != null) && (recipient != null) && (text != null) && (!Main.session.handleHardwareRequest(sender, text)))
     {
       String timestamp = entry.get("15");
       return receiveMessage(sender, text, timestamp);
@@ -264,9 +264,9 @@ public final class BuddyList
         }
       }
       if (change == 1) {
-        Main.connectionScreen.notifyOnline();
+        Main.connectionScreen.playChat();
       } else if (change == 2) {
-        Main.connectionScreen.notifyOffline();
+        Main.connectionScreen.playBuzz();
       }
       if ((change > 0) && (!Main.connected)) {
         result = 3;
@@ -292,7 +292,7 @@ public final class BuddyList
   private void sendSystemNote(Buddy buddy, String note)
   {
     int index;
-    if ((index = Main.screenRegistry.find(new StringBuffer("chat-").append(buddy.name).toString(), false)) >= 0) {
+    if ((index = Main.screenRegistry.indexOfTab(new StringBuffer("chat-").append(buddy.name).toString(), false)) >= 0) {
       sendInfo(buddy, new StringBuffer("<#535353>** ").append(note).toString());
     }
   }
@@ -338,9 +338,9 @@ public final class BuddyList
       }
       sendFormatted(buddy, text, timestamp);
       if (buzz != 0) {
-        Main.connectionScreen.notifyBuzz();
+        Main.connectionScreen.playEmoticon();
       } else {
-        Main.connectionScreen.notifyMessage();
+        Main.connectionScreen.playSend();
       }
       Main.openChat(buddy);
     }
@@ -362,7 +362,7 @@ public final class BuddyList
     if (buddy != null)
     {
       sendInfo(buddy, new StringBuffer("<red><b>Notify: </b><black> ").append(text).toString());
-      Main.connectionScreen.notifyMessage();
+      Main.connectionScreen.playSend();
       Main.openChat(buddy);
     }
     return result;
@@ -380,7 +380,7 @@ public final class BuddyList
         buddy.status = status;
       }
       if (unreadFlag > 0) {
-        buddy.unread = isFlagSet(unreadFlag);
+        buddy.dirty = isFlagSet(unreadFlag);
       }
       if (typingFlag > 0) {
         buddy.typing = isFlagSet(typingFlag);
@@ -417,9 +417,9 @@ public final class BuddyList
         ChatLine line = new ChatLine();
         line.item = item;
         line.index = type;
-        buddy.addLine(line);
-        if (buddy.lineCount() > Main.maxFriends) {
-          buddy.removeLine(0);
+        buddy.addItem(line);
+        if (buddy.size() > Main.maxFriends) {
+          buddy.removeItem(0);
         }
       }
     }
@@ -527,8 +527,8 @@ public final class BuddyList
         {
           if (state.equals(" "))
           {
-            Main.session.setActivity(sender, "WebCam");
-            Main.session.setWebcamState(sender, "-1");
+            Main.session.reportUnsupported(sender, "WebCam");
+            Main.session.sendContact(sender, "-1");
             result = receiveNotify(sender, "WebCam Invite");
           }
           else if (state.equals("-1"))
@@ -552,7 +552,7 @@ public final class BuddyList
     String room = packet.lookup("57");
     if (sender != null)
     {
-      Main.session.setActivity(sender, "Voice PM");
+      Main.session.reportUnsupported(sender, "Voice PM");
       result = receiveNotify(sender, new StringBuffer("Voice PM <blue>Room: <black>").append(room).toString());
     }
     return result;
@@ -566,7 +566,7 @@ public final class BuddyList
     String audibleText = packet.lookup("231");
     if (sender != null)
     {
-      Main.session.setActivity(sender, "Audible");
+      Main.session.reportUnsupported(sender, "Audible");
       result = receiveNotify(sender, new StringBuffer("Audible [").append(audibleId).append("] <blue>").append(audibleText).toString());
     }
     return result;
@@ -845,7 +845,7 @@ public final class BuddyList
           Buddy buddy;
           if ((buddy = group.get(j)) != null)
           {
-            boolean wasUnread = buddy.unread;
+            boolean wasUnread = buddy.dirty;
             buddy.clear();
             if (wasUnread) {
               formatEntry(buddy);
@@ -927,7 +927,7 @@ public final class BuddyList
           removeEntry(":::Not Friend::", name);
         } else {
           buddy = new Buddy();
-          FontSettings.copyTo(Main.settings, buddy);
+          FontSettings.copyFrom(buddy, Main.settings);
         }
       }
       if (buddy != null)
@@ -998,11 +998,11 @@ public final class BuddyList
       } else if (buddy.statusText.length() > 0) {
         buffer.append(new StringBuffer(" - ").append(buddy.statusText).toString());
       }
-      if ((buddy.typing) && (buddy.unread)) {
+      if ((buddy.typing) && (buddy.dirty)) {
         buffer.insert(0, "#?8?#");
       } else if (buddy.typing) {
         buffer.insert(0, "#?6?#");
-      } else if (buddy.unread) {
+      } else if (buddy.dirty) {
         buffer.insert(0, "#?7?#");
       } else {
         buffer.insert(0, new StringBuffer("#?").append(buddy.status).append("?#").toString());
@@ -1016,9 +1016,9 @@ public final class BuddyList
       }
       else
       {
-        buddy.display.count = item.count;
+        buddy.display.totalSize = item.totalSize;
         buddy.display.items = item.items;
-        buddy.display.offsets = item.offsets;
+        buddy.display.maxSize = item.maxSize;
       }
     }
     return text;
@@ -1073,7 +1073,7 @@ public final class BuddyList
     if (extra != null) {
       names.addElement(extra);
     }
-    return Utils.toStringArray(names);
+    return Utils.toArray(names);
   }
   
   public final String[] getSendableNames(String extra)
@@ -1099,7 +1099,7 @@ public final class BuddyList
     if (extra != null) {
       names.addElement(extra);
     }
-    return Utils.toStringArray(names);
+    return Utils.toArray(names);
   }
   
   public final void applyToEntries(FontSettings settings)

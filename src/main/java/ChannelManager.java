@@ -20,7 +20,7 @@ public final class ChannelManager {
         pending = new Vector();
     }
 
-    public final int insertChannel(final int n, final Channel channel) {
+    public final int insertChannel(final int n, final EntryList channel) {
         int channel2;
         if (n >= 0 && n < channels.size()) {
             channels.insertElementAt(channel, n);
@@ -48,17 +48,17 @@ public final class ChannelManager {
         return removeChannelAt(indexOfChannel(s));
     }
 
-    public final Channel getChannel(final int n) {
-        Channel channel;
+    public final EntryList getChannel(final int n) {
+        EntryList channel;
         if (n >= 0 && n < channels.size()) {
-            channel = (Channel) channels.elementAt(n);
+            channel = (EntryList) channels.elementAt(n);
         } else {
             channel = null;
         }
         return channel;
     }
 
-    public final Channel findChannel(final String s) {
+    public final EntryList findChannel(final String s) {
         final int indexOfChannel;
         return getChannel(indexOfChannel = indexOfChannel(s));
     }
@@ -66,7 +66,7 @@ public final class ChannelManager {
     private int indexOfChannel(final String anObject) {
         if (anObject != null) {
             for (int size = channels.size(), i = 0; i < size; ++i) {
-                final Channel channel;
+                final EntryList channel;
                 if ((channel = getChannel(i)) != null && channel.name.equals(anObject)) {
                     return i;
                 }
@@ -84,7 +84,7 @@ public final class ChannelManager {
         channels.removeAllElements();
     }
 
-    public static int addMember(final Channel channel, final String s, final boolean b) {
+    public static int addMember(final EntryList channel, final String s, final boolean b) {
         final int n = -1;
         int n2 = n;
         if (channel != null) {
@@ -92,12 +92,12 @@ public final class ChannelManager {
                 n2 = n;
             } else {
                 final int b2;
-                if ((b2 = channel.indexOfMember(s)) < 0) {
-                    n2 = channel.insertMember(-1, s, b);
+                if ((b2 = channel.indexOfEntry(s)) < 0) {
+                    n2 = channel.addEntry(-1, s, b);
                 } else {
-                    final ChannelMember member;
-                    if ((member = channel.getMember(b2)) != null) {
-                        member.active = b;
+                    final MemberState member;
+                    if ((member = channel.getEntry(b2)) != null) {
+                        member.selected = b;
                     }
                 }
             }
@@ -105,16 +105,16 @@ public final class ChannelManager {
         return n2;
     }
 
-    public final Channel createChannel(final String name, final Vector vector, final String topic) {
-        final Channel channel = new Channel();
-        Components.attach(channel, Main.context);
+    public final EntryList createChannel(final String name, final Vector vector, final String topic) {
+        final EntryList channel = new EntryList();
+        FontSettings.copyFrom(channel, Main.settings);
         channel.name = name;
-        channel.owner = Main.session.account.userId;
-        channel.topic = topic;
-        channel.color = 255;
+        channel.hint = Main.session.packetBuilder.userId;
+        channel.text = topic;
+        channel.defaultIndex = 255;
         for (int size = vector.size(), i = 0; i < size; ++i) {
             final String s;
-            if ((s = (String) vector.elementAt(i)) != null && !s.equals(Main.session.account.userId)) {
+            if ((s = (String) vector.elementAt(i)) != null && !s.equals(Main.session.packetBuilder.userId)) {
                 addMember(channel, s, false);
             }
         }
@@ -122,7 +122,7 @@ public final class ChannelManager {
         return channel;
     }
 
-    public final void handleChannelError(final Packet packet) {
+    public final void handleChannelError(final YmPacketReader packet) {
         final String lookup = packet.lookup("57");
         final String lookup2 = packet.lookup("14");
         final String lookup3 = packet.lookup("16");
@@ -136,15 +136,15 @@ public final class ChannelManager {
         } else {
             s = lookup2;
         }
-        final Channel channel;
+        final EntryList channel;
         if ((channel = this.findChannel(lookup)) != null) {
-            Main.closeChannel(channel);
+            Main.closeConference(channel);
             this.removeChannel(lookup);
         }
         Alerts.showError(lookup, s);
     }
 
-    public final Channel updateChannel(final Packet packet, final boolean b) {
+    public final EntryList updateChannel(final YmPacketReader packet, final boolean b) {
         final String lookup = packet.lookup("50");
         final String lookup2 = packet.lookup("57");
         final String topic = Utils.valueOrDefault(packet.lookup("58"), "");
@@ -153,25 +153,25 @@ public final class ChannelManager {
             if (lookup == null) {
                 return null;
             }
-            Channel channel;
+            EntryList channel;
             if ((channel = this.findChannel(lookup2)) == null) {
-                channel = new Channel();
-                Components.attach(channel, Main.context);
+                channel = new EntryList();
+                FontSettings.copyFrom(channel, Main.settings);
             }
             if (b) {
-                channel.clearMembers();
+                channel.clearEntries();
             }
             channel.name = lookup2;
-            channel.owner = lookup.toLowerCase();
-            channel.topic = topic;
-            channel.color = intOr;
-            if (!channel.owner.equals(Main.session.account.userId)) {
-                addMember(channel, channel.owner, true);
+            channel.hint = lookup.toLowerCase();
+            channel.text = topic;
+            channel.defaultIndex = intOr;
+            if (!channel.hint.equals(Main.session.packetBuilder.userId)) {
+                addMember(channel, channel.hint, true);
             }
             addMembersFrom(channel, "52", false, packet);
             addMembersFrom(channel, "53", true, packet);
             final int tabIndex;
-            if ((tabIndex = Main.tabs.indexOf("conf-" + channel.name, false)) >= 0) {
+            if ((tabIndex = Main.screenRegistry.indexOfTab("conf-" + channel.name, false)) >= 0) {
                 return null;
             }
             return channel;
@@ -180,8 +180,8 @@ public final class ChannelManager {
         }
     }
 
-    private void addMembersFrom(final Channel channel, final String anObject, final boolean b, final Packet packet) {
-        final PacketFields store = packet.store;
+    private void addMembersFrom(final EntryList channel, final String anObject, final boolean b, final YmPacketReader packet) {
+        final KeyValueList store = packet.store;
         for (int size = store.keys.size(), i = 0; i < size; ++i) {
             final String s;
             if ((s = (String) store.keys.elementAt(i)).equals(anObject)) {
@@ -190,7 +190,7 @@ public final class ChannelManager {
                     continue;
                 }
                 final String lowerCase;
-                if ((lowerCase = s2.toLowerCase()).equals(Main.session.account.userId)) {
+                if ((lowerCase = s2.toLowerCase()).equals(Main.session.packetBuilder.userId)) {
                     continue;
                 }
                 addMember(channel, lowerCase, b);
@@ -198,67 +198,67 @@ public final class ChannelManager {
         }
     }
 
-    public final void handleJoin(final Packet packet) {
+    public final void handleJoin(final YmPacketReader packet) {
         final String lookup = packet.lookup("57");
         final String lookup2 = packet.lookup("53");
-        final Channel channel;
+        final EntryList channel;
         if (lookup != null && lookup2 != null && (channel = this.findChannel(lookup)) != null) {
             final int b;
-            if ((b = channel.indexOfMember(lookup2)) < 0) {
-                channel.insertMember(-1, lookup2, true);
+            if ((b = channel.indexOfEntry(lookup2)) < 0) {
+                channel.addEntry(-1, lookup2, true);
             } else {
-                final ChannelMember member;
-                if ((member = channel.getMember(b)) != null) {
-                    member.active = true;
+                final MemberState member;
+                if ((member = channel.getEntry(b)) != null) {
+                    member.selected = true;
                 }
             }
             this.addInfoMessage(channel, "<green><b>Join: </b><blue>" + lookup2);
         }
     }
 
-    public final void handleDecline(final Packet packet) {
+    public final void handleDecline(final YmPacketReader packet) {
         final String lookup = packet.lookup("57");
         final String lookup2 = packet.lookup("54");
         final String lookup3 = packet.lookup("14");
-        final Channel channel;
+        final EntryList channel;
         if (lookup != null && lookup2 != null && (channel = this.findChannel(lookup)) != null) {
             final int b;
-            if ((b = channel.indexOfMember(lookup2)) >= 0) {
-                channel.removeMember(b);
+            if ((b = channel.indexOfEntry(lookup2)) >= 0) {
+                channel.removeEntry(b);
             }
             this.addInfoMessage(channel, "<red><b>Decline: </b><blue>" + lookup2 + " <black>" + lookup3);
         }
     }
 
-    public final void handleLeave(final Packet packet) {
+    public final void handleLeave(final YmPacketReader packet) {
         final String lookup = packet.lookup("57");
         final String lookup2 = packet.lookup("56");
-        final Channel channel;
+        final EntryList channel;
         if (lookup != null && lookup2 != null && (channel = this.findChannel(lookup)) != null) {
             final int b;
-            if ((b = channel.indexOfMember(lookup2)) >= 0) {
-                channel.removeMember(b);
+            if ((b = channel.indexOfEntry(lookup2)) >= 0) {
+                channel.removeEntry(b);
             }
             this.addInfoMessage(channel, "<red><b>Leave: </b><blue>" + lookup2);
         }
     }
 
-    public final int handleMessage(final Packet packet) {
+    public final int handleMessage(final YmPacketReader packet) {
         final String lookup = packet.lookup("57");
         final String lookup2 = packet.lookup("3");
         final String lookup3 = packet.lookup("14");
         final String lookup4 = packet.lookup("16");
         if (lookup != null && lookup2 != null && lookup3 != null) {
-            Channel channel;
+            EntryList channel;
             if ((channel = this.findChannel(lookup)) != null) {
-                final int b = channel.indexOfMember(lookup2);
+                final int b = channel.indexOfEntry(lookup2);
                 if (b < 0) {
-                    channel.insertMember(-1, lookup2, true);
+                    channel.addEntry(-1, lookup2, true);
                     this.addInfoMessage(channel, "<green><b>Join: </b><blue>" + lookup2);
                 } else {
-                    final ChannelMember member;
-                    if ((member = channel.getMember(b)) != null && !member.active) {
-                        member.active = true;
+                    final MemberState member;
+                    if ((member = channel.getEntry(b)) != null && !member.selected) {
+                        member.selected = true;
                         this.addInfoMessage(channel, "<green><b>Join: </b><blue>" + lookup2);
                     }
                 }
@@ -279,30 +279,30 @@ public final class ChannelManager {
         return 0;
     }
 
-    public final Message addInfoMessage(final Channel channel, final String s) {
+    public final ChatLine addInfoMessage(final EntryList channel, final String s) {
         return addMessage(channel, 3, s);
     }
 
-    private Message addNoticeMessage(final Channel channel, final String s) {
-        channel.unread = true;
-        Main.notifier.notifyNewMessage();
+    private ChatLine addNoticeMessage(final EntryList channel, final String s) {
+        channel.dirty = true;
+        Main.connectionScreen.playJoin();
         return addMessage(channel, 1, s);
     }
 
-    public final Message addWarningMessage(final Channel channel, final String s) {
+    public final ChatLine addWarningMessage(final EntryList channel, final String s) {
         return addMessage(channel, 2, s);
     }
 
-    private static Message addMessage(final Channel channel, final int type, final String s) {
-        final Message message;
-        (message = new Message()).text = Main.formatter.format(s);
-        message.type = type;
-        channel.addMessage(message);
+    private static ChatLine addMessage(final EntryList channel, final int type, final String s) {
+        final ChatLine message;
+        (message = new ChatLine()).item = Main.notifyScreen.parse(s);
+        message.index = type;
+        channel.addItem(message);
         // Drop the oldest message once the history limit is exceeded
-        if (channel.messageCount() > Main.maxMessages) {
-            channel.removeMessage(0);
+        if (channel.size() > Main.maxMessages) {
+            channel.removeItem(0);
         }
-        Main.refreshChannel(channel);
+        Main.openConference(channel);
         return message;
     }
 }

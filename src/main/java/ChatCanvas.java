@@ -162,7 +162,7 @@ public final class ChatCanvas
 
     private void openTypingScreen()
     {
-        ChatFrame.open( this, currentRoom.name, "", currentRoom );
+        ChatFrame.show( this, currentRoom.name, "", currentRoom );
     }//void:openTypingScreen()
 
     private void sendMessage( String text )
@@ -170,9 +170,9 @@ public final class ChatCanvas
         if( currentRoom != null )
         {
             boolean wasAtEnd = renderer.isAtEnd();
-            Main.chatHandler.store.appendLine( currentRoom, new StringBuffer( "<blue><b>" ).append( Main.session.packetBuilder.userId ).append( ": </b></blue>" ).append( text ).toString() );
+            Main.chatHandler.store.addWarningMessage( currentRoom, new StringBuffer( "<blue><b>" ).append( Main.session.packetBuilder.userId ).append( ": </b></blue>" ).append( text ).toString() );
             if( !MessageDispatcher.declineItem( currentRoom, text ) )
-                Main.chatHandler.store.appendNotice( currentRoom, "<black><b>- No User -" );
+                Main.chatHandler.store.addInfoMessage( currentRoom, "<black><b>- No User -" );
 
             if( wasAtEnd )
                 renderer.selectLast();
@@ -202,7 +202,7 @@ public final class ChatCanvas
                 Notifications.showConferenceUsers( this, currentRoom );
         }//elseif
         else if( (action.equals( "Invite More" )) && (currentRoom != null) )
-            ConferenceInviteForm.open( this, currentRoom );
+            ConferenceInviteForm.show( this, currentRoom );
     }//void:commandAction(Command,Displayable)
 
     public final int resolve( String frameName, String eventName, String action )

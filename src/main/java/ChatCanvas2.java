@@ -37,7 +37,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
     public final void updateMenu() {
         int commandKind;
         if (friend != null) {
-            boolean equals = friend.alias.equals(":::Not Friend::");
+            boolean equals = friend.group.equals(":::Not Friend::");
             // 1: online friend, 2: online non-friend, 3: offline
             if (Main.screenState == 4) {
                 if (equals) commandKind = 2;
@@ -80,8 +80,8 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
 
     private void saveState() {
         if (friend != null) {
-            friend.savedIndex = view.selectedIndex;
-            friend.savedOffset = view.selectedOffset;
+            friend.focusIndex = view.selectedIndex;
+            friend.focusOffset = view.selectedOffset;
         }
     }
 
@@ -89,17 +89,17 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
         view.clearItems();
         if (friend != null) {
             synchronized (friend) {
-                int count = friend.messageCount();
+                int count = friend.size();
                 for (int index = 0; index < count; index++) {
                     ChatLine x;
-                    if ((x = friend.messageAt(index)) != null) {
+                    if ((x = friend.getItem(index)) != null) {
                         x.read = true;
                         view.addItem(-1, "", x.item);
                     }
                 }
-                view.setSelection(friend.savedIndex, friend.savedOffset);
-                if (friend.changed) {
-                    friend.changed = false;
+                view.setSelection(friend.focusIndex, friend.focusOffset);
+                if (friend.dirty) {
+                    friend.dirty = false;
                     BuddyList.formatEntry(friend);
                 }
             }
@@ -118,9 +118,9 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
             synchronized (friend) {
                 boolean wasAtEnd = view.isAtEnd();
                 // walk back from the newest line until an already shown one
-                for (int index = friend.messageCount() - 1; index >= 0; index--) {
+                for (int index = friend.size() - 1; index >= 0; index--) {
                     ChatLine x;
-                    if ((x = friend.messageAt(index)) != null) {
+                    if ((x = friend.getItem(index)) != null) {
                         if (x.read) break;
                         x.read = true;
                         view.addItem(-1, "", x.item);
@@ -129,8 +129,8 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
                         }
                     }
                 }
-                if (friend.changed) {
-                    friend.changed = false;
+                if (friend.dirty) {
+                    friend.dirty = false;
                     BuddyList.formatEntry(friend);
                 }
                 if (wasAtEnd) {
@@ -144,7 +144,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
     }
 
     private void openChat() {
-        ChatFrame.open(this, new StringBuffer("To: ").append(friend.name).toString(), "", friend);
+        ChatFrame.show(this, new StringBuffer("To: ").append(friend.name).toString(), "", friend);
         session.sendUsername(friend.name);
     }
 
@@ -163,7 +163,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
         } else {
             if (label.equals("Close")) {
                 if (Main.chatSendAllowed) {
-                    friend.clearMessages();
+                    friend.clear();
                 } else {
                     saveState();
                 }
@@ -173,7 +173,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
             } else if (label.equals("Buzz")) {
                 sendMessage("<ding>");
             } else if (label.equals("Clear")) {
-                friend.clearMessages();
+                friend.clear();
                 view.clearItems();
                 repaint();
             } else if (label.equals("Info Friend")) {
@@ -208,9 +208,9 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
         view.painter.setColor(255, 255, 255);
         view.painter.setBold(true);
         graphics.setClip(0, 0, graphics.getClipWidth(), headerHeight);
-        view.drawRowParts(0, 0, friend.history.entryAt(0), -1);
+        view.drawRowParts(0, 0, friend.display.getItem(0), -1);
         graphics.setClip(0, 0, graphics.getClipWidth(), getHeight());
-        Main.screenRegistry.paintOverlay(this, graphics);
+        Main.screenRegistry.paint(this, graphics);
     }
 
     public final void keyPressed(int keyCode) {
@@ -241,7 +241,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
 
     public final void pointerPressed(int x, int y) {
         Main.resetBacklightTimer();
-        if (!Main.screenRegistry.handlePointer(x, y)) {
+        if (!Main.screenRegistry.handlePress(x, y)) {
             view.handlePointer(x, y);
             if (Main.screenState == 4) {
                 openChat();

@@ -36,11 +36,11 @@ public final class ChatFrame implements CommandListener, Resolver {
             this.chatFrame = null;
         }
         if (textMenu != null) {
-            textMenu.destroy();
+            textMenu.dispose();
             textMenu = null;
         }
         if (canvasMenu != null) {
-            canvasMenu.destroy();
+            canvasMenu.dispose();
             canvasMenu = null;
         }
     }
@@ -129,9 +129,9 @@ public final class ChatFrame implements CommandListener, Resolver {
                     case 2: {
                         buffer.append("<ALT ");
                         sb3.append("</ALT>");
-                        final int size = (this.style).colorEffects.size();
+                        final int size = (this.style).colorEffectList.size();
                         for (int i = 0; i < size; i++) {
-                            final Rgb rgb = (Rgb) (this.style).colorEffects.elementAt(i);
+                            final Rgb rgb = (Rgb) (this.style).colorEffectList.elementAt(i);
                             buffer.append("#" + rgb.toHex());
                             if (i == size - 1) {
                                 buffer.append(">");
@@ -144,9 +144,9 @@ public final class ChatFrame implements CommandListener, Resolver {
                     case 3: {
                         buffer.append("<FADE ");
                         sb3.append("</FADE>");
-                        final int size2 = (this.style).colorEffects.size();
+                        final int size2 = (this.style).colorEffectList.size();
                         for (int j = 0; j < size2; j++) {
-                            final Rgb rgb2 = (Rgb) (this.style).colorEffects.elementAt(j);
+                            final Rgb rgb2 = (Rgb) (this.style).colorEffectList.elementAt(j);
                             buffer.append("#" + rgb2.toHex());
                             if (j == size2 - 1) {
                                 buffer.append(">");
@@ -159,10 +159,10 @@ public final class ChatFrame implements CommandListener, Resolver {
                     case 4: {
                         // cycle through the color list, one color per message
                         int n;
-                        if ((n = (this.style).colorIndex) >= (this.style).colorEffects.size()) {
+                        if ((n = (this.style).colorIndex) >= (this.style).colorEffectList.size()) {
                             n = 0;
                         }
-                        final Rgb color = (Rgb) (this.style).colorEffects.elementAt(n);
+                        final Rgb color = (Rgb) (this.style).colorEffectList.elementAt(n);
                         buffer.append("\u001b[#" + color.toHex() + "m");
                         (this.style).colorIndex = n + 1;
                         break;
@@ -222,11 +222,11 @@ public final class ChatFrame implements CommandListener, Resolver {
         } else if (label.equals("Emoticon")) {
             EmoticonCanvas.show(this);
         } else if (label.equals("Preview")) {
-            PreviewCanvas.show(this, "FramePreview", 0, this.getFormattedText());
+            PreviewCanvas.open(this, "FramePreview", 0, this.getFormattedText());
         } else if (label.equals("Font Setting")) {
             FontSettingForm.show(this, this.style);
         } else if (label.equals("Recent")) {
-            PreviewCanvas.show(this, "FrameRecent", 1, this.recentLines);
+            PreviewCanvas.open(this, "FrameRecent", 1, this.recentLines);
         } else if (label.equals("Close")) {
             this.chatFrame.dispatchString("Exit", "After Close");
         }
@@ -258,17 +258,17 @@ public final class ChatFrame implements CommandListener, Resolver {
             EmoticonCanvas.dispose();
         } else if (s.equals("FramePreview") && s2.equals("Exit")) {
             this.show();
-            PreviewCanvas.dispose();
+            PreviewCanvas.close();
         } else if (s.equals("FrameRecent") && s2.equals("Exit")) {
             this.replaceText(PreviewCanvas.instance.selected);
             this.show();
-            PreviewCanvas.dispose();
+            PreviewCanvas.close();
         } else if (s.equals("FrameFontSetting") && s2.equals("Exit")) {
             if (s3.equals("After OK")) {
                 this.style = FontSettingForm.instance.settings;
             }
             this.show();
-            FontSettingForm.dispose();
+            FontSettingForm.hide();
         }
         return 0;
     }

@@ -224,7 +224,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
         int y;
         y = TextPainter.drawHeader(g, this.frame.text, getWidth());
         listView.paintList(g, 0, y, getWidth(), getHeight() - y);
-        Main.screenRegistry.paintOverlay(this, g);
+        Main.screenRegistry.paint(this, g);
     }
 
     public final void keyPressed(int keyCode) {
@@ -242,8 +242,8 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
 
     public final void pointerPressed(int x, int y) {
         Main.resetBacklightTimer();
-        Main.screenRegistry.handlePointer(x, y);
-        boolean consumed = Main.screenRegistry.handlePointer(x, y);
+        Main.screenRegistry.handlePress(x, y);
+        boolean consumed = Main.screenRegistry.handlePress(x, y);
         if (!consumed) {
             listView.handlePointer(x, y);
         }

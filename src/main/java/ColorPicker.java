@@ -34,7 +34,7 @@ public final class ColorPicker extends Canvas implements TimerListener, CommandL
             this.frame = null;
         }
         if (menu != null) {
-            menu.destroy();
+            menu.dispose();
             menu = null;
         }
         if (repeatTimer != null) {
@@ -95,7 +95,7 @@ public final class ColorPicker extends Canvas implements TimerListener, CommandL
         }
     }
 
-    public final int onStep(final String s, final int n) {
+    public final int onTimer(final String s, final int n) {
         if (n > 2) {
             this.applyChannel();
         }

@@ -44,7 +44,7 @@ public final class ConferenceInviteForm extends Form implements CommandListener 
             frame = null;
         }
         if (menu != null) {
-            menu.destroy();
+            menu.dispose();
             menu = null;
         }
         if (selectedUsers != null) {
@@ -54,31 +54,31 @@ public final class ConferenceInviteForm extends Form implements CommandListener 
     }
 
     private void populate(final EntryList list) {
-        final FriendList friendList;
-        if ((friendList = Main.session.friendList) == null) {
+        final BuddyList friendList;
+        if ((friendList = Main.session.loginState) == null) {
             return;
         }
         int constraints;
         if (list == null) {
-            this.conferenceName = Main.session.currentUser.name + "-" + System.currentTimeMillis();
+            this.conferenceName = Main.session.packetBuilder.userId + "-" + System.currentTimeMillis();
             constraints = 0;
             this.message = "Join My Conference";
         } else {
             this.conferenceName = list.name;
-            this.message = list.message;
+            this.message = list.text;
             constraints = TextField.UNEDITABLE;
         }
-        final String[] users = friendList.listUsers((String) null);
+        final String[] users = friendList.getSendableNames((String) null);
         final Vector candidates = new Vector();
         final int userCount = users.length;
         for (int i = 0; i < userCount; ++i) {
             boolean skip = false;
             final String user;
-            if ((user = users[i]).equals(Main.session.currentUser.name)) {
+            if ((user = users[i]).equals(Main.session.packetBuilder.userId)) {
                 skip = true;
             } else {
                 final MemberState member;
-                if (list != null && (member = list.getMember(user)) != null && member.selected) {
+                if (list != null && (member = list.findEntry(user)) != null && member.selected) {
                     skip = true;
                 }
             }
@@ -93,7 +93,7 @@ public final class ConferenceInviteForm extends Form implements CommandListener 
                 candidates.addElement(user);
             }
         }
-        final String[] sorted = Utils.toStringArray(candidates);
+        final String[] sorted = Utils.toArray(candidates);
         // selection sort, alphabetical
         final int sortedCount = sorted.length;
         for (int i = 0; i < sortedCount; ++i) {

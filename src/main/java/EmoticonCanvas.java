@@ -76,7 +76,7 @@ public final class EmoticonCanvas extends Canvas implements TimerListener, Comma
     private void loadImages() {
         this.reset();
         ImageList imageList = Main.chatController;
-        int count = Main.chatController.images;
+        int count = Main.chatController.symbolCount;
 
         int index = 0;
         while (index < count) {
@@ -95,7 +95,7 @@ public final class EmoticonCanvas extends Canvas implements TimerListener, Comma
             index++;
         }
 
-        this.imageCount = Main.chatController.images;
+        this.imageCount = Main.chatController.symbolCount;
         this.cellWidth += 4;
         this.cellHeight += 4;
         this.repaint();
@@ -256,7 +256,7 @@ public final class EmoticonCanvas extends Canvas implements TimerListener, Comma
         }
     }
 
-    public final int onRepeat(String message, int tickCount) {
+    public final int onTimer(String message, int tickCount) {
         if (tickCount > 2) {
             this.moveCursor(this.heldKey);
         }

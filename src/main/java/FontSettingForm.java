@@ -399,19 +399,19 @@ implements CommandListener, ItemCommandListener, Resolver
             if (str.equals("Edit Color"))
             {
 	            Rgb rgb = readColor(colorGroup, 0);
-                ColorPicker.open( this, "FrameFontColorEdit", "Edit Color", rgb );
+                ColorPicker.show( this, "FrameFontColorEdit", "Edit Color", rgb );
             }
         }
         else
         if (str.equals("Add Color"))
         {
-            ColorPicker.open( this, "FrameColorEffectAdd", "Add Color", new Rgb(128, 128, 128) );
+            ColorPicker.show( this, "FrameColorEffectAdd", "Add Color", new Rgb(128, 128, 128) );
         }
         else
         if (str.equals("Edit Color"))
         {
 	        Rgb rgb = readColor(effectGroup, -1);
-            ColorPicker.open( this, "FrameColorEffectEdit", "Edit Color", rgb );
+            ColorPicker.show( this, "FrameColorEffectEdit", "Edit Color", rgb );
         }
         else
         if (str.equals("Delete Color"))
@@ -495,7 +495,7 @@ implements CommandListener, ItemCommandListener, Resolver
         if (instance == null)
             instance = new FontSettingForm();
 
-        instance.frameLog.release();
+        instance.frameLog.clear();
         instance.frameLog.add(logger);
         instance.applySettings(fontStyles);
         instance.goBack();

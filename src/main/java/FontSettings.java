@@ -44,7 +44,7 @@ public class FontSettings
             tag.underline = source.underline;
             tag.formatMode = source.formatMode;
             tag.colorIndex = source.colorIndex;
-            tag.textColor = new Rgb( source.textColor.color );
+            tag.textColor = new Rgb( source.textColor.rgb );
 
             tag.colorEffectList.removeAllElements();
             int k, len = source.colorEffectList.size();
@@ -55,7 +55,7 @@ public class FontSettings
 
                 if (orig != null)
                 {
-                    Rgb clon = new Rgb( orig.color );
+                    Rgb clon = new Rgb( orig.rgb );
                     tag.colorEffectList.addElement(clon);
                 }
             }

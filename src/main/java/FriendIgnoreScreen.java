@@ -52,10 +52,10 @@ public final class FriendIgnoreScreen extends Canvas implements CommandListener,
     private void reloadList() {
         list.clearItems();
 
-        if (Main.session.ignoreList != null) {
-            Vector temp = Main.session.ignoreList.names;
+        if (Main.session.loginState != null) {
+            Vector temp = Main.session.loginState.ignoredNames;
 
-            MarkupTextParser parser = Main.markupParser;
+            MarkupTextParser parser = Main.notifyScreen;
             int l = temp.size();
 
             for (int i = 0; i < l; i++) {
@@ -110,14 +110,14 @@ public final class FriendIgnoreScreen extends Canvas implements CommandListener,
 
         if (label.equals("Remove")) {
             int index = list.selectedIndex;
-            if (Main.session.ignoreList == null || index < 0) {
+            if (Main.session.loginState == null || index < 0) {
                 frame.dispatchString("Exit", "After Close");
                 return;
             }
-            if (Main.session.ignoreList.names == null) {
+            if (Main.session.loginState.ignoredNames == null) {
                 return;
             }
-            String name = (String) Main.session.ignoreList.names.elementAt(index);
+            String name = (String) Main.session.loginState.ignoredNames.elementAt(index);
             if (d != null) {
                 selected = name;
                 frame.dispatchString("Exit", "After Remove");

@@ -75,28 +75,28 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         for (i = 0; i < j; i++) {
 
-            g = q.groupAt(i);
+            g = q.getGroup(i);
 
             if (g == null) {
                 continue;
             }
 
-            listView.addItem(-1, g.name + "#", g.info);
+            listView.addItem(-1, g.name + "#", g.label);
             isN = g.name.equals(":::Not Friend::");
 
-            n = g.buddyCount();
+            n = g.size();
 
             for (int k = 0; k < n; k++) {
-                u = g.buddyAt(k);
+                u = g.get(k);
                 if (u == null) {
                     continue;
                 }
 
                 if (Main.connected) {
-                    listView.addItem(-1, g.name + "#" + u.name, u.history);
+                    listView.addItem(-1, g.name + "#" + u.name, u.display);
                 } else {
                     if (u.status != 3 || isN) {
-                        listView.addItem(-1, g.name + "#" + u.name, u.history);
+                        listView.addItem(-1, g.name + "#" + u.name, u.display);
                     }
                 }
 
@@ -124,7 +124,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         paintSelectionMarker(g);
 
-        Main.screenRegistry.paintOverlay(this, g);
+        Main.screenRegistry.paint(this, g);
 
     }
 
@@ -132,7 +132,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         int px;
 
-        px = Main.notifyScreen.width - 7;
+        px = Main.notifyScreen.maxWidth - 7;
 
         if (selectionMarker == 1) {
             g.setColor(0, 0, 255);
@@ -225,7 +225,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         selected = selectedItem(2);
         if (selected != null) {
-            MoveFriendForm.show(this, selected.name, selected.alias);
+            MoveFriendForm.show(this, selected.name, selected.group);
         }
 
     }
@@ -239,10 +239,10 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         selected = selectedItem(0);
         if (selected != null) {
 
-            isN = selected.alias.equals(":::Not Friend::");
+            isN = selected.group.equals(":::Not Friend::");
             if (isN) {
 
-                friendList.removeEntry(selected.alias, selected.name);
+                friendList.removeEntry(selected.group, selected.name);
                 sel = listView.selectedIndex;
                 listView.selectItem(sel - 1);
                 listView.removeItem(sel);
@@ -250,7 +250,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
                 Main.closeChat(selected);
 
             } else {
-                RemoveFriendForm.show(this, selected.name, selected.alias);
+                RemoveFriendForm.show(this, selected.name, selected.group);
             }
 
         }
@@ -263,7 +263,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         selected = selectedItem(2);
         if (selected != null) {
-            StealthFriendForm.open(this, selected.name, selected.muted);
+            StealthFriendForm.open(this, selected.name, selected.stealth);
         }
 
     }
@@ -310,7 +310,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         if (selected != null) {
             c = Main.openChat(selected);
-            Main.screenRegistry.selectScreen(c);
+            Main.screenRegistry.setSelectedIndex(c);
         }
 
     }
@@ -414,7 +414,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
             TextInputScreen.show(this, "FrameNewPrivateChat",
                     "New Private Chat", "");
         } else if (act.equals("New Conference")) {
-            ConferenceInviteForm.open(this, null);
+            ConferenceInviteForm.show(this, null);
         } else if (act.equals("Clear All Chat")) {
             Main.openChatFresh();
             refresh(true);
@@ -515,7 +515,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         } else if (window.equals("FrameFriendStealth")
                 && action.equals("Exit")) {
             if (button.equals("After OK")) {
-                core.sendStatusChange(
+                core.sendFlag(
                         StealthFriendForm.instance.friendId,
                         StealthFriendForm.instance.permanentlyOffline);
             }
@@ -733,7 +733,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         boolean consumed;
         Main.resetBacklightTimer();
-        consumed = Main.screenRegistry.handlePointer(x, y);
+        consumed = Main.screenRegistry.handlePress(x, y);
         if (!consumed) {
             listView.handlePointer(x, y);
             int si;

@@ -14,7 +14,7 @@ public final class HttpFetcher {
     public static HttpFetcher instance = null;
 
     public final String getBody() {
-        return Utils.fromAsciiBytes(body.toByteArray());
+        return Utils.stringFrom(body.toByteArray());
     }
 
     public final String getText() {

@@ -23,7 +23,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
         title = "";
 
         list = new ListPanel(this);
-        list.imageStore = Main.listImages;
+        list.imageStore = Main.friendController;
         list.highlightColor = TextPainter.packRgb(200, 224, 250);
         list.pixelScroll = true;
         list.navKeysEnabled = true;
@@ -106,7 +106,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
     }
 
     private void loadItems(Vector source) {
-        MarkupTextParser parser = Main.markupParser;
+        MarkupTextParser parser = Main.notifyScreen;
 
         if (state == 2) {
             parser.autoLinks = false;
@@ -168,10 +168,10 @@ public final class InfoCanvas extends Canvas implements CommandListener {
             long totalKb = Runtime.getRuntime().totalMemory() / 1024;
 
             StyledText so = list.getEntry(5);
-            so.style = Main.markupParser.parse("<blue>Max Memory: <black>" + totalKb + " KB");
+            so.style = Main.notifyScreen.parse("<blue>Max Memory: <black>" + totalKb + " KB");
 
             so = list.getEntry(6);
-            so.style = Main.markupParser.parse("<blue>Free Memory: <black>" + freeKb + " KB");
+            so.style = Main.notifyScreen.parse("<blue>Free Memory: <black>" + freeKb + " KB");
 
             repaint();
         } else if (label.equals("Agreement")) {

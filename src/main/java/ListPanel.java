@@ -58,7 +58,7 @@ public final class ListPanel implements TimerListener {
         this.timer = new TickThread();
         this.timer.sleepMillis = 100;
         this.timer.logger.name = "TimerKey";
-        this.timer.logger.setListener(this);
+        this.timer.logger.add(this);
     }
 
     public final void release() {

@@ -41,7 +41,7 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
             frame = null;
         }
         if (menu != null) {
-            menu.destroy();
+            menu.dispose();
             menu = null;
         }
         items.removeAllElements();
@@ -159,9 +159,9 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
 
     private boolean connect() {
         boolean b = true;
-        TextResources.packetHeader = Utils.toAsciiBytes("YMSG");
+        TextResources.packetHeader = Utils.bytesFrom("YMSG");
         TextResources.fieldSeparator = new byte[]{-64, -128};
-        TextResources.label = Utils.fromAsciiBytes(TextResources.fieldSeparator);
+        TextResources.label = Utils.stringFrom(TextResources.fieldSeparator);
         this.logSystemTime();
         if (TextResources.label == null) {
             b = false;

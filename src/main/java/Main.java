@@ -37,9 +37,9 @@ public class Main
     public static boolean muted;
     public static boolean hasPendingAlert;
     public static FontSettings settings;
-    public static SettingStore screenStack;
-    public static SettingStore chatScreen;
-    public static SettingStore noticeScreen;
+    public static MultimediaSettings screenStack;
+    public static MultimediaSettings chatScreen;
+    public static MultimediaSettings noticeScreen;
     public static boolean pendingConnect = false;
     public static String loginId;
     public static String password;
@@ -59,7 +59,7 @@ public class Main
         Utils.collectGarbage();
         display = Display.getDisplay( this );
         instance = this;
-        LoadingCanvas.open( this );
+        LoadingCanvas.show( this );
     }//public
 
     public void startApp()
@@ -341,7 +341,7 @@ public class Main
             if( view.equals( "FrmChat" ) )
             {
                 if( (session != null) && (session.loginState != null) )
-                    session.loginState.close();
+                    session.loginState.refreshEntries();
 
                 screenRegistry.setTabStyle( view, 1 );
             }//if
@@ -471,7 +471,7 @@ public class Main
         return 0;
     }//int:resolve(String,String,String)
 
-    public final int handleItemSelect( String action, int selectedIndex )
+    public final int onTimer( String action, int selectedIndex )
     {
         Record selectedTab;
         if( (selectedTab = screenRegistry.getTab( selectedIndex )) != null )

@@ -141,16 +141,16 @@ public final class MarkupTextParser {
 				else if (lower.startsWith("x2m", pos)) { pos += 3; painter.setItalic(false);    addFlag(out, "I", false); }
 				else if (lower.startsWith("x3m", pos)) { pos += 3; addFlag(out, "R", false); }
 				else if (lower.startsWith("x4m", pos)) { pos += 3; painter.setUnderlined(false); addFlag(out, "U", false); }
-				else if (lower.startsWith("30m", pos)) { pos += 3; painter.setRgbColor(0, 0, 0); addNumber(out, "C", TextPainter.packRgb(0, 0, 0)); }
-				else if (lower.startsWith("31m", pos)) { pos += 3; painter.setRgbColor(0, 0, 255); addNumber(out, "C", TextPainter.packRgb(0, 0, 255)); }
-				else if (lower.startsWith("32m", pos)) { pos += 3; painter.setRgbColor(0, 130, 132); addNumber(out, "C", TextPainter.packRgb(0, 130, 132)); }
-				else if (lower.startsWith("33m", pos)) { pos += 3; painter.setRgbColor(132, 130, 132); addNumber(out, "C", TextPainter.packRgb(132, 130, 132)); }
-				else if (lower.startsWith("34m", pos)) { pos += 3; painter.setRgbColor(0, 130, 0); addNumber(out, "C", TextPainter.packRgb(0, 130, 0)); }
-				else if (lower.startsWith("35m", pos)) { pos += 3; painter.setRgbColor(255, 0, 32); addNumber(out, "C", TextPainter.packRgb(255, 0, 132)); }
-				else if (lower.startsWith("36m", pos)) { pos += 3; painter.setRgbColor(132, 0, 132); addNumber(out, "C", TextPainter.packRgb(132, 0, 132)); }
-				else if (lower.startsWith("37m", pos)) { pos += 3; painter.setRgbColor(255, 130, 0); addNumber(out, "C", TextPainter.packRgb(255, 130, 0)); }
-				else if (lower.startsWith("38m", pos)) { pos += 3; painter.setRgbColor(255, 0, 0); addNumber(out, "C", TextPainter.packRgb(255, 0, 0)); }
-				else if (lower.startsWith("39m", pos)) { pos += 3; painter.setRgbColor(132, 132, 0); addNumber(out, "C", TextPainter.packRgb(132, 132, 0)); }
+				else if (lower.startsWith("30m", pos)) { pos += 3; painter.setColor(0, 0, 0); addNumber(out, "C", TextPainter.packRgb(0, 0, 0)); }
+				else if (lower.startsWith("31m", pos)) { pos += 3; painter.setColor(0, 0, 255); addNumber(out, "C", TextPainter.packRgb(0, 0, 255)); }
+				else if (lower.startsWith("32m", pos)) { pos += 3; painter.setColor(0, 130, 132); addNumber(out, "C", TextPainter.packRgb(0, 130, 132)); }
+				else if (lower.startsWith("33m", pos)) { pos += 3; painter.setColor(132, 130, 132); addNumber(out, "C", TextPainter.packRgb(132, 130, 132)); }
+				else if (lower.startsWith("34m", pos)) { pos += 3; painter.setColor(0, 130, 0); addNumber(out, "C", TextPainter.packRgb(0, 130, 0)); }
+				else if (lower.startsWith("35m", pos)) { pos += 3; painter.setColor(255, 0, 32); addNumber(out, "C", TextPainter.packRgb(255, 0, 132)); }
+				else if (lower.startsWith("36m", pos)) { pos += 3; painter.setColor(132, 0, 132); addNumber(out, "C", TextPainter.packRgb(132, 0, 132)); }
+				else if (lower.startsWith("37m", pos)) { pos += 3; painter.setColor(255, 130, 0); addNumber(out, "C", TextPainter.packRgb(255, 130, 0)); }
+				else if (lower.startsWith("38m", pos)) { pos += 3; painter.setColor(255, 0, 0); addNumber(out, "C", TextPainter.packRgb(255, 0, 0)); }
+				else if (lower.startsWith("39m", pos)) { pos += 3; painter.setColor(132, 132, 0); addNumber(out, "C", TextPainter.packRgb(132, 132, 0)); }
 				else if (lower.startsWith("#", pos) && (pos + 8 < len)) {
 					bounded = lower.substring(pos + 1, pos + 7);
 					pos += 8; addNumber(out, "C", Utils.parseColor(bounded, defaultColor));
@@ -167,16 +167,16 @@ public final class MarkupTextParser {
 			else if (lower.startsWith("</i>", pos))     { pos += 4; painter.setItalic(false);      addFlag(out, "I", false); }
 			else if (lower.startsWith("</s>", pos))     { pos += 4; addFlag(out, "R", false); }
 			else if (lower.startsWith("</u>", pos))     { pos += 4; painter.setUnderlined(false);  addFlag(out, "U", false); }
-			else if (lower.startsWith("<black>", pos))  { pos += 7; painter.setRgbColor(0, 0, 0); addNumber(out, "C", 0); }
-			else if (lower.startsWith("<blue>", pos))   { pos += 6; painter.setRgbColor(0, 0, 255); addNumber(out, "C", Utils.packRgb(0, 0, 255)); }
-			else if (lower.startsWith("<cyan>", pos))   { pos += 6; painter.setRgbColor(64, 64, 0); addNumber(out, "C", Utils.packRgb(64, 64, 0)); }
-			else if (lower.startsWith("<gray>", pos))   { pos += 6; painter.setRgbColor(64, 64, 64); addNumber(out, "C", Utils.packRgb(64, 64, 64)); }
-			else if (lower.startsWith("<green>", pos))  { pos += 7; painter.setRgbColor(0, 130, 0); addNumber(out, "C", Utils.packRgb(0, 130, 0)); }
-			else if (lower.startsWith("<pink>", pos))   { pos += 6; painter.setRgbColor(255, 64, 255); addNumber(out, "C", Utils.packRgb(255, 64, 255)); }
-			else if (lower.startsWith("<purple>", pos)) { pos += 8; painter.setRgbColor(64, 0, 64); addNumber(out, "C", Utils.packRgb(64, 0, 64)); }
-			else if (lower.startsWith("<orange>", pos)) { pos += 8; painter.setRgbColor(255, 127, 0); addNumber(out, "C", Utils.packRgb(255, 127, 0)); }
-			else if (lower.startsWith("<red>", pos))    { pos += 5; painter.setRgbColor(255, 0, 0); addNumber(out, "C", Utils.packRgb(255, 0, 0)); }
-			else if (lower.startsWith("<yellow>", pos)) { pos += 8; painter.setRgbColor(64, 64, 0); addNumber(out, "C", Utils.packRgb(64, 64, 0)); }
+			else if (lower.startsWith("<black>", pos))  { pos += 7; painter.setColor(0, 0, 0); addNumber(out, "C", 0); }
+			else if (lower.startsWith("<blue>", pos))   { pos += 6; painter.setColor(0, 0, 255); addNumber(out, "C", Utils.packRgb(0, 0, 255)); }
+			else if (lower.startsWith("<cyan>", pos))   { pos += 6; painter.setColor(64, 64, 0); addNumber(out, "C", Utils.packRgb(64, 64, 0)); }
+			else if (lower.startsWith("<gray>", pos))   { pos += 6; painter.setColor(64, 64, 64); addNumber(out, "C", Utils.packRgb(64, 64, 64)); }
+			else if (lower.startsWith("<green>", pos))  { pos += 7; painter.setColor(0, 130, 0); addNumber(out, "C", Utils.packRgb(0, 130, 0)); }
+			else if (lower.startsWith("<pink>", pos))   { pos += 6; painter.setColor(255, 64, 255); addNumber(out, "C", Utils.packRgb(255, 64, 255)); }
+			else if (lower.startsWith("<purple>", pos)) { pos += 8; painter.setColor(64, 0, 64); addNumber(out, "C", Utils.packRgb(64, 0, 64)); }
+			else if (lower.startsWith("<orange>", pos)) { pos += 8; painter.setColor(255, 127, 0); addNumber(out, "C", Utils.packRgb(255, 127, 0)); }
+			else if (lower.startsWith("<red>", pos))    { pos += 5; painter.setColor(255, 0, 0); addNumber(out, "C", Utils.packRgb(255, 0, 0)); }
+			else if (lower.startsWith("<yellow>", pos)) { pos += 8; painter.setColor(64, 64, 0); addNumber(out, "C", Utils.packRgb(64, 64, 0)); }
 			else if (lower.startsWith("</", pos)) {
 				String rest = lower.substring(pos);
 				int tagEnd = rest.indexOf(">");
@@ -268,7 +268,7 @@ public final class MarkupTextParser {
 					return;
 				}
 				ListItem item = new ListItem();
-				if (autoLinks) linkEnd = Main.chatController.findSmiley(lower.substring(linkStart), item);
+				if (autoLinks) linkEnd = Main.chatController.findSymbol(lower.substring(linkStart), item);
 				if (linkEnd >= 0) {
 					String before = text.substring(linkStart, linkEnd);
 					if (before.length() > 0) appendStyledText(before, out);
@@ -283,7 +283,7 @@ public final class MarkupTextParser {
 		}
 		if (linkStart < 0) {
 			ListItem item = new ListItem();
-			if (autoLinks) linkEnd = Main.chatController.findSmiley(lower, item);
+			if (autoLinks) linkEnd = Main.chatController.findSymbol(lower, item);
 			if (linkEnd >= 0) {
 				String before = text.substring(0, linkEnd);
 				if (before.length() > 0) parseLinks(before, out);
@@ -300,7 +300,7 @@ public final class MarkupTextParser {
 		int savedColor = painter.color;
 		boolean wasItalic = painter.isItalic2();
 		boolean wasUnderline = painter.isUnderlined2();
-		painter.setRgbColor(0, 0, 255);
+		painter.setColor(0, 0, 255);
 		addNumber(out, "C", painter.color);
 		if (!painter.isItalic2()) { painter.setItalic(true); addFlag(out, "I", true); }
 		if (!painter.isUnderlined2()) { painter.setUnderlined(true); addFlag(out, "U", true); }
@@ -556,7 +556,7 @@ public final class MarkupTextParser {
 		if (item.count + state.offset <= maxWidth) {
 			state.offset += item.count;
 			if (item.flags > state.cursor) state.cursor = item.flags;
-			addText(out, "M", item.index);
+			addNumber(out, "M", item.index);
 			fitted = true;
 		}
 		if (!fitted) { newLine(out); addLink(out, item); }

@@ -303,7 +303,7 @@ public final class MessageCanvas   extends  Canvas
                  if (! overlayEnabled) {
                        return;
                  }           
-                 Main.screenRegistry.paintOverlay(this,g);
+                 Main.screenRegistry.paint(this,g);
             } catch (Exception e) {
             }            
             
@@ -356,7 +356,7 @@ public final class MessageCanvas   extends  Canvas
            }           
     }
 
-    public final int onResult(String command,int parameter) {
+    public final int onTimer(String command,int parameter) {
              synchronized(this) {
                        repaint();
              }
@@ -366,7 +366,7 @@ public final class MessageCanvas   extends  Canvas
     public final void keyPressed(int keyCode) {
             Main.resetBacklightTimer();
             if (overlayEnabled) {
-                   Main.screenRegistry.onKeyPressed(keyCode);
+                   Main.screenRegistry.handleKey(keyCode);
             }
             handleKey(keyCode);
     }
@@ -378,7 +378,7 @@ public final class MessageCanvas   extends  Canvas
     public final void pointerPressed(int x, int y) {
            Main.resetBacklightTimer();
            if (overlayEnabled) {
-                  Main.screenRegistry.onPointerPressed(x,y);
+                  Main.screenRegistry.handlePress(x,y);
            }  
     }     
 

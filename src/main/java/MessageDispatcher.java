@@ -147,14 +147,14 @@ public final class MessageDispatcher implements Resolver {
     public static void refreshItem(EntryList entry) {
         int index;
         if (entry != null && (index = Main.openConference(entry)) >= 0) {
-            Main.screenRegistry.activate(index);
+            Main.screenRegistry.setSelectedIndex(index);
         }
     }
 
     private static boolean createItem(String name, String text) {
         boolean sent = false;
         EntryList entry = new EntryList();
-        FontSettings.apply(entry, Main.settings);
+        FontSettings.copyFrom(entry, Main.settings);
         entry.name = name;
         entry.addEntry(-1, text, false);
         byte[] buffer;
@@ -169,7 +169,7 @@ public final class MessageDispatcher implements Resolver {
         Vector pending;
         EntryList entry;
         // params holds the conference entry and, optionally, a decline text
-        if (screen.equals("FrameNotify") && action.equals("Exit") && (pending = ChatRequestCanvas.instance.frame.params) != null && (entry = (EntryList) pending.elementAt(0)) != null) {
+        if (screen.equals("FrameNotify") && action.equals("Exit") && (pending = ChatRequestCanvas.instance.frame.pending) != null && (entry = (EntryList) pending.elementAt(0)) != null) {
             if (result.equals("After Join")) {
                 acceptItem(entry);
                 refreshItem(entry);

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public final class NotifySettingForm extends Form implements CommandListener {
-	private CommandMenu buttonBar;
+	private CommandSet buttonBar;
 	private TextField[] fields;
-	private CommandMenu[] fieldButtons;
+	private CommandSet[] fieldButtons;
 	private MultimediaSettings settings;
-	public EventDispatcher frame = new EventDispatcher("FrameSettingMultimedia");
+	public CallbackRegistry frame = new CallbackRegistry("FrameSettingMultimedia");
 	private static NotifySettingForm instance;
 
 	private NotifySettingForm(MultimediaSettings settings) {
@@ -18,7 +18,7 @@ public final class NotifySettingForm extends Form implements CommandListener {
 		String[] labels = {"Friend Online", "Friend Offline", "Chat Buzz", "Chat Message", "Conference Message", "Notify Message", "Network Disconnect"};
 		if (this.settings.mode == 0) {
 			this.fields = new TextField[7];
-			this.fieldButtons = new CommandMenu[7];
+			this.fieldButtons = new CommandSet[7];
 			for (int i = 0; i < 7; i++) {
 				this.fields[i] = new TextField(labels[i], null, 3, TextField.NUMERIC);
 				this.append(this.fields[i]);
@@ -33,7 +33,7 @@ public final class NotifySettingForm extends Form implements CommandListener {
 		int[] values = MultimediaSettings.loadValues(this.settings);
 		MultimediaSettings.resetValues(this.settings);
 		this.fillFields(values);
-		this.buttonBar = new CommandMenu();
+		this.buttonBar = new CommandSet();
 		this.buttonBar.addLabel("Save");
 		this.buttonBar.addLabel("Default Setting");
 		this.buttonBar.addLabel("Cancel");

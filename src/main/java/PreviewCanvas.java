@@ -79,7 +79,7 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
          String entry = (String)list.elementAt(i);
          this.items.addElement(entry);
          if (entry != null) {
-            this.view.addItem(-1, "", Main.notifyScreen.createItem((new StringBuffer(String.valueOf(this.items.size()))).append(".").append(entry).toString(), false));
+            this.view.addItem(-1, "", Main.notifyScreen.parsePlain((new StringBuffer(String.valueOf(this.items.size()))).append(".").append(entry).toString(), false));
          }
       }
 

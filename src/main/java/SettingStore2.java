@@ -82,7 +82,7 @@ public final class SettingStore2 {
             int iMax = store.getNumRecords();
             for (int i = 0; i < iMax; i++) {
                byte[] RawData = store.getRecord(i + 1);
-               String s = Util.fromAsciiBytes(Util.encodeBytes(RawData));
+               String s = Utils.stringFrom(Utils.encodeBytes(RawData));
                int e = s.indexOf("=");
                if (e > 0) {
                   String key = s.substring(0, e).toLowerCase();
@@ -95,7 +95,7 @@ public final class SettingStore2 {
             } //for
          }
          catch (Exception e) {
-            Util.print("Error " + toString() + ",LoadAllSetting:" + e.getMessage());
+            Utils.print("Error " + toString() + ",LoadAllSetting:" + e.getMessage());
          }
          closeStore();
       }
@@ -126,7 +126,7 @@ public final class SettingStore2 {
             int iMax = keys.size();
             for (int i = 0; i < iMax; i++) {
                String s = (String) keys.elementAt(i) + "=" + (String) values.elementAt(i);
-               byte[] Data = Util.decodeBytes(Util.toAsciiBytes(s));
+               byte[] Data = Utils.decodeBytes(Utils.bytesFrom(s));
                if (recreate) {
                   store.addRecord(Data, 0, Data.length);
                }
@@ -138,7 +138,7 @@ public final class SettingStore2 {
          }
       }
       catch (Exception e) {
-         Util.print("Error " + toString() + ",SaveAllSetting:" + e.getMessage());
+         Utils.print("Error " + toString() + ",SaveAllSetting:" + e.getMessage());
       }
       return ok;
    }// SaveAllSetting

@@ -41,9 +41,9 @@ public final class Settings {
         Main.soundEnabled = store.getBoolean("25", true);
         Main.muted = store.getBoolean("26", true);
         Main.hasPendingAlert = store.getBoolean("27", false);
-        Main.screenStack = AlertProfile.deserialize(0, store.getString("28", ""));
-        Main.chatScreen = AlertProfile.deserialize(1, store.getString("29", ""));
-        Main.noticeScreen = AlertProfile.deserialize(2, store.getString("30", ""));
+        Main.screenStack = MultimediaSettings.deserialize(0, store.getString("28", ""));
+        Main.chatScreen = MultimediaSettings.deserialize(1, store.getString("29", ""));
+        Main.noticeScreen = MultimediaSettings.deserialize(2, store.getString("30", ""));
         Main.settings = FontSettings.deserialize(store.getString("31", ""));
         store.release();
     }
@@ -78,9 +78,9 @@ public final class Settings {
         store.setBoolean("25", Main.soundEnabled);
         store.setBoolean("26", Main.muted);
         store.setBoolean("27", Main.hasPendingAlert);
-        store.setString("28", AlertProfile.serialize(Main.screenStack));
-        store.setString("29", AlertProfile.serialize(Main.chatScreen));
-        store.setString("30", AlertProfile.serialize(Main.noticeScreen));
+        store.setString("28", MultimediaSettings.serialize(Main.screenStack));
+        store.setString("29", MultimediaSettings.serialize(Main.chatScreen));
+        store.setString("30", MultimediaSettings.serialize(Main.noticeScreen));
         store.setString("31", FontSettings.serialize(Main.settings));
         store.save();
         store.release();

@@ -19,10 +19,10 @@ public final class StatusForm extends Form implements CommandListener {
 
         commands = new CommandSet();
 
-        Image availableIcon = Main.icons.getImage(88);
-        Image invisibleIcon = Main.icons.getImage(90);
-        Image awayIcon = Main.icons.getImage(91);
-        Image busyIcon = Main.icons.getImage(92);
+        Image availableIcon = Main.friendController.getImage(88);
+        Image invisibleIcon = Main.friendController.getImage(90);
+        Image awayIcon = Main.friendController.getImage(91);
+        Image busyIcon = Main.friendController.getImage(92);
 
         String[] labels = new String[]{
             "Custom Message",

@@ -30,11 +30,11 @@ public final class SymbolTable
 	{
 		for (int labelIndex = 0; labelIndex < SYMBOL_COUNT; labelIndex++)
 		{
-			setLabel(1 + labelIndex, Localizer.getString(0 + labelIndex));
+			insertUnlabeled(1 + labelIndex, Localizer.getImage(0 + labelIndex));
 		}
 		for (int emoteIndex = 0; emoteIndex < 8; emoteIndex++)
 		{
-			setLabel(10001 + emoteIndex, Localizer.getString(88 + emoteIndex));
+			insertUnlabeled(10001 + emoteIndex, Localizer.getImage(88 + emoteIndex));
 		}
 	}
 	

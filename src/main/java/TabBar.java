@@ -414,7 +414,7 @@ public final class TabBar
 		}
 	}
 	
-	public final int onTick(String source, int extra)
+	public final int onTimer(String source, int extra)
 	{
 		if (this.state == 1)
 		{

@@ -174,7 +174,7 @@ public final class TextPainter {
         StringBuffer sb = new StringBuffer();
         rv.removeAllElements();
 
-        String lines[] = Util.split(input, "\n");
+        String lines[] = Utils.split(input, "\n");
         for (int i = 0, linesMax = lines.length; i < linesMax; i++) {
             for (int j = 0, max = lines[i].length(); j < max; j++) {
                 String s = lines[i].substring(j, j + 1);

@@ -59,7 +59,7 @@ public final class YahooClient implements Resolver, TimerListener {
 			Main.cleanupModules(false);
 			this.loginState.reset();
 			Main.chatHandler.flush();
-			Main.screenRegistry.clear();
+			Main.screenRegistry.removeAllTabs();
 		}
 		Main.openConnectionScreen();
 		Main.shutdownModules(true);
@@ -152,14 +152,14 @@ public final class YahooClient implements Resolver, TimerListener {
 					}
 					break;
 				case 74:
-					if (this.loginState.handleBuddyStatus(this.incomingPacket) == 3) {
+					if (this.loginState.handleVoicePm(this.incomingPacket) == 3) {
 						refreshDisplay();
 					} else {
 						Main.navigateToEntry(false);
 					}
 					break;
 				case 75:
-					if (this.loginState.handleBuddyInfo(this.incomingPacket) == 3) {
+					if (this.loginState.handleInvite(this.incomingPacket) == 3) {
 						refreshDisplay();
 					} else {
 						Main.navigateToEntry(false);
@@ -238,10 +238,10 @@ public final class YahooClient implements Resolver, TimerListener {
 						}
 						this.loginState.lastUpdate = System.currentTimeMillis();
 						this.heartbeat.start();
-						FriendListScreen.open(this);
-						FriendListScreen.instance.showMainMenu();
-						FriendListScreen.instance.listView.reset();
-						FriendListScreen.instance.listView.insertItem(-1, "", Main.notifyScreen.formatText("<#ffffff><b>Loading..."));
+						FriendListCanvas.show(this);
+						FriendListCanvas.instance.showMainMenu();
+						FriendListCanvas.instance.listView.clearItems();
+						FriendListCanvas.instance.listView.addItem(-1, "", Main.notifyScreen.parse("<#ffffff><b>Loading..."));
 						Main.openFriendListScreen();
 						Main.closeConnectionScreen();
 						MessageCanvas.dispose();
@@ -265,7 +265,7 @@ public final class YahooClient implements Resolver, TimerListener {
 					this.loginState.handleBuddyList(this.incomingPacket);
 					Main.screenState = 4;
 					Main.closeAllScreens();
-					Main.screenRegistry.select(0);
+					Main.screenRegistry.setSelectedIndex(0);
 					break;
 				default:
 					Utils.print(new StringBuffer("Error ").append(this.toString()).append(",Undefined data:").append(this.incomingPacket.packetId).toString());
@@ -361,13 +361,13 @@ public final class YahooClient implements Resolver, TimerListener {
 					imageType = 6;
 					title = "Log Off Forcefully";
 					desc = "Because another logon operation";
-					Main.connectionScreen.dismiss();
+					Main.connectionScreen.playNotify();
 				} else if (Main.screenState == 4) {
 					Main.screenState = 10;
 					imageType = 6;
 					title = "Log Off Forcefully";
 					desc = new StringBuffer(String.valueOf(event)).append(",").append(data).toString();
-					Main.connectionScreen.dismiss();
+					Main.connectionScreen.playNotify();
 				} else if (Main.screenState == 9) {
 					imageType = 6;
 					title = "Server Error";
@@ -375,7 +375,7 @@ public final class YahooClient implements Resolver, TimerListener {
 				} else if (Main.screenState == 17) {
 					imageType = 6;
 					title = "Client Error";
-					desc = new StringBuffer("Encryption error,please try again! For futher information goto www.examplesoft.example\r\n").append(Utils.buffer.toString()).toString();
+					desc = new StringBuffer("Encryption error,please try again! For futher information goto www.examplesoft.example\r\n").append(Utils.sharedBuffer.toString()).toString();
 				} else if (Main.screenState == 14) {
 					title = "Login";
 					desc = "Invalid SHMessenger Username/Password! For futher information goto www.shmessenger.ro ";
@@ -386,7 +386,7 @@ public final class YahooClient implements Resolver, TimerListener {
 					imageType = 6;
 					title = "Server Error";
 					desc = "Unknown error in SHMessenger server/YM Server";
-					Main.connectionScreen.dismiss();
+					Main.connectionScreen.playNotify();
 				} else if (Main.screenState == 10) {
 					if (this.stage == 0) {
 						imageType = 5;
@@ -395,13 +395,13 @@ public final class YahooClient implements Resolver, TimerListener {
 					}
 					title = "Client Error";
 					desc = "Unhandled Error";
-					Main.connectionScreen.dismiss();
+					Main.connectionScreen.playNotify();
 				}
 				this.resetState();
 				MessageCanvas.showMessage(this, imageType, title, new StringBuffer(String.valueOf(intro)).append(desc).toString());
 				MessageCanvas.instance.overlayEnabled = true;
 				Main.openConnectionScreen();
-				Main.screenRegistry.select(0);
+				Main.screenRegistry.setSelectedIndex(0);
 				Main.shutdownModules(true);
 				Main.closeAllScreens();
 			}
@@ -447,7 +447,7 @@ public final class YahooClient implements Resolver, TimerListener {
 				LoginScreen.open(this);
 				Main.cleanupModules(true);
 				Main.shutdownModules(false);
-				Main.screenRegistry.clear();
+				Main.screenRegistry.removeAllTabs();
 			}
 		} else if (source.equals("FrameInfo") && event.equals("Exit")) {
 			InfoCanvas.close();
@@ -464,7 +464,7 @@ public final class YahooClient implements Resolver, TimerListener {
 	//endregion
 
 	//region Timer Callback
-	public final int onTimeout(String source, int value) {
+	public final int onTimer(String source, int value) {
 		if (this.heartbeat != null) {
 			this.sendKeepAlive(value);
 			this.checkRetry();
@@ -568,9 +568,9 @@ public final class YahooClient implements Resolver, TimerListener {
 	}
 
 	private static void refreshDisplay() {
-		if (FriendListScreen.instance != null) {
-			boolean visible = FriendListScreen.instance.isShown();
-			FriendListScreen.instance.refresh(visible);
+		if (FriendListCanvas.instance != null) {
+			boolean visible = FriendListCanvas.instance.isShown();
+			FriendListCanvas.instance.refresh(visible);
 			if (visible) { return; }
 		}
 		Main.navigateToEntry(false);

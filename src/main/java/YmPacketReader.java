@@ -141,9 +141,9 @@ public final class YmPacketReader implements TimerListener {
                  */
 
                 m = packetId;
-                Utils.print(m + "=" + bodyLength + "=" + Utils.fromAsciiBytes(bk));
+                Utils.print(m + "=" + bodyLength + "=" + Utils.stringFrom(bk));
 
-                KeyValueList.parse(store, Utils.fromAsciiBytes(bk));
+                KeyValueList.parse(store, Utils.stringFrom(bk));
 
                 state = 1;
 
@@ -165,7 +165,7 @@ public final class YmPacketReader implements TimerListener {
         return (b & 0xFF);
     }
 
-    public final int onTimeout(String sender, int panic) {
+    public final int onTimer(String sender, int panic) {
         if (panic > 600) {
 
             log.dispatchString("Damage", "Recover TimeOut");

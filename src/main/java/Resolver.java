@@ -1,0 +1,3 @@
+public interface Resolver {
+   int resolve(String source, String event, String data);
+}

@@ -1,0 +1,3 @@
+public interface TimerListener {
+   int onTimer(String source, int value);
+}
