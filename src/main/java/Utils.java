@@ -89,11 +89,11 @@ public final class Utils {
             if (n2 != 0) {
                 buffer.append("%" + Integer.toHexString(n).toLowerCase());
             } else {
-                buffer.append(n);
+                buffer.append((char) n);
             }
             ++i;
         }
-        return str;
+        return buffer.toString();
     }
 
     public static byte[] decodeBytes(final byte[] b) {
