@@ -639,6 +639,7 @@ public final class BuddyList
         Buddy buddy;
         if ((buddy = findEntry(fromGroup, name)) != null)
         {
+          buddy.group = toGroup;
           group.add(buddy);
           removeEntry(fromGroup, name);
         }

@@ -299,7 +299,7 @@ public final class ChannelManager {
         message.index = type;
         channel.addItem(message);
         // Drop the oldest message once the history limit is exceeded
-        if (channel.size() > Main.maxMessages) {
+        if (channel.size() > Main.maxRetries) {
             channel.removeItem(0);
         }
         Main.openConference(channel);

@@ -93,7 +93,7 @@ public final class ChatFrame implements CommandListener, Resolver {
         if (textBox == null) {
             textBox = new TextBox("", "", 1024, 0);
         }
-        textMenu.removeCommands(editor);
+        textMenu.removeCommands(textBox);
         if (Main.screenState == 4) {
             textMenu.addLabel("Send");
         }
@@ -260,7 +260,9 @@ public final class ChatFrame implements CommandListener, Resolver {
             this.show();
             PreviewCanvas.close();
         } else if (s.equals("FrameRecent") && s2.equals("Exit")) {
-            this.replaceText(PreviewCanvas.instance.selected);
+            if (s3.equals("After OK")) {
+                this.replaceText(PreviewCanvas.instance.selected);
+            }
             this.show();
             PreviewCanvas.close();
         } else if (s.equals("FrameFontSetting") && s2.equals("Exit")) {

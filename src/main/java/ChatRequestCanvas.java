@@ -242,7 +242,6 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
 
     public final void pointerPressed(int x, int y) {
         Main.resetBacklightTimer();
-        Main.screenRegistry.handlePress(x, y);
         boolean consumed = Main.screenRegistry.handlePress(x, y);
         if (!consumed) {
             listView.handlePointer(x, y);

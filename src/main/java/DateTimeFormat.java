@@ -28,7 +28,7 @@ public final class DateTimeFormat
 	private DateTimeFormat(long millis, int timeZoneOffset, int format)
 	{
 		this.format = 0x11;
-		this.daylightSaving = true;
+		this.daylightSaving = false;
 		setTime(millis, timeZoneOffset, format);
 	}
 	
@@ -49,32 +49,25 @@ public final class DateTimeFormat
 		try
 		{
 			this.format = format;
-			long timestamp = millis / 1000;
-			long timestampMillis = millis - (timestamp * 1000);
-			formatDate(timestampMillis);
-			this.year = formatDate(timestamp / 31557600);
-			timestamp -= 31557600L * this.year;
-			this.dayOfYear = formatDate(timestamp / 86400);
-			timestamp -= 86400L * this.dayOfYear;
+			long timestamp = millis / 1000 + 3600L * timeZoneOffset;
+			if (this.daylightSaving)
+			{
+				timestamp += 3600;
+			}
+			long days = timestamp / 86400;
+			timestamp -= 86400L * days;
 			this.hour = formatDate(timestamp / 3600);
 			timestamp -= 3600L * this.hour;
 			this.minute = formatDate(timestamp / 60);
 			timestamp -= 60L * this.minute;
 			this.second = formatDate(timestamp);
-			if (this.year < 1970)
+			this.year = 1970;
+			while (days >= (this.year % 4 == 0 ? 366 : 365))
 			{
-				this.year += 1970;
+				days -= (this.year % 4 == 0 ? 366 : 365);
+				this.year += 1;
 			}
-			this.hour += timeZoneOffset;
-			if (this.daylightSaving)
-			{
-				this.hour += 1;
-			}
-			while (this.hour >= 24)
-			{
-				this.hour -= 24;
-				this.dayOfYear += 1;
-			}
+			this.dayOfYear = formatDate(days);
 			this.month = 0;
 			int dayOfMonth = 1;
 			int month = 0;

@@ -47,7 +47,6 @@ public final class MessageDispatcher implements Resolver {
                 if ((result = store.handleMessage(packet)) == 2) {
                     createItem((String) store.pending.elementAt(0), (String) store.pending.elementAt(1));
                     store.pending.removeAllElements();
-                    store.pending = null;
                 }
                 break;
             }

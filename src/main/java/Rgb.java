@@ -20,9 +20,9 @@ public final class Rgb {
 
     public final String toHex() {
         String hr = Integer.toHexString(red), hg = Integer.toHexString(green), hb = Integer.toHexString(blue);
-        if (hr.length() < 2) hr = new StringBuffer(String.valueOf(hr)).append("0").toString();
-        if (hg.length() < 2) hg = new StringBuffer(String.valueOf(hg)).append("0").toString();
-        if (hb.length() < 2) hb = new StringBuffer(String.valueOf(hb)).append("0").toString();
+        if (hr.length() < 2) hr = new StringBuffer("0").append(hr).toString();
+        if (hg.length() < 2) hg = new StringBuffer("0").append(hg).toString();
+        if (hb.length() < 2) hb = new StringBuffer("0").append(hb).toString();
         return new StringBuffer(String.valueOf(hr)).append(hg).append(hb).toString();
     }
 

@@ -536,7 +536,7 @@ public final class TabBar
 						{
 							newIndex = this.selectedVisibleIndex + (x - this.selectedX) / this.tabWidth;
 						}
-						setSelectedIndex(newIndex);
+						setSelectedIndex(this.selectedIndex + newIndex - this.selectedVisibleIndex);
 					}
 					else
 					{

@@ -233,7 +233,6 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
                     if(this.clearTicks >= 6 && this.text.length() > 0) {
                         this.clearTicks = 0;
                         this.appendText("");
-                        return;
                     }
                 }
 
