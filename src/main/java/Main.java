@@ -59,12 +59,12 @@ public class Main
         Utils.collectGarbage();
         display = Display.getDisplay( this );
         instance = this;
-        LoadingCanvas.show( this );
     }//public
 
     public void startApp()
         throws MIDletStateChangeException
     {
+        LoadingCanvas.show( this );
     }//MIDletStateChangeException:void startApp()
 
     public void pauseApp()
