@@ -5,10 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -16,7 +15,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One test a job of JOBS.md: Main in MicroEmulator, signed in as alice at the stand-ins; bob is another user. */
+/**
+ * One test a job of JOBS.md, in their order: Main in headless MicroEmulator, driven through its screens'
+ * commands, signed in as alice at the stand-ins of stubs/; bob, carol and erin are other users (Peer).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
     static Peer bob;
@@ -29,7 +31,7 @@ public class JobsTest {
     static String message() throws Exception {
         Field f = MessageCanvas.class.getDeclaredField("message");
         f.setAccessible(true);
-        return (String) f.get(MessageCanvas.instance);
+        return MessageCanvas.instance == null ? "" : (String) f.get(MessageCanvas.instance);
     }
 
     static void login(String id, String password) {
@@ -45,6 +47,19 @@ public class JobsTest {
     /** The type of the newest line of a chat or conference: 1 received, 2 sent, 3 info. */
     static int lastType(ItemList chat) {
         return chat.size() == 0 ? 0 : chat.getItem(chat.size() - 1).index;
+    }
+
+    /** The notice tab that the next Notification opens. */
+    static String nextNoticeTab() {
+        return "notify-notify-" + Notification.nextId;
+    }
+
+    static Notification notice(String tab) throws Exception {
+        Phone.waitFor("the tab " + tab, () -> Main.screenRegistry.indexOfTab(tab, false) > 0);
+        int index = Main.screenRegistry.indexOfTab(tab, false);
+        Main.screenRegistry.setSelectedIndex(index);
+        Phone.waitFor("the notice", () -> Phone.current() == ChatRequestCanvas.instance);
+        return (Notification) Main.screenRegistry.getTab(index).payload;
     }
 
     @Test
@@ -63,20 +78,23 @@ public class JobsTest {
         LoginScreen.open(Main.session);
 
         login("alice", "wrong");
-        Phone.waitFor("the refusal", () -> MessageCanvas.instance != null && message().contains("Invalid Yahoo ID or password"));
+        Phone.waitFor("the refusal", () -> message().contains("Invalid Yahoo ID or password"));
         Phone.choose(MessageCanvas.instance, "Close");
         Phone.waitFor("the login screen", () -> Phone.current() == LoginScreen.instance);
 
         login("alice", "alice123");
+        Phone.choose(MessageCanvas.instance, "Cancel");
+        Phone.waitFor("the cancel", () -> message().contains("Interrupt by user"));
+        Phone.choose(MessageCanvas.instance, "Connect");
         Phone.waitFor("the friend list", () -> Main.screenState == 4);
         assertEquals("Friends", buddy("bob").group);
         assertTrue(buddy("dave").stealth);
         assertTrue(Main.session.loginState.ignoredNames.contains("mallory"));
-        assertTrue(Phone.stubSaw("alice -> 0xc6"));
+        Phone.waitFor("the status sent", () -> Phone.stubSaw("alice -> 0xc6"));
     }
 
     @Test
-    public void j03_presenceFollowsTheOtherUser() throws Exception {
+    public void j03_presenceTypingAndShowOfflineFollowTheOtherUsers() throws Exception {
         bob = new Peer("bob", "bob123");
         Phone.waitFor("bob online", () -> buddy("bob").status == 1);
         bob.send(0xC6, "10", "99", "19", "gone fishing", "47", "1", "97", "1");
@@ -84,26 +102,38 @@ public class JobsTest {
         bob.send(0x4B, "49", "TYPING", "1", "bob", "5", "alice", "13", "1", "14", " ");
         Phone.waitFor("bob typing", () -> buddy("bob").typing);
         assertTrue(BuddyList.formatEntry(buddy("bob")).startsWith("#?6?#"));
+
+        boolean showOffline = Main.connected;
+        FriendListCanvas.instance.keyPressed(Canvas.KEY_NUM1);
+        FriendListCanvas.instance.keyPressed(Canvas.KEY_NUM3);
+        FriendListCanvas.instance.keyPressed(Canvas.KEY_NUM1);
+        assertEquals(!showOffline, Main.connected);
     }
 
     @Test
     public void j04_privateChatSendsReceivesAndKeepsMessagesForAnOfflineUser() throws Exception {
-        FriendListCanvas.instance.openChatWith("bob");
+        Phone.selectRow("Friends#bob");
+        Phone.choose(FriendListCanvas.instance, "Chat");
+        Phone.waitFor("bob's chat", () -> Phone.current() == ChatCanvas2.instance);
         Phone.choose(ChatCanvas2.instance, "Chat");
-        Phone.waitFor("the chat editor", () -> Phone.current() instanceof TextBox);
-        ((TextBox) Phone.current()).setString("hello bob");
+        Phone.typeInBox("hello bob");
         Phone.choose(ChatFrame.instance, "Send");
         bob.await("6|", "4=alice|", "14=hello bob|");
+        assertEquals(2, lastType(buddy("bob")));
         Phone.choose(ChatCanvas2.instance, "Buzz");
         bob.await("6|", "14=<ding>|");
 
         bob.send(0x06, "1", "bob", "5", "alice", "14", "hi alice", "97", "1");
         Phone.waitFor("bob's answer", () -> lastType(buddy("bob")) == 1);
+        Phone.choose(ChatCanvas2.instance, "Clear");
+        assertEquals(0, buddy("bob").size());
 
-        FriendListCanvas.instance.openChatWith("carol");
+        Phone.choose(FriendListCanvas.instance, "New Private Chat");
+        Phone.typeInBox("carol");
+        Phone.choose(TextInputScreen.instance, "OK");
+        Phone.waitFor("carol's chat", () -> Phone.current() == ChatCanvas2.instance);
         Phone.choose(ChatCanvas2.instance, "Chat");
-        Phone.waitFor("the chat editor", () -> Phone.current() instanceof TextBox);
-        ((TextBox) Phone.current()).setString("see you later");
+        Phone.typeInBox("see you later");
         Phone.choose(ChatFrame.instance, "Send");
         Phone.waitFor("the stub keeping it", () -> Phone.stubSaw("alice -> 0x6 1=alice 5=carol 14=see you later"));
         Peer carol = new Peer("carol", "carol123");
@@ -113,92 +143,201 @@ public class JobsTest {
 
     @Test
     public void j05_statusIsSentToTheBuddies() throws Exception {
-        Main.lastError = 99;
-        Main.statusText = "in a meeting";
-        Main.busy = true;
-        Main.session.sendLogin();
+        Phone.choose(FriendListCanvas.instance, "Status");
+        Phone.type(StatusForm.instance, "Custom Message", "in a meeting");
+        Phone.pick(StatusForm.instance, "Custom Message");
+        Phone.pick(StatusForm.instance, "Busy");
+        Phone.choose(StatusForm.instance, "OK");
         bob.await("198|", "7=alice|", "10=99|", "19=in a meeting|", "47=1|");
+
+        Phone.choose(FriendListCanvas.instance, "Status");
+        Phone.pick(StatusForm.instance, "Invisible");
+        Phone.choose(StatusForm.instance, "OK");
+        bob.await("2|", "7=alice|");
+        Phone.choose(FriendListCanvas.instance, "Status");
+        Phone.pick(StatusForm.instance, "Available");
+        Phone.choose(StatusForm.instance, "OK");
+        bob.await("240|", "7=alice|", "10=0|");
     }
 
     @Test
-    public void j06_addFriendReachesTheOtherUserWhoApproves() throws Exception {
-        Main.session.sendMessage("erin", "add me please", "Friends");
-        Phone.waitFor("erin pending", () -> Main.session.loginState.findEntry("Friends", "erin") != null
-                && Main.session.loginState.findEntry("Friends", "erin").pending);
+    public void j06_contactsAddAnswerMoveRenameStealthIgnoreAndRemove() throws Exception {
+        Phone.choose(FriendListCanvas.instance, "Add Friend");
+        Phone.type(AddFriendForm.instance, "Friend ID", "erin");
+        Phone.type(AddFriendForm.instance, "Message", "add me please");
+        Phone.pick(AddFriendForm.instance, "Friends");
+        Phone.choose(AddFriendForm.instance, "Add");
+        Phone.waitFor("erin pending", () -> buddy("erin") != null && buddy("erin").pending);
         Peer erin = new Peer("erin", "erin123");
         erin.await("214|", "4=alice|", "14=add me please|");
         erin.send(0xD6, "1", "erin", "5", "alice", "13", "1");
-        Phone.waitFor("erin approved and online", () -> Main.session.loginState.findEntry("Friends", "erin").status != 3);
+        Phone.waitFor("erin approved and online", () -> buddy("erin").status != 3);
 
-        Main.session.sendNotify("erin", "Friends", "Work");
+        String tab = nextNoticeTab();
+        erin.send(0x83, "1", "erin", "7", "alice", "14", "hello alice", "65", "Buddies");
+        Notification request = notice(tab);
+        assertEquals(2, request.type);
+        assertEquals("erin", request.pending.elementAt(0));
+        Phone.choose(ChatRequestCanvas.instance, "Reject");
+        Phone.typeInBox("not now");
+        Phone.choose(TextInputScreen.instance, "OK");
+        erin.await("132|", "7=alice|", "14=not now|");
+
+        Phone.selectRow("Friends#erin");
+        Phone.choose(FriendListCanvas.instance, "Move Friend");
+        Phone.pick(MoveFriendForm.instance, "Work");
+        Phone.choose(MoveFriendForm.instance, "Move");
         Phone.waitFor("erin moved", () -> Main.session.loginState.findEntry("Work", "erin") != null);
-        assertEquals("Work", Main.session.loginState.findEntry("Work", "erin").group);
-        Main.session.sendStatusChange("erin", "Work");
-        Phone.waitFor("erin removed", () -> Main.session.loginState.findEntry("Work", "erin") == null);
+        assertEquals("Work", buddy("erin").group);
+
+        Phone.selectRow("Work#");
+        Phone.choose(FriendListCanvas.instance, "Rename Group");
+        Phone.typeInBox("Office");
+        Phone.choose(TextInputScreen.instance, "OK");
+        Phone.waitFor("the group renamed", () -> "Office".equals(buddy("erin").group));
+
+        Phone.selectRow("Office#erin");
+        Phone.choose(FriendListCanvas.instance, "Stealth Friend");
+        Phone.pick(StealthFriendForm.instance, "Permanently Offline");
+        Phone.choose(StealthFriendForm.instance, "OK");
+        Phone.waitFor("erin stealth", () -> buddy("erin").stealth);
+
+        Phone.choose(FriendListCanvas.instance, "Ignore Friend");
+        Phone.choose(FriendIgnoreScreen.instance, "Add");
+        Phone.typeInBox("zed");
+        String ignored = nextNoticeTab();
+        Phone.choose(TextInputScreen.instance, "OK");
+        assertEquals("Ignore Friend", notice(ignored).text);
+        assertTrue(Main.session.loginState.ignoredNames.contains("zed"));
+
+        Phone.selectRow("Office#erin");
+        Phone.choose(FriendListCanvas.instance, "Remove Friend");
+        Phone.choose(RemoveFriendForm.instance, "Remove");
+        Phone.waitFor("erin removed", () -> buddy("erin") == null);
         erin.close();
     }
 
     @Test
-    public void j07_conferenceInviteJoinChatAndLeave() throws Exception {
-        Vector members = new Vector();
-        members.addElement("bob");
-        Main.chatHandler.sendNew("room1", members, "Join My Conference");
+    public void j07_conferenceInviteJoinChatUserListInviteMoreAndLeave() throws Exception {
+        Phone.choose(FriendListCanvas.instance, "New Conference");
+        Phone.type(ConferenceInviteForm.instance, "Name", "room1");
+        Phone.pick(ConferenceInviteForm.instance, "bob");
+        Phone.choose(ConferenceInviteForm.instance, "OK");
         String invite = bob.await("24|", "57=room1|", "50=alice|");
         assertTrue(invite.contains("58=Join My Conference|"));
-        bob.send(0x19, "1", "bob", "3", "bob", "57", "room1", "3", "alice");
         EntryList room = Main.chatHandler.store.findChannel("room1");
+        bob.send(0x19, "1", "bob", "3", "bob", "57", "room1", "3", "alice");
         Phone.waitFor("bob joining", () -> room.findEntry("bob").selected);
-        assertTrue(MessageDispatcher.declineItem(room, "hello all"));
+        Phone.waitFor("the room", () -> Phone.current() == ChatCanvas.instance);
+
+        Phone.choose(ChatCanvas.instance, "Chat");
+        Phone.typeInBox("hello all");
+        Phone.choose(ChatFrame.instance, "Send");
         bob.await("29|", "57=room1|", "3=alice|", "14=hello all|");
         bob.send(0x1D, "1", "bob", "53", "alice", "57", "room1", "14", "hi room");
         Phone.waitFor("bob's line", () -> lastType(room) == 1);
+
+        Phone.choose(ChatCanvas.instance, "User List");
+        assertEquals(2, InfoCanvas.instance.state);
+        assertEquals("bob", InfoCanvas.instance.items.elementAt(0));
+        Phone.choose(InfoCanvas.instance, "Close");
+
+        Phone.choose(ChatCanvas.instance, "Invite More");
+        Phone.type(ConferenceInviteForm.instance, "Another User", "carol");
+        Phone.choose(ConferenceInviteForm.instance, "OK");
+        Phone.waitFor("the invitation", () -> Phone.stubSaw("alice -> 0x1c 1=alice 51=carol 57=room1"));
+
         bob.send(0x1B, "1", "bob", "3", "alice", "57", "room1");
         Phone.waitFor("bob leaving", () -> room.findEntry("bob") == null && lastType(room) == 3);
-        Main.chatHandler.deleteItem(room);
+        Phone.choose(ChatCanvas.instance, "Close");
         assertNull(Main.chatHandler.store.findChannel("room1"));
+
+        String tab = nextNoticeTab();
+        bob.send(0x18, "1", "bob", "50", "bob", "57", "room2", "58", "come in", "52", "alice", "52", "carol");
+        Notification invitation = notice(tab);
+        assertEquals(3, invitation.type);
+        Phone.choose(ChatRequestCanvas.instance, "Join");
+        bob.await("25|", "57=room2|", "53=alice|");
+        assertNotNull(Main.chatHandler.store.findChannel("room2"));
     }
 
     @Test
     public void j08_serverNoticesArriveAsInfoTabs() throws Exception {
-        String tab = "notify-notify-" + Notification.nextId;
+        String mail = nextNoticeTab();
+        Phone.stubInput.println("alice 11 9=2|43=Yahoo Mail|42=mail@yahoo.com|18=Welcome");
+        assertEquals("Yahoo Mail", notice(mail).text);
+        String system = nextNoticeTab();
         Phone.stubInput.println("alice 20 14=Server maintenance at noon");
-        Phone.waitFor("the notice tab", () -> Main.screenRegistry.indexOfTab(tab, false) > 0);
-        Notification n = (Notification) Main.screenRegistry.getTab(Main.screenRegistry.indexOfTab(tab, false)).payload;
+        Notification n = notice(system);
         assertEquals(1, n.type);
         assertEquals("System Message", n.text);
+        String invite = nextNoticeTab();
+        Phone.stubInput.println("alice 220 4=bob|27=photo.jpg|28=1024");
+        assertEquals("File Transfer", notice(invite).text);
+        Phone.choose(ChatRequestCanvas.instance, "Close");
+        assertTrue(Main.screenRegistry.indexOfTab(invite, false) < 0);
     }
 
     @Test
-    public void j09_systemInfoRunGcRewritesTheMemoryLines() throws Exception {
+    public void j09_infoPagesSystemInfoAboutAndFriend() throws Exception {
+        Main.screenRegistry.setSelectedIndex(0);
         Phone.choose(FriendListCanvas.instance, "System Info");
         assertEquals(6, InfoCanvas.instance.state);
         Phone.choose(InfoCanvas.instance, "Run GC");
         Phone.choose(InfoCanvas.instance, "Close");
         Phone.choose(FriendListCanvas.instance, "About");
         assertEquals(4, InfoCanvas.instance.state);
+        Phone.choose(InfoCanvas.instance, "Agreement");
+        assertEquals(7, InfoCanvas.instance.state);
+        Phone.choose(InfoCanvas.instance, "Agree");
+        assertEquals(4, InfoCanvas.instance.state);
+        Phone.choose(InfoCanvas.instance, "Close");
+        Phone.selectRow("Friends#bob");
+        Phone.choose(FriendListCanvas.instance, "Info Friend");
+        assertEquals(0, InfoCanvas.instance.state);
+        Phone.choose(InfoCanvas.instance, "Close");
+        Phone.choose(FriendListCanvas.instance, "Info User");
+        assertEquals(0, InfoCanvas.instance.state);
         Phone.choose(InfoCanvas.instance, "Close");
     }
 
     @Test
     public void j10_settingsAreSavedAndBackAtTheNextStart() throws Exception {
-        Main.maxRetries = 25;
-        Main.chatScreen.buzzLevel = 750;
-        Main.disconnectSession(false, true);
-        Main.maxRetries = 50;
+        Phone.choose(FriendListCanvas.instance, "Setting");
+        Phone.waitFor("the setting form", () -> Phone.current() instanceof SettingForm);
+        SettingForm settings = (SettingForm) Phone.current();
+        Phone.choose(settings, "Vibrate Settting");
+        Phone.waitFor("the vibrate profile", () -> Phone.current() instanceof NotifySettingForm);
+        NotifySettingForm vibrate = (NotifySettingForm) Phone.current();
+        Phone.type(vibrate, "Chat Buzz", "750");
+        Phone.choose(vibrate, "Save");
+        assertEquals(750, Main.chatScreen.emoticonLevel);
+        Phone.choose(settings, "Help");
+        Phone.waitFor("the help", () -> Phone.current() instanceof HelpForm);
+        Phone.choose(Phone.current(), "Close");
+        Phone.choose(settings, "Save");
+
         Main.chatScreen = null;
         Settings.loadSettings();
-        assertEquals(25, Main.maxRetries);
-        assertEquals(750, Main.chatScreen.buzzLevel);
+        assertEquals(750, Main.chatScreen.emoticonLevel);
     }
 
     @Test
-    public void j12_tabsSwitchToTheirScreens() throws Exception {
+    public void j12_tabsSwitchToTheirScreensByKeysAndTaps() throws Exception {
         int chat = Main.screenRegistry.indexOfTab("chat-bob", false);
         assertTrue(chat > 0);
         Main.screenRegistry.setSelectedIndex(chat);
         Phone.waitFor("bob's chat", () -> Phone.current() == ChatCanvas2.instance);
         Main.screenRegistry.setSelectedIndex(0);
         Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
+        FriendListCanvas.instance.paint(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+        int right = FriendListCanvas.instance.getKeyCode(Canvas.RIGHT);
+        Phone.waitFor("the next tab", () -> {
+            FriendListCanvas.instance.keyPressed(right);
+            Thread.sleep(100);
+            return Main.screenRegistry.selectedIndex == 1;
+        });
+        Main.screenRegistry.setSelectedIndex(0);
     }
 
     @Test
@@ -206,21 +345,27 @@ public class JobsTest {
         bob.send(0x4B, "49", "WEBCAMINVITE", "1", "bob", "5", "alice", "14", " ");
         bob.await("6|", "4=alice|", "14=*** 'Examplesoft Yahoo Ver 2.2.0 (freeware)' not supported WebCam ***|");
         bob.await("75|", "49=WEBCAMINVITE|", "14=-1|");
+        Phone.stubInput.println("alice 74 4=bob|57=voice");
+        bob.await("6|", "14=*** 'Examplesoft Yahoo Ver 2.2.0 (freeware)' not supported Voice PM ***|");
         Phone.stubInput.println("alice 6 4=examplesoft_server|5=alice|14=#REQUEST_HARDWARE");
         Phone.waitFor("the hardware report", () -> Phone.stubSaw("alice -> 0x6 1=alice 5=examplesoft_server 14=#HARDWARE#Version:2.2.0"));
     }
 
     @Test
     public void j15_staysConnectedWithKeepAlives() throws Exception {
-        Main.session.onTimer("TimerClient", 15);
+        Main.session.heartbeat.logger.dispatchInt("Tick", 15);
         Phone.waitFor("the keep-alive", () -> Phone.stubSaw("alice -> 0x8a 0=alice"));
     }
 
     @Test
-    public void j16_logOffEndsWithItsMessage() throws Exception {
+    public void j16_logOffAsksThenEndsWithItsMessage() throws Exception {
+        Main.screenRegistry.setSelectedIndex(0);
+        Phone.choose(FriendListCanvas.instance, "Log Off");
+        Phone.choose(MessageCanvas.instance, "No");
+        assertEquals(4, Main.screenState);
         Phone.choose(FriendListCanvas.instance, "Log Off");
         Phone.choose(MessageCanvas.instance, "Yes");
-        Phone.waitFor("the log off message", () -> message() != null && message().contains("You have been successfuly log off"));
+        Phone.waitFor("the log off message", () -> message().contains("You have been successfuly log off"));
         bob.await("2|", "7=alice|");
         assertFalse(Main.screenState == 4);
         bob.close();

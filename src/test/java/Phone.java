@@ -8,9 +8,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /** Test helper: the stand-ins of stubs/ and the MIDlet Main in headless MicroEmulator, started once per JVM. */
 final class Phone {
@@ -71,5 +76,53 @@ final class Phone {
     /** Chooses a command of the screen by its label, as the phone's menu does. */
     static void choose(Object screen, String label) {
         ((CommandListener) screen).commandAction(new Command(label, Command.SCREEN, 1), current());
+    }
+
+    static Item item(Form form, String label) {
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                return form.get(i);
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** Types into the text field of the form that has this label. */
+    static void type(Form form, String label, String text) {
+        ((TextField) item(form, label)).setString(text);
+    }
+
+    /** Picks the choice with this text in a choice group of the form. */
+    static void pick(Form form, String text) {
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof ChoiceGroup) {
+                ChoiceGroup group = (ChoiceGroup) form.get(i);
+                for (int k = 0; k < group.size(); k++) {
+                    if (group.getString(k).equals(text)) {
+                        group.setSelectedIndex(k, true);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no choice " + text);
+    }
+
+    /** Types into the TextBox that the phone shows. */
+    static void typeInBox(String text) throws Exception {
+        waitFor("a text box", () -> current() instanceof TextBox);
+        ((TextBox) current()).setString(text);
+    }
+
+    /** Moves the friend list's selection to a row ("group#" or "group#friend"). */
+    static void selectRow(String row) {
+        ListPanel list = FriendListCanvas.instance.listView;
+        for (int i = 0; i < list.itemCount(); i++) {
+            if (list.getEntry(i).content.equals(row)) {
+                list.selectItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
     }
 }
