@@ -64,7 +64,7 @@ public class JobsTest {
 
     @Test
     public void j01_startShowsTheAgreementThenTheLoginScreen() throws Exception {
-        Phone.waitFor("the agreement", () -> Phone.current() instanceof InfoCanvas);
+        Phone.waitFor("the agreement", () -> InfoCanvas.instance != null);
         assertEquals(7, InfoCanvas.instance.state);
         Phone.choose(InfoCanvas.instance, "Agree");
         Phone.waitFor("the login screen", () -> Phone.current() == LoginScreen.instance);
@@ -323,6 +323,26 @@ public class JobsTest {
     }
 
     @Test
+    public void j11_aBuzzVibratesAsTheVibrateProfileSays() throws Exception {
+        final org.microemu.device.Device device = org.microemu.device.DeviceFactory.getDevice();
+        final java.util.List<Object> vibrations = new java.util.Vector<>();
+        org.microemu.device.DeviceFactory.setDevice((org.microemu.device.Device) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[]{org.microemu.device.Device.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations.add(args[0]);
+                    }
+                    return method.invoke(device, args);
+                }));
+        try {
+            bob.send(0x06, "1", "bob", "5", "alice", "14", "<ding>", "97", "1");
+            Phone.waitFor("the vibration", () -> vibrations.contains(Main.chatScreen.emoticonLevel));
+            assertEquals(750, Main.chatScreen.emoticonLevel);
+        } finally {
+            org.microemu.device.DeviceFactory.setDevice(device);
+        }
+    }
+
+    @Test
     public void j12_tabsSwitchToTheirScreensByKeysAndTaps() throws Exception {
         int chat = Main.screenRegistry.indexOfTab("chat-bob", false);
         assertTrue(chat > 0);
@@ -369,5 +389,23 @@ public class JobsTest {
         bob.await("2|", "7=alice|");
         assertFalse(Main.screenState == 4);
         bob.close();
+    }
+
+    @Test
+    public void j17_closeOnTheLoginScreenExitsAndKeepsTheChangedId() throws Exception {
+        Phone.choose(MessageCanvas.instance, "Close");
+        Phone.waitFor("the login screen", () -> Phone.current() == LoginScreen.instance);
+        Phone.choose(LoginScreen.instance, "Status");
+        Phone.pick(StatusForm.instance, "Be Right Back");
+        Phone.choose(StatusForm.instance, "OK");
+        assertEquals(1, Main.lastError);
+        Phone.waitFor("the login screen", () -> Phone.current() == LoginScreen.instance);
+        ((TextField) LoginScreen.instance.get(1)).setString("carol");
+        ((TextField) LoginScreen.instance.get(2)).setString("carol123");
+        Phone.choose(LoginScreen.instance, "Close");
+        Main.loginId = "";
+        Settings.loadIdentity();
+        assertEquals("carol", Main.loginId);
+        assertEquals("carol123", Main.password);
     }
 }
