@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -60,6 +64,30 @@ public class JobsTest {
         Main.screenRegistry.setSelectedIndex(index);
         Phone.waitFor("the notice", () -> Phone.current() == ChatRequestCanvas.instance);
         return (Notification) Main.screenRegistry.getTab(index).payload;
+    }
+
+    /** Taps the tab left of the selected one on the canvas's tab bar, once the bar has slid in. */
+    static void tapPreviousTab(Canvas canvas) throws Exception {
+        final Graphics g = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
+        final Method paint = canvas.getClass().getMethod("paint", Graphics.class);
+        final Method tap = canvas.getClass().getMethod("pointerPressed", int.class, int.class);
+        final Field state = field("state"), selectedX = field("selectedX"), tabWidth = field("tabWidth");
+        Phone.waitFor("the tab bar", () -> {
+            paint.invoke(canvas, g);
+            if (state.getInt(Main.screenRegistry) == 2) {
+                return true;
+            }
+            tap.invoke(canvas, 1, 5);
+            Thread.sleep(200);
+            return false;
+        });
+        tap.invoke(canvas, selectedX.getInt(Main.screenRegistry) - tabWidth.getInt(Main.screenRegistry) / 2, 5);
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = TabBar.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     @Test
@@ -122,6 +150,14 @@ public class JobsTest {
         assertEquals(2, lastType(buddy("bob")));
         Phone.choose(ChatCanvas2.instance, "Buzz");
         bob.await("6|", "14=<ding>|");
+        Phone.choose(ChatCanvas2.instance, "Chat");
+        Phone.typeInBox("a draft");
+        Phone.choose(ChatFrame.instance, "Recent");
+        Phone.waitFor("the recent lines", () -> Phone.current() == PreviewCanvas.instance);
+        Phone.choose(PreviewCanvas.instance, "Cancel");
+        Phone.waitFor("the editor again", () -> Phone.current() instanceof TextBox);
+        assertEquals("a draft", ((TextBox) Phone.current()).getString());
+        Phone.choose(ChatFrame.instance, "Close");
 
         bob.send(0x06, "1", "bob", "5", "alice", "14", "hi alice", "97", "1");
         Phone.waitFor("bob's answer", () -> lastType(buddy("bob")) == 1);
@@ -274,8 +310,10 @@ public class JobsTest {
         String invite = nextNoticeTab();
         Phone.stubInput.println("alice 220 4=bob|27=photo.jpg|28=1024");
         assertEquals("File Transfer", notice(invite).text);
+        tapPreviousTab(ChatRequestCanvas.instance);
+        Phone.waitFor("the system message again", () -> Main.screenRegistry.indexOfTab(system, false) == Main.screenRegistry.selectedIndex);
         Phone.choose(ChatRequestCanvas.instance, "Close");
-        assertTrue(Main.screenRegistry.indexOfTab(invite, false) < 0);
+        assertTrue(Main.screenRegistry.indexOfTab(system, false) < 0);
     }
 
     @Test
@@ -303,6 +341,13 @@ public class JobsTest {
 
     @Test
     public void j10_settingsAreSavedAndBackAtTheNextStart() throws Exception {
+        Phone.selectRow("Friends#bob");
+        Phone.choose(FriendListCanvas.instance, "Chat");
+        Phone.waitFor("bob's chat", () -> Phone.current() == ChatCanvas2.instance);
+        Phone.choose(ChatCanvas2.instance, "Chat");
+        Phone.typeInBox("left open");
+        Main.screenRegistry.setSelectedIndex(0);
+        Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
         Phone.choose(FriendListCanvas.instance, "Setting");
         Phone.waitFor("the setting form", () -> Phone.current() instanceof SettingForm);
         SettingForm settings = (SettingForm) Phone.current();
@@ -316,6 +361,7 @@ public class JobsTest {
         Phone.waitFor("the help", () -> Phone.current() instanceof HelpForm);
         Phone.choose(Phone.current(), "Close");
         Phone.choose(settings, "Save");
+        Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
 
         Main.chatScreen = null;
         Settings.loadSettings();
@@ -357,6 +403,15 @@ public class JobsTest {
             Thread.sleep(100);
             return Main.screenRegistry.selectedIndex == 1;
         });
+
+        for (int i = 0; i < 10; i++) {
+            FriendListCanvas.instance.openChatWith("guest" + i);
+        }
+        int last = Main.screenRegistry.indexOfTab("chat-guest9", false);
+        Main.screenRegistry.setSelectedIndex(last);
+        Phone.waitFor("the last chat", () -> Phone.current() == ChatCanvas2.instance);
+        tapPreviousTab(ChatCanvas2.instance);
+        Phone.waitFor("the chat before it", () -> Main.screenRegistry.selectedIndex == last - 1);
         Main.screenRegistry.setSelectedIndex(0);
     }
 

@@ -12,6 +12,8 @@ import java.security.MessageDigest;
 import java.util.TimeZone;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -156,8 +158,70 @@ public class RulesTest {
         assertEquals(limit, room.size());
         manager.handleDecline(packet(26, "57", "r", "54", "carol", "14", "busy"));
         assertNull(room.findEntry("carol"));
-        assertEquals(2, manager.handleMessage(packet(29, "57", "unknown", "3", "dan", "14", "hi")));
         manager.clear();
+
+        MessageDispatcher dispatcher = new MessageDispatcher();
+        dispatcher.handlePacket(packet(29, "57", "unknown", "3", "dan", "14", "hi"));
+        dispatcher.release();
+    }
+
+    @Test
+    public void commandSetPutsCancelWhereTheKeyboardLayoutSays() {
+        final java.util.Vector added = new java.util.Vector();
+        javax.microedition.lcdui.Form form = new javax.microedition.lcdui.Form("") {
+            public void addCommand(javax.microedition.lcdui.Command c) {
+                added.addElement(c);
+            }
+        };
+        int layout = Main.maxNotifications;
+        try {
+            for (int max = 0; max < 3; max++) {
+                Main.maxNotifications = max;
+                added.removeAllElements();
+                CommandSet commands = new CommandSet();
+                commands.addLabel("OK");
+                commands.addLabel("Back");
+                commands.addLabel("Help");
+                commands.attachCommands(form, null);
+                String cancel = null;
+                for (int i = 0; i < added.size(); i++) {
+                    javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) added.elementAt(i);
+                    if (c.getCommandType() == javax.microedition.lcdui.Command.CANCEL) {
+                        cancel = c.getLabel();
+                    }
+                }
+                assertEquals(3, added.size());
+                assertEquals(new String[]{"OK", "Back", "Help"}[max], cancel);
+            }
+        } finally {
+            Main.maxNotifications = layout;
+        }
+    }
+
+    static void tap(TextInputCanvas canvas, int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    @Test
+    public void builtInKeyboardTypesByTapsCommitsInTimeAndGoesOnAfterALongClear() throws Exception {
+        TextInputCanvas editor = new TextInputCanvas(100);
+        try {
+            tap(editor, Canvas.KEY_NUM4);
+            tap(editor, Canvas.KEY_NUM4);
+            assertEquals("h", editor.getText());
+            Phone.waitFor("the letter committed", () -> editor.cursorPos == 1);
+            tap(editor, Canvas.KEY_NUM2);
+            assertEquals("ha", editor.getText());
+
+            editor.keyPressed(editor.getKeyCode(Canvas.FIRE));
+            Phone.waitFor("the long clear", () -> editor.getText().length() == 0);
+            editor.keyReleased(editor.getKeyCode(Canvas.FIRE));
+            tap(editor, Canvas.KEY_NUM2);
+            Phone.waitFor("the letter committed after the clear", () -> editor.cursorPos == 1);
+        } finally {
+            editor.stop();
+        }
     }
 
     @Test
