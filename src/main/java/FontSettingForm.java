@@ -268,7 +268,7 @@ implements CommandListener, ItemCommandListener, Resolver
             .append( rgb.toHex() ).append(")")
             .toString();
 
-            g.set( k, label, img );
+            g.set( k, label, Image.createImage(img) );
         }
     }
 

@@ -515,5 +515,5 @@ public class Main
         }//else
 
         return 0;
-    }//int:handleItemSelect(String,int)
+    }//int:onTimer(String,int)
 }//Main implements TimerListener,Resolver*/

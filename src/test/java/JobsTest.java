@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -140,9 +141,7 @@ public class JobsTest {
 
     @Test
     public void j04_privateChatSendsReceivesAndKeepsMessagesForAnOfflineUser() throws Exception {
-        Phone.selectRow("Friends#bob");
-        Phone.choose(FriendListCanvas.instance, "Chat");
-        Phone.waitFor("bob's chat", () -> Phone.current() == ChatCanvas2.instance);
+        Phone.chooseOnRow("Friends#bob", "Chat", () -> Phone.current() == ChatCanvas2.instance);
         Phone.choose(ChatCanvas2.instance, "Chat");
         Phone.typeInBox("hello bob");
         Phone.choose(ChatFrame.instance, "Send");
@@ -219,21 +218,18 @@ public class JobsTest {
         Phone.choose(TextInputScreen.instance, "OK");
         erin.await("132|", "7=alice|", "14=not now|");
 
-        Phone.selectRow("Friends#erin");
-        Phone.choose(FriendListCanvas.instance, "Move Friend");
+        Phone.chooseOnRow("Friends#erin", "Move Friend", () -> Phone.current() == MoveFriendForm.instance);
         Phone.pick(MoveFriendForm.instance, "Work");
         Phone.choose(MoveFriendForm.instance, "Move");
         Phone.waitFor("erin moved", () -> Main.session.loginState.findEntry("Work", "erin") != null);
         assertEquals("Work", buddy("erin").group);
 
-        Phone.selectRow("Work#");
-        Phone.choose(FriendListCanvas.instance, "Rename Group");
+        Phone.chooseOnRow("Work#", "Rename Group", () -> Phone.current() instanceof TextBox);
         Phone.typeInBox("Office");
         Phone.choose(TextInputScreen.instance, "OK");
         Phone.waitFor("the group renamed", () -> "Office".equals(buddy("erin").group));
 
-        Phone.selectRow("Office#erin");
-        Phone.choose(FriendListCanvas.instance, "Stealth Friend");
+        Phone.chooseOnRow("Office#erin", "Stealth Friend", () -> Phone.current() == StealthFriendForm.instance);
         Phone.pick(StealthFriendForm.instance, "Permanently Offline");
         Phone.choose(StealthFriendForm.instance, "OK");
         Phone.waitFor("erin stealth", () -> buddy("erin").stealth);
@@ -246,8 +242,7 @@ public class JobsTest {
         assertEquals("Ignore Friend", notice(ignored).text);
         assertTrue(Main.session.loginState.ignoredNames.contains("zed"));
 
-        Phone.selectRow("Office#erin");
-        Phone.choose(FriendListCanvas.instance, "Remove Friend");
+        Phone.chooseOnRow("Office#erin", "Remove Friend", () -> Phone.current() == RemoveFriendForm.instance);
         Phone.choose(RemoveFriendForm.instance, "Remove");
         Phone.waitFor("erin removed", () -> buddy("erin") == null);
         erin.close();
@@ -330,8 +325,7 @@ public class JobsTest {
         Phone.choose(InfoCanvas.instance, "Agree");
         assertEquals(4, InfoCanvas.instance.state);
         Phone.choose(InfoCanvas.instance, "Close");
-        Phone.selectRow("Friends#bob");
-        Phone.choose(FriendListCanvas.instance, "Info Friend");
+        Phone.chooseOnRow("Friends#bob", "Info Friend", () -> Phone.current() == InfoCanvas.instance);
         assertEquals(0, InfoCanvas.instance.state);
         Phone.choose(InfoCanvas.instance, "Close");
         Phone.choose(FriendListCanvas.instance, "Info User");
@@ -341,9 +335,7 @@ public class JobsTest {
 
     @Test
     public void j10_settingsAreSavedAndBackAtTheNextStart() throws Exception {
-        Phone.selectRow("Friends#bob");
-        Phone.choose(FriendListCanvas.instance, "Chat");
-        Phone.waitFor("bob's chat", () -> Phone.current() == ChatCanvas2.instance);
+        Phone.chooseOnRow("Friends#bob", "Chat", () -> Phone.current() == ChatCanvas2.instance);
         Phone.choose(ChatCanvas2.instance, "Chat");
         Phone.typeInBox("left open");
         Main.screenRegistry.setSelectedIndex(0);
@@ -357,6 +349,22 @@ public class JobsTest {
         Phone.type(vibrate, "Chat Buzz", "750");
         Phone.choose(vibrate, "Save");
         assertEquals(750, Main.chatScreen.emoticonLevel);
+        Phone.choose(settings, "Font Setting");
+        Phone.waitFor("the font setting", () -> Phone.current() == FontSettingForm.instance);
+        FontSettingForm.instance.commandAction(new Command("Edit Color", Command.ITEM, 1),
+                Phone.item(FontSettingForm.instance, "Font Color"));
+        Phone.waitFor("the colour picker", () -> Phone.current() == ColorPicker.instance);
+        ColorPicker.instance.keyPressed(Canvas.KEY_NUM0);
+        Phone.choose(ColorPicker.instance, "OK");
+        Phone.choose(FontSettingForm.instance, "OK");
+        assertEquals(128, Main.settings.textColor.red);
+
+        Phone.choose(settings, "Default Setting");
+        assertEquals("cs101.msg.sp1.yahoo.com", ((TextField) Phone.item(settings, "Yahoo Server")).getString());
+        settings.commandAction(new Command("Check Date", Command.ITEM, 1), Phone.item(settings, "Time Fixed"));
+        Phone.waitFor("the date", () -> Phone.current() instanceof Alert);
+        assertTrue(((Alert) Phone.current()).getString().startsWith("Current Date"));
+        Main.showForm(settings);
         Phone.choose(settings, "Help");
         Phone.waitFor("the help", () -> Phone.current() instanceof HelpForm);
         Phone.choose(Phone.current(), "Close");

@@ -125,4 +125,16 @@ final class Phone {
         }
         throw new AssertionError("no row " + row);
     }
+
+    /** Selects a row of the friend list and chooses a command on it, again if the list changed under it. */
+    static void chooseOnRow(String row, String label, Callable<Boolean> done) throws Exception {
+        waitFor(label + " on " + row, () -> {
+            if (!done.call()) {
+                selectRow(row);
+                choose(FriendListCanvas.instance, label);
+                Thread.sleep(100);
+            }
+            return done.call();
+        });
+    }
 }
