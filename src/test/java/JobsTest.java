@@ -120,6 +120,13 @@ public class JobsTest {
         assertTrue(buddy("dave").stealth);
         assertTrue(Main.session.loginState.ignoredNames.contains("mallory"));
         Phone.waitFor("the status sent", () -> Phone.stubSaw("alice -> 0xc6"));
+
+        Peer elsewhere = new Peer("alice", "alice123");
+        Phone.waitFor("the other logon", () -> message().contains("Because another logon operation"));
+        Phone.choose(MessageCanvas.instance, "Reconnect");
+        Phone.waitFor("signed in again", () -> Main.screenState == 4);
+        assertEquals("Friends", buddy("bob").group);
+        elsewhere.close();
     }
 
     @Test
