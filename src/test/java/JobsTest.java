@@ -140,9 +140,7 @@ public class JobsTest {
         assertTrue(BuddyList.formatEntry(buddy("bob")).startsWith("#?6?#"));
 
         boolean showOffline = Main.connected;
-        FriendListCanvas.instance.keyPressed(Canvas.KEY_NUM1);
-        FriendListCanvas.instance.keyPressed(Canvas.KEY_NUM3);
-        FriendListCanvas.instance.keyPressed(Canvas.KEY_NUM1);
+        quickSetting(Canvas.KEY_NUM3);
         assertEquals(!showOffline, Main.connected);
     }
 
@@ -181,6 +179,35 @@ public class JobsTest {
         Peer carol = new Peer("carol", "carol123");
         carol.await("6|", "4=alice|", "14=see you later|", "15=");
         carol.close();
+
+        Main.screenRegistry.setSelectedIndex(0);
+        Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
+        quickSetting(Canvas.KEY_NUM9);
+        assertTrue(Main.usesTextBox);
+        Phone.chooseOnRow("Friends#bob", "Chat", () -> Phone.current() == ChatCanvas2.instance);
+        Phone.choose(ChatCanvas2.instance, "Chat");
+        Phone.waitFor("the built-in keyboard", () -> Phone.current() instanceof TextInputCanvas);
+        TextInputCanvas keyboard = (TextInputCanvas) Phone.current();
+        for (int i = 0; i < 5; i++) {
+            keyboard.keyPressed(Canvas.KEY_NUM4);
+            keyboard.keyReleased(Canvas.KEY_NUM4);
+            if (i == 1) {
+                Phone.waitFor("the letter committed", () -> keyboard.cursorPos == 1);
+            }
+        }
+        Phone.choose(ChatFrame.instance, "Send");
+        bob.await("6|", "4=alice|", "14=hi|");
+        Main.screenRegistry.setSelectedIndex(0);
+        Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
+        quickSetting(Canvas.KEY_NUM9);
+        assertFalse(Main.usesTextBox);
+    }
+
+    /** Toggles one of the friend list's quick settings: 1, then the key, then 1 again. */
+    static void quickSetting(int key) {
+        FriendListCanvas.instance.keyPressed(Canvas.KEY_NUM1);
+        FriendListCanvas.instance.keyPressed(key);
+        FriendListCanvas.instance.keyPressed(Canvas.KEY_NUM1);
     }
 
     @Test
