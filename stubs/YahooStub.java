@@ -30,6 +30,13 @@ public class YahooStub {
         String crumb, status = "0", text = "", away = "0";
         Session session;
 
+        // takes a buddy out of a group of this user's list, and the group once empty
+        void drop(String buddy, String group) {
+            List<String> g = groups.get(group);
+            if (g != null) { g.remove(buddy); if (g.isEmpty()) groups.remove(group); }
+            pending.remove(buddy);
+        }
+
         String groupOf(String buddy) {
             for (Map.Entry<String, List<String>> g : groups.entrySet()) if (g.getValue().contains(buddy)) return g.getKey();
             return null;
@@ -281,9 +288,7 @@ public class YahooStub {
                 case 0x83: addBuddy(p); break;
                 case 0x84: {                                                  // REMBUDDY
                     String friend = p.get("7"), group = p.get("65");
-                    List<String> g = user.groups.get(group);
-                    if (g != null) { g.remove(friend); if (g.isEmpty()) user.groups.remove(group); }
-                    user.pending.remove(friend);
+                    user.drop(friend, group);
                     send(new Packet(0x84).add("7", friend).add("65", group).add("66", "0"));
                     break;
                 }
@@ -422,9 +427,7 @@ public class YahooStub {
                     requester.session.send(presence(new Packet(0xF0), user));
             } else {
                 String group = requester.groupOf(user.id);
-                requester.groups.get(group).remove(user.id);
-                if (requester.groups.get(group).isEmpty()) requester.groups.remove(group);
-                requester.pending.remove(user.id);
+                requester.drop(user.id, group);
                 deliver(requester.id, new Packet(0x84).add("7", user.id).add("65", group).add("14", p.get("14")), false);
             }
         }
