@@ -1038,7 +1038,7 @@ public final class BuddyList
         for (int j = 0; j < size; j++)
         {
           Buddy buddy;
-          if (((buddy = group.get(j)) != null) && (buddy.typing) && (buddy.typingTime + 1200000L >= System.currentTimeMillis()))
+          if (((buddy = group.get(j)) != null) && (buddy.typing) && (buddy.typingTime + 1200000L < System.currentTimeMillis()))
           {
             buddy.typing = false;
             formatEntry(buddy);

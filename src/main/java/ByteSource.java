@@ -85,9 +85,15 @@ public final class ByteSource implements Runnable {
             if (input != null) {
                 input.close();
             }
+        } catch (Exception e) {
+        }
+        try {
             if (output != null) {
                 output.close();
             }
+        } catch (Exception e) {
+        }
+        try {
             if (connection != null) {
                 connection.close();
             }

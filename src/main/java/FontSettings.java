@@ -120,7 +120,7 @@ public class FontSettings
         fs.bold = Utils.isTrue( arr[2] );
         fs.italic = Utils.isTrue( arr[3] );
         fs.underline = Utils.isTrue( arr[4] );
-        fs.formatMode = Utils.parseIntOr( arr[5], 10 );
+        fs.formatMode = Utils.parseIntOr( arr[5], 0 );
         fs.textColor = new Rgb( arr[6] );
 
         fs.colorEffectList.removeAllElements();

@@ -55,12 +55,14 @@ public final class MessageDispatcher implements Resolver {
     }
 
     public final boolean sendNew(String title, Vector members, String subject) {
+        boolean sent = false;
         EntryList entry;
         if ((entry = store.createChannel(title, members, subject)) != null) {
+            sent = true;
             Main.session.session.send(Main.session.packetBuilder.buildConferenceJoin(entry));
             refreshItem(entry);
         }
-        return false;
+        return sent;
     }
 
     public final boolean sendReply(String name, Vector users, String text) {
@@ -130,7 +132,7 @@ public final class MessageDispatcher implements Resolver {
 
     public final void reloadAll() {
         int count = store.size();
-        for (int index = 0; index < count; index++) {
+        for (int index = count - 1; index >= 0; index--) {
             deleteItem(store.getChannel(index));
         }
     }

@@ -34,7 +34,7 @@ public final class SettingStore2 {
    /** remove all settings stores */
    public static void deleteAllStores() {
       String[] list = RecordStore.listRecordStores();
-      for (int i = 0, max = list.length; i < max; i++) {
+      for (int i = 0, max = list == null ? 0 : list.length; i < max; i++) {
          try {
             RecordStore.deleteRecordStore(list[i]);
          }
@@ -139,6 +139,8 @@ public final class SettingStore2 {
       }
       catch (Exception e) {
          Utils.print("Error " + toString() + ",SaveAllSetting:" + e.getMessage());
+         closeStore();
+         ok = false;
       }
       return ok;
    }// SaveAllSetting

@@ -14,6 +14,12 @@ public final class SoundPlayer {
     private Player notifySound = loadPlayer(Main.screenStack.notifyFile);
 
     public final void releaseAll() {
+        Player[] players = {chatSound, buzzSound, emoticonSound, sendSound, joinSound, alertSound, notifySound};
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                players[i].close();
+            }
+        }
         chatSound = null;
         buzzSound = null;
         emoticonSound = null;

@@ -6,10 +6,10 @@ Thread that sends 'tick' messages to a listening object from time to time.
 
 public final class TickThread implements Runnable
 {
-    private Thread t;
+    private volatile Thread t;
     public int tickCount;              // Current 'tick' number
     public int sleepMillis = 1;        // Time delay between 'tick' generation
-    public boolean running = false;    // Set by start(), cleared by stopLoop()
+    public volatile boolean running = false;    // Set by start(), cleared by stopLoop()
     public int threadPriority = Thread.MIN_PRIORITY;
     public CallbackRegistry logger = new CallbackRegistry("TimerClient");
 
@@ -42,22 +42,25 @@ public final class TickThread implements Runnable
 
     public final void run()
     {
-        while (running)
+        while (running && t == Thread.currentThread())
         {
             if (tickCount == 10000000)
                 tickCount = 0;
             else
                 ++tickCount;
 
-            logger.dispatchInt( "Tick", tickCount );
-
             try
             {
+                logger.dispatchInt( "Tick", tickCount );
                 Thread.sleep(sleepMillis);
             }
             catch (Exception e) {}
         }
 
-        t = null;
+        synchronized (this)
+        {
+            if (t == Thread.currentThread())
+                t = null;
+        }
     }
 }

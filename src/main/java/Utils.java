@@ -317,7 +317,9 @@ public final class Utils {
         boolean b = false;
         try {
             if (inputStream != null) {
-                inputStream.reset();
+                if (inputStream.markSupported()) {
+                    inputStream.reset();
+                }
                 inputStream.close();
             }
             b = true;

@@ -38,7 +38,7 @@ public final class YmPacketReader implements TimerListener {
         return store.get(k);
     }
 
-    public final void reset() {
+    public final synchronized void reset() {
         if (recoverTimer != null) {
             recoverTimer.stop();
             recoverTimer = null;
@@ -104,9 +104,11 @@ public final class YmPacketReader implements TimerListener {
                     }
                 }
 
-                if (recoverTimer != null) {
-                    recoverTimer.stop();
-                    recoverTimer = null;
+                synchronized (this) {
+                    if (recoverTimer != null) {
+                        recoverTimer.stop();
+                        recoverTimer = null;
+                    }
                 }
 
                 if (!damageRecovered) {
@@ -169,9 +171,11 @@ public final class YmPacketReader implements TimerListener {
         if (panic > 600) {
 
             log.dispatchString("Damage", "Recover TimeOut");
-            if (recoverTimer != null) {
-                recoverTimer.stop();
-                recoverTimer = null;
+            synchronized (this) {
+                if (recoverTimer != null) {
+                    recoverTimer.stop();
+                    recoverTimer = null;
+                }
             }
 
         }

@@ -138,6 +138,10 @@ public class JobsTest {
         bob.send(0x4B, "49", "TYPING", "1", "bob", "5", "alice", "13", "1", "14", " ");
         Phone.waitFor("bob typing", () -> buddy("bob").typing);
         assertTrue(BuddyList.formatEntry(buddy("bob")).startsWith("#?6?#"));
+        assertFalse(Main.session.loginState.clearPendingFlags());
+        buddy("bob").typingTime -= 1200001L;
+        assertTrue(Main.session.loginState.clearPendingFlags());
+        assertFalse(buddy("bob").typing);
 
         boolean showOffline = Main.connected;
         quickSetting(Canvas.KEY_NUM3);
@@ -476,6 +480,9 @@ public class JobsTest {
 
     @Test
     public void j16_logOffAsksThenEndsWithItsMessage() throws Exception {
+        java.util.Vector members = new java.util.Vector();
+        members.addElement("bob");
+        Main.chatHandler.sendNew("room3", members, "another room");
         Main.screenRegistry.setSelectedIndex(0);
         Phone.choose(FriendListCanvas.instance, "Log Off");
         Phone.choose(MessageCanvas.instance, "No");
@@ -484,6 +491,7 @@ public class JobsTest {
         Phone.choose(MessageCanvas.instance, "Yes");
         Phone.waitFor("the log off message", () -> message().contains("You have been successfuly log off"));
         bob.await("2|", "7=alice|");
+        bob.await("27|", "57=room3|", "56=alice|");
         assertFalse(Main.screenState == 4);
         bob.close();
     }

@@ -13,6 +13,7 @@ import java.util.TimeZone;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -249,7 +250,7 @@ public class RulesTest {
     }
 
     @Test
-    public void profilesSurviveTheSettingStoreAndFallBackToDefaults() {
+    public void profilesSurviveTheSettingStoreAndFallBackToDefaults() throws Exception {
         MultimediaSettings light = MultimediaSettings.deserialize(2, "");
         assertArrayEquals(MultimediaSettings.loadDefaultValues(2), MultimediaSettings.loadValues(light));
         MultimediaSettings.storeValues(light, new int[]{1, 2, 3, 4, 5, 6, 7});
@@ -263,6 +264,30 @@ public class RulesTest {
         store.release();
         assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7}, MultimediaSettings.loadValues(back));
         assertEquals("Light Setting", back.title);
+
+        RecordStore records = RecordStore.openRecordStore("rulestest", false);
+        records.deleteRecord(1);
+        records.addRecord(new byte[0], 0, 0);
+        records.closeRecordStore();
+        store = new SettingStore2("rulestest");
+        store.setString("30", "");
+        assertFalse(store.save());
+        store.release();
+    }
+
+    @Test
+    public void closingAStreamWithoutMarkSupportClosesIt() {
+        final boolean[] closed = {false};
+        assertTrue(Utils.closeStream(new java.io.InputStream() {
+            public int read() {
+                return -1;
+            }
+
+            public void close() {
+                closed[0] = true;
+            }
+        }));
+        assertTrue(closed[0]);
     }
 
     @Test
