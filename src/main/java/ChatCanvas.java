@@ -134,6 +134,7 @@ public final class ChatCanvas
             {
                 boolean wasAtEnd = renderer.isAtEnd();
                 ChatLine entry;
+                int at = renderer.itemCount();
                 for( int index = currentRoom.size() - 1; index >= 0; index-- )
                 {
                     if( (entry = currentRoom.getItem( index )) != null )
@@ -142,9 +143,13 @@ public final class ChatCanvas
                             break;
 
                         entry.read = true;
-                        renderer.addItem( -1, "", entry.item );
+                        renderer.addItem( at, "", entry.item );
                         if( renderer.itemCount() > Main.maxRetries )
+                        {
                             renderer.removeItem( 0 );
+                            if( at > 0 )
+                                at--;
+                        }//if
                     }//if
                 }//for
 

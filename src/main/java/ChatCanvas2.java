@@ -117,15 +117,19 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
         if (friend != null) {
             synchronized (friend) {
                 boolean wasAtEnd = view.isAtEnd();
-                // walk back from the newest line until an already shown one
+                int at = view.itemCount();
+                // walk back from the newest line until an already shown one, inserting each before the newer ones
                 for (int index = friend.size() - 1; index >= 0; index--) {
                     ChatLine x;
                     if ((x = friend.getItem(index)) != null) {
                         if (x.read) break;
                         x.read = true;
-                        view.addItem(-1, "", x.item);
+                        view.addItem(at, "", x.item);
                         if (view.itemCount() > Main.maxFriends) {
                             view.removeItem(0);
+                            if (at > 0) {
+                                at--;
+                            }
                         }
                     }
                 }

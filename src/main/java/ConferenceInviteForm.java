@@ -123,6 +123,9 @@ public final class ConferenceInviteForm extends Form implements CommandListener 
     }
 
     private boolean collectInput() {
+        if (this.nameField == null) {
+            return false;
+        }
         this.conferenceName = this.nameField.getString();
         this.message = this.messageField.getString();
         this.selectedUsers.removeAllElements();

@@ -65,7 +65,7 @@ public final class FriendIgnoreScreen extends Canvas implements CommandListener,
                     ItemList2 style = parser.parse(name);
 
                     if (style != null) {
-                        list.addItem(-1, "", style);
+                        list.addItem(-1, name, style);
                     }
                 }
             }
@@ -117,7 +117,7 @@ public final class FriendIgnoreScreen extends Canvas implements CommandListener,
             if (Main.session.loginState.ignoredNames == null) {
                 return;
             }
-            String name = (String) Main.session.loginState.ignoredNames.elementAt(index);
+            String name = list.getEntry(index).content;
             if (d != null) {
                 selected = name;
                 frame.dispatchString("Exit", "After Remove");

@@ -96,8 +96,11 @@ public class ItemList
 			chatLine.release();
 		}
 		this.vector.removeElementAt(index);
-		int itemIndex = this.vector.size() - 1 - 1;
-		this.focusIndex -= 1;
+		int itemIndex = this.vector.size() - 1;
+		if (index <= this.focusIndex)
+		{
+			this.focusIndex -= 1;
+		}
 		if (index > itemIndex)
 		{
 			this.dirty = false;

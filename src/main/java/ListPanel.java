@@ -245,7 +245,7 @@ public final class ListPanel implements TimerListener {
         int left = painter.x + leftPadding;
         int right = (painter.x + painter.width) - scrollbarWidth;
         int top = painter.y + topPadding;
-        int bottom = painter.height - bottomPadding;
+        int bottom = painter.y + painter.height - bottomPadding;
         if (x < left || x > right || y < top || y > bottom || !layoutValid) {
             return index;
         }
@@ -380,7 +380,7 @@ public final class ListPanel implements TimerListener {
             int[] clip = Utils.getClip(this.graphics);
             int cx = this.painter.x + this.leftPadding;
             int cy = this.painter.y;
-            int cw = this.painter.width - this.painter.x - this.leftPadding - this.rightPadding - this.scrollbarWidth;
+            int cw = this.painter.width - this.leftPadding - this.rightPadding - this.scrollbarWidth;
             int ch = this.painter.height - bottomPadding;
             this.graphics.setClip(cx, cy, cw, ch);
             int n10 = this.itemCount();
@@ -450,7 +450,7 @@ public final class ListPanel implements TimerListener {
         }
         graphics.fillRect(painter.x + this.leftPadding,
                 clipTop - 1,
-                (painter.width - painter.x - this.leftPadding - this.rightPadding),
+                (painter.width - this.leftPadding - this.rightPadding),
                 style.cursor);
         painter.setColor(oldColor);
     }
@@ -461,7 +461,7 @@ public final class ListPanel implements TimerListener {
             return;
         }
         painter.setColor(this.textColor);
-        graphics.fillRect(painter.width - scrollbarWidth, painter.y,
+        graphics.fillRect(painter.x + painter.width - scrollbarWidth, painter.y,
                 scrollbarWidth, painter.height);
         if ((count = this.itemCount()) <= 1) {
             return;
@@ -475,7 +475,7 @@ public final class ListPanel implements TimerListener {
                 - this.scrollTopMargin - scrollBottomMargin)
                 * selection / (count - 1);
         painter.setColor(this.thumbColor);
-        graphics.fillRect(painter.width - this.scrollbarWidth + this.thumbOffsetX, thumbY,
+        graphics.fillRect(painter.x + painter.width - this.scrollbarWidth + this.thumbOffsetX, thumbY,
                 this.thumbWidth, this.thumbHeight);
     }
 

@@ -146,7 +146,7 @@ public final class MarkupTextParser {
 				else if (lower.startsWith("32m", pos)) { pos += 3; painter.setColor(0, 130, 132); addNumber(out, "C", TextPainter.packRgb(0, 130, 132)); }
 				else if (lower.startsWith("33m", pos)) { pos += 3; painter.setColor(132, 130, 132); addNumber(out, "C", TextPainter.packRgb(132, 130, 132)); }
 				else if (lower.startsWith("34m", pos)) { pos += 3; painter.setColor(0, 130, 0); addNumber(out, "C", TextPainter.packRgb(0, 130, 0)); }
-				else if (lower.startsWith("35m", pos)) { pos += 3; painter.setColor(255, 0, 32); addNumber(out, "C", TextPainter.packRgb(255, 0, 132)); }
+				else if (lower.startsWith("35m", pos)) { pos += 3; painter.setColor(255, 0, 132); addNumber(out, "C", TextPainter.packRgb(255, 0, 132)); }
 				else if (lower.startsWith("36m", pos)) { pos += 3; painter.setColor(132, 0, 132); addNumber(out, "C", TextPainter.packRgb(132, 0, 132)); }
 				else if (lower.startsWith("37m", pos)) { pos += 3; painter.setColor(255, 130, 0); addNumber(out, "C", TextPainter.packRgb(255, 130, 0)); }
 				else if (lower.startsWith("38m", pos)) { pos += 3; painter.setColor(255, 0, 0); addNumber(out, "C", TextPainter.packRgb(255, 0, 0)); }
@@ -169,7 +169,7 @@ public final class MarkupTextParser {
 			else if (lower.startsWith("</u>", pos))     { pos += 4; painter.setUnderlined(false);  addFlag(out, "U", false); }
 			else if (lower.startsWith("<black>", pos))  { pos += 7; painter.setColor(0, 0, 0); addNumber(out, "C", 0); }
 			else if (lower.startsWith("<blue>", pos))   { pos += 6; painter.setColor(0, 0, 255); addNumber(out, "C", Utils.packRgb(0, 0, 255)); }
-			else if (lower.startsWith("<cyan>", pos))   { pos += 6; painter.setColor(64, 64, 0); addNumber(out, "C", Utils.packRgb(64, 64, 0)); }
+			else if (lower.startsWith("<cyan>", pos))   { pos += 6; painter.setColor(0, 64, 64); addNumber(out, "C", Utils.packRgb(0, 64, 64)); }
 			else if (lower.startsWith("<gray>", pos))   { pos += 6; painter.setColor(64, 64, 64); addNumber(out, "C", Utils.packRgb(64, 64, 64)); }
 			else if (lower.startsWith("<green>", pos))  { pos += 7; painter.setColor(0, 130, 0); addNumber(out, "C", Utils.packRgb(0, 130, 0)); }
 			else if (lower.startsWith("<pink>", pos))   { pos += 6; painter.setColor(255, 64, 255); addNumber(out, "C", Utils.packRgb(255, 64, 255)); }
@@ -323,7 +323,8 @@ public final class MarkupTextParser {
 			else if (lower.startsWith("<b>"))       shift += 3;
 			else if (lower.startsWith("<u>"))       shift += 3;
 			else if (lower.startsWith("<i>"))       shift += 3;
-			else if (lower.startsWith("<u>"))       shift += 3;
+			else if (lower.startsWith("<s>"))       shift += 3;
+			else if (lower.startsWith("</s>"))      shift += 4;
 			else if (lower.startsWith("</b>"))      shift += 4;
 			else if (lower.startsWith("</i>"))      shift += 4;
 			else if (lower.startsWith("</u>"))      shift += 4;

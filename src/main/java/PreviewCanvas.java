@@ -77,8 +77,8 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
       // Newest entries last in the list, shown first and numbered from 1.
       for(int i = list.size() - 1; i >= 0; --i) {
          String entry = (String)list.elementAt(i);
-         this.items.addElement(entry);
          if (entry != null) {
+            this.items.addElement(entry);
             this.view.addItem(-1, "", Main.notifyScreen.parsePlain((new StringBuffer(String.valueOf(this.items.size()))).append(".").append(entry).toString(), false));
          }
       }

@@ -203,6 +203,7 @@ public final class SymbolPicker extends Canvas implements CommandListener {
      * Confirms the selected symbol and dispatches.
      */
     private void selectChar() {
+        selectedIndex = page * cellsPerPage + cursor;
         if (selectedIndex >= 0 && selectedIndex < symbols.length) {
             selectedChar = symbols[selectedIndex];
             frame.dispatchString("Exit", "After Select");

@@ -100,6 +100,7 @@ public final class TabBar
 			{
 				this.state = 1;
 				this.pauseCounter = 0;
+				startAnimation(this.idleDelay);
 			}
 		}
 	}
@@ -314,7 +315,7 @@ public final class TabBar
 		{
 			centeredOffset = visibleTabs - (totalTabs - startIndex);
 		}
-		for (int offset = 1; startIndex - offset >= 0; offset++)
+		for (int offset = 1; startIndex - offset >= 0 && visibleTabList.size() < centeredOffset; offset++)
 		{
 			Record tab = getTab(startIndex - offset);
 			visibleTabList.insertElementAt(tab, 0);
@@ -440,17 +441,20 @@ public final class TabBar
 		}
 		else if (this.state == 3)
 		{
-			this.scrollX -= this.scrollStep;
-			if (this.scrollX <= -this.clipHeight)
+			synchronized (this.animator)
 			{
-				this.scrollX = -this.clipY;
-				this.state = 0;
-				this.animator.stopLoop();
-				this.canvas.repaint();
-			}
-			else
-			{
-				repaintTabs();
+				this.scrollX -= this.scrollStep;
+				if (this.scrollX <= -this.clipHeight)
+				{
+					this.scrollX = -this.clipY;
+					this.state = 0;
+					this.animator.stopLoop();
+					this.canvas.repaint();
+				}
+				else
+				{
+					repaintTabs();
+				}
 			}
 		}
 		return 0;
@@ -514,7 +518,7 @@ public final class TabBar
 	
 	public final boolean handlePress(int x, int y)
 	{
-		if (x >= this.clipX && x <= this.clipWidth && y >= this.clipY && y <= this.clipY + this.clipHeight)
+		if (x >= this.clipX && x <= this.clipX + this.clipWidth && y >= this.clipY && y <= this.clipY + this.clipHeight)
 		{
 			if (!this.laidOut)
 			{

@@ -314,7 +314,7 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
         this.worker = null;
     }
 
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         this.paintText(g);
     }
 
@@ -590,7 +590,9 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
             this.pressCount = 0;
             if((keyChar = this.getKeyChar(digit, this.pressCount)) != null) {
                 this.clampCursor();
-                this.insertTextAt(this.cursorPos, keyChar);
+                if(!this.insertTextAt(this.cursorPos, keyChar)) {
+                    this.pendingKey = -100000000;
+                }
                 this.clampCursor();
                 changed = true;
             }
@@ -608,7 +610,9 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
             if((keyChar = this.getKeyChar(digit, this.pressCount)) != null) {
                 this.clampCursor();
                 ++this.cursorPos;
-                this.insertTextAt(this.cursorPos, keyChar);
+                if(!this.insertTextAt(this.cursorPos, keyChar)) {
+                    this.pendingKey = -100000000;
+                }
                 this.clampCursor();
                 changed = true;
             }
@@ -811,9 +815,11 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
                         }
 
                         --this.cursorPos;
+                        if(this.cursorPos >= 0) {
+                            this.text.deleteCharAt(this.cursorPos);
+                        }
                         this.cursorPos = this.cursorPos < 0 ? 0 : this.cursorPos;
                         this.clearTicks = 1;
-                        this.text.deleteCharAt(this.cursorPos);
                         this.linesDirty = true;
                     }
 

@@ -185,8 +185,8 @@ public final class TextPainter {
                 }
                 sb.append(s);
             }
-            // print last string if length > 0
-            if (sb.length() > 0) {
+            // print last string if length > 0, or the empty line
+            if (sb.length() > 0 || lines[i].length() == 0) {
                 rv.addElement(sb.toString());
                 sb.delete(0, sb.length());
             }

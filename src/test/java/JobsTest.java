@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -305,6 +306,19 @@ public class JobsTest {
         bob.await("29|", "57=room1|", "3=alice|", "14=hello all|");
         bob.send(0x1D, "1", "bob", "53", "alice", "57", "room1", "14", "hi room");
         Phone.waitFor("bob's line", () -> lastType(room) == 1);
+        Main.screenRegistry.setSelectedIndex(0);
+        Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
+        int lines = room.size();
+        bob.send(0x1D, "1", "bob", "53", "alice", "57", "room1", "14", "one");
+        bob.send(0x1D, "1", "bob", "53", "alice", "57", "room1", "14", "two");
+        Phone.waitFor("both lines", () -> room.size() == lines + 2);
+        ChatCanvas.instance.scrollToBottom();
+        Field renderer = ChatCanvas.class.getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        ListPanel view = (ListPanel) renderer.get(ChatCanvas.instance);
+        assertSame(room.getItem(lines + 1).item, view.getEntry(view.itemCount() - 1).style);
+        Main.screenRegistry.setSelectedIndex(Main.screenRegistry.indexOfTab("conf-room1", false));
+        Phone.waitFor("the room again", () -> Phone.current() == ChatCanvas.instance);
 
         Phone.choose(ChatCanvas.instance, "User List");
         assertEquals(2, InfoCanvas.instance.state);

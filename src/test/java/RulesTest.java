@@ -157,6 +157,7 @@ public class RulesTest {
             assertEquals(1, manager.handleMessage(packet(29, "57", "r", "3", "bob", "14", "line " + i)));
         }
         assertEquals(limit, room.size());
+        assertEquals(limit - 1, room.focusIndex);
         manager.handleDecline(packet(26, "57", "r", "54", "carol", "14", "busy"));
         assertNull(room.findEntry("carol"));
         manager.clear();
@@ -222,6 +223,15 @@ public class RulesTest {
             Phone.waitFor("the letter committed after the clear", () -> editor.cursorPos == 1);
         } finally {
             editor.stop();
+        }
+        TextInputCanvas full = new TextInputCanvas(2);
+        try {
+            full.insertText("ab");
+            tap(full, Canvas.KEY_NUM2);
+            full.paint(javax.microedition.lcdui.Image.createImage(100, 100).getGraphics());
+            assertEquals("ab", full.getText());
+        } finally {
+            full.stop();
         }
     }
 
