@@ -81,7 +81,7 @@ public final class BuddyList
   public static ItemList2 formatMessage(int direction, String text, String timestamp)
   {
     StringBuffer buffer = new StringBuffer();
-    if (Main.reconnecting)
+    if (Main.formatChat)
     {
       if (text.equals("<ding>"))
       {
@@ -96,7 +96,7 @@ public final class BuddyList
       }
       if ((timestamp != null) && (timestamp.length() > 0))
       {
-        String time = DateTimeFormat.formatTimestamp(timestamp, Main.maxChatLines, 17);
+        String time = DateTimeFormat.formatTimestamp(timestamp, Main.yahooGmtFixed, 17);
         buffer.insert(0, new StringBuffer("<green>[").append(time).append("]</green><black> ").toString());
       }
       if (direction == 2) {
@@ -104,7 +104,7 @@ public final class BuddyList
       } else {
         buffer.insert(0, "<blue><b>></b><black>");
       }
-      return Main.notifyScreen.parse(buffer.toString());
+      return Main.markupParser.parse(buffer.toString());
     }
     if (text.equals("<ding>")) {
       buffer.append("Buzz");
@@ -113,7 +113,7 @@ public final class BuddyList
     }
     if ((timestamp != null) && (timestamp.length() > 0))
     {
-      String time = DateTimeFormat.formatTimestamp(timestamp, Main.maxChatLines, 17);
+      String time = DateTimeFormat.formatTimestamp(timestamp, Main.yahooGmtFixed, 17);
       buffer.insert(0, new StringBuffer("[").append(time).append("] ").toString());
     }
     if (direction == 2) {
@@ -121,7 +121,7 @@ public final class BuddyList
     } else {
       buffer.insert(0, "=>");
     }
-    return Main.notifyScreen.parsePlain(buffer.toString(), true);
+    return Main.markupParser.parsePlain(buffer.toString(), true);
   }
   
   public final int handleBuddyUpdate(YmPacketReader packet)
@@ -264,11 +264,11 @@ public final class BuddyList
         }
       }
       if (change == 1) {
-        Main.connectionScreen.playChat();
+        Main.soundPlayer.playChat();
       } else if (change == 2) {
-        Main.connectionScreen.playBuzz();
+        Main.soundPlayer.playBuzz();
       }
-      if ((change > 0) && (!Main.connected)) {
+      if ((change > 0) && (!Main.showOffline)) {
         result = 3;
       }
     }
@@ -292,7 +292,7 @@ public final class BuddyList
   private void sendSystemNote(Buddy buddy, String note)
   {
     int index;
-    if ((index = Main.screenRegistry.indexOfTab(new StringBuffer("chat-").append(buddy.name).toString(), false)) >= 0) {
+    if ((index = Main.tabBar.indexOfTab(new StringBuffer("chat-").append(buddy.name).toString(), false)) >= 0) {
       sendInfo(buddy, new StringBuffer("<#535353>** ").append(note).toString());
     }
   }
@@ -309,7 +309,7 @@ public final class BuddyList
   
   private void sendInfo(Buddy buddy, String text)
   {
-    addMessage(buddy, 3, Main.notifyScreen.parse(text));
+    addMessage(buddy, 3, Main.markupParser.parse(text));
   }
   
   private int receiveMessage(String sender, String text, String timestamp)
@@ -317,7 +317,7 @@ public final class BuddyList
     int result = 0;
     Buddy buddy;
     if ((buddy = getBuddy(sender)) == null) {
-      if (!Main.loggedIn)
+      if (!Main.ignoreNotFriend)
       {
         buddy = addNotFriend(sender);
         result = 3;
@@ -338,9 +338,9 @@ public final class BuddyList
       }
       sendFormatted(buddy, text, timestamp);
       if (buzz != 0) {
-        Main.connectionScreen.playEmoticon();
+        Main.soundPlayer.playEmoticon();
       } else {
-        Main.connectionScreen.playSend();
+        Main.soundPlayer.playSend();
       }
       Main.openChat(buddy);
     }
@@ -352,7 +352,7 @@ public final class BuddyList
     int result = 0;
     Buddy buddy;
     if ((buddy = getBuddy(sender)) == null) {
-      if (!Main.loggedIn)
+      if (!Main.ignoreNotFriend)
       {
         buddy = addNotFriend(sender);
         result = 3;
@@ -362,7 +362,7 @@ public final class BuddyList
     if (buddy != null)
     {
       sendInfo(buddy, new StringBuffer("<red><b>Notify: </b><black> ").append(text).toString());
-      Main.connectionScreen.playSend();
+      Main.soundPlayer.playSend();
       Main.openChat(buddy);
     }
     return result;
@@ -418,7 +418,7 @@ public final class BuddyList
         line.item = item;
         line.index = type;
         buddy.addItem(line);
-        if (buddy.size() > Main.maxFriends) {
+        if (buddy.size() > Main.chatMaxMessage) {
           buddy.removeItem(0);
         }
       }
@@ -981,7 +981,7 @@ public final class BuddyList
   private static void updateGroupLabel(FriendGroup group)
   {
     if (group != null) {
-      group.label = Main.notifyScreen.parse(new StringBuffer("<b><u>").append(group.name).append(":").toString());
+      group.label = Main.markupParser.parse(new StringBuffer("<b><u>").append(group.name).append(":").toString());
     }
   }
   
@@ -1009,7 +1009,7 @@ public final class BuddyList
         buffer.insert(0, new StringBuffer("#?").append(buddy.status).append("?#").toString());
       }
       text = buffer.toString();
-      ItemList2 item = Main.notifyScreen.parse(text);
+      ItemList2 item = Main.markupParser.parse(text);
       buffer.delete(0, buffer.length());
       if (buddy.display == null)
       {

@@ -171,7 +171,7 @@ public final class ChannelManager {
             addMembersFrom(channel, "52", false, packet);
             addMembersFrom(channel, "53", true, packet);
             final int tabIndex;
-            if ((tabIndex = Main.screenRegistry.indexOfTab("conf-" + channel.name, false)) >= 0) {
+            if ((tabIndex = Main.tabBar.indexOfTab("conf-" + channel.name, false)) >= 0) {
                 return null;
             }
             return channel;
@@ -285,7 +285,7 @@ public final class ChannelManager {
 
     private ChatLine addNoticeMessage(final EntryList channel, final String s) {
         channel.dirty = true;
-        Main.connectionScreen.playJoin();
+        Main.soundPlayer.playJoin();
         return addMessage(channel, 1, s);
     }
 
@@ -295,11 +295,11 @@ public final class ChannelManager {
 
     private static ChatLine addMessage(final EntryList channel, final int type, final String s) {
         final ChatLine message;
-        (message = new ChatLine()).item = Main.notifyScreen.parse(s);
+        (message = new ChatLine()).item = Main.markupParser.parse(s);
         message.index = type;
         channel.addItem(message);
         // Drop the oldest message once the history limit is exceeded
-        if (channel.size() > Main.maxRetries) {
+        if (channel.size() > Main.conferenceMaxMessage) {
             channel.removeItem(0);
         }
         Main.openConference(channel);

@@ -19,7 +19,7 @@ public final class ChatCanvas
         ((Displayable)this).setTitle( "Pocket Yahoo" );
         commands = new CommandSet();
         renderer = new ListPanel( this );
-        renderer.imageStore = Main.friendController;
+        renderer.imageStore = Main.imageList;
         renderer.highlightColor = TextPainter.packRgb( 200, 224, 250 );
         renderer.pixelScroll = true;
         renderer.navKeysEnabled = true;
@@ -144,7 +144,7 @@ public final class ChatCanvas
 
                         entry.read = true;
                         renderer.addItem( at, "", entry.item );
-                        if( renderer.itemCount() > Main.maxRetries )
+                        if( renderer.itemCount() > Main.conferenceMaxMessage )
                         {
                             renderer.removeItem( 0 );
                             if( at > 0 )
@@ -254,7 +254,7 @@ public final class ChatCanvas
     {
         int titleHeight = TextPainter.drawHeader( g, currentRoom.name, ((Displayable)this).getWidth() );
         renderer.paintList( g, 0, titleHeight, ((Displayable)this).getWidth(), ((Displayable)this).getHeight() - titleHeight );
-        Main.screenRegistry.paint( this, g );
+        Main.tabBar.paint( this, g );
     }//void:paint(Graphics)
 
     public final void keyPressed( int key )
@@ -274,7 +274,7 @@ public final class ChatCanvas
         else
         {
             renderer.handleKeyPressed( key );
-            Main.screenRegistry.handleKey( key );
+            Main.tabBar.handleKey( key );
         }//else
     }//void:keyPressed(int)
 
@@ -287,7 +287,7 @@ public final class ChatCanvas
     public final void pointerPressed( int x, int y )
     {
         Main.resetBacklightTimer();
-        if( !Main.screenRegistry.handlePress( x, y ) )
+        if( !Main.tabBar.handlePress( x, y ) )
         {
             renderer.handlePointer( x, y );
             if( (Main.screenState == 4) && (renderer.indexAt( x, y ) >= 0) )

@@ -18,7 +18,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
         menu = new CommandSet();
         session = Main.session;
         view = new ListPanel(this);
-        view.imageStore = Main.friendController;
+        view.imageStore = Main.imageList;
         view.pixelScroll = true;
         view.highlightColor = TextPainter.packRgb(200, 224, 250);
         view.navKeysEnabled = true;
@@ -125,7 +125,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
                         if (x.read) break;
                         x.read = true;
                         view.addItem(at, "", x.item);
-                        if (view.itemCount() > Main.maxFriends) {
+                        if (view.itemCount() > Main.chatMaxMessage) {
                             view.removeItem(0);
                             if (at > 0) {
                                 at--;
@@ -166,7 +166,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
             openChat();
         } else {
             if (label.equals("Close")) {
-                if (Main.chatSendAllowed) {
+                if (Main.clearChatOnClose) {
                     friend.clear();
                 } else {
                     saveState();
@@ -214,7 +214,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
         graphics.setClip(0, 0, graphics.getClipWidth(), headerHeight);
         view.drawRowParts(0, 0, friend.display.getItem(0), -1);
         graphics.setClip(0, 0, graphics.getClipWidth(), getHeight());
-        Main.screenRegistry.paint(this, graphics);
+        Main.tabBar.paint(this, graphics);
     }
 
     public final void keyPressed(int keyCode) {
@@ -234,7 +234,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
         }
         else {
             view.handleKeyPressed(keyCode);
-            Main.screenRegistry.handleKey(keyCode);
+            Main.tabBar.handleKey(keyCode);
         }
     }
 
@@ -245,7 +245,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
 
     public final void pointerPressed(int x, int y) {
         Main.resetBacklightTimer();
-        if (!Main.screenRegistry.handlePress(x, y)) {
+        if (!Main.tabBar.handlePress(x, y)) {
             view.handlePointer(x, y);
             if (Main.screenState == 4) {
                 openChat();

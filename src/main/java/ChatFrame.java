@@ -54,7 +54,7 @@ public final class ChatFrame implements CommandListener, Resolver {
     }
 
     public final void buildUi() {
-        canvasMode = Main.usesTextBox;
+        canvasMode = Main.genericKeyboard;
         if (!this.canvasMode) {
             this.buildTextMenu();
         } else {
@@ -243,7 +243,7 @@ public final class ChatFrame implements CommandListener, Resolver {
                 if (caretPosition == 0) {
                     if (length == 0) {
                         this.setText(selectedText);
-                    } else if (Main.vibrate && !Main.usesTextBox) {
+                    } else if (Main.genericInsertText && !Main.genericKeyboard) {
                         this.setText(this.getText() + " " + selectedText);
                     } else {
                         this.insertText(string, caretPosition);

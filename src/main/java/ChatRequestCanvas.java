@@ -18,7 +18,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
         setTitle("Nefanasa Yahoo");
         menu = new CommandSet();
         listView = new ListPanel(this);
-        listView.imageStore = Main.friendController;
+        listView.imageStore = Main.imageList;
         listView.highlightColor = TextPainter.packRgb(200, 224, 250);
         listView.pixelScroll = true;
         listView.navKeysEnabled = true;
@@ -224,13 +224,13 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
         int y;
         y = TextPainter.drawHeader(g, this.frame.text, getWidth());
         listView.paintList(g, 0, y, getWidth(), getHeight() - y);
-        Main.screenRegistry.paint(this, g);
+        Main.tabBar.paint(this, g);
     }
 
     public final void keyPressed(int keyCode) {
         saveViewState();
         Main.resetBacklightTimer();
-        Main.screenRegistry.handleKey(keyCode);
+        Main.tabBar.handleKey(keyCode);
         listView.handleKeyPressed(keyCode);
     }
 
@@ -242,7 +242,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
 
     public final void pointerPressed(int x, int y) {
         Main.resetBacklightTimer();
-        boolean consumed = Main.screenRegistry.handlePress(x, y);
+        boolean consumed = Main.tabBar.handlePress(x, y);
         if (!consumed) {
             listView.handlePointer(x, y);
         }

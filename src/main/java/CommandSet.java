@@ -56,7 +56,7 @@ public final class CommandSet {
     public final void attachCommands(Displayable ui, CommandListener cl) {
         int priority = 0;
         int size = labels.size();
-        int max = Main.maxNotifications;
+        int max = Main.keyboardLayout;
         if (size > 0) {
             if (max == 0) {
                 if (size > 0) {

@@ -75,8 +75,8 @@ public final class EmoticonCanvas extends Canvas implements TimerListener, Comma
 
     private void loadImages() {
         this.reset();
-        ImageList imageList = Main.chatController;
-        int count = Main.chatController.symbolCount;
+        ImageList imageList = Main.symbolTable;
+        int count = Main.symbolTable.symbolCount;
 
         int index = 0;
         while (index < count) {
@@ -95,7 +95,7 @@ public final class EmoticonCanvas extends Canvas implements TimerListener, Comma
             index++;
         }
 
-        this.imageCount = Main.chatController.symbolCount;
+        this.imageCount = Main.symbolTable.symbolCount;
         this.cellWidth += 4;
         this.cellHeight += 4;
         this.repaint();

@@ -55,7 +55,7 @@ public final class FriendIgnoreScreen extends Canvas implements CommandListener,
         if (Main.session.loginState != null) {
             Vector temp = Main.session.loginState.ignoredNames;
 
-            MarkupTextParser parser = Main.notifyScreen;
+            MarkupTextParser parser = Main.markupParser;
             int l = temp.size();
 
             for (int i = 0; i < l; i++) {

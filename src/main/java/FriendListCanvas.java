@@ -29,7 +29,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         menu = new CommandSet();
         listView = new ListPanel(this);
-        listView.imageStore = Main.friendController;
+        listView.imageStore = Main.imageList;
         listView.pixelScroll = false;
         listView.navKeysEnabled = true;
         listView.numberKeysEnabled = true;
@@ -92,7 +92,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
                     continue;
                 }
 
-                if (Main.connected) {
+                if (Main.showOffline) {
                     listView.addItem(-1, g.name + "#" + u.name, u.display);
                 } else {
                     if (u.status != 3 || isN) {
@@ -124,7 +124,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         paintSelectionMarker(g);
 
-        Main.screenRegistry.paint(this, g);
+        Main.tabBar.paint(this, g);
 
     }
 
@@ -132,7 +132,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         int px;
 
-        px = Main.notifyScreen.maxWidth - 7;
+        px = Main.markupParser.maxWidth - 7;
 
         if (selectionMarker == 1) {
             g.setColor(0, 0, 255);
@@ -310,7 +310,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         if (selected != null) {
             c = Main.openChat(selected);
-            Main.screenRegistry.setSelectedIndex(c);
+            Main.tabBar.setSelectedIndex(c);
         }
 
     }
@@ -577,7 +577,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         } else if (window.equals("FrameSetting") && action.equals("Exit")) {
 
             if (button.equals("After Save")) {
-                Main.closeAllScreens();
+                Main.refreshMenus();
             }
 
             Main.navigateToEntry(true);
@@ -608,24 +608,24 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
                 listView.showInfo("Auto Connect-" + labelFor(Main.autoLogin));
                 break;
             case 51:
-                Main.connected = !Main.connected;
-                listView.showInfo("Show Offline-" + labelFor(Main.connected));
+                Main.showOffline = !Main.showOffline;
+                listView.showInfo("Show Offline-" + labelFor(Main.showOffline));
                 refresh(false);
                 break;
             case 52:
-                Main.loggedIn = !Main.loggedIn;
+                Main.ignoreNotFriend = !Main.ignoreNotFriend;
                 listView.showInfo("Ignore not Friend-"
-                        + labelFor(Main.loggedIn));
+                        + labelFor(Main.ignoreNotFriend));
                 break;
             case 53:
-                Main.reconnecting = !Main.reconnecting;
+                Main.formatChat = !Main.formatChat;
                 listView.showInfo("Format Chat-"
-                        + labelFor(Main.reconnecting));
+                        + labelFor(Main.formatChat));
                 break;
             case 54:
-                Main.chatSendAllowed = !Main.chatSendAllowed;
+                Main.clearChatOnClose = !Main.clearChatOnClose;
                 listView.showInfo("Clear Chat On Close-"
-                        + labelFor(Main.chatSendAllowed));
+                        + labelFor(Main.clearChatOnClose));
                 break;
             case 55:
                 Main.backlightEnabled = !Main.backlightEnabled;
@@ -633,14 +633,14 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
                         + labelFor(Main.backlightEnabled));
                 break;
             case 56:
-                Main.vibrate = !Main.vibrate;
+                Main.genericInsertText = !Main.genericInsertText;
                 listView.showInfo("Generic Insert Text-"
-                        + labelFor(Main.vibrate));
+                        + labelFor(Main.genericInsertText));
                 break;
             case 57:
-                Main.usesTextBox = !Main.usesTextBox;
+                Main.genericKeyboard = !Main.genericKeyboard;
                 listView.showInfo("Generic Keyboard-"
-                        + labelFor(Main.usesTextBox));
+                        + labelFor(Main.genericKeyboard));
                 if (ChatFrame.instance != null) {
                     ChatFrame.instance.close();
                 }
@@ -652,14 +652,14 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
                 break;
 
             case 48:
-                Main.muted = !Main.muted;
+                Main.vibrateEnabled = !Main.vibrateEnabled;
                 listView.showInfo("Vibrate Enabled-"
-                        + labelFor(Main.muted));
+                        + labelFor(Main.vibrateEnabled));
                 break;
             case 35:
-                Main.hasPendingAlert = !Main.hasPendingAlert;
+                Main.lightEnabled = !Main.lightEnabled;
                 listView.showInfo("Light Enabled-"
-                        + labelFor(Main.hasPendingAlert));
+                        + labelFor(Main.lightEnabled));
                 break;
             default:
                 break;
@@ -719,7 +719,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
             return;
         }
 
-        Main.screenRegistry.handleKey(keyCode);
+        Main.tabBar.handleKey(keyCode);
         listView.handleKeyPressed(keyCode);
 
     }
@@ -733,7 +733,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         boolean consumed;
         Main.resetBacklightTimer();
-        consumed = Main.screenRegistry.handlePress(x, y);
+        consumed = Main.tabBar.handlePress(x, y);
         if (!consumed) {
             listView.handlePointer(x, y);
             int si;

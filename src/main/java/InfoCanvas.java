@@ -23,7 +23,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
         title = "";
 
         list = new ListPanel(this);
-        list.imageStore = Main.friendController;
+        list.imageStore = Main.imageList;
         list.highlightColor = TextPainter.packRgb(200, 224, 250);
         list.pixelScroll = true;
         list.navKeysEnabled = true;
@@ -106,7 +106,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
     }
 
     private void loadItems(Vector source) {
-        MarkupTextParser parser = Main.notifyScreen;
+        MarkupTextParser parser = Main.markupParser;
 
         if (state == 2) {
             parser.autoLinks = false;
@@ -168,17 +168,17 @@ public final class InfoCanvas extends Canvas implements CommandListener {
             long totalKb = Runtime.getRuntime().totalMemory() / 1024;
 
             StyledText so = list.getEntry(5);
-            so.style = Main.notifyScreen.parse("<blue>Max Memory: <black>" + totalKb + " KB");
+            so.style = Main.markupParser.parse("<blue>Max Memory: <black>" + totalKb + " KB");
 
             so = list.getEntry(6);
-            so.style = Main.notifyScreen.parse("<blue>Free Memory: <black>" + freeKb + " KB");
+            so.style = Main.markupParser.parse("<blue>Free Memory: <black>" + freeKb + " KB");
 
             repaint();
         } else if (label.equals("Agreement")) {
             Notifications.showValue(this, frame.get(0));
         } else if (label.equals("Agree")) {
             if (Main.screenState == 1) {
-                Main.disconnectSession(true, false);
+                Main.saveSettings(true, false);
                 Main.screenState = 2;
                 frame.dispatchString("Exit", "After Agree");
             } else {

@@ -168,8 +168,8 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
             this.logInfo();
             this.setupCloseMenu();
         } else {
-            Main.connectSession(true, false);
-            if (!Main.userName.equals("2.2.0 (freeware)")) {
+            Main.loadSettings(true, false);
+            if (!Main.storedVersion.equals("2.2.0 (freeware)")) {
                 SettingStore2.deleteAllStores();
                 new Settings();
                 Settings.resetIdentity();
@@ -182,34 +182,34 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
 
     private void initModules() {
         this.setProgress("Setting", 0);
-        Main.connectSession(false, true);
+        Main.loadSettings(false, true);
         this.setProgress("Messenger", 20);
         Main.session = new YahooClient();
         this.setProgress("Conference", 30);
         Main.chatHandler = new MessageDispatcher();
         this.setProgress("Sound", 40);
-        Main.connectionScreen = new SoundPlayer();
+        Main.soundPlayer = new SoundPlayer();
         this.setProgress("Parser", 50);
-        Main.sessionDirty = this.getWidth();
-        Main.retryCount = this.getHeight();
-        Main.notifyScreen = new MarkupTextParser();
-        Main.notifyScreen.maxWidth = Main.sessionDirty - 5;
+        Main.screenWidth = this.getWidth();
+        Main.screenHeight = this.getHeight();
+        Main.markupParser = new MarkupTextParser();
+        Main.markupParser.maxWidth = Main.screenWidth - 5;
         Localizer.init();
         this.setProgress("Navigator", 60);
         this.initNavigator();
         this.setProgress("Emoticon", 80);
-        Main.chatController = new SymbolTable();
-        Main.friendController = Main.chatController;
+        Main.symbolTable = new SymbolTable();
+        Main.imageList = Main.symbolTable;
         Localizer.finish();
         this.setProgress("Complete", 100);
         this.frame.dispatchString("Exit", "After Continue");
     }
 
     private void initNavigator() {
-        (Main.screenRegistry = new TabBar()).setBounds(0, 0, this.getWidth(), 12);
-        Main.screenRegistry.logger.add(Main.instance);
+        (Main.tabBar = new TabBar()).setBounds(0, 0, this.getWidth(), 12);
+        Main.tabBar.logger.add(Main.instance);
         for (int i = 0; i < 7; ++i) {
-            Main.screenRegistry.iconCache.insertImage(-1, "", Localizer.getImage(96 + i));
+            Main.tabBar.iconCache.insertImage(-1, "", Localizer.getImage(96 + i));
         }
     }
 

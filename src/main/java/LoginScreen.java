@@ -66,7 +66,7 @@ public final class LoginScreen extends Form implements CommandListener {
       String id = Utils.stripYahooDomain(this.yahooIdField.getString());
       String pass = this.passwordField.getString();
       if (!id.equals(Main.loginId) || !pass.equals(Main.password)) {
-         Main.pendingConnect = true;
+         Main.identityChanged = true;
          Main.loginId = id;
          Main.password = pass;
       }
@@ -103,7 +103,7 @@ public final class LoginScreen extends Form implements CommandListener {
          this.frame.dispatchString("Exit", "After Close");
       } else if (label.equals("Connect")) {
          if (Main.loginId.length() != 0 && Main.password.length() != 0) {
-            Main.reconnectIfPending();
+            Main.saveIdentityIfChanged();
             this.frame.dispatchString("Exit", "After Connect");
          } else {
             this.alert = new Alert("Connect");

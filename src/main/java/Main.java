@@ -14,43 +14,43 @@ public class Main
     public static Display display;
     public static long startMillis = System.currentTimeMillis();
     public static int screenState = 0;
-    public static int sessionDirty;
-    public static int retryCount;
-    public static String userName;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static String storedVersion;
     public static String serverHost;
-    public static int pollInterval;
-    public static int maxMessages;
-    public static int maxChatLines;
-    public static int maxNotifications;
-    public static int maxFriends;
-    public static int maxRetries;
+    public static int serverPort;
+    public static int timeFixed;
+    public static int yahooGmtFixed;
+    public static int keyboardLayout;
+    public static int chatMaxMessage;
+    public static int conferenceMaxMessage;
     public static boolean autoLogin;
-    public static boolean connected;
-    public static boolean loggedIn;
-    public static boolean reconnecting;
-    public static boolean chatSendAllowed;
+    public static boolean showOffline;
+    public static boolean ignoreNotFriend;
+    public static boolean formatChat;
+    public static boolean clearChatOnClose;
     public static boolean backlightEnabled;
     public static boolean backlightOn = false;
-    public static boolean vibrate;
-    public static boolean usesTextBox;
+    public static boolean genericInsertText;
+    public static boolean genericKeyboard;
     public static boolean soundEnabled;
-    public static boolean muted;
-    public static boolean hasPendingAlert;
+    public static boolean vibrateEnabled;
+    public static boolean lightEnabled;
     public static FontSettings settings;
-    public static MultimediaSettings screenStack;
-    public static MultimediaSettings chatScreen;
-    public static MultimediaSettings noticeScreen;
-    public static boolean pendingConnect = false;
+    public static MultimediaSettings soundProfile;
+    public static MultimediaSettings vibrateProfile;
+    public static MultimediaSettings lightProfile;
+    public static boolean identityChanged = false;
     public static String loginId;
     public static String password;
-    public static int lastError;
+    public static int status;
     public static String statusText;
     public static boolean busy;
-    public static SymbolTable chatController;
-    public static ImageList friendController;
-    public static SoundPlayer connectionScreen;
-    public static MarkupTextParser notifyScreen;
-    public static TabBar screenRegistry;
+    public static SymbolTable symbolTable;
+    public static ImageList imageList;
+    public static SoundPlayer soundPlayer;
+    public static MarkupTextParser markupParser;
+    public static TabBar tabBar;
     public static YahooClient session;
     public static MessageDispatcher chatHandler;
 
@@ -79,22 +79,22 @@ public class Main
 
     public static void releaseScreens()
     {
-        if( connectionScreen != null )
+        if( soundPlayer != null )
         {
-            connectionScreen.releaseAll();
-            connectionScreen = null;
+            soundPlayer.releaseAll();
+            soundPlayer = null;
         }//if
 
-        if( notifyScreen != null )
+        if( markupParser != null )
         {
-            notifyScreen.dispose();
-            notifyScreen = null;
+            markupParser.dispose();
+            markupParser = null;
         }//if
 
-        if( screenRegistry != null )
+        if( tabBar != null )
         {
-            screenRegistry.destroy();
-            screenRegistry = null;
+            tabBar.destroy();
+            tabBar = null;
         }//if
 
         if( session != null )
@@ -109,29 +109,29 @@ public class Main
             chatHandler = null;
         }//if
 
-        if( chatController != null )
+        if( symbolTable != null )
         {
-            chatController.release();
-            chatController = null;
+            symbolTable.release();
+            symbolTable = null;
         }//if
 
-        if( friendController != null )
+        if( imageList != null )
         {
-            friendController.release();
-            friendController = null;
+            imageList.release();
+            imageList = null;
         }//if
     }//void:releaseScreens()
 
     public static void exitApplication( boolean exitService, boolean closeGui )
     {
-        disconnectSession( exitService, closeGui );
+        saveSettings( exitService, closeGui );
         shutdownModules( true );
         cleanupModules( true );
         releaseScreens();
         ((MIDlet)instance).notifyDestroyed();
     }//void:exitApplication(boolean,boolean)
 
-    public static void closeAllScreens()
+    public static void refreshMenus()
     {
         if( FriendListCanvas.instance != null )
         {
@@ -153,7 +153,7 @@ public class Main
 
         if( ChatFrame.instance != null )
             ChatFrame.instance.buildUi();
-    }//void:closeAllScreens()
+    }//void:refreshMenus()
 
     public static void cleanupModules( boolean full )
     {
@@ -188,7 +188,7 @@ public class Main
             LoginScreen.close();
     }//void:shutdownModules(boolean)
 
-    public static void disconnectSession( boolean exitService, boolean closeGui )
+    public static void saveSettings( boolean exitService, boolean closeGui )
     {
         Settings temp = new Settings();
         if( exitService )
@@ -196,9 +196,9 @@ public class Main
 
         if( closeGui )
             temp.saveSettings();
-    }//void:disconnectSession(boolean,boolean)
+    }//void:saveSettings(boolean,boolean)
 
-    public static void connectSession( boolean exitService, boolean closeGui )
+    public static void loadSettings( boolean exitService, boolean closeGui )
     {
         Settings temp = new Settings();
         if( exitService )
@@ -206,24 +206,24 @@ public class Main
 
         if( closeGui )
             temp.loadSettings();
-    }//void:connectSession(boolean,boolean)
+    }//void:loadSettings(boolean,boolean)
 
-    public static void reconnectIfPending()
+    public static void saveIdentityIfChanged()
     {
-        if( pendingConnect )
+        if( identityChanged )
         {
-            disconnectSession( true, false );
-            pendingConnect = false;
+            saveSettings( true, false );
+            identityChanged = false;
         }//if
-    }//void:reconnectIfPending()
+    }//void:saveIdentityIfChanged()
 
     public static void navigateToEntry( boolean skipRefresh )
     {
-        int selectedIndex = screenRegistry.selectedIndex;
+        int selectedIndex = tabBar.selectedIndex;
         // set to 1 when the selected tab's screen is already open and was refreshed in place
         int focusIndex = 0;
         Record selectedEntry;
-        if( (skipRefresh == true) || ((selectedEntry = screenRegistry.getTab( selectedIndex )) == null) || (selectedEntry.value == null) )
+        if( (skipRefresh == true) || ((selectedEntry = tabBar.getTab( selectedIndex )) == null) || (selectedEntry.value == null) )
         {
         }//if
         else if( selectedEntry.value.equals( "FrmFriend" ) )
@@ -263,14 +263,14 @@ public class Main
         }//elseif
 
         if( focusIndex == 0 )
-            screenRegistry.setSelectedIndex( selectedIndex );
+            tabBar.setSelectedIndex( selectedIndex );
     }//void:navigateToEntry(boolean)
 
     public static int openConnectionScreen()
     {
         int position;
-        if( (position = screenRegistry.indexOfTab( "system-connection", false )) < 0 )
-            position = screenRegistry.insertTab( 0, "system-connection", "FrmConnection", MessageCanvas.instance, 3 );
+        if( (position = tabBar.indexOfTab( "system-connection", false )) < 0 )
+            position = tabBar.insertTab( 0, "system-connection", "FrmConnection", MessageCanvas.instance, 3 );
 
         navigateToEntry( false );
         return position;
@@ -284,8 +284,8 @@ public class Main
     public static int openFriendListScreen()
     {
         int position;
-        if( (position = screenRegistry.indexOfTab( "system-friendlist", false )) < 0 )
-            position = screenRegistry.insertTab( 0, "system-friendlist", "FrmFriend", FriendListCanvas.instance, 0 );
+        if( (position = tabBar.indexOfTab( "system-friendlist", false )) < 0 )
+            position = tabBar.insertTab( 0, "system-friendlist", "FrmFriend", FriendListCanvas.instance, 0 );
 
         navigateToEntry( false );
         return position;
@@ -308,7 +308,7 @@ public class Main
 
     public static void openChatKeep()
     {
-        showScreen( "FrmChat", true, chatSendAllowed );
+        showScreen( "FrmChat", true, clearChatOnClose );
     }//void:openChatKeep()
 
     public static int openConference( EntryList entry )
@@ -334,7 +334,7 @@ public class Main
     private static void showScreen( String view, boolean showAlert, boolean showProfile )
     {
         if( showAlert )
-            screenRegistry.removeTabsNamed( view );
+            tabBar.removeTabsNamed( view );
 
         if( showProfile )
         {
@@ -343,27 +343,27 @@ public class Main
                 if( (session != null) && (session.loginState != null) )
                     session.loginState.refreshEntries();
 
-                screenRegistry.setTabStyle( view, 1 );
+                tabBar.setTabStyle( view, 1 );
             }//if
 
             Utils.collectGarbage();
         }//if
 
-        screenRegistry.setSelectedIndex( 0 );
+        tabBar.setSelectedIndex( 0 );
     }//void:showScreen(String,boolean,boolean)
 
     private static int openScreen( String windowKey, String viewName, Object stateBag, int focusZone )
     {
         int position;
-        if( (position = screenRegistry.indexOfTab( viewName, false )) < 0 )
+        if( (position = tabBar.indexOfTab( viewName, false )) < 0 )
         {
-            position = screenRegistry.addTab( viewName, windowKey, stateBag, focusZone );
+            position = tabBar.addTab( viewName, windowKey, stateBag, focusZone );
         }//if
         else
         {
-            screenRegistry.getTab( position ).payload = stateBag;
-            if( position != screenRegistry.selectedIndex )
-                screenRegistry.getTab( position ).position = focusZone;
+            tabBar.getTab( position ).payload = stateBag;
+            if( position != tabBar.selectedIndex )
+                tabBar.getTab( position ).position = focusZone;
         }//else
 
         navigateToEntry( false );
@@ -373,10 +373,10 @@ public class Main
     private static void closeScreen( String key )
     {
         int position;
-        if( (position = screenRegistry.indexOfTab( key, false )) >= 0 )
+        if( (position = tabBar.indexOfTab( key, false )) >= 0 )
         {
-            screenRegistry.removeTab( position );
-            screenRegistry.setSelectedIndex( position );
+            tabBar.removeTab( position );
+            tabBar.setSelectedIndex( position );
         }//if
 
         navigateToEntry( false );
@@ -474,12 +474,12 @@ public class Main
     public final int onTimer( String action, int selectedIndex )
     {
         Record selectedTab;
-        if( (selectedTab = screenRegistry.getTab( selectedIndex )) != null )
+        if( (selectedTab = tabBar.getTab( selectedIndex )) != null )
         {
             if( (selectedTab.payload == null) || (selectedTab.value == null) )
             {
-                screenRegistry.removeTab( selectedIndex );
-                screenRegistry.setSelectedIndex( selectedIndex );
+                tabBar.removeTab( selectedIndex );
+                tabBar.setSelectedIndex( selectedIndex );
             }//if
             else if( selectedTab.value.equals( "FrmFriend" ) )
             {
@@ -509,8 +509,8 @@ public class Main
         {
             if( selectedIndex >= 0 )
             {
-                screenRegistry.removeTab( selectedIndex );
-                screenRegistry.setSelectedIndex( selectedIndex );
+                tabBar.removeTab( selectedIndex );
+                tabBar.setSelectedIndex( selectedIndex );
             }//if
         }//else
 

@@ -268,7 +268,7 @@ public final class MarkupTextParser {
 					return;
 				}
 				ListItem item = new ListItem();
-				if (autoLinks && (linkEnd = Main.chatController.findSymbol(lower.substring(linkStart), item)) >= 0) linkEnd += linkStart;
+				if (autoLinks && (linkEnd = Main.symbolTable.findSymbol(lower.substring(linkStart), item)) >= 0) linkEnd += linkStart;
 				if (linkEnd >= 0) {
 					String before = text.substring(linkStart, linkEnd);
 					if (before.length() > 0) appendStyledText(before, out);
@@ -283,7 +283,7 @@ public final class MarkupTextParser {
 		}
 		if (linkStart < 0) {
 			ListItem item = new ListItem();
-			if (autoLinks) linkEnd = Main.chatController.findSymbol(lower, item);
+			if (autoLinks) linkEnd = Main.symbolTable.findSymbol(lower, item);
 			if (linkEnd >= 0) {
 				String before = text.substring(0, linkEnd);
 				if (before.length() > 0) parseLinks(before, out);

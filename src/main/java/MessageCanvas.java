@@ -303,7 +303,7 @@ public final class MessageCanvas   extends  Canvas
                  if (! overlayEnabled) {
                        return;
                  }           
-                 Main.screenRegistry.paint(this,g);
+                 Main.tabBar.paint(this,g);
             } catch (Exception e) {
             }            
             
@@ -366,7 +366,7 @@ public final class MessageCanvas   extends  Canvas
     public final void keyPressed(int keyCode) {
             Main.resetBacklightTimer();
             if (overlayEnabled) {
-                   Main.screenRegistry.handleKey(keyCode);
+                   Main.tabBar.handleKey(keyCode);
             }
             handleKey(keyCode);
     }
@@ -378,7 +378,7 @@ public final class MessageCanvas   extends  Canvas
     public final void pointerPressed(int x, int y) {
            Main.resetBacklightTimer();
            if (overlayEnabled) {
-                  Main.screenRegistry.handlePress(x,y);
+                  Main.tabBar.handlePress(x,y);
            }  
     }     
 

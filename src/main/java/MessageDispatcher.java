@@ -148,7 +148,7 @@ public final class MessageDispatcher implements Resolver {
     public static void refreshItem(EntryList entry) {
         int index;
         if (entry != null && (index = Main.openConference(entry)) >= 0) {
-            Main.screenRegistry.setSelectedIndex(index);
+            Main.tabBar.setSelectedIndex(index);
         }
     }
 

@@ -45,9 +45,9 @@ public final class Notifications {
         Vector v = lines("System Info");
         v.addElement(line("Version", "2.2.0 (freeware)"));
         v.addElement(line("Java Time", DateTimeFormat.format(now, 0, 18)));
-        v.addElement(line("App Time", DateTimeFormat.format(now, Main.maxMessages, 18)));
-        v.addElement(line("Width", String.valueOf(Main.sessionDirty)));
-        v.addElement(line("Height", String.valueOf(Main.retryCount)));
+        v.addElement(line("App Time", DateTimeFormat.format(now, Main.timeFixed, 18)));
+        v.addElement(line("Width", String.valueOf(Main.screenWidth)));
+        v.addElement(line("Height", String.valueOf(Main.screenHeight)));
         v.addElement(line("Max Memory", Runtime.getRuntime().totalMemory() / 1024 + " KB"));
         v.addElement(line("Free Memory", Runtime.getRuntime().freeMemory() / 1024 + " KB"));
         v.addElement(line("Platform", System.getProperty("microedition.platform")));
@@ -95,14 +95,14 @@ public final class Notifications {
         n.text = text;
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) {
-                n.items.addElement(Main.notifyScreen.parse(items[i]));
+                n.items.addElement(Main.markupParser.parse(items[i]));
             }
         }
         if (sender != null) {
             n.pending.addElement(sender);
         }
         Main.openNotify(n);
-        Main.connectionScreen.playAlert();
+        Main.soundPlayer.playAlert();
         return n;
     }
 

@@ -19,7 +19,7 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
       this.setTitle("Preview");
       this.commands = new CommandSet();
       this.view = new ListPanel(this);
-      this.view.imageStore = Main.friendController;
+      this.view.imageStore = Main.imageList;
    }
 
    private void dispose() {
@@ -79,7 +79,7 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
          String entry = (String)list.elementAt(i);
          if (entry != null) {
             this.items.addElement(entry);
-            this.view.addItem(-1, "", Main.notifyScreen.parsePlain((new StringBuffer(String.valueOf(this.items.size()))).append(".").append(entry).toString(), false));
+            this.view.addItem(-1, "", Main.markupParser.parsePlain((new StringBuffer(String.valueOf(this.items.size()))).append(".").append(entry).toString(), false));
          }
       }
 

@@ -87,23 +87,23 @@ public final class SettingForm extends Form implements CommandListener, ItemComm
 
     private void loadSettings() {
         this.yahooServer.setString(Main.serverHost);
-        this.yahooPort.setString(String.valueOf(Main.pollInterval));
-        this.timeFixed.setString(String.valueOf(Main.maxMessages));
-        this.yahooGmtFixed.setString(String.valueOf(Main.maxChatLines));
-        this.keyboardLayout.setSelectedIndex(Main.maxNotifications, true);
-        this.chatMaxMessage.setString(String.valueOf(Main.maxFriends));
-        this.conferenceMaxMessage.setString(String.valueOf(Main.maxRetries));
+        this.yahooPort.setString(String.valueOf(Main.serverPort));
+        this.timeFixed.setString(String.valueOf(Main.timeFixed));
+        this.yahooGmtFixed.setString(String.valueOf(Main.yahooGmtFixed));
+        this.keyboardLayout.setSelectedIndex(Main.keyboardLayout, true);
+        this.chatMaxMessage.setString(String.valueOf(Main.chatMaxMessage));
+        this.conferenceMaxMessage.setString(String.valueOf(Main.conferenceMaxMessage));
         this.systemOptions.setSelectedIndex(0, Main.autoLogin);
-        this.systemOptions.setSelectedIndex(1, Main.connected);
-        this.systemOptions.setSelectedIndex(2, Main.loggedIn);
-        this.systemOptions.setSelectedIndex(3, Main.reconnecting);
-        this.systemOptions.setSelectedIndex(4, Main.chatSendAllowed);
+        this.systemOptions.setSelectedIndex(1, Main.showOffline);
+        this.systemOptions.setSelectedIndex(2, Main.ignoreNotFriend);
+        this.systemOptions.setSelectedIndex(3, Main.formatChat);
+        this.systemOptions.setSelectedIndex(4, Main.clearChatOnClose);
         this.systemOptions.setSelectedIndex(5, Main.backlightEnabled);
-        this.systemOptions.setSelectedIndex(6, Main.vibrate);
-        this.systemOptions.setSelectedIndex(7, Main.usesTextBox);
+        this.systemOptions.setSelectedIndex(6, Main.genericInsertText);
+        this.systemOptions.setSelectedIndex(7, Main.genericKeyboard);
         this.systemOptions.setSelectedIndex(8, Main.soundEnabled);
-        this.systemOptions.setSelectedIndex(9, Main.muted);
-        this.systemOptions.setSelectedIndex(10, Main.hasPendingAlert);
+        this.systemOptions.setSelectedIndex(9, Main.vibrateEnabled);
+        this.systemOptions.setSelectedIndex(10, Main.lightEnabled);
     }
 
     private void setDefaults() {
@@ -129,24 +129,24 @@ public final class SettingForm extends Form implements CommandListener, ItemComm
 
     private void saveSettings() {
         Main.serverHost = this.yahooServer.getString();
-        Main.pollInterval = Utils.parseIntOr(this.yahooPort.getString(), 5050);
-        Main.maxMessages = Utils.parseIntOr(this.timeFixed.getString(), 0);
-        Main.maxChatLines = Utils.parseIntOr(this.yahooGmtFixed.getString(), 0);
-        Main.maxNotifications = this.keyboardLayout.getSelectedIndex();
-        Main.maxFriends = Utils.parseIntOr(this.chatMaxMessage.getString(), 30);
-        Main.maxRetries = Utils.parseIntOr(this.conferenceMaxMessage.getString(), 50);
+        Main.serverPort = Utils.parseIntOr(this.yahooPort.getString(), 5050);
+        Main.timeFixed = Utils.parseIntOr(this.timeFixed.getString(), 0);
+        Main.yahooGmtFixed = Utils.parseIntOr(this.yahooGmtFixed.getString(), 0);
+        Main.keyboardLayout = this.keyboardLayout.getSelectedIndex();
+        Main.chatMaxMessage = Utils.parseIntOr(this.chatMaxMessage.getString(), 30);
+        Main.conferenceMaxMessage = Utils.parseIntOr(this.conferenceMaxMessage.getString(), 50);
 
         Main.autoLogin = this.systemOptions.isSelected(0);
-        Main.connected = this.systemOptions.isSelected(1);
-        Main.loggedIn = this.systemOptions.isSelected(2);
-        Main.reconnecting = this.systemOptions.isSelected(3);
-        Main.chatSendAllowed = this.systemOptions.isSelected(4);
+        Main.showOffline = this.systemOptions.isSelected(1);
+        Main.ignoreNotFriend = this.systemOptions.isSelected(2);
+        Main.formatChat = this.systemOptions.isSelected(3);
+        Main.clearChatOnClose = this.systemOptions.isSelected(4);
         Main.backlightEnabled = this.systemOptions.isSelected(5);
-        Main.vibrate = this.systemOptions.isSelected(6);
-        Main.usesTextBox = this.systemOptions.isSelected(7);
+        Main.genericInsertText = this.systemOptions.isSelected(6);
+        Main.genericKeyboard = this.systemOptions.isSelected(7);
         Main.soundEnabled = this.systemOptions.isSelected(8);
-        Main.muted = this.systemOptions.isSelected(9);
-        Main.hasPendingAlert = this.systemOptions.isSelected(10);
+        Main.vibrateEnabled = this.systemOptions.isSelected(9);
+        Main.lightEnabled = this.systemOptions.isSelected(10);
 
         Main.settings.colorIndex = 0;
         this.dirty = true;
@@ -156,7 +156,7 @@ public final class SettingForm extends Form implements CommandListener, ItemComm
         if (!this.dirty) {
             return;
         }
-        Main.disconnectSession(false, true);
+        Main.saveSettings(false, true);
         this.dirty = false;
     }
 
@@ -210,11 +210,11 @@ public final class SettingForm extends Form implements CommandListener, ItemComm
         } else if (label.equals("Font Setting")) {
             FontSettingForm.show(this, Main.settings);
         } else if (label.equals("Sound Settting")) {
-            NotifySettingForm.show(this, Main.screenStack);
+            NotifySettingForm.show(this, Main.soundProfile);
         } else if (label.equals("Vibrate Settting")) {
-            NotifySettingForm.show(this, Main.chatScreen);
+            NotifySettingForm.show(this, Main.vibrateProfile);
         } else if (label.equals("Light Settting")) {
-            NotifySettingForm.show(this, Main.noticeScreen);
+            NotifySettingForm.show(this, Main.lightProfile);
         } else if (label.equals("Help")) {
             HelpForm.open(this);
         }

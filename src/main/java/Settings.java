@@ -2,20 +2,20 @@ public final class Settings {
     public static void loadIdentity() {
         SettingStore2 store;
         (store = new SettingStore2("dbid")).load();
-        Main.userName = store.getString("0", "");
+        Main.storedVersion = store.getString("0", "");
         Main.loginId = store.getString("2", "");
         Main.password = store.getString("3", "");
-        Main.lastError = 99;
+        Main.status = 99;
         Main.statusText = "Using Talkpad Yahoo 2.2.0 (freeware) www.talkpad.example";
         Main.busy = false;
         store.release();
     }
 
     public static void resetIdentity() {
-        Main.userName = "";
+        Main.storedVersion = "";
         Main.loginId = "";
         Main.password = "";
-        Main.lastError = 99;
+        Main.status = 99;
         Main.statusText = "Using Talkpad Yahoo 2.2.0 (freeware) www.talkpad.example";
         Main.busy = false;
     }
@@ -24,26 +24,26 @@ public final class Settings {
         SettingStore2 store;
         (store = new SettingStore2("dbset")).load();
         Main.serverHost = store.getString("9", "mcs.msg.yahoo.com");
-        Main.pollInterval = store.getInt("10", 5050);
-        Main.maxMessages = store.getInt("13", 0);
-        Main.maxChatLines = store.getInt("14", 0);
-        Main.maxNotifications = store.getInt("15", 0);
-        Main.maxFriends = store.getInt("16", 30);
-        Main.maxRetries = store.getInt("17", 50);
+        Main.serverPort = store.getInt("10", 5050);
+        Main.timeFixed = store.getInt("13", 0);
+        Main.yahooGmtFixed = store.getInt("14", 0);
+        Main.keyboardLayout = store.getInt("15", 0);
+        Main.chatMaxMessage = store.getInt("16", 30);
+        Main.conferenceMaxMessage = store.getInt("17", 50);
         Main.autoLogin = store.getBoolean("18", false);
-        Main.connected = store.getBoolean("19", true);
-        Main.loggedIn = store.getBoolean("20", false);
-        Main.reconnecting = store.getBoolean("21", true);
-        Main.chatSendAllowed = store.getBoolean("22", false);
+        Main.showOffline = store.getBoolean("19", true);
+        Main.ignoreNotFriend = store.getBoolean("20", false);
+        Main.formatChat = store.getBoolean("21", true);
+        Main.clearChatOnClose = store.getBoolean("22", false);
         Main.backlightEnabled = store.getBoolean("23", false);
-        Main.vibrate = store.getBoolean("24", false);
-        Main.usesTextBox = store.getBoolean("241", false);
+        Main.genericInsertText = store.getBoolean("24", false);
+        Main.genericKeyboard = store.getBoolean("241", false);
         Main.soundEnabled = store.getBoolean("25", true);
-        Main.muted = store.getBoolean("26", true);
-        Main.hasPendingAlert = store.getBoolean("27", false);
-        Main.screenStack = MultimediaSettings.deserialize(0, store.getString("28", ""));
-        Main.chatScreen = MultimediaSettings.deserialize(1, store.getString("29", ""));
-        Main.noticeScreen = MultimediaSettings.deserialize(2, store.getString("30", ""));
+        Main.vibrateEnabled = store.getBoolean("26", true);
+        Main.lightEnabled = store.getBoolean("27", false);
+        Main.soundProfile = MultimediaSettings.deserialize(0, store.getString("28", ""));
+        Main.vibrateProfile = MultimediaSettings.deserialize(1, store.getString("29", ""));
+        Main.lightProfile = MultimediaSettings.deserialize(2, store.getString("30", ""));
         Main.settings = FontSettings.deserialize(store.getString("31", ""));
         store.release();
     }
@@ -53,7 +53,7 @@ public final class Settings {
         (store = new SettingStore2("dbid")).setString("0", "2.2.0 (freeware)");
         store.setString("2", Main.loginId);
         store.setString("3", Main.password);
-        store.setInt("6", Main.lastError);
+        store.setInt("6", Main.status);
         store.save();
         store.release();
     }
@@ -61,26 +61,26 @@ public final class Settings {
     public static void saveSettings() {
         SettingStore2 store;
         (store = new SettingStore2("dbset")).setString("9", Main.serverHost);
-        store.setInt("10", Main.pollInterval);
-        store.setInt("13", Main.maxMessages);
-        store.setInt("14", Main.maxChatLines);
-        store.setInt("15", Main.maxNotifications);
-        store.setInt("16", Main.maxFriends);
-        store.setInt("17", Main.maxRetries);
+        store.setInt("10", Main.serverPort);
+        store.setInt("13", Main.timeFixed);
+        store.setInt("14", Main.yahooGmtFixed);
+        store.setInt("15", Main.keyboardLayout);
+        store.setInt("16", Main.chatMaxMessage);
+        store.setInt("17", Main.conferenceMaxMessage);
         store.setBoolean("18", Main.autoLogin);
-        store.setBoolean("19", Main.connected);
-        store.setBoolean("20", Main.loggedIn);
-        store.setBoolean("21", Main.reconnecting);
-        store.setBoolean("22", Main.chatSendAllowed);
+        store.setBoolean("19", Main.showOffline);
+        store.setBoolean("20", Main.ignoreNotFriend);
+        store.setBoolean("21", Main.formatChat);
+        store.setBoolean("22", Main.clearChatOnClose);
         store.setBoolean("23", Main.backlightEnabled);
-        store.setBoolean("24", Main.vibrate);
-        store.setBoolean("241", Main.usesTextBox);
+        store.setBoolean("24", Main.genericInsertText);
+        store.setBoolean("241", Main.genericKeyboard);
         store.setBoolean("25", Main.soundEnabled);
-        store.setBoolean("26", Main.muted);
-        store.setBoolean("27", Main.hasPendingAlert);
-        store.setString("28", MultimediaSettings.serialize(Main.screenStack));
-        store.setString("29", MultimediaSettings.serialize(Main.chatScreen));
-        store.setString("30", MultimediaSettings.serialize(Main.noticeScreen));
+        store.setBoolean("26", Main.vibrateEnabled);
+        store.setBoolean("27", Main.lightEnabled);
+        store.setString("28", MultimediaSettings.serialize(Main.soundProfile));
+        store.setString("29", MultimediaSettings.serialize(Main.vibrateProfile));
+        store.setString("30", MultimediaSettings.serialize(Main.lightProfile));
         store.setString("31", FontSettings.serialize(Main.settings));
         store.save();
         store.release();

@@ -5,13 +5,13 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer {
-    private Player chatSound = loadPlayer(Main.screenStack.chatFile);
-    private Player buzzSound = loadPlayer(Main.screenStack.buzzFile);
-    private Player emoticonSound = loadPlayer(Main.screenStack.emoticonFile);
-    private Player sendSound = loadPlayer(Main.screenStack.sendFile);
-    private Player joinSound = loadPlayer(Main.screenStack.joinFile);
-    private Player alertSound = loadPlayer(Main.screenStack.alertFile);
-    private Player notifySound = loadPlayer(Main.screenStack.notifyFile);
+    private Player chatSound = loadPlayer(Main.soundProfile.chatFile);
+    private Player buzzSound = loadPlayer(Main.soundProfile.buzzFile);
+    private Player emoticonSound = loadPlayer(Main.soundProfile.emoticonFile);
+    private Player sendSound = loadPlayer(Main.soundProfile.sendFile);
+    private Player joinSound = loadPlayer(Main.soundProfile.joinFile);
+    private Player alertSound = loadPlayer(Main.soundProfile.alertFile);
+    private Player notifySound = loadPlayer(Main.soundProfile.notifyFile);
 
     public final void releaseAll() {
         Player[] players = {chatSound, buzzSound, emoticonSound, sendSound, joinSound, alertSound, notifySound};
@@ -30,31 +30,31 @@ public final class SoundPlayer {
     }
 
     public final void playChat() {
-        playWithEffects(chatSound, Main.screenStack.chatLevel, Main.chatScreen.chatLevel, Main.noticeScreen.chatLevel);
+        playWithEffects(chatSound, Main.soundProfile.chatLevel, Main.vibrateProfile.chatLevel, Main.lightProfile.chatLevel);
     }
 
     public final void playBuzz() {
-        playWithEffects(buzzSound, Main.screenStack.buzzLevel, Main.chatScreen.buzzLevel, Main.noticeScreen.buzzLevel);
+        playWithEffects(buzzSound, Main.soundProfile.buzzLevel, Main.vibrateProfile.buzzLevel, Main.lightProfile.buzzLevel);
     }
 
     public final void playEmoticon() {
-        playWithEffects(emoticonSound, Main.screenStack.emoticonLevel, Main.chatScreen.emoticonLevel, Main.noticeScreen.emoticonLevel);
+        playWithEffects(emoticonSound, Main.soundProfile.emoticonLevel, Main.vibrateProfile.emoticonLevel, Main.lightProfile.emoticonLevel);
     }
 
     public final void playSend() {
-        playWithEffects(sendSound, Main.screenStack.sendLevel, Main.chatScreen.sendLevel, Main.noticeScreen.sendLevel);
+        playWithEffects(sendSound, Main.soundProfile.sendLevel, Main.vibrateProfile.sendLevel, Main.lightProfile.sendLevel);
     }
 
     public final void playJoin() {
-        playWithEffects(joinSound, Main.screenStack.joinLevel, Main.chatScreen.joinLevel, Main.noticeScreen.joinLevel);
+        playWithEffects(joinSound, Main.soundProfile.joinLevel, Main.vibrateProfile.joinLevel, Main.lightProfile.joinLevel);
     }
 
     public final void playAlert() {
-        playWithEffects(alertSound, Main.screenStack.alertLevel, Main.chatScreen.alertLevel, Main.noticeScreen.alertLevel);
+        playWithEffects(alertSound, Main.soundProfile.alertLevel, Main.vibrateProfile.alertLevel, Main.lightProfile.alertLevel);
     }
 
     public final void playNotify() {
-        playWithEffects(notifySound, Main.screenStack.notifyLevel, Main.chatScreen.notifyLevel, Main.noticeScreen.notifyLevel);
+        playWithEffects(notifySound, Main.soundProfile.notifyLevel, Main.vibrateProfile.notifyLevel, Main.lightProfile.notifyLevel);
     }
 
     private void playWithEffects(Player player, int soundVolume, int vibration, int backlight) {
@@ -76,10 +76,10 @@ public final class SoundPlayer {
                 Utils.print(new StringBuffer("Error ").append(toString()).append(", PlaySound:").append(player).toString());
             }
         }
-        if (Main.muted && vibration > 0) {
+        if (Main.vibrateEnabled && vibration > 0) {
             Main.display.vibrate(vibration);
         }
-        if (Main.hasPendingAlert && backlight > 0 && !Main.backlightOn) {
+        if (Main.lightEnabled && backlight > 0 && !Main.backlightOn) {
             Main.display.flashBacklight(backlight);
         }
     }

@@ -19,10 +19,10 @@ public final class StatusForm extends Form implements CommandListener {
 
         commands = new CommandSet();
 
-        Image availableIcon = Main.friendController.getImage(88);
-        Image invisibleIcon = Main.friendController.getImage(90);
-        Image awayIcon = Main.friendController.getImage(91);
-        Image busyIcon = Main.friendController.getImage(92);
+        Image availableIcon = Main.imageList.getImage(88);
+        Image invisibleIcon = Main.imageList.getImage(90);
+        Image awayIcon = Main.imageList.getImage(91);
+        Image busyIcon = Main.imageList.getImage(92);
 
         String[] labels = new String[]{
             "Custom Message",
@@ -93,14 +93,14 @@ public final class StatusForm extends Form implements CommandListener {
             selectedStatus = 0;
         }
 
-        Main.pendingConnect = true;
-        Main.lastError = selectedStatus;
+        Main.identityChanged = true;
+        Main.status = selectedStatus;
         Main.statusText = messageField.getString();
         Main.busy = busyChoice.isSelected(0);
     }
 
     private void loadStatus() {
-        int st = Main.lastError;
+        int st = Main.status;
 
         if (st == 99) {
             st = 0;

@@ -24,7 +24,7 @@ public final class TextInputScreen
 
     private void initialize()
     {
-        useCustomEditor = Main.usesTextBox;
+        useCustomEditor = Main.genericKeyboard;
         if( !useCustomEditor )
             buildTextBoxUi();
         else

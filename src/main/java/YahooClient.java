@@ -59,11 +59,11 @@ public final class YahooClient implements Resolver, TimerListener {
 			Main.cleanupModules(false);
 			this.loginState.reset();
 			Main.chatHandler.flush();
-			Main.screenRegistry.removeAllTabs();
+			Main.tabBar.removeAllTabs();
 		}
 		Main.openConnectionScreen();
 		Main.shutdownModules(true);
-		this.session.connect(Main.serverHost, Main.pollInterval);
+		this.session.connect(Main.serverHost, Main.serverPort);
 	}
 
 	private void resetState() {
@@ -230,7 +230,7 @@ public final class YahooClient implements Resolver, TimerListener {
 					if (this.stage == 0) {
 						PacketBuilder.resetSession();
 						this.stage = 1;
-						if (Main.lastError != 12) {
+						if (Main.status != 12) {
 							this.sendLogin();
 						}
 						if (this.loginMode == 1) {
@@ -241,7 +241,7 @@ public final class YahooClient implements Resolver, TimerListener {
 						FriendListCanvas.show(this);
 						FriendListCanvas.instance.showMainMenu();
 						FriendListCanvas.instance.listView.clearItems();
-						FriendListCanvas.instance.listView.addItem(-1, "", Main.notifyScreen.parse("<#ffffff><b>Loading..."));
+						FriendListCanvas.instance.listView.addItem(-1, "", Main.markupParser.parse("<#ffffff><b>Loading..."));
 						Main.openFriendListScreen();
 						Main.closeConnectionScreen();
 						MessageCanvas.dispose();
@@ -252,7 +252,7 @@ public final class YahooClient implements Resolver, TimerListener {
 					if (showStatus("Encryption")) {
 						this.packetBuilder.sessionKey = this.incomingPacket.flags;
 						byte[] loginData;
-						if ((loginData = this.packetBuilder.buildLogon(this.incomingPacket, Main.lastError)) == null) {
+						if ((loginData = this.packetBuilder.buildLogon(this.incomingPacket, Main.status)) == null) {
 							Main.screenState = 17;
 							return 2;
 						}
@@ -264,8 +264,8 @@ public final class YahooClient implements Resolver, TimerListener {
 				case 241:
 					this.loginState.handleBuddyList(this.incomingPacket);
 					Main.screenState = 4;
-					Main.closeAllScreens();
-					Main.screenRegistry.setSelectedIndex(0);
+					Main.refreshMenus();
+					Main.tabBar.setSelectedIndex(0);
 					break;
 				default:
 					Utils.print(new StringBuffer("Error ").append(this.toString()).append(",Undefined data:").append(this.incomingPacket.packetId).toString());
@@ -322,7 +322,7 @@ public final class YahooClient implements Resolver, TimerListener {
 				int imageType = 1;
 				String title = null;
 				String desc = null;
-				String intro = new StringBuffer(String.valueOf(DateTimeFormat.format(System.currentTimeMillis(), Main.maxMessages, 18))).append("\n").toString();
+				String intro = new StringBuffer(String.valueOf(DateTimeFormat.format(System.currentTimeMillis(), Main.timeFixed, 18))).append("\n").toString();
 				if (Main.screenState == 5) {
 					title = "Login";
 					desc = "Invalid Password";
@@ -361,13 +361,13 @@ public final class YahooClient implements Resolver, TimerListener {
 					imageType = 6;
 					title = "Log Off Forcefully";
 					desc = "Because another logon operation";
-					Main.connectionScreen.playNotify();
+					Main.soundPlayer.playNotify();
 				} else if (Main.screenState == 4) {
 					Main.screenState = 10;
 					imageType = 6;
 					title = "Log Off Forcefully";
 					desc = new StringBuffer(String.valueOf(event)).append(",").append(data).toString();
-					Main.connectionScreen.playNotify();
+					Main.soundPlayer.playNotify();
 				} else if (Main.screenState == 9) {
 					imageType = 6;
 					title = "Server Error";
@@ -386,7 +386,7 @@ public final class YahooClient implements Resolver, TimerListener {
 					imageType = 6;
 					title = "Server Error";
 					desc = "Unknown error in SHMessenger server/YM Server";
-					Main.connectionScreen.playNotify();
+					Main.soundPlayer.playNotify();
 				} else if (Main.screenState == 10) {
 					if (this.stage == 0) {
 						imageType = 5;
@@ -395,19 +395,19 @@ public final class YahooClient implements Resolver, TimerListener {
 					}
 					title = "Client Error";
 					desc = "Unhandled Error";
-					Main.connectionScreen.playNotify();
+					Main.soundPlayer.playNotify();
 				}
 				this.resetState();
 				MessageCanvas.showMessage(this, imageType, title, new StringBuffer(String.valueOf(intro)).append(desc).toString());
 				MessageCanvas.instance.overlayEnabled = true;
 				Main.openConnectionScreen();
-				Main.screenRegistry.setSelectedIndex(0);
+				Main.tabBar.setSelectedIndex(0);
 				Main.shutdownModules(true);
-				Main.closeAllScreens();
+				Main.refreshMenus();
 			}
 		} else if (source.equals("FrameLogin") && event.equals("Exit")) {
 			if (data.equals("After Close")) {
-				Main.exitApplication(Main.pendingConnect, false);
+				Main.exitApplication(Main.identityChanged, false);
 			} else if (data.equals("After Connect")) {
 				this.beginLogin(0);
 				LoginScreen.close();
@@ -430,7 +430,7 @@ public final class YahooClient implements Resolver, TimerListener {
 		} else if (source.equals("FrameStatus") && event.equals("Exit")) {
 			LoginScreen.open(this);
 			StatusForm.close();
-			Main.reconnectIfPending();
+			Main.saveIdentityIfChanged();
 		} else if (source.equals("FrameWait") && event.equals("Exit")) {
 			if (data.equals("After Connect")) {
 				this.beginLogin(0);
@@ -447,7 +447,7 @@ public final class YahooClient implements Resolver, TimerListener {
 				LoginScreen.open(this);
 				Main.cleanupModules(true);
 				Main.shutdownModules(false);
-				Main.screenRegistry.removeAllTabs();
+				Main.tabBar.removeAllTabs();
 			}
 		} else if (source.equals("FrameInfo") && event.equals("Exit")) {
 			InfoCanvas.close();
@@ -490,7 +490,7 @@ public final class YahooClient implements Resolver, TimerListener {
 	}
 
 	public final void sendLogin() {
-		this.session.send(this.packetBuilder.buildStatusUpdate(Main.lastError, Main.statusText, Main.busy));
+		this.session.send(this.packetBuilder.buildStatusUpdate(Main.status, Main.statusText, Main.busy));
 	}
 
 	public final void sendMessage(String to, String from, String what) {
@@ -589,10 +589,10 @@ public final class YahooClient implements Resolver, TimerListener {
 		long currentTime = System.currentTimeMillis();
 		hwInfo.append("#Version:2.2.0 (freeware)");
 		hwInfo.append(new StringBuffer("#JavaTime:").append(DateTimeFormat.format(currentTime, 0, 17)).toString());
-		hwInfo.append(new StringBuffer("#AppTime:").append(DateTimeFormat.format(currentTime, Main.maxMessages, 17)).toString());
-		hwInfo.append(new StringBuffer("#TimeFixed:").append(Main.maxMessages).toString());
-		hwInfo.append(new StringBuffer("#Width:").append(Main.sessionDirty).toString());
-		hwInfo.append(new StringBuffer("#Height:").append(Main.retryCount).toString());
+		hwInfo.append(new StringBuffer("#AppTime:").append(DateTimeFormat.format(currentTime, Main.timeFixed, 17)).toString());
+		hwInfo.append(new StringBuffer("#TimeFixed:").append(Main.timeFixed).toString());
+		hwInfo.append(new StringBuffer("#Width:").append(Main.screenWidth).toString());
+		hwInfo.append(new StringBuffer("#Height:").append(Main.screenHeight).toString());
 		hwInfo.append(new StringBuffer("#MaxMemory:").append(Runtime.getRuntime().totalMemory()).toString());
 		hwInfo.append(new StringBuffer("#FreeMemory:").append(Runtime.getRuntime().freeMemory()).toString());
 		hwInfo.append(new StringBuffer("#PlatForm:").append(System.getProperty("microedition.platform")).toString());

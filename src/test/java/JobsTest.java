@@ -61,11 +61,11 @@ public class JobsTest {
     }
 
     static Notification notice(String tab) throws Exception {
-        Phone.waitFor("the tab " + tab, () -> Main.screenRegistry.indexOfTab(tab, false) > 0);
-        int index = Main.screenRegistry.indexOfTab(tab, false);
-        Main.screenRegistry.setSelectedIndex(index);
+        Phone.waitFor("the tab " + tab, () -> Main.tabBar.indexOfTab(tab, false) > 0);
+        int index = Main.tabBar.indexOfTab(tab, false);
+        Main.tabBar.setSelectedIndex(index);
         Phone.waitFor("the notice", () -> Phone.current() == ChatRequestCanvas.instance);
-        return (Notification) Main.screenRegistry.getTab(index).payload;
+        return (Notification) Main.tabBar.getTab(index).payload;
     }
 
     /** Taps the tab left of the selected one on the canvas's tab bar, once the bar has slid in. */
@@ -76,14 +76,14 @@ public class JobsTest {
         final Field state = field("state"), selectedX = field("selectedX"), tabWidth = field("tabWidth");
         Phone.waitFor("the tab bar", () -> {
             paint.invoke(canvas, g);
-            if (state.getInt(Main.screenRegistry) == 2) {
+            if (state.getInt(Main.tabBar) == 2) {
                 return true;
             }
             tap.invoke(canvas, 1, 5);
             Thread.sleep(200);
             return false;
         });
-        tap.invoke(canvas, selectedX.getInt(Main.screenRegistry) - tabWidth.getInt(Main.screenRegistry) / 2, 5);
+        tap.invoke(canvas, selectedX.getInt(Main.tabBar) - tabWidth.getInt(Main.tabBar) / 2, 5);
     }
 
     static Field field(String name) throws Exception {
@@ -144,9 +144,9 @@ public class JobsTest {
         assertTrue(Main.session.loginState.clearPendingFlags());
         assertFalse(buddy("bob").typing);
 
-        boolean showOffline = Main.connected;
+        boolean showOffline = Main.showOffline;
         quickSetting(Canvas.KEY_NUM3);
-        assertEquals(!showOffline, Main.connected);
+        assertEquals(!showOffline, Main.showOffline);
     }
 
     @Test
@@ -185,10 +185,10 @@ public class JobsTest {
         carol.await("6|", "4=alice|", "14=see you later|", "15=");
         carol.close();
 
-        Main.screenRegistry.setSelectedIndex(0);
+        Main.tabBar.setSelectedIndex(0);
         Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
         quickSetting(Canvas.KEY_NUM9);
-        assertTrue(Main.usesTextBox);
+        assertTrue(Main.genericKeyboard);
         Phone.chooseOnRow("Friends#bob", "Chat", () -> Phone.current() == ChatCanvas2.instance);
         Phone.choose(ChatCanvas2.instance, "Chat");
         Phone.waitFor("the built-in keyboard", () -> Phone.current() instanceof TextInputCanvas);
@@ -202,10 +202,10 @@ public class JobsTest {
         }
         Phone.choose(ChatFrame.instance, "Send");
         bob.await("6|", "4=alice|", "14=hi|");
-        Main.screenRegistry.setSelectedIndex(0);
+        Main.tabBar.setSelectedIndex(0);
         Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
         quickSetting(Canvas.KEY_NUM9);
-        assertFalse(Main.usesTextBox);
+        assertFalse(Main.genericKeyboard);
     }
 
     /** Toggles one of the friend list's quick settings: 1, then the key, then 1 again. */
@@ -306,7 +306,7 @@ public class JobsTest {
         bob.await("29|", "57=room1|", "3=alice|", "14=hello all|");
         bob.send(0x1D, "1", "bob", "53", "alice", "57", "room1", "14", "hi room");
         Phone.waitFor("bob's line", () -> lastType(room) == 1);
-        Main.screenRegistry.setSelectedIndex(0);
+        Main.tabBar.setSelectedIndex(0);
         Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
         int lines = room.size();
         bob.send(0x1D, "1", "bob", "53", "alice", "57", "room1", "14", "one");
@@ -317,7 +317,7 @@ public class JobsTest {
         renderer.setAccessible(true);
         ListPanel view = (ListPanel) renderer.get(ChatCanvas.instance);
         assertSame(room.getItem(lines + 1).item, view.getEntry(view.itemCount() - 1).style);
-        Main.screenRegistry.setSelectedIndex(Main.screenRegistry.indexOfTab("conf-room1", false));
+        Main.tabBar.setSelectedIndex(Main.tabBar.indexOfTab("conf-room1", false));
         Phone.waitFor("the room again", () -> Phone.current() == ChatCanvas.instance);
 
         Phone.choose(ChatCanvas.instance, "User List");
@@ -358,14 +358,14 @@ public class JobsTest {
         Phone.stubInput.println("alice 220 4=bob|27=photo.jpg|28=1024");
         assertEquals("File Transfer", notice(invite).text);
         tapPreviousTab(ChatRequestCanvas.instance);
-        Phone.waitFor("the system message again", () -> Main.screenRegistry.indexOfTab(system, false) == Main.screenRegistry.selectedIndex);
+        Phone.waitFor("the system message again", () -> Main.tabBar.indexOfTab(system, false) == Main.tabBar.selectedIndex);
         Phone.choose(ChatRequestCanvas.instance, "Close");
-        assertTrue(Main.screenRegistry.indexOfTab(system, false) < 0);
+        assertTrue(Main.tabBar.indexOfTab(system, false) < 0);
     }
 
     @Test
     public void j09_infoPagesSystemInfoAboutAndFriend() throws Exception {
-        Main.screenRegistry.setSelectedIndex(0);
+        Main.tabBar.setSelectedIndex(0);
         Phone.choose(FriendListCanvas.instance, "System Info");
         assertEquals(6, InfoCanvas.instance.state);
         Phone.choose(InfoCanvas.instance, "Run GC");
@@ -390,7 +390,7 @@ public class JobsTest {
         Phone.chooseOnRow("Friends#bob", "Chat", () -> Phone.current() == ChatCanvas2.instance);
         Phone.choose(ChatCanvas2.instance, "Chat");
         Phone.typeInBox("left open");
-        Main.screenRegistry.setSelectedIndex(0);
+        Main.tabBar.setSelectedIndex(0);
         Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
         Phone.choose(FriendListCanvas.instance, "Setting");
         Phone.waitFor("the setting form", () -> Phone.current() instanceof SettingForm);
@@ -400,7 +400,7 @@ public class JobsTest {
         NotifySettingForm vibrate = (NotifySettingForm) Phone.current();
         Phone.type(vibrate, "Chat Buzz", "750");
         Phone.choose(vibrate, "Save");
-        assertEquals(750, Main.chatScreen.emoticonLevel);
+        assertEquals(750, Main.vibrateProfile.emoticonLevel);
         Phone.choose(settings, "Font Setting");
         Phone.waitFor("the font setting", () -> Phone.current() == FontSettingForm.instance);
         FontSettingForm.instance.commandAction(new Command("Edit Color", Command.ITEM, 1),
@@ -423,9 +423,9 @@ public class JobsTest {
         Phone.choose(settings, "Save");
         Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
 
-        Main.chatScreen = null;
+        Main.vibrateProfile = null;
         Settings.loadSettings();
-        assertEquals(750, Main.chatScreen.emoticonLevel);
+        assertEquals(750, Main.vibrateProfile.emoticonLevel);
     }
 
     @Test
@@ -441,8 +441,8 @@ public class JobsTest {
                 }));
         try {
             bob.send(0x06, "1", "bob", "5", "alice", "14", "<ding>", "97", "1");
-            Phone.waitFor("the vibration", () -> vibrations.contains(Main.chatScreen.emoticonLevel));
-            assertEquals(750, Main.chatScreen.emoticonLevel);
+            Phone.waitFor("the vibration", () -> vibrations.contains(Main.vibrateProfile.emoticonLevel));
+            assertEquals(750, Main.vibrateProfile.emoticonLevel);
         } finally {
             org.microemu.device.DeviceFactory.setDevice(device);
         }
@@ -450,29 +450,29 @@ public class JobsTest {
 
     @Test
     public void j12_tabsSwitchToTheirScreensByKeysAndTaps() throws Exception {
-        int chat = Main.screenRegistry.indexOfTab("chat-bob", false);
+        int chat = Main.tabBar.indexOfTab("chat-bob", false);
         assertTrue(chat > 0);
-        Main.screenRegistry.setSelectedIndex(chat);
+        Main.tabBar.setSelectedIndex(chat);
         Phone.waitFor("bob's chat", () -> Phone.current() == ChatCanvas2.instance);
-        Main.screenRegistry.setSelectedIndex(0);
+        Main.tabBar.setSelectedIndex(0);
         Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
         FriendListCanvas.instance.paint(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
         int right = FriendListCanvas.instance.getKeyCode(Canvas.RIGHT);
         Phone.waitFor("the next tab", () -> {
             FriendListCanvas.instance.keyPressed(right);
             Thread.sleep(100);
-            return Main.screenRegistry.selectedIndex == 1;
+            return Main.tabBar.selectedIndex == 1;
         });
 
         for (int i = 0; i < 10; i++) {
             FriendListCanvas.instance.openChatWith("guest" + i);
         }
-        int last = Main.screenRegistry.indexOfTab("chat-guest9", false);
-        Main.screenRegistry.setSelectedIndex(last);
+        int last = Main.tabBar.indexOfTab("chat-guest9", false);
+        Main.tabBar.setSelectedIndex(last);
         Phone.waitFor("the last chat", () -> Phone.current() == ChatCanvas2.instance);
         tapPreviousTab(ChatCanvas2.instance);
-        Phone.waitFor("the chat before it", () -> Main.screenRegistry.selectedIndex == last - 1);
-        Main.screenRegistry.setSelectedIndex(0);
+        Phone.waitFor("the chat before it", () -> Main.tabBar.selectedIndex == last - 1);
+        Main.tabBar.setSelectedIndex(0);
     }
 
     @Test
@@ -497,7 +497,7 @@ public class JobsTest {
         java.util.Vector members = new java.util.Vector();
         members.addElement("bob");
         Main.chatHandler.sendNew("room3", members, "another room");
-        Main.screenRegistry.setSelectedIndex(0);
+        Main.tabBar.setSelectedIndex(0);
         Phone.choose(FriendListCanvas.instance, "Log Off");
         Phone.choose(MessageCanvas.instance, "No");
         assertEquals(4, Main.screenState);
@@ -517,7 +517,7 @@ public class JobsTest {
         Phone.choose(LoginScreen.instance, "Status");
         Phone.pick(StatusForm.instance, "Be Right Back");
         Phone.choose(StatusForm.instance, "OK");
-        assertEquals(1, Main.lastError);
+        assertEquals(1, Main.status);
         Phone.waitFor("the login screen", () -> Phone.current() == LoginScreen.instance);
         ((TextField) LoginScreen.instance.get(1)).setString("carol");
         ((TextField) LoginScreen.instance.get(2)).setString("carol123");

@@ -152,7 +152,7 @@ public class RulesTest {
         manager.insertChannel(-1, room);
         assertTrue(room.findEntry("bob").selected);
         assertFalse(room.findEntry("carol").selected);
-        int limit = Main.maxRetries;
+        int limit = Main.conferenceMaxMessage;
         for (int i = 0; i < limit + 5; i++) {
             assertEquals(1, manager.handleMessage(packet(29, "57", "r", "3", "bob", "14", "line " + i)));
         }
@@ -175,10 +175,10 @@ public class RulesTest {
                 added.addElement(c);
             }
         };
-        int layout = Main.maxNotifications;
+        int layout = Main.keyboardLayout;
         try {
             for (int max = 0; max < 3; max++) {
-                Main.maxNotifications = max;
+                Main.keyboardLayout = max;
                 added.removeAllElements();
                 CommandSet commands = new CommandSet();
                 commands.addLabel("OK");
@@ -196,7 +196,7 @@ public class RulesTest {
                 assertEquals(new String[]{"OK", "Back", "Help"}[max], cancel);
             }
         } finally {
-            Main.maxNotifications = layout;
+            Main.keyboardLayout = layout;
         }
     }
 
@@ -303,8 +303,8 @@ public class RulesTest {
     @Test
     public void markupParserFindsASmileyRightAfterALink() {
         ListItem symbol = new ListItem();
-        Main.chatController.findSymbol(":)", symbol);
-        ItemList2 text = Main.notifyScreen.parse("a message with a long start, then http://x.co:)");
+        Main.symbolTable.findSymbol(":)", symbol);
+        ItemList2 text = Main.markupParser.parse("a message with a long start, then http://x.co:)");
         boolean smiley = false;
         for (int i = 0; i < text.size(); i++) {
             smiley |= text.getItem(i).entries.contains("M" + symbol.index);
