@@ -528,7 +528,7 @@ public final class BuddyList
           if (state.equals(" "))
           {
             Main.session.reportUnsupported(sender, "WebCam");
-            Main.session.sendContact(sender, "-1");
+            Main.session.sendWebcamReply(sender, "-1");
             result = receiveNotify(sender, "WebCam Invite");
           }
           else if (state.equals("-1"))

@@ -149,14 +149,14 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
 
     private void openChat() {
         ChatFrame.show(this, new StringBuffer("To: ").append(friend.name).toString(), "", friend);
-        session.sendUsername(friend.name);
+        session.sendTyping(friend.name);
     }
 
     private void sendMessage(String message) {
         if (friend != null) {
             Main.session.loginState.sendChatMessage(friend, message, null);
             markAllRead();
-            session.sendPair(friend.name, message);
+            session.sendMessage(friend.name, message);
         }
     }
 

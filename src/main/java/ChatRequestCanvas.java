@@ -144,7 +144,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
             if (button.equals("After OK")) {
                 String user = (String) frame.pending.elementAt(0);
                 String reason = TextInputScreen.instance.getText();
-                Main.session.sendRemove(user, reason);
+                Main.session.sendReject(user, reason);
 
                 frame.store.dispatchString("Exit", "After Reject");
                 Main.closeNotify(frame);
@@ -156,7 +156,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
             TextInputScreen.close();
         } else if (window.equals("FrameFriendAdd") && action.equals("Exit")) {
             if (button.equals("After Add")) {
-                Main.session.sendMessage(AddFriendForm.instance.friendId,
+                Main.session.sendAddFriend(AddFriendForm.instance.friendId,
                         AddFriendForm.instance.message,
                         AddFriendForm.instance.groupName);
                 Main.closeNotify(frame);
@@ -187,12 +187,12 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
                     "No Thanks !");
         } else if (act.equals("Approve and Add")) {
             String user = (String) frame.pending.elementAt(0);
-            Main.session.sendRaw(user);
+            Main.session.sendApprove(user);
             AddFriendForm.show(this, user);
 
         } else if (act.equals("Approve")) {
             String user = (String) frame.pending.elementAt(0);
-            Main.session.sendRaw(user);
+            Main.session.sendApprove(user);
             frame.store.dispatchString("Exit", "After Approve");
             Main.closeNotify(frame);
         } else if (act.equals("Private Message")) {
@@ -204,8 +204,8 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
                     "No Thanks !");
         } else if (act.equals("Ignore")) {
             String user = (String) frame.pending.elementAt(0);
-            Main.session.sendRemove(user, "");
-            Main.session.sendAddFlag(user, true);
+            Main.session.sendReject(user, "");
+            Main.session.sendIgnore(user, true);
 
             frame.store.dispatchString("Exit", "After Ignore");
             Main.closeNotify(frame);

@@ -487,7 +487,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         } else if (window.equals("FrameFriendAdd") && action.equals("Exit")) {
             if (button.equals("After Add")) {
-                core.sendMessage(AddFriendForm.instance.friendId,
+                core.sendAddFriend(AddFriendForm.instance.friendId,
                         AddFriendForm.instance.message,
                         AddFriendForm.instance.groupName);
             }
@@ -495,7 +495,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
             AddFriendForm.closeForm();
         } else if (window.equals("FrameFriendRemove") && action.equals("Exit")) {
             if (button.equals("After Remove")) {
-                core.sendStatusChange(
+                core.sendRemoveFriend(
                         RemoveFriendForm.instance.friendId,
                         RemoveFriendForm.instance.groupName);
             }
@@ -504,7 +504,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
             RemoveFriendForm.dispose();
         } else if (window.equals("FrameFriendMove") && action.equals("Exit")) {
             if (button.equals("After Move")) {
-                core.sendNotify(
+                core.sendMoveFriend(
                         MoveFriendForm.instance.friendId,
                         MoveFriendForm.instance.oldGroup,
                         MoveFriendForm.instance.newGroup);
@@ -515,7 +515,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         } else if (window.equals("FrameFriendStealth")
                 && action.equals("Exit")) {
             if (button.equals("After OK")) {
-                core.sendFlag(
+                core.sendStealth(
                         StealthFriendForm.instance.friendId,
                         StealthFriendForm.instance.permanentlyOffline);
             }
@@ -525,10 +525,10 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         } else if (window.equals("FrameIgnore") && action.equals("Exit")) {
 
             if (button.equals("After Add")) {
-                core.sendAddFlag(
+                core.sendIgnore(
                         FriendIgnoreScreen.instance.selected, true);
             } else if (button.equals("After Remove")) {
-                core.sendAddFlag(
+                core.sendIgnore(
                         FriendIgnoreScreen.instance.selected, false);
             }
             Main.navigateToEntry(true);
@@ -537,7 +537,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         } else if (window.equals("FrameStatus") && action.equals("Exit")) {
 
             if (button.equals("After OK")) {
-                Main.session.sendLogin();
+                Main.session.sendStatus();
             }
 
             Main.navigateToEntry(true);
@@ -545,7 +545,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         } else if (window.equals("FrameGroupRename") && action.equals("Exit")) {
             if (button.equals("After OK")) {
-                core.sendGroup(TextInputScreen.instance.text,
+                core.sendRenameGroup(TextInputScreen.instance.text,
                         TextInputScreen.instance.getText());
             }
             Main.navigateToEntry(true);

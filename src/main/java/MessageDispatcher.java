@@ -59,7 +59,7 @@ public final class MessageDispatcher implements Resolver {
         EntryList entry;
         if ((entry = store.createChannel(title, members, subject)) != null) {
             sent = true;
-            Main.session.session.send(Main.session.packetBuilder.buildConferenceJoin(entry));
+            Main.session.session.send(Main.session.packetBuilder.buildConferenceInvite(entry));
             refreshItem(entry);
         }
         return sent;
@@ -70,7 +70,7 @@ public final class MessageDispatcher implements Resolver {
         EntryList entry;
         if ((entry = store.findChannel(name)) != null) {
             byte[] bytes;
-            if ((bytes = Main.session.packetBuilder.buildConferenceInvite(entry, users, text)) != null) {
+            if ((bytes = Main.session.packetBuilder.buildConferenceAddInvite(entry, users, text)) != null) {
                 sent = true;
                 Main.session.session.send(bytes);
             }
@@ -89,7 +89,7 @@ public final class MessageDispatcher implements Resolver {
     public final boolean acceptItem(EntryList entry) {
         boolean sent = false;
         byte[] bytes;
-        if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceLeave(entry)) != null) {
+        if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceLogon(entry)) != null) {
             sent = true;
             store.insertChannel(-1, entry);
             Main.session.session.send(bytes);
@@ -100,7 +100,7 @@ public final class MessageDispatcher implements Resolver {
     public static boolean joinItem(EntryList entry, String text) {
         boolean sent = false;
         byte[] bytes;
-        if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceMessage(entry, text)) != null) {
+        if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceDecline(entry, text)) != null) {
             sent = true;
             Main.session.session.send(bytes);
         }
@@ -110,7 +110,7 @@ public final class MessageDispatcher implements Resolver {
     public static boolean declineItem(EntryList entry, String text) {
         boolean sent = false;
         byte[] bytes;
-        if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceTyping(entry, text)) != null) {
+        if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceMessage(entry, text)) != null) {
             sent = true;
             Main.session.session.send(bytes);
         }
@@ -121,7 +121,7 @@ public final class MessageDispatcher implements Resolver {
         boolean sent = false;
         if (entry != null) {
             byte[] msg;
-            if ((msg = Main.session.packetBuilder.buildConferenceDecline(entry)) != null) {
+            if ((msg = Main.session.packetBuilder.buildConferenceLogoff(entry)) != null) {
                 sent = true;
                 Main.session.session.send(msg);
             }
@@ -159,7 +159,7 @@ public final class MessageDispatcher implements Resolver {
         entry.name = name;
         entry.addEntry(-1, text, false);
         byte[] buffer;
-        if ((buffer = Main.session.packetBuilder.buildConferenceDecline(entry)) != null) {
+        if ((buffer = Main.session.packetBuilder.buildConferenceLogoff(entry)) != null) {
             sent = true;
             Main.session.session.send(buffer);
         }

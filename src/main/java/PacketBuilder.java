@@ -64,7 +64,7 @@ public final class PacketBuilder {
     }
 
     // AUTH: asks for the challenge
-    public final byte[] buildKeepAlive() {
+    public final byte[] buildAuth() {
         field("1", userId);
         return packet(0x57, 0);
     }
@@ -123,12 +123,12 @@ public final class PacketBuilder {
     }
 
     // LOGOFF
-    public final byte[] buildPing() {
+    public final byte[] buildLogoff() {
         return packet(0x02, 0);
     }
 
     // KEEPALIVE
-    public final byte[] buildLogoff() {
+    public final byte[] buildKeepAlive() {
         field("0", userId);
         return packet(0x8A, 0);
     }
@@ -147,7 +147,7 @@ public final class PacketBuilder {
     }
 
     // ADDBUDDY
-    public final byte[] buildSearch(String friend, String message, String group, String first, String last) {
+    public final byte[] buildAddBuddy(String friend, String message, String group, String first, String last) {
         field("1", userId);
         field("7", friend);
         field("14", message);
@@ -158,7 +158,7 @@ public final class PacketBuilder {
     }
 
     // REMBUDDY
-    public final byte[] buildStatusRequest(String friend, String group) {
+    public final byte[] buildRemoveBuddy(String friend, String group) {
         field("1", userId);
         field("7", friend);
         field("65", group);
@@ -166,7 +166,7 @@ public final class PacketBuilder {
     }
 
     // CHANGE_GROUP
-    public final byte[] buildAddFriend(String friend, String oldGroup, String newGroup) {
+    public final byte[] buildChangeGroup(String friend, String oldGroup, String newGroup) {
         field("1", userId);
         field("7", friend);
         field("224", oldGroup);
@@ -175,7 +175,7 @@ public final class PacketBuilder {
     }
 
     // STEALTH_PERM
-    public final byte[] buildVisibility(String who, boolean on) {
+    public final byte[] buildStealth(String who, boolean on) {
         field("1", userId);
         field("7", who);
         field("31", on ? "1" : "2");
@@ -183,7 +183,7 @@ public final class PacketBuilder {
     }
 
     // IGNORECONTACT
-    public final byte[] buildInvisibility(String who, boolean on) {
+    public final byte[] buildIgnore(String who, boolean on) {
         field("1", userId);
         field("7", who);
         field("13", on ? "1" : "2");
@@ -191,7 +191,7 @@ public final class PacketBuilder {
     }
 
     // AUTHORIZATION: accept
-    public final byte[] buildRemoveFriend(String who) {
+    public final byte[] buildApprove(String who) {
         field("1", userId);
         field("5", who);
         field("13", "1");
@@ -199,7 +199,7 @@ public final class PacketBuilder {
     }
 
     // AUTHORIZATION: reject
-    public final byte[] buildRenameFriend(String who, String reason) {
+    public final byte[] buildReject(String who, String reason) {
         field("1", userId);
         field("5", who);
         field("13", "2");
@@ -218,7 +218,7 @@ public final class PacketBuilder {
     }
 
     // MESSAGE
-    public final byte[] buildLoginInfo(String who, String text) {
+    public final byte[] buildMessage(String who, String text) {
         field("1", userId);
         field("5", who);
         field("14", text);
@@ -227,7 +227,7 @@ public final class PacketBuilder {
     }
 
     // GROUPRENAME
-    public final byte[] buildFileRequest(String oldName, String newName) {
+    public final byte[] buildRenameGroup(String oldName, String newName) {
         field("1", userId);
         field("65", oldName);
         field("67", newName);
@@ -235,7 +235,7 @@ public final class PacketBuilder {
     }
 
     // NOTIFY: webcam invitation answer
-    public final byte[] buildWebcamInvite(String who, String text) {
+    public final byte[] buildWebcamReply(String who, String text) {
         field("49", "WEBCAMINVITE");
         field("1", userId);
         field("5", who);
@@ -244,7 +244,7 @@ public final class PacketBuilder {
     }
 
     // CONFMSG to a named conference
-    public final byte[] buildNotify(String conferenceName, String roomNumber, String message) {
+    public final byte[] buildConferenceNotice(String conferenceName, String roomNumber, String message) {
         field("1", userId);
         field("57", conferenceName);
         field("13", roomNumber);
@@ -261,7 +261,7 @@ public final class PacketBuilder {
     }
 
     // NOTIFY of the given kind
-    public final byte[] buildMoveFriend(String who, String kind, String message) {
+    public final byte[] buildNotify(String who, String kind, String message) {
         field("49", kind);
         field("1", userId);
         field("5", who);
@@ -270,7 +270,7 @@ public final class PacketBuilder {
     }
 
     // CONFINVITE
-    public final byte[] buildConferenceJoin(EntryList e) {
+    public final byte[] buildConferenceInvite(EntryList e) {
         field("1", userId);
         field("50", userId);
         field("57", e.name);
@@ -280,7 +280,7 @@ public final class PacketBuilder {
     }
 
     // CONFADDINVITE
-    public final byte[] buildConferenceInvite(EntryList e, Vector users, String text) {
+    public final byte[] buildConferenceAddInvite(EntryList e, Vector users, String text) {
         field("1", userId);
         for (int i = 0, n = users.size(); i < n; i++) {
             field("51", (String) users.elementAt(i));
@@ -295,7 +295,7 @@ public final class PacketBuilder {
     }
 
     // CONFLOGON
-    public final byte[] buildConferenceLeave(EntryList e) {
+    public final byte[] buildConferenceLogon(EntryList e) {
         field("1", userId);
         field("3", userId);
         field("57", e.name);
@@ -304,7 +304,7 @@ public final class PacketBuilder {
     }
 
     // CONFDECLINE
-    public final byte[] buildConferenceMessage(EntryList e, String text) {
+    public final byte[] buildConferenceDecline(EntryList e, String text) {
         field("1", userId);
         members(e, "3", false);
         field("57", e.name);
@@ -313,7 +313,7 @@ public final class PacketBuilder {
     }
 
     // CONFMSG to the members who are in the room; null when nobody is
-    public final byte[] buildConferenceTyping(EntryList e, String text) {
+    public final byte[] buildConferenceMessage(EntryList e, String text) {
         field("1", userId);
         int before = body.size();
         members(e, "53", true);
@@ -327,7 +327,7 @@ public final class PacketBuilder {
     }
 
     // CONFLOGOFF
-    public final byte[] buildConferenceDecline(EntryList e) {
+    public final byte[] buildConferenceLogoff(EntryList e) {
         field("1", userId);
         members(e, "3", false);
         field("57", e.name);

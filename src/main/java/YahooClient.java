@@ -231,7 +231,7 @@ public final class YahooClient implements Resolver, TimerListener {
 						PacketBuilder.resetSession();
 						this.stage = 1;
 						if (Main.status != 12) {
-							this.sendLogin();
+							this.sendStatus();
 						}
 						if (this.loginMode == 1) {
 							this.loginState.backupGroups();
@@ -475,78 +475,78 @@ public final class YahooClient implements Resolver, TimerListener {
 
 	//region Outgoing Commands
 	private void sendKey() {
-		this.session.send(this.packetBuilder.buildKeepAlive());
+		this.session.send(this.packetBuilder.buildAuth());
 	}
 
 	public final void sendLogOff() {
 		Main.screenState = 8;
-		this.session.send(this.packetBuilder.buildPing());
+		this.session.send(this.packetBuilder.buildLogoff());
 	}
 
 	private void sendKeepAlive(int tick) {
 		if (tick % 15 == 0) {
-			this.session.send(this.packetBuilder.buildLogoff());
+			this.session.send(this.packetBuilder.buildKeepAlive());
 		}
 	}
 
-	public final void sendLogin() {
+	public final void sendStatus() {
 		this.session.send(this.packetBuilder.buildStatusUpdate(Main.status, Main.statusText, Main.busy));
 	}
 
-	public final void sendMessage(String to, String from, String what) {
-		this.session.send(this.packetBuilder.buildSearch(to, from, what, this.loginState.ownName, this.loginState.ownInfo));
+	public final void sendAddFriend(String friend, String message, String group) {
+		this.session.send(this.packetBuilder.buildAddBuddy(friend, message, group, this.loginState.ownName, this.loginState.ownInfo));
 	}
 
-	public final void sendStatusChange(String to, String what) {
-		this.session.send(this.packetBuilder.buildStatusRequest(to, what));
+	public final void sendRemoveFriend(String friend, String group) {
+		this.session.send(this.packetBuilder.buildRemoveBuddy(friend, group));
 	}
 
-	public final void sendNotify(String to, String from, String what) {
-		this.session.send(this.packetBuilder.buildAddFriend(to, from, what));
+	public final void sendMoveFriend(String friend, String oldGroup, String newGroup) {
+		this.session.send(this.packetBuilder.buildChangeGroup(friend, oldGroup, newGroup));
 	}
 
-	public final void sendFlag(String who, boolean request) {
+	public final void sendStealth(String who, boolean on) {
 		if (!who.equals("examplesoft_server")) {
-			this.session.send(this.packetBuilder.buildVisibility(who, request));
+			this.session.send(this.packetBuilder.buildStealth(who, on));
 		}
 	}
 
-	public final void sendAddFlag(String who, boolean request) {
+	public final void sendIgnore(String who, boolean on) {
 		if (!who.equals("examplesoft_server")) {
-			this.session.send(this.packetBuilder.buildInvisibility(who, request));
+			this.session.send(this.packetBuilder.buildIgnore(who, on));
 		}
 	}
 
-	public final void sendRaw(String who) {
-		this.session.send(this.packetBuilder.buildRemoveFriend(who));
+	public final void sendApprove(String who) {
+		this.session.send(this.packetBuilder.buildApprove(who));
 	}
 
-	public final void sendRemove(String who, String group) {
-		this.session.send(this.packetBuilder.buildRenameFriend(who, group));
+	public final void sendReject(String who, String reason) {
+		this.session.send(this.packetBuilder.buildReject(who, reason));
 	}
 
-	public final void sendUsername(String text) {
-		this.session.send(this.packetBuilder.buildTyping(this.packetBuilder.userId, text));
+	public final void sendTyping(String friend) {
+		this.session.send(this.packetBuilder.buildTyping(this.packetBuilder.userId, friend));
 	}
 
-	public final void sendPair(String who, String text) {
-		this.session.send(this.packetBuilder.buildLoginInfo(who, text));
+	public final void sendMessage(String who, String text) {
+		this.session.send(this.packetBuilder.buildMessage(who, text));
 	}
 
 	public final void reportUnsupported(String who, String text) {
-		this.sendPair(who, new StringBuffer("*** 'Examplesoft Yahoo Ver 2.2.0 (freeware)' not supported ").append(text).append(" ***").toString());
+		this.sendMessage(who, new StringBuffer("*** 'Examplesoft Yahoo Ver 2.2.0 (freeware)' not supported ").append(text).append(" ***").toString());
 	}
 
-	public final void sendGroup(String who, String text) {
-		this.session.send(this.packetBuilder.buildFileRequest(who, text));
+	public final void sendRenameGroup(String oldName, String newName) {
+		this.session.send(this.packetBuilder.buildRenameGroup(oldName, newName));
 	}
 
 	public final void sendConference(String conferenceName, String roomNumber, String message) {
-		this.session.send(this.packetBuilder.buildNotify(conferenceName, roomNumber, message));
+		this.session.send(this.packetBuilder.buildConferenceNotice(conferenceName, roomNumber, message));
 	}
 
-	public final void sendContact(String who, String text) {
-		this.session.send(this.packetBuilder.buildWebcamInvite(who, text));
+	public final void sendWebcamReply(String who, String text) {
+		this.session.send(this.packetBuilder.buildWebcamReply(who, text));
 	}
 
 	public final void sendInvite(String who, String text) {
@@ -554,7 +554,7 @@ public final class YahooClient implements Resolver, TimerListener {
 	}
 
 	public final void sendAlert(String who, String text, String message) {
-		this.session.send(this.packetBuilder.buildMoveFriend(who, text, message));
+		this.session.send(this.packetBuilder.buildNotify(who, text, message));
 	}
 	//endregion
 
@@ -600,7 +600,7 @@ public final class YahooClient implements Resolver, TimerListener {
 		hwInfo.append(new StringBuffer("#Locale:").append(System.getProperty("microedition.locale")).toString());
 		hwInfo.append(new StringBuffer("#CLDC:").append(System.getProperty("microedition.configuration")).toString());
 		hwInfo.append(new StringBuffer("#MIDP:").append(System.getProperty("microedition.profiles")).toString());
-		this.sendPair("examplesoft_server", hwInfo.toString());
+		this.sendMessage("examplesoft_server", hwInfo.toString());
 	}
 	//endregion
 }

@@ -108,7 +108,7 @@ public class RulesTest {
         PacketBuilder builder = new PacketBuilder();
         builder.userId = "me";
         builder.sessionKey = new int[]{9, 8, 7, 6};
-        byte[] packet = builder.buildLoginInfo("bob", "hi");
+        byte[] packet = builder.buildMessage("bob", "hi");
         assertEquals("YMSG", new String(packet, 0, 4));
         assertEquals(16, packet[5]);
         assertEquals(packet.length - 20, ((packet[8] & 0xFF) << 8) | (packet[9] & 0xFF));
@@ -116,9 +116,9 @@ public class RulesTest {
         assertEquals(9, packet[16]);
         EntryList room = new EntryList();
         room.addEntry(-1, "bob", false);
-        assertNull(builder.buildConferenceTyping(room, "hello"));
+        assertNull(builder.buildConferenceMessage(room, "hello"));
         room.getEntry(0).selected = true;
-        assertNotNull(builder.buildConferenceTyping(room, "hello"));
+        assertNotNull(builder.buildConferenceMessage(room, "hello"));
     }
 
     @Test
