@@ -176,7 +176,7 @@ public final class ChatCanvas
         {
             boolean wasAtEnd = renderer.isAtEnd();
             Main.chatHandler.store.addWarningMessage( currentRoom, new StringBuffer( "<blue><b>" ).append( Main.session.packetBuilder.userId ).append( ": </b></blue>" ).append( text ).toString() );
-            if( !MessageDispatcher.declineItem( currentRoom, text ) )
+            if( !MessageDispatcher.sendText( currentRoom, text ) )
                 Main.chatHandler.store.addInfoMessage( currentRoom, "<black><b>- No User -" );
 
             if( wasAtEnd )
@@ -192,7 +192,7 @@ public final class ChatCanvas
         if( (action = cmd.getLabel()).equals( "Chat" ) )
             openTypingScreen();
         else if( action.equals( "Close" ) )
-            Main.chatHandler.deleteItem( currentRoom );
+            Main.chatHandler.leave( currentRoom );
         else if( action.equals( "Emoticon" ) )
             EmoticonCanvas.show( this );
         else if( action.equals( "Clear" ) )
@@ -242,7 +242,7 @@ public final class ChatCanvas
         {
             Main.navigateToEntry( true );
             if( action.equals( "After OK" ) )
-                Main.chatHandler.sendReply( ConferenceInviteForm.instance.conferenceName, ConferenceInviteForm.instance.selectedUsers, ConferenceInviteForm.instance.message );
+                Main.chatHandler.inviteMore( ConferenceInviteForm.instance.conferenceName, ConferenceInviteForm.instance.selectedUsers, ConferenceInviteForm.instance.message );
 
             ConferenceInviteForm.close();
         }//elseif

@@ -128,7 +128,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
                 EntryList e = (EntryList) frame.pending.elementAt(0);
                 String reason = TextInputScreen.instance.getText();
                 if (e != null) {
-                    MessageDispatcher.joinItem(e, reason);
+                    MessageDispatcher.decline(e, reason);
                 }
 
                 frame.store.dispatchString("Exit", "After Decline");
@@ -178,8 +178,8 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
         if (act.equals("Join")) {
             EntryList e = (EntryList) frame.pending.elementAt(0);
             if (e != null) {
-                Main.chatHandler.acceptItem(e);
-                MessageDispatcher.refreshItem(e);
+                Main.chatHandler.join(e);
+                MessageDispatcher.showConference(e);
             }
             Main.closeNotify(frame);
         } else if (act.equals("Decline")) {
@@ -212,7 +212,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
         } else if (act.equals("Close")) {
             if (frame.type == 3) {
                 EntryList e = (EntryList) frame.pending.elementAt(0);
-                Main.chatHandler.removeItem(e);
+                Main.chatHandler.removeConference(e);
                 Main.closeNotify(frame);
             } else {
                 Main.closeNotify(frame);

@@ -476,7 +476,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
                 Main.openConnectionScreen();
 
-                Main.chatHandler.reloadAll();
+                Main.chatHandler.leaveAll();
                 // send logoff
                 Main.session.sendLogOff();
 
@@ -557,7 +557,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
             if (button.equals("After OK")) {
 
                 Main.chatHandler
-                        .sendNew(ConferenceInviteForm.instance.conferenceName,
+                        .createConference(ConferenceInviteForm.instance.conferenceName,
                         ConferenceInviteForm.instance.selectedUsers,
                         ConferenceInviteForm.instance.message);
 

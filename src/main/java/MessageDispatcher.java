@@ -45,7 +45,7 @@ public final class MessageDispatcher implements Resolver {
             case 29: {
                 int result;
                 if ((result = store.handleMessage(packet)) == 2) {
-                    createItem((String) store.pending.elementAt(0), (String) store.pending.elementAt(1));
+                    leaveUnknown((String) store.pending.elementAt(0), (String) store.pending.elementAt(1));
                     store.pending.removeAllElements();
                 }
                 break;
@@ -54,18 +54,18 @@ public final class MessageDispatcher implements Resolver {
         return packet.state;
     }
 
-    public final boolean sendNew(String title, Vector members, String subject) {
+    public final boolean createConference(String title, Vector members, String subject) {
         boolean sent = false;
         EntryList entry;
         if ((entry = store.createChannel(title, members, subject)) != null) {
             sent = true;
             Main.session.session.send(Main.session.packetBuilder.buildConferenceInvite(entry));
-            refreshItem(entry);
+            showConference(entry);
         }
         return sent;
     }
 
-    public final boolean sendReply(String name, Vector users, String text) {
+    public final boolean inviteMore(String name, Vector users, String text) {
         boolean sent = false;
         EntryList entry;
         if ((entry = store.findChannel(name)) != null) {
@@ -81,12 +81,12 @@ public final class MessageDispatcher implements Resolver {
                     ChannelManager.addMember(entry, x, false);
                 }
             }
-            refreshItem(entry);
+            showConference(entry);
             return sent;
         }
         return sent;
     }
-    public final boolean acceptItem(EntryList entry) {
+    public final boolean join(EntryList entry) {
         boolean sent = false;
         byte[] bytes;
         if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceLogon(entry)) != null) {
@@ -97,7 +97,7 @@ public final class MessageDispatcher implements Resolver {
         return sent;
     }
 
-    public static boolean joinItem(EntryList entry, String text) {
+    public static boolean decline(EntryList entry, String text) {
         boolean sent = false;
         byte[] bytes;
         if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceDecline(entry, text)) != null) {
@@ -107,7 +107,7 @@ public final class MessageDispatcher implements Resolver {
         return sent;
     }
 
-    public static boolean declineItem(EntryList entry, String text) {
+    public static boolean sendText(EntryList entry, String text) {
         boolean sent = false;
         byte[] bytes;
         if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceMessage(entry, text)) != null) {
@@ -117,7 +117,7 @@ public final class MessageDispatcher implements Resolver {
         return sent;
     }
 
-    public final boolean deleteItem(EntryList entry) {
+    public final boolean leave(EntryList entry) {
         boolean sent = false;
         if (entry != null) {
             byte[] msg;
@@ -125,19 +125,19 @@ public final class MessageDispatcher implements Resolver {
                 sent = true;
                 Main.session.session.send(msg);
             }
-            removeItem(entry);
+            removeConference(entry);
         }
         return sent;
     }
 
-    public final void reloadAll() {
+    public final void leaveAll() {
         int count = store.size();
         for (int index = count - 1; index >= 0; index--) {
-            deleteItem(store.getChannel(index));
+            leave(store.getChannel(index));
         }
     }
 
-    public final void removeItem(EntryList entry) {
+    public final void removeConference(EntryList entry) {
         if (entry != null) {
             Main.closeConference(entry);
             entry.clear();
@@ -145,19 +145,19 @@ public final class MessageDispatcher implements Resolver {
         }
     }
 
-    public static void refreshItem(EntryList entry) {
+    public static void showConference(EntryList entry) {
         int index;
         if (entry != null && (index = Main.openConference(entry)) >= 0) {
             Main.tabBar.setSelectedIndex(index);
         }
     }
 
-    private static boolean createItem(String name, String text) {
+    private static boolean leaveUnknown(String name, String member) {
         boolean sent = false;
         EntryList entry = new EntryList();
         FontSettings.copyFrom(entry, Main.settings);
         entry.name = name;
-        entry.addEntry(-1, text, false);
+        entry.addEntry(-1, member, false);
         byte[] buffer;
         if ((buffer = Main.session.packetBuilder.buildConferenceLogoff(entry)) != null) {
             sent = true;
@@ -169,20 +169,20 @@ public final class MessageDispatcher implements Resolver {
     public final int resolve(String screen, String action, String result) {
         Vector pending;
         EntryList entry;
-        // params holds the conference entry and, optionally, a decline text
+        // pending holds the conference entry and, optionally, a decline text
         if (screen.equals("FrameNotify") && action.equals("Exit") && (pending = ChatRequestCanvas.instance.frame.pending) != null && (entry = (EntryList) pending.elementAt(0)) != null) {
             if (result.equals("After Join")) {
-                acceptItem(entry);
-                refreshItem(entry);
+                join(entry);
+                showConference(entry);
             } else if (result.equals("After Decline")) {
                 String name = "";
                 if (pending.size() > 1) {
                     name = (String) pending.elementAt(1);
                 }
-                joinItem(entry, name);
-                removeItem(entry);
+                decline(entry, name);
+                removeConference(entry);
             } else if (result.equals("After Close")) {
-                removeItem(entry);
+                removeConference(entry);
             }
         }
         return 0;

@@ -496,7 +496,7 @@ public class JobsTest {
     public void j16_logOffAsksThenEndsWithItsMessage() throws Exception {
         java.util.Vector members = new java.util.Vector();
         members.addElement("bob");
-        Main.chatHandler.sendNew("room3", members, "another room");
+        Main.chatHandler.createConference("room3", members, "another room");
         Main.tabBar.setSelectedIndex(0);
         Phone.choose(FriendListCanvas.instance, "Log Off");
         Phone.choose(MessageCanvas.instance, "No");
