@@ -36,7 +36,7 @@ public final class AddFriendForm extends Form implements CommandListener {
       append(tfMessage);
 
       // append group choice; the last entry selects a new group
-      String[] gr = Main.session.loginState.getOnlineNames("New Group", null);
+      String[] gr = Main.session.buddyList.getGroupNames("New Group", null);
       groupCount = gr.length;
       cgGroup = new ChoiceGroup("Available Group", ChoiceGroup.EXCLUSIVE, gr, null);
       cgGroup.setSelectedIndex(0, true);

@@ -50,7 +50,7 @@ public final class BuddyList
     this.messages.trimToSize();
   }
   
-  public final int updatePresence(YmPacketReader packet, boolean flag)
+  public final int handleMessages(YmPacketReader packet, boolean flag)
   {
     int result = 0;
     int code = 0;
@@ -58,14 +58,14 @@ public final class BuddyList
     int count = entries.size();
     for (int i = 0; i < count; i++)
     {
-      if ((code = updateBuddy((KeyValueList)entries.elementAt(i))) != 0) {
+      if ((code = handleMessage((KeyValueList)entries.elementAt(i))) != 0) {
         result = code;
       }
     }
     return result;
   }
   
-  private int updateBuddy(KeyValueList entry)
+  private int handleMessage(KeyValueList entry)
   {
     String sender = entry.get("4");
     String recipient = entry.get("5");
@@ -832,7 +832,7 @@ public final class BuddyList
     return handled;
   }
   
-  public final void refreshEntries()
+  public final void clearChats()
   {
     int count = this.groups.size();
     for (int i = 0; i < count; i++)
@@ -1025,7 +1025,7 @@ public final class BuddyList
     return text;
   }
   
-  public final boolean clearPendingFlags()
+  public final boolean expireTypingMarks()
   {
     boolean changed = false;
     int count = this.groups.size();
@@ -1050,7 +1050,7 @@ public final class BuddyList
     return changed;
   }
   
-  public final String[] getOnlineNames(String extra, String excludedGroup)
+  public final String[] getGroupNames(String extra, String excludedGroup)
   {
     Vector names = new Vector();
     int count = this.groups.size();

@@ -154,7 +154,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
 
     private void sendMessage(String message) {
         if (friend != null) {
-            Main.session.loginState.sendChatMessage(friend, message, null);
+            Main.session.buddyList.sendChatMessage(friend, message, null);
             markAllRead();
             session.sendMessage(friend.name, message);
         }

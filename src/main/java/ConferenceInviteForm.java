@@ -55,7 +55,7 @@ public final class ConferenceInviteForm extends Form implements CommandListener 
 
     private void populate(final EntryList list) {
         final BuddyList friendList;
-        if ((friendList = Main.session.loginState) == null) {
+        if ((friendList = Main.session.buddyList) == null) {
             return;
         }
         int constraints;

@@ -52,8 +52,8 @@ public final class FriendIgnoreScreen extends Canvas implements CommandListener,
     private void reloadList() {
         list.clearItems();
 
-        if (Main.session.loginState != null) {
-            Vector temp = Main.session.loginState.ignoredNames;
+        if (Main.session.buddyList != null) {
+            Vector temp = Main.session.buddyList.ignoredNames;
 
             MarkupTextParser parser = Main.markupParser;
             int l = temp.size();
@@ -110,11 +110,11 @@ public final class FriendIgnoreScreen extends Canvas implements CommandListener,
 
         if (label.equals("Remove")) {
             int index = list.selectedIndex;
-            if (Main.session.loginState == null || index < 0) {
+            if (Main.session.buddyList == null || index < 0) {
                 frame.dispatchString("Exit", "After Close");
                 return;
             }
-            if (Main.session.loginState.ignoredNames == null) {
+            if (Main.session.buddyList.ignoredNames == null) {
                 return;
             }
             String name = list.getEntry(index).content;

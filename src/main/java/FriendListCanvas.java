@@ -25,7 +25,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         setTitle("Nefanasa Yahoo");
 
         core = Main.session;
-        friendList = Main.session.loginState;
+        friendList = Main.session.buddyList;
 
         menu = new CommandSet();
         listView = new ListPanel(this);
@@ -66,7 +66,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         int s;
         boolean isN;
 
-        q = Main.session.loginState;
+        q = Main.session.buddyList;
         s = listView.selectedIndex;
 
         listView.clearItems();
@@ -292,10 +292,10 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         Buddy selected;
 
-        selected = core.loginState.getBuddy(friendId);
+        selected = core.buddyList.getBuddy(friendId);
 
         if (selected == null) {
-            selected = core.loginState.addNotFriend(friendId);
+            selected = core.buddyList.addNotFriend(friendId);
         }
 
         refresh(false);
@@ -422,7 +422,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
             Main.openChatKeep();
             refresh(true);
         } else if (act.equals("Info User")) {
-            Notifications.showUserInfo(this, core.loginState);
+            Notifications.showUserInfo(this, core.buddyList);
         } else if (act.equals("Info Friend")) {
             showInfo();
         } else if (act.equals("Add Friend")) {

@@ -340,8 +340,8 @@ public class Main
         {
             if( view.equals( "FrmChat" ) )
             {
-                if( (session != null) && (session.loginState != null) )
-                    session.loginState.refreshEntries();
+                if( (session != null) && (session.buddyList != null) )
+                    session.buddyList.clearChats();
 
                 tabBar.setTabStyle( view, 1 );
             }//if

@@ -59,7 +59,7 @@ public final class MessageDispatcher implements Resolver {
         EntryList entry;
         if ((entry = store.createChannel(title, members, subject)) != null) {
             sent = true;
-            Main.session.session.send(Main.session.packetBuilder.buildConferenceInvite(entry));
+            Main.session.connection.send(Main.session.packetBuilder.buildConferenceInvite(entry));
             showConference(entry);
         }
         return sent;
@@ -72,7 +72,7 @@ public final class MessageDispatcher implements Resolver {
             byte[] bytes;
             if ((bytes = Main.session.packetBuilder.buildConferenceAddInvite(entry, users, text)) != null) {
                 sent = true;
-                Main.session.session.send(bytes);
+                Main.session.connection.send(bytes);
             }
             int size = users.size();
             for (int index = 0; index < size; index++) {
@@ -92,7 +92,7 @@ public final class MessageDispatcher implements Resolver {
         if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceLogon(entry)) != null) {
             sent = true;
             store.insertChannel(-1, entry);
-            Main.session.session.send(bytes);
+            Main.session.connection.send(bytes);
         }
         return sent;
     }
@@ -102,7 +102,7 @@ public final class MessageDispatcher implements Resolver {
         byte[] bytes;
         if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceDecline(entry, text)) != null) {
             sent = true;
-            Main.session.session.send(bytes);
+            Main.session.connection.send(bytes);
         }
         return sent;
     }
@@ -112,7 +112,7 @@ public final class MessageDispatcher implements Resolver {
         byte[] bytes;
         if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceMessage(entry, text)) != null) {
             sent = true;
-            Main.session.session.send(bytes);
+            Main.session.connection.send(bytes);
         }
         return sent;
     }
@@ -123,7 +123,7 @@ public final class MessageDispatcher implements Resolver {
             byte[] msg;
             if ((msg = Main.session.packetBuilder.buildConferenceLogoff(entry)) != null) {
                 sent = true;
-                Main.session.session.send(msg);
+                Main.session.connection.send(msg);
             }
             removeConference(entry);
         }
@@ -161,7 +161,7 @@ public final class MessageDispatcher implements Resolver {
         byte[] buffer;
         if ((buffer = Main.session.packetBuilder.buildConferenceLogoff(entry)) != null) {
             sent = true;
-            Main.session.session.send(buffer);
+            Main.session.connection.send(buffer);
         }
         return sent;
     }

@@ -47,7 +47,7 @@ public final class MoveFriendForm   extends  Form
             oldGroupField   = new TextField("Old Group", oldGroup,255,TextField.ANY | TextField.UNEDITABLE);
             append(oldGroupField);
             // the last choice stands for the group typed into the "New Group" field
-            String[] groups = Main.session.loginState.getOnlineNames("New Group",oldGroup);
+            String[] groups = Main.session.buddyList.getGroupNames("New Group",oldGroup);
             groupCount      = groups.length;
             groupChoice     = new ChoiceGroup("Available Group",ChoiceGroup.EXCLUSIVE,groups,null);
             groupChoice.setSelectedIndex(0,true);

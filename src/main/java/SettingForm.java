@@ -177,8 +177,8 @@ public final class SettingForm extends Form implements CommandListener, ItemComm
             if (data.equals("After OK")) {
                 this.dirty = true;
                 Main.settings = FontSettingForm.instance.settings;
-                if (Main.session.loginState != null) {
-                    Main.session.loginState.applyToEntries(Main.settings);
+                if (Main.session.buddyList != null) {
+                    Main.session.buddyList.applyToEntries(Main.settings);
                 }
             }
             this.back();

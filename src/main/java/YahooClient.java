@@ -3,21 +3,21 @@ import javax.microedition.lcdui.Displayable;
 public final class YahooClient implements Resolver, TimerListener {
 	public int stage;
 	public int loginMode;
-	public BuddyList loginState;
+	public BuddyList buddyList;
 	private YmPacketReader incomingPacket;
 	public PacketBuilder packetBuilder;
-	public ByteSource session;
+	public ByteSource connection;
 	public TickThread heartbeat;
 
 	public YahooClient() {
-		this.loginState = new BuddyList();
+		this.buddyList = new BuddyList();
 		this.packetBuilder = new PacketBuilder();
 		this.incomingPacket = new YmPacketReader(this, "YMSG");
 		this.heartbeat = new TickThread();
 		heartbeat.sleepMillis = 60000;
 		heartbeat.logger.add(this);
-		session = new ByteSource();
-		session.listeners.add(this);
+		connection = new ByteSource();
+		connection.listeners.add(this);
 	}
 
 	//region Lifecycle & Navigation
@@ -26,13 +26,13 @@ public final class YahooClient implements Resolver, TimerListener {
 			this.heartbeat.stop();
 			this.heartbeat = null;
 		}
-		if (this.session != null) {
-			this.session.release();
-			this.session = null;
+		if (this.connection != null) {
+			this.connection.release();
+			this.connection = null;
 		}
-		if (this.loginState != null) {
-			this.loginState.release();
-			this.loginState = null;
+		if (this.buddyList != null) {
+			this.buddyList.release();
+			this.buddyList = null;
 		}
 		if (this.packetBuilder != null) {
 			this.packetBuilder.release();
@@ -57,25 +57,25 @@ public final class YahooClient implements Resolver, TimerListener {
 		MessageCanvas.instance.overlayEnabled = true;
 		if (this.loginMode == 0) {
 			Main.cleanupModules(false);
-			this.loginState.reset();
+			this.buddyList.reset();
 			Main.chatHandler.flush();
 			Main.tabBar.removeAllTabs();
 		}
 		Main.openConnectionScreen();
 		Main.shutdownModules(true);
-		this.session.connect(Main.serverHost, Main.serverPort);
+		this.connection.connect(Main.serverHost, Main.serverPort);
 	}
 
 	private void resetState() {
 		this.heartbeat.stopLoop();
-		this.session.close();
+		this.connection.close();
 		HttpFetcher.release();
 		Utils.collectGarbage();
 	}
 
 	private void resetSession() {
 		this.heartbeat.stopLoop();
-		this.session.reset();
+		this.connection.reset();
 		HttpFetcher.release();
 		Utils.collectGarbage();
 	}
@@ -107,14 +107,14 @@ public final class YahooClient implements Resolver, TimerListener {
 				case 5:
 				case 198:
 				case 240:
-					if (this.loginState.handleBuddyUpdate(this.incomingPacket) == 3) {
+					if (this.buddyList.handleBuddyUpdate(this.incomingPacket) == 3) {
 						refreshDisplay();
 					} else {
 						Main.navigateToEntry(false);
 					}
 					break;
 				case 6:
-					if (this.loginState.updatePresence(this.incomingPacket, false) == 3) {
+					if (this.buddyList.handleMessages(this.incomingPacket, false) == 3) {
 						refreshDisplay();
 					} else {
 						Main.navigateToEntry(false);
@@ -145,44 +145,44 @@ public final class YahooClient implements Resolver, TimerListener {
 					Main.chatHandler.handlePacket(this.incomingPacket);
 					break;
 				case 32:
-					if (this.loginState.updatePresence(this.incomingPacket, true) == 3) {
+					if (this.buddyList.handleMessages(this.incomingPacket, true) == 3) {
 						refreshDisplay();
 					} else {
 						Main.navigateToEntry(false);
 					}
 					break;
 				case 74:
-					if (this.loginState.handleVoicePm(this.incomingPacket) == 3) {
+					if (this.buddyList.handleVoicePm(this.incomingPacket) == 3) {
 						refreshDisplay();
 					} else {
 						Main.navigateToEntry(false);
 					}
 					break;
 				case 75:
-					if (this.loginState.handleInvite(this.incomingPacket) == 3) {
+					if (this.buddyList.handleInvite(this.incomingPacket) == 3) {
 						refreshDisplay();
 					} else {
 						Main.navigateToEntry(false);
 					}
 					break;
 				case 131:
-					if (this.loginState.handleAddBuddy(this.incomingPacket)) {
+					if (this.buddyList.handleAddBuddy(this.incomingPacket)) {
 						refreshDisplay();
 					}
 					break;
 				case 132:
-					if (this.loginState.handleRemoveBuddy(this.incomingPacket)) {
+					if (this.buddyList.handleRemoveBuddy(this.incomingPacket)) {
 						refreshDisplay();
 					}
 					break;
 				case 133:
-					if (this.loginState.handleIgnoreReply(this.incomingPacket)) {
-						Notifications.showUserIgnored(this.loginState.messages);
-						this.loginState.clearMessages();
+					if (this.buddyList.handleIgnoreReply(this.incomingPacket)) {
+						Notifications.showUserIgnored(this.buddyList.messages);
+						this.buddyList.clearMessages();
 					}
 					break;
 				case 137:
-					if (this.loginState.handleRename(this.incomingPacket)) {
+					if (this.buddyList.handleRename(this.incomingPacket)) {
 						refreshDisplay();
 					}
 					break;
@@ -193,12 +193,12 @@ public final class YahooClient implements Resolver, TimerListener {
 					Notifications.showGameInvite(this.incomingPacket);
 					break;
 				case 185:
-					if (this.loginState.handleAllowReply(this.incomingPacket)) {
+					if (this.buddyList.handleAllowReply(this.incomingPacket)) {
 						Main.navigateToEntry(false);
 					}
 					break;
 				case 208:
-					if (this.loginState.handleAudible(this.incomingPacket) == 3) {
+					if (this.buddyList.handleAudible(this.incomingPacket) == 3) {
 						refreshDisplay();
 					} else {
 						Main.navigateToEntry(false);
@@ -208,16 +208,16 @@ public final class YahooClient implements Resolver, TimerListener {
 					Notifications.showPhotoSharing(this.incomingPacket);
 					break;
 				case 214:
-					if (this.loginState.handleAddResult(this.incomingPacket) == 2) {
-						Notifications.showFriendAddRequest(this.loginState.messages);
-						this.loginState.clearMessages();
+					if (this.buddyList.handleAddResult(this.incomingPacket) == 2) {
+						Notifications.showFriendAddRequest(this.buddyList.messages);
+						this.buddyList.clearMessages();
 					}
 					break;
 				case 220:
 					Notifications.showFileTransfer(this.incomingPacket);
 					break;
 				case 231:
-					if (this.loginState.handleMoveBuddy(this.incomingPacket)) {
+					if (this.buddyList.handleMoveBuddy(this.incomingPacket)) {
 						refreshDisplay();
 					}
 					break;
@@ -234,9 +234,9 @@ public final class YahooClient implements Resolver, TimerListener {
 							this.sendStatus();
 						}
 						if (this.loginMode == 1) {
-							this.loginState.backupGroups();
+							this.buddyList.backupGroups();
 						}
-						this.loginState.lastUpdate = System.currentTimeMillis();
+						this.buddyList.lastUpdate = System.currentTimeMillis();
 						this.heartbeat.start();
 						FriendListCanvas.show(this);
 						FriendListCanvas.instance.showMainMenu();
@@ -246,7 +246,7 @@ public final class YahooClient implements Resolver, TimerListener {
 						Main.closeConnectionScreen();
 						MessageCanvas.dispose();
 					}
-					this.loginState.handleOwnInfo(this.incomingPacket);
+					this.buddyList.handleOwnInfo(this.incomingPacket);
 					break;
 				case 87:
 					if (showStatus("Encryption")) {
@@ -257,12 +257,12 @@ public final class YahooClient implements Resolver, TimerListener {
 							return 2;
 						}
 						showStatus("Request Login");
-						this.session.send(loginData);
+						this.connection.send(loginData);
 						showStatus("Verification");
 					}
 					break;
 				case 241:
-					this.loginState.handleBuddyList(this.incomingPacket);
+					this.buddyList.handleBuddyList(this.incomingPacket);
 					Main.screenState = 4;
 					Main.refreshMenus();
 					Main.tabBar.setSelectedIndex(0);
@@ -301,8 +301,8 @@ public final class YahooClient implements Resolver, TimerListener {
 		return true;
 	}
 
-	private void checkRetry() {
-		if (this.loginState.clearPendingFlags()) {
+	private void expireTyping() {
+		if (this.buddyList.expireTypingMarks()) {
 			Main.navigateToEntry(false);
 		}
 	}
@@ -467,7 +467,7 @@ public final class YahooClient implements Resolver, TimerListener {
 	public final int onTimer(String source, int value) {
 		if (this.heartbeat != null) {
 			this.sendKeepAlive(value);
-			this.checkRetry();
+			this.expireTyping();
 		}
 		return 0;
 	}
@@ -475,62 +475,62 @@ public final class YahooClient implements Resolver, TimerListener {
 
 	//region Outgoing Commands
 	private void sendKey() {
-		this.session.send(this.packetBuilder.buildAuth());
+		this.connection.send(this.packetBuilder.buildAuth());
 	}
 
 	public final void sendLogOff() {
 		Main.screenState = 8;
-		this.session.send(this.packetBuilder.buildLogoff());
+		this.connection.send(this.packetBuilder.buildLogoff());
 	}
 
 	private void sendKeepAlive(int tick) {
 		if (tick % 15 == 0) {
-			this.session.send(this.packetBuilder.buildKeepAlive());
+			this.connection.send(this.packetBuilder.buildKeepAlive());
 		}
 	}
 
 	public final void sendStatus() {
-		this.session.send(this.packetBuilder.buildStatusUpdate(Main.status, Main.statusText, Main.busy));
+		this.connection.send(this.packetBuilder.buildStatusUpdate(Main.status, Main.statusText, Main.busy));
 	}
 
 	public final void sendAddFriend(String friend, String message, String group) {
-		this.session.send(this.packetBuilder.buildAddBuddy(friend, message, group, this.loginState.ownName, this.loginState.ownInfo));
+		this.connection.send(this.packetBuilder.buildAddBuddy(friend, message, group, this.buddyList.ownName, this.buddyList.ownInfo));
 	}
 
 	public final void sendRemoveFriend(String friend, String group) {
-		this.session.send(this.packetBuilder.buildRemoveBuddy(friend, group));
+		this.connection.send(this.packetBuilder.buildRemoveBuddy(friend, group));
 	}
 
 	public final void sendMoveFriend(String friend, String oldGroup, String newGroup) {
-		this.session.send(this.packetBuilder.buildChangeGroup(friend, oldGroup, newGroup));
+		this.connection.send(this.packetBuilder.buildChangeGroup(friend, oldGroup, newGroup));
 	}
 
 	public final void sendStealth(String who, boolean on) {
 		if (!who.equals("examplesoft_server")) {
-			this.session.send(this.packetBuilder.buildStealth(who, on));
+			this.connection.send(this.packetBuilder.buildStealth(who, on));
 		}
 	}
 
 	public final void sendIgnore(String who, boolean on) {
 		if (!who.equals("examplesoft_server")) {
-			this.session.send(this.packetBuilder.buildIgnore(who, on));
+			this.connection.send(this.packetBuilder.buildIgnore(who, on));
 		}
 	}
 
 	public final void sendApprove(String who) {
-		this.session.send(this.packetBuilder.buildApprove(who));
+		this.connection.send(this.packetBuilder.buildApprove(who));
 	}
 
 	public final void sendReject(String who, String reason) {
-		this.session.send(this.packetBuilder.buildReject(who, reason));
+		this.connection.send(this.packetBuilder.buildReject(who, reason));
 	}
 
 	public final void sendTyping(String friend) {
-		this.session.send(this.packetBuilder.buildTyping(this.packetBuilder.userId, friend));
+		this.connection.send(this.packetBuilder.buildTyping(this.packetBuilder.userId, friend));
 	}
 
 	public final void sendMessage(String who, String text) {
-		this.session.send(this.packetBuilder.buildMessage(who, text));
+		this.connection.send(this.packetBuilder.buildMessage(who, text));
 	}
 
 	public final void reportUnsupported(String who, String text) {
@@ -538,23 +538,23 @@ public final class YahooClient implements Resolver, TimerListener {
 	}
 
 	public final void sendRenameGroup(String oldName, String newName) {
-		this.session.send(this.packetBuilder.buildRenameGroup(oldName, newName));
+		this.connection.send(this.packetBuilder.buildRenameGroup(oldName, newName));
 	}
 
 	public final void sendConference(String conferenceName, String roomNumber, String message) {
-		this.session.send(this.packetBuilder.buildConferenceNotice(conferenceName, roomNumber, message));
+		this.connection.send(this.packetBuilder.buildConferenceNotice(conferenceName, roomNumber, message));
 	}
 
 	public final void sendWebcamReply(String who, String text) {
-		this.session.send(this.packetBuilder.buildWebcamReply(who, text));
+		this.connection.send(this.packetBuilder.buildWebcamReply(who, text));
 	}
 
 	public final void sendInvite(String who, String text) {
-		this.session.send(this.packetBuilder.buildFriendRequest(who, text));
+		this.connection.send(this.packetBuilder.buildFriendRequest(who, text));
 	}
 
 	public final void sendAlert(String who, String text, String message) {
-		this.session.send(this.packetBuilder.buildNotify(who, text, message));
+		this.connection.send(this.packetBuilder.buildNotify(who, text, message));
 	}
 	//endregion
 

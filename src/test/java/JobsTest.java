@@ -47,7 +47,7 @@ public class JobsTest {
     }
 
     static Buddy buddy(String name) {
-        return Main.session.loginState.getBuddy(name);
+        return Main.session.buddyList.getBuddy(name);
     }
 
     /** The type of the newest line of a chat or conference: 1 received, 2 sent, 3 info. */
@@ -119,7 +119,7 @@ public class JobsTest {
         Phone.waitFor("the friend list", () -> Main.screenState == 4);
         assertEquals("Friends", buddy("bob").group);
         assertTrue(buddy("dave").stealth);
-        assertTrue(Main.session.loginState.ignoredNames.contains("mallory"));
+        assertTrue(Main.session.buddyList.ignoredNames.contains("mallory"));
         Phone.waitFor("the status sent", () -> Phone.stubSaw("alice -> 0xc6"));
 
         Peer elsewhere = new Peer("alice", "alice123");
@@ -139,9 +139,9 @@ public class JobsTest {
         bob.send(0x4B, "49", "TYPING", "1", "bob", "5", "alice", "13", "1", "14", " ");
         Phone.waitFor("bob typing", () -> buddy("bob").typing);
         assertTrue(BuddyList.formatEntry(buddy("bob")).startsWith("#?6?#"));
-        assertFalse(Main.session.loginState.clearPendingFlags());
+        assertFalse(Main.session.buddyList.expireTypingMarks());
         buddy("bob").typingTime -= 1200001L;
-        assertTrue(Main.session.loginState.clearPendingFlags());
+        assertTrue(Main.session.buddyList.expireTypingMarks());
         assertFalse(buddy("bob").typing);
 
         boolean showOffline = Main.showOffline;
@@ -260,7 +260,7 @@ public class JobsTest {
         Phone.chooseOnRow("Friends#erin", "Move Friend", () -> Phone.current() == MoveFriendForm.instance);
         Phone.pick(MoveFriendForm.instance, "Work");
         Phone.choose(MoveFriendForm.instance, "Move");
-        Phone.waitFor("erin moved", () -> Main.session.loginState.findEntry("Work", "erin") != null);
+        Phone.waitFor("erin moved", () -> Main.session.buddyList.findEntry("Work", "erin") != null);
         assertEquals("Work", buddy("erin").group);
 
         Phone.chooseOnRow("Work#", "Rename Group", () -> Phone.current() instanceof TextBox);
@@ -279,7 +279,7 @@ public class JobsTest {
         String ignored = nextNoticeTab();
         Phone.choose(TextInputScreen.instance, "OK");
         assertEquals("Ignore Friend", notice(ignored).text);
-        assertTrue(Main.session.loginState.ignoredNames.contains("zed"));
+        assertTrue(Main.session.buddyList.ignoredNames.contains("zed"));
 
         Phone.chooseOnRow("Office#erin", "Remove Friend", () -> Phone.current() == RemoveFriendForm.instance);
         Phone.choose(RemoveFriendForm.instance, "Remove");
