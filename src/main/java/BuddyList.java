@@ -78,7 +78,7 @@ public final class BuddyList
     return 0;
   }
   
-  public static ItemList2 formatMessage(int direction, String text, String timestamp)
+  public static TextLayout formatMessage(int direction, String text, String timestamp)
   {
     StringBuffer buffer = new StringBuffer();
     if (Main.formatChat)
@@ -409,7 +409,7 @@ public final class BuddyList
     return false;
   }
   
-  private static void addMessage(Buddy buddy, int type, ItemList2 item)
+  private static void addMessage(Buddy buddy, int type, TextLayout item)
   {
     if (buddy != null) {
       synchronized (buddy)
@@ -1009,7 +1009,7 @@ public final class BuddyList
         buffer.insert(0, new StringBuffer("#?").append(buddy.status).append("?#").toString());
       }
       text = buffer.toString();
-      ItemList2 item = Main.markupParser.parse(text);
+      TextLayout item = Main.markupParser.parse(text);
       buffer.delete(0, buffer.length());
       if (buddy.display == null)
       {
@@ -1017,9 +1017,9 @@ public final class BuddyList
       }
       else
       {
-        buddy.display.totalSize = item.totalSize;
+        buddy.display.totalHeight = item.totalHeight;
         buddy.display.items = item.items;
-        buddy.display.maxSize = item.maxSize;
+        buddy.display.maxWidth = item.maxWidth;
       }
     }
     return text;

@@ -1,5 +1,5 @@
 public final class ChatLine {
-    public ItemList2 item = null;
+    public TextLayout item = null;
     public boolean read = false;
     public int index = 0;
 

@@ -113,7 +113,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
         int size = frame.items.size();
 
         for (int i = 0; i < size; i++) {
-            listView.addItem(i, "", (ItemList2) frame.items.elementAt(i));
+            listView.addItem(i, "", (TextLayout) frame.items.elementAt(i));
         }
 
         listView.setSelection(frame.unreadCount, frame.totalCount);

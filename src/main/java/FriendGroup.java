@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class FriendGroup
 {
   public String name = "";
-  public ItemList2 label = null;
+  public TextLayout label = null;
   private Vector buddies = new Vector();
   
   public final int size()

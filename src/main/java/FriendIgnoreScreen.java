@@ -62,7 +62,7 @@ public final class FriendIgnoreScreen extends Canvas implements CommandListener,
                 String name = (String) temp.elementAt(i);
 
                 if (name != null) {
-                    ItemList2 style = parser.parse(name);
+                    TextLayout style = parser.parse(name);
 
                     if (style != null) {
                         list.addItem(-1, name, style);

@@ -125,7 +125,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
                     if (i == 0) {
                         title = line;
                     } else {
-                        ItemList2 style = parser.parse(line);
+                        TextLayout style = parser.parse(line);
 
                         if (style != null) {
                             list.addItem(-1, "", style);

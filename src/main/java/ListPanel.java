@@ -73,7 +73,7 @@ public final class ListPanel implements TimerListener {
         this.entries = null;
     }
 
-    private int insertEntry(int position, String label, ItemList2 style, Object data) {
+    private int insertEntry(int position, String label, TextLayout style, Object data) {
         StyledText entry = new StyledText();
         entry.content = label;
         entry.style = style;
@@ -95,7 +95,7 @@ public final class ListPanel implements TimerListener {
         }
     }
 
-    public final int addItem(int index, String text, ItemList2 style) {
+    public final int addItem(int index, String text, TextLayout style) {
         return insertEntry(index, text, style, null);
     }
 
@@ -173,7 +173,7 @@ public final class ListPanel implements TimerListener {
         if (currentOffset < 0) {
             StyledText entry;
             if ((entry = getEntry(currentIndex)) != null) {
-                ItemList2 logical;
+                TextLayout logical;
                 if ((logical = entry.style) != null) {
                     currentOffset = (logical.size() > 0) ? logical.size() - 1 : 0;
                 } else {
@@ -188,7 +188,7 @@ public final class ListPanel implements TimerListener {
     }
 
     // Draws one row from its tagged entries and returns the y below it.
-    public final int drawRowParts(int screenX, int screenY, ListState itemStyle, int selType) {
+    public final int drawRowParts(int screenX, int screenY, TextLine itemStyle, int selType) {
         Vector prList = itemStyle.entries;
         int right;
         int left = screenX;
@@ -221,10 +221,10 @@ public final class ListPanel implements TimerListener {
                 if (painter.lineIndex >= 0) {
                     int oldColor = painter.color;
                     painter.setColor(painter.lineIndex);
-                    graphics.fillRect(left, top - 1, textW, itemStyle.cursor);
+                    graphics.fillRect(left, top - 1, textW, itemStyle.height);
                     painter.setColor(oldColor);
                 }
-                graphics.drawString(data, left, (top + itemStyle.cursor) - 5, Graphics.BASELINE | Graphics.LEFT);
+                graphics.drawString(data, left, (top + itemStyle.height) - 5, Graphics.BASELINE | Graphics.LEFT);
                 left += textW;
             } else if (tag.equals("M")) {
                 Image icon;
@@ -236,7 +236,7 @@ public final class ListPanel implements TimerListener {
                 }
             }
         }
-        top += itemStyle.cursor;
+        top += itemStyle.height;
         return top;
     }
 
@@ -252,10 +252,10 @@ public final class ListPanel implements TimerListener {
         int offset = firstItemY;
         int i = firstItemIndex;
         for (int count = itemCount(); i < count; i++) {
-            ItemList2 itemStyle;
+            TextLayout itemStyle;
             if ((itemStyle = getItemAt(i)) != null) {
                 int itemTop = offset;
-                offset += itemStyle.totalSize;
+                offset += itemStyle.totalHeight;
                 if (y >= itemTop && y <= offset) {
                     index = i;
                     break;
@@ -287,31 +287,31 @@ public final class ListPanel implements TimerListener {
             // If the currently selected item extends past the visible area, use pixel scroll
             boolean usePixelScroll = this.pixelScroll;
             if (!usePixelScroll) {
-                ItemList2 sel;
-                if ((sel = getItemAt(n5)) != null && (sel.totalSize > visibleHeight)) {
+                TextLayout sel;
+                if ((sel = getItemAt(n5)) != null && (sel.totalHeight > visibleHeight)) {
                     usePixelScroll = true;
                 }
             }
 
             if(!usePixelScroll) {
                 for (int i3 = n5, n10 = itemCount(); i3 < n10; ++i3) {
-                    ItemList2 itemStyle;
+                    TextLayout itemStyle;
                     if ((itemStyle = getItemAt(i3)) != null) {
-                        if (n7 + itemStyle.totalSize > visibleHeight) {
+                        if (n7 + itemStyle.totalHeight > visibleHeight) {
                             n8 = 1;
                             break;
                         }
-                        n7 += itemStyle.totalSize;
+                        n7 += itemStyle.totalHeight;
                     }
                 }
                 if(n8 == 0) {
                     n11 = visibleHeight;
                     for (int n10 = itemCount() - 1; n10 >= 0; --n10) {
-                        ItemList2 itemStyle;
+                        TextLayout itemStyle;
                         if ((itemStyle = getItemAt(n10)) != null) {
                             for (int i4 = itemStyle.size() - 1; i4 >= 0; --i4) {
-                                ListState rowStyle;
-                                if ((rowStyle = itemStyle.getItem(i4)) != null && (n11 -= rowStyle.cursor) <= n6) {
+                                TextLine rowStyle;
+                                if ((rowStyle = itemStyle.getItem(i4)) != null && (n11 -= rowStyle.height) <= n6) {
                                     n5 = n10;
                                     n8 = 1;
                                 }
@@ -330,16 +330,16 @@ public final class ListPanel implements TimerListener {
             } else {
                 for (int i3 = n5, n10 = itemCount(); i3 < n10; ++i3) {
                     int startPos = (i3 == n5) ? n3 : 0;
-                    ItemList2 itemStyle;
+                    TextLayout itemStyle;
                     if ((itemStyle = getItemAt(i3)) != null) {
                         for (int i4 = startPos, n12 = itemStyle.size(); i4 < n12; ++i4) {
-                            ListState rowStyle;
+                            TextLine rowStyle;
                             if ((rowStyle = itemStyle.getItem(i4)) != null) {
-                                if (n7 + rowStyle.cursor > visibleHeight) {
+                                if (n7 + rowStyle.height > visibleHeight) {
                                     n8 = 1;
                                     break;
                                 }
-                                n7 += rowStyle.cursor;
+                                n7 += rowStyle.height;
                             }
                         }
                     }
@@ -348,8 +348,8 @@ public final class ListPanel implements TimerListener {
                     // the rest fits: find the first item counting back from the bottom
                     n11 = visibleHeight;
                     for (int n10 = this.itemCount() - 1; n10 >= 0; --n10) {
-                        ItemList2 itemStyle;
-                        if ((itemStyle = getItemAt(n10)) != null && (n11 -= itemStyle.totalSize) <= n6) {
+                        TextLayout itemStyle;
+                        if ((itemStyle = getItemAt(n10)) != null && (n11 -= itemStyle.totalHeight) <= n6) {
                             n5 = n10;
                             n8 = 1;
                             break;
@@ -362,12 +362,12 @@ public final class ListPanel implements TimerListener {
                     }
                 } else {
                     n11 = n6;
-                    ItemList2 itemStyle;
+                    TextLayout itemStyle;
                     if ((itemStyle = getItemAt(n5)) != null) {
                         for (int i4 = 0; i4 < n3; ++i4) {
-                            ListState rowStyle;
+                            TextLine rowStyle;
                             if ((rowStyle = itemStyle.getItem(i4)) != null) {
-                                n11 -= rowStyle.cursor;
+                                n11 -= rowStyle.height;
                             }
                         }
                     }
@@ -385,14 +385,14 @@ public final class ListPanel implements TimerListener {
             this.graphics.setClip(cx, cy, cw, ch);
             int n10 = this.itemCount();
             for (int index = n5; index < n10; ++index) {
-                ItemList2 itemStyle;
+                TextLayout itemStyle;
                 if ((itemStyle = getItemAt(index)) != null) {
                     if (index == this.selectedIndex) {
                         drawItemRow(i, n11, itemStyle, true, this.pixelScroll, n9);
                     } else {
                         drawItemRow(i, n11, itemStyle, false, this.pixelScroll, -1);
                     }
-                    if ((n11 += itemStyle.totalSize) >= this.visibleHeight) {
+                    if ((n11 += itemStyle.totalHeight) >= this.visibleHeight) {
                         break;
                     }
                 }
@@ -404,13 +404,13 @@ public final class ListPanel implements TimerListener {
         }
     }
 
-    private int drawItemRow(int screenX, int screenY, ItemList2 style, boolean selected, boolean usePixelScroll, int pixelOffset) {
+    private int drawItemRow(int screenX, int screenY, TextLayout style, boolean selected, boolean usePixelScroll, int pixelOffset) {
         int clipTop = screenX;
         int clipBottom = screenY;
         painter.reset();
         int count = style.size();
         for (int i = 0; i < count; i++) {
-            ListState state = style.getItem(i);
+            TextLine state = style.getItem(i);
             if (!usePixelScroll) {
                 if (selected) {
                     if (pixelOffset == -1) {
@@ -430,12 +430,12 @@ public final class ListPanel implements TimerListener {
                     drawRowParts(clipTop, clipBottom, state, 0);
                 }
             }
-            clipBottom += state.cursor;
+            clipBottom += state.height;
         }
         return clipBottom;
     }
 
-    private void drawRowBackground(int clipTop, ListState style, int mode) {
+    private void drawRowBackground(int clipTop, TextLine style, int mode) {
         if (mode < 0 || mode > 2) {
             return;
         }
@@ -451,7 +451,7 @@ public final class ListPanel implements TimerListener {
         graphics.fillRect(painter.x + this.leftPadding,
                 clipTop - 1,
                 (painter.width - this.leftPadding - this.rightPadding),
-                style.cursor);
+                style.height);
         painter.setColor(oldColor);
     }
 
@@ -513,11 +513,11 @@ public final class ListPanel implements TimerListener {
             return;
         }
         selectedIndex = this.selectedIndex;
-        ItemList2 style;
+        TextLayout style;
         if ((style = this.getItemAt(selectedIndex)) != null) {
             if (n > 0) {
                 int n3;
-                if (style.totalSize <= this.visibleHeight) {
+                if (style.totalHeight <= this.visibleHeight) {
                     if ((n3 = selectedIndex + n) >= this.itemCount()) {
                         this.selectItem(0);
                     } else {
@@ -528,7 +528,7 @@ public final class ListPanel implements TimerListener {
                 this.scrollWithinItemPixels(n);
                 return;
             }
-            if (style.totalSize <= this.visibleHeight) {
+            if (style.totalHeight <= this.visibleHeight) {
                 int n4;
                 if ((n4 = selectedIndex + n) >= 0) {
                     this.selectItem(n4);
@@ -550,7 +550,7 @@ public final class ListPanel implements TimerListener {
     }
 
     private void scrollWithinItemPixels(int n) {
-        ItemList2 style;
+        TextLayout style;
         int selectedIndex;
         if ((selectedIndex = this.selectedIndex) < 0 && this.itemCount() > 0) {
             selectedIndex = 0;
@@ -582,7 +582,7 @@ public final class ListPanel implements TimerListener {
     }
 
     private void resetItemOffset() {
-        ItemList2 style;
+        TextLayout style;
         if ((style = this.getItemAt(this.selectedIndex)) != null) {
             this.selectedOffset = style.size() - 1;
         } else {
@@ -590,8 +590,8 @@ public final class ListPanel implements TimerListener {
         }
     }
 
-    private ItemList2 getItemAt(int n) {
-        ItemList2 style = null;
+    private TextLayout getItemAt(int n) {
+        TextLayout style = null;
         StyledText prEntry;
         if ((prEntry = this.getEntry(n)) != null) {
             style = prEntry.style;
@@ -676,13 +676,13 @@ public final class ListPanel implements TimerListener {
         String tag = "T";
         key = new StringBuffer(String.valueOf(tag)).append(key).toString().toLowerCase();
         for (int i = start; i < end; ++i) {
-            ItemList2 style = this.getItemAt(i);
+            TextLayout style = this.getItemAt(i);
             int rows;
             int n4;
             int col;
             boolean textFound = false;
             for (n4 = 0, rows = style.size(); n4 < rows; ++n4) {
-                ListState rowStyle = style.getItem(n4);
+                TextLine rowStyle = style.getItem(n4);
                 Vector prList = rowStyle.entries;
                 int k;
                 for (k = 0, col = prList.size(); k < col; ++k) {

@@ -26,16 +26,16 @@ public final class MarkupTextParser {
 		if (painter != null) { painter.detach(); painter = null; }
 	}
 
-	public final ItemList2 parse(String source) {
+	public final TextLayout parse(String source) {
 		source = Utils.replaceAll(source, "\r\n", "\r");
 		source = Utils.replaceAll(source, "\n", "\r");
-		ItemList2 result;
+		TextLayout result;
 		try {
 			painter.reset();
-			result = new ItemList2();
-			ListState initial;
-			(initial = new ListState()).offset = 0;
-			initial.cursor = lineHeight;
+			result = new TextLayout();
+			TextLine initial;
+			(initial = new TextLine()).width = 0;
+			initial.height = lineHeight;
 			result.add(initial);
 			parseMarkup(source, result);
 			result.recalculate();
@@ -45,20 +45,20 @@ public final class MarkupTextParser {
 		return result;
 	}
 
-	public final ItemList2 parsePlain(String text, boolean stripTags) {
+	public final TextLayout parsePlain(String text, boolean stripTags) {
 		painter.reset();
-		ItemList2 result;
-		ListState initial;
-		(initial = new ListState()).offset = 0;
-		initial.cursor = lineHeight;
-		(result = new ItemList2()).add(initial);
+		TextLayout result;
+		TextLine initial;
+		(initial = new TextLine()).width = 0;
+		initial.height = lineHeight;
+		(result = new TextLayout()).add(initial);
 		if (stripTags) addText(result, "T", stripTags(text));
 		else addText(result, "T", text);
 		result.recalculate();
 		return result;
 	}
 
-	private void parseMarkup(String source, ItemList2 out) {
+	private void parseMarkup(String source, TextLayout out) {
 		String bounded = null;
 		String lower = source.toLowerCase();
 		int pos = 0;
@@ -252,7 +252,7 @@ public final class MarkupTextParser {
 		Utils.print("Error " + toString() + ",Parser:To many stack");
 	}
 
-	private void parseLinks(String text, ItemList2 out) {
+	private void parseLinks(String text, TextLayout out) {
 		int linkStart = -1;
 		int linkEnd = -1;
 		String lower = text.toLowerCase();
@@ -296,7 +296,7 @@ public final class MarkupTextParser {
 		}
 	}
 
-	private void appendStyledText(String txt, ItemList2 out) {
+	private void appendStyledText(String txt, TextLayout out) {
 		int savedColor = painter.color;
 		boolean wasItalic = painter.isItalic2();
 		boolean wasUnderline = painter.isUnderlined2();
@@ -347,7 +347,7 @@ public final class MarkupTextParser {
 		return result.toString();
 	}
 
-	private void parseFontTag(String text, String tag, ItemList2 out) {
+	private void parseFontTag(String text, String tag, TextLayout out) {
 		String attrVal = getAttribute(tag, "face", "Arial", "");
 		String sizeVal = getAttribute(tag, "size", "10", "");
 		String bgVal = getAttribute(tag, "bgcol", String.valueOf(defaultBgColor), "");
@@ -386,7 +386,7 @@ public final class MarkupTextParser {
 		return result;
 	}
 
-	private void applyAltColors(String text, String tag, ItemList2 out) {
+	private void applyAltColors(String text, String tag, TextLayout out) {
 		int listAt = out.size() - 1;
 		int savedCount = out.getItem(listAt).entries.size();
 		parseMarkup(text, out);
@@ -429,7 +429,7 @@ public final class MarkupTextParser {
 		}
 	}
 
-	private void applyFade(String text, String tag, ItemList2 out) {
+	private void applyFade(String text, String tag, TextLayout out) {
 		int listAt = out.size() - 1;
 		int savedCount = out.getItem(listAt).entries.size();
 		StringBuffer plainBuf = new StringBuffer("");
@@ -510,7 +510,7 @@ public final class MarkupTextParser {
 		}
 	}
 
-	private void addText(ItemList2 out, String source, String text) {
+	private void addText(TextLayout out, String source, String text) {
 		int lineBreak = 0;
 		String remaining = text;
 		if ((lineBreak = remaining.indexOf('\r', 0)) >= 0) {
@@ -529,17 +529,17 @@ public final class MarkupTextParser {
 		if (remaining.length() > 0) addWord(out, source, remaining);
 	}
 
-	private void addWord(ItemList2 out, String source, String text) {
-		ListState state = out.getItem(out.size() - 1);
+	private void addWord(TextLayout out, String source, String text) {
+		TextLine state = out.getItem(out.size() - 1);
 		boolean fitted = false;
 		int fitLen = text.length();
 		while (fitLen > 0) {
 			String candidate = text.substring(0, fitLen);
 			int strWidth = painter.getStringWidth(candidate);
-			if (state.offset + strWidth > maxWidth) {
+			if (state.width + strWidth > maxWidth) {
 				fitLen--;
 			} else {
-				state.offset += strWidth;
+				state.width += strWidth;
 				addMeasured(out, source, candidate);
 				String after = text.substring(fitLen);
 				if (after.length() > 0) { newLine(out); addText(out, source, after); }
@@ -550,46 +550,46 @@ public final class MarkupTextParser {
 		if (!fitted && text.length() > 0) { newLine(out); addText(out, source, text); }
 	}
 
-	private void addLink(ItemList2 out, ListItem item) {
+	private void addLink(TextLayout out, ListItem item) {
 		int lastLine = out.size() - 1;
 		boolean fitted = false;
-		ListState state = out.getItem(lastLine);
-		if (item.count + state.offset <= maxWidth) {
-			state.offset += item.count;
-			if (item.flags > state.cursor) state.cursor = item.flags;
+		TextLine state = out.getItem(lastLine);
+		if (item.count + state.width <= maxWidth) {
+			state.width += item.count;
+			if (item.flags > state.height) state.height = item.flags;
 			addNumber(out, "M", item.index);
 			fitted = true;
 		}
 		if (!fitted) { newLine(out); addLink(out, item); }
 	}
 
-	private void addMeasured(ItemList2 out, String source, String text) {
+	private void addMeasured(TextLayout out, String source, String text) {
 		int height = painter.getFontHeight();
-		ListState state = out.getItem(out.size() - 1);
-		if (height > state.cursor) state.cursor = height;
+		TextLine state = out.getItem(out.size() - 1);
+		if (height > state.height) state.height = height;
 		addToken(out, source, text);
 	}
 
-	private void newLine(ItemList2 out) {
-		ListState last;
+	private void newLine(TextLayout out) {
+		TextLine last;
 		if ((last = out.getItem(out.size() - 1)).entries.size() > 0) {
-			ListState newLine2;
-			(newLine2 = new ListState()).offset = 0;
-			newLine2.cursor = lineHeight;
+			TextLine newLine2;
+			(newLine2 = new TextLine()).width = 0;
+			newLine2.height = lineHeight;
 			out.add(newLine2);
 		}
 	}
 
-	private void addFlag(ItemList2 out, String source, boolean on) {
+	private void addFlag(TextLayout out, String source, boolean on) {
 		if (on) addToken(out, source, "1");
 		else addToken(out, source, "0");
 	}
 
-	private void addNumber(ItemList2 out, String source, int value) {
+	private void addNumber(TextLayout out, String source, int value) {
 		addToken(out, source, String.valueOf(value));
 	}
 
-	private static void addToken(ItemList2 out, String source, String val) {
+	private static void addToken(TextLayout out, String source, String val) {
 		out.getItem(out.size() - 1).entries.addElement(new StringBuffer(String.valueOf(source)).append(val).toString());
 	}
 

@@ -4,5 +4,5 @@
 public final class StyledText
 {
     public String content = "";
-    public ItemList2 style = new ItemList2();
+    public TextLayout style = new TextLayout();
 }

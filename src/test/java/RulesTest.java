@@ -304,7 +304,7 @@ public class RulesTest {
     public void markupParserFindsASmileyRightAfterALink() {
         ListItem symbol = new ListItem();
         Main.symbolTable.findSymbol(":)", symbol);
-        ItemList2 text = Main.markupParser.parse("a message with a long start, then http://x.co:)");
+        TextLayout text = Main.markupParser.parse("a message with a long start, then http://x.co:)");
         boolean smiley = false;
         for (int i = 0; i < text.size(); i++) {
             smiley |= text.getItem(i).entries.contains("M" + symbol.index);

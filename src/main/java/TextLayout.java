@@ -1,9 +1,9 @@
 import java.util.Vector;
 
-public final class ItemList2
+public final class TextLayout
 {
-    public int totalSize = 0;
-    public int maxSize = 0;
+    public int totalHeight = 0;
+    public int maxWidth = 0;
     public Vector items = new Vector();
 
     public final void clear() {
@@ -12,34 +12,34 @@ public final class ItemList2
     }
 
     public final void recalculate() {
-        int localMaxSize = 0;
-        int localTotalSize = 0;
+        int localMaxWidth = 0;
+        int localTotalHeight = 0;
         int count = this.size();
 
         int index = 0;
         while (index < count) {
-            ListState item = this.getItem(index);
+            TextLine item = this.getItem(index);
             if (item.entries.size() == 0) {
                 this.removeItem(index);
                 index--;
                 count = this.size();
             } else {
-                if (item.offset > localMaxSize) {
-                    localMaxSize = item.offset;
+                if (item.width > localMaxWidth) {
+                    localMaxWidth = item.width;
                 }
-                localTotalSize += item.cursor;
+                localTotalHeight += item.height;
             }
             index++;
         }
 
-        this.maxSize = localMaxSize;
-        this.totalSize = localTotalSize;
+        this.maxWidth = localMaxWidth;
+        this.totalHeight = localTotalHeight;
         this.items.trimToSize();
     }
 
-    public final ListState getItem(int index) {
+    public final TextLine getItem(int index) {
         try {
-            return (ListState) this.items.elementAt(index);
+            return (TextLine) this.items.elementAt(index);
         } catch (Exception exception) {
             return null;
         }
@@ -49,27 +49,27 @@ public final class ItemList2
         return this.items.size();
     }
 
-    public final void add(ListState item) {
-        if (item.offset > this.maxSize) {
-            this.maxSize = item.offset;
+    public final void add(TextLine item) {
+        if (item.width > this.maxWidth) {
+            this.maxWidth = item.width;
         }
-        this.totalSize += item.cursor;
+        this.totalHeight += item.height;
         this.items.addElement(item);
     }
 
     private boolean removeItem(int index) {
-        ListState item;
+        TextLine item;
         boolean removed = false;
         if ((item = this.getItem(index)) != null) {
-            this.totalSize -= item.cursor;
+            this.totalHeight -= item.height;
             this.items.removeElementAt(index);
-            this.maxSize = 0;
+            this.maxWidth = 0;
             int count = this.size();
             int i = 0;
             while (i < count) {
                 item = this.getItem(i);
-                if (item != null && item.offset > this.maxSize) {
-                    this.maxSize = item.offset;
+                if (item != null && item.width > this.maxWidth) {
+                    this.maxWidth = item.width;
                 }
                 i++;
             }
