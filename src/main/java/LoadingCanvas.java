@@ -170,7 +170,7 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
         } else {
             Main.loadSettings(true, false);
             if (!Main.storedVersion.equals("2.2.0 (freeware)")) {
-                SettingStore2.deleteAllStores();
+                SettingStore.deleteAllStores();
                 new Settings();
                 Settings.resetIdentity();
                 Main.screenState = 1;

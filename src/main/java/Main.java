@@ -139,11 +139,11 @@ public class Main
             FriendListCanvas.instance.showFriendMenu();
         }//if
 
-        if( ChatCanvas2.instance != null )
-            ChatCanvas2.instance.updateMenu();
+        if( PrivateChatCanvas.instance != null )
+            PrivateChatCanvas.instance.updateMenu();
 
-        if( ChatCanvas.instance != null )
-            ChatCanvas.instance.buildCommands();
+        if( ConferenceCanvas.instance != null )
+            ConferenceCanvas.instance.buildCommands();
 
         if( ChatRequestCanvas.instance != null )
             ChatRequestCanvas.instance.updateMenu();
@@ -158,8 +158,8 @@ public class Main
     public static void cleanupModules( boolean full )
     {
         FriendListCanvas.release();
-        ChatCanvas2.dispose();
-        ChatCanvas.closeRoom();
+        PrivateChatCanvas.dispose();
+        ConferenceCanvas.closeRoom();
         ChatRequestCanvas.dispose();
         ChatFrame.close();
         if( full )
@@ -236,11 +236,11 @@ public class Main
         }//elseif
         else if( selectedEntry.value.equals( "FrmChat" ) )
         {
-            if( ChatCanvas2.instance != null )
+            if( PrivateChatCanvas.instance != null )
             {
                 focusIndex = 1;
                 selectedEntry.position = 1;
-                ChatCanvas2.instance.markAllRead();
+                PrivateChatCanvas.instance.markAllRead();
             }//if
         }//elseif
         else if( selectedEntry.value.equals( "FrmNotify" ) )
@@ -254,11 +254,11 @@ public class Main
         }//elseif
         else if( selectedEntry.value.equals( "FrmConference" ) )
         {
-            if( ChatCanvas.instance != null )
+            if( ConferenceCanvas.instance != null )
             {
                 focusIndex = 1;
                 selectedEntry.position = 5;
-                ChatCanvas.instance.scrollToBottom();
+                ConferenceCanvas.instance.scrollToBottom();
             }//if
         }//elseif
 
@@ -492,12 +492,12 @@ public class Main
             else if( selectedTab.value.equals( "FrmChat" ) )
             {
                 selectedTab.position = 1;
-                ChatCanvas2.show( this, (Buddy)selectedTab.payload );
+                PrivateChatCanvas.show( this, (Buddy)selectedTab.payload );
             }//elseif
             else if( selectedTab.value.equals( "FrmConference" ) )
             {
                 selectedTab.position = 5;
-                ChatCanvas.openRoom( this, (EntryList)selectedTab.payload );
+                ConferenceCanvas.openRoom( this, (EntryList)selectedTab.payload );
             }//elseif
             else if( selectedTab.value.equals( "FrmNotify" ) )
             {

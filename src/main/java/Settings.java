@@ -1,7 +1,7 @@
 public final class Settings {
     public static void loadIdentity() {
-        SettingStore2 store;
-        (store = new SettingStore2("dbid")).load();
+        SettingStore store;
+        (store = new SettingStore("dbid")).load();
         Main.storedVersion = store.getString("0", "");
         Main.loginId = store.getString("2", "");
         Main.password = store.getString("3", "");
@@ -21,8 +21,8 @@ public final class Settings {
     }
 
     public static void loadSettings() {
-        SettingStore2 store;
-        (store = new SettingStore2("dbset")).load();
+        SettingStore store;
+        (store = new SettingStore("dbset")).load();
         Main.serverHost = store.getString("9", "mcs.msg.yahoo.com");
         Main.serverPort = store.getInt("10", 5050);
         Main.timeFixed = store.getInt("13", 0);
@@ -49,8 +49,8 @@ public final class Settings {
     }
 
     public static void saveIdentity() {
-        SettingStore2 store;
-        (store = new SettingStore2("dbid")).setString("0", "2.2.0 (freeware)");
+        SettingStore store;
+        (store = new SettingStore("dbid")).setString("0", "2.2.0 (freeware)");
         store.setString("2", Main.loginId);
         store.setString("3", Main.password);
         store.setInt("6", Main.status);
@@ -59,8 +59,8 @@ public final class Settings {
     }
 
     public static void saveSettings() {
-        SettingStore2 store;
-        (store = new SettingStore2("dbset")).setString("9", Main.serverHost);
+        SettingStore store;
+        (store = new SettingStore("dbset")).setString("9", Main.serverHost);
         store.setInt("10", Main.serverPort);
         store.setInt("13", Main.timeFixed);
         store.setInt("14", Main.yahooGmtFixed);

@@ -151,15 +151,15 @@ public class JobsTest {
 
     @Test
     public void j04_privateChatSendsReceivesAndKeepsMessagesForAnOfflineUser() throws Exception {
-        Phone.chooseOnRow("Friends#bob", "Chat", () -> Phone.current() == ChatCanvas2.instance);
-        Phone.choose(ChatCanvas2.instance, "Chat");
+        Phone.chooseOnRow("Friends#bob", "Chat", () -> Phone.current() == PrivateChatCanvas.instance);
+        Phone.choose(PrivateChatCanvas.instance, "Chat");
         Phone.typeInBox("hello bob");
         Phone.choose(ChatFrame.instance, "Send");
         bob.await("6|", "4=alice|", "14=hello bob|");
         assertEquals(2, lastType(buddy("bob")));
-        Phone.choose(ChatCanvas2.instance, "Buzz");
+        Phone.choose(PrivateChatCanvas.instance, "Buzz");
         bob.await("6|", "14=<ding>|");
-        Phone.choose(ChatCanvas2.instance, "Chat");
+        Phone.choose(PrivateChatCanvas.instance, "Chat");
         Phone.typeInBox("a draft");
         Phone.choose(ChatFrame.instance, "Recent");
         Phone.waitFor("the recent lines", () -> Phone.current() == PreviewCanvas.instance);
@@ -170,14 +170,14 @@ public class JobsTest {
 
         bob.send(0x06, "1", "bob", "5", "alice", "14", "hi alice", "97", "1");
         Phone.waitFor("bob's answer", () -> lastType(buddy("bob")) == 1);
-        Phone.choose(ChatCanvas2.instance, "Clear");
+        Phone.choose(PrivateChatCanvas.instance, "Clear");
         assertEquals(0, buddy("bob").size());
 
         Phone.choose(FriendListCanvas.instance, "New Private Chat");
         Phone.typeInBox("carol");
         Phone.choose(TextInputScreen.instance, "OK");
-        Phone.waitFor("carol's chat", () -> Phone.current() == ChatCanvas2.instance);
-        Phone.choose(ChatCanvas2.instance, "Chat");
+        Phone.waitFor("carol's chat", () -> Phone.current() == PrivateChatCanvas.instance);
+        Phone.choose(PrivateChatCanvas.instance, "Chat");
         Phone.typeInBox("see you later");
         Phone.choose(ChatFrame.instance, "Send");
         Phone.waitFor("the stub keeping it", () -> Phone.stubSaw("alice -> 0x6 1=alice 5=carol 14=see you later"));
@@ -189,8 +189,8 @@ public class JobsTest {
         Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
         quickSetting(Canvas.KEY_NUM9);
         assertTrue(Main.genericKeyboard);
-        Phone.chooseOnRow("Friends#bob", "Chat", () -> Phone.current() == ChatCanvas2.instance);
-        Phone.choose(ChatCanvas2.instance, "Chat");
+        Phone.chooseOnRow("Friends#bob", "Chat", () -> Phone.current() == PrivateChatCanvas.instance);
+        Phone.choose(PrivateChatCanvas.instance, "Chat");
         Phone.waitFor("the built-in keyboard", () -> Phone.current() instanceof TextInputCanvas);
         TextInputCanvas keyboard = (TextInputCanvas) Phone.current();
         for (int i = 0; i < 5; i++) {
@@ -298,9 +298,9 @@ public class JobsTest {
         EntryList room = Main.chatHandler.store.findChannel("room1");
         bob.send(0x19, "1", "bob", "3", "bob", "57", "room1", "3", "alice");
         Phone.waitFor("bob joining", () -> room.findEntry("bob").selected);
-        Phone.waitFor("the room", () -> Phone.current() == ChatCanvas.instance);
+        Phone.waitFor("the room", () -> Phone.current() == ConferenceCanvas.instance);
 
-        Phone.choose(ChatCanvas.instance, "Chat");
+        Phone.choose(ConferenceCanvas.instance, "Chat");
         Phone.typeInBox("hello all");
         Phone.choose(ChatFrame.instance, "Send");
         bob.await("29|", "57=room1|", "3=alice|", "14=hello all|");
@@ -312,27 +312,27 @@ public class JobsTest {
         bob.send(0x1D, "1", "bob", "53", "alice", "57", "room1", "14", "one");
         bob.send(0x1D, "1", "bob", "53", "alice", "57", "room1", "14", "two");
         Phone.waitFor("both lines", () -> room.size() == lines + 2);
-        ChatCanvas.instance.scrollToBottom();
-        Field renderer = ChatCanvas.class.getDeclaredField("renderer");
+        ConferenceCanvas.instance.scrollToBottom();
+        Field renderer = ConferenceCanvas.class.getDeclaredField("renderer");
         renderer.setAccessible(true);
-        ListPanel view = (ListPanel) renderer.get(ChatCanvas.instance);
+        ListPanel view = (ListPanel) renderer.get(ConferenceCanvas.instance);
         assertSame(room.getItem(lines + 1).item, view.getEntry(view.itemCount() - 1).style);
         Main.tabBar.setSelectedIndex(Main.tabBar.indexOfTab("conf-room1", false));
-        Phone.waitFor("the room again", () -> Phone.current() == ChatCanvas.instance);
+        Phone.waitFor("the room again", () -> Phone.current() == ConferenceCanvas.instance);
 
-        Phone.choose(ChatCanvas.instance, "User List");
+        Phone.choose(ConferenceCanvas.instance, "User List");
         assertEquals(2, InfoCanvas.instance.state);
         assertEquals("bob", InfoCanvas.instance.items.elementAt(0));
         Phone.choose(InfoCanvas.instance, "Close");
 
-        Phone.choose(ChatCanvas.instance, "Invite More");
+        Phone.choose(ConferenceCanvas.instance, "Invite More");
         Phone.type(ConferenceInviteForm.instance, "Another User", "carol");
         Phone.choose(ConferenceInviteForm.instance, "OK");
         Phone.waitFor("the invitation", () -> Phone.stubSaw("alice -> 0x1c 1=alice 51=carol 57=room1"));
 
         bob.send(0x1B, "1", "bob", "3", "alice", "57", "room1");
         Phone.waitFor("bob leaving", () -> room.findEntry("bob") == null && lastType(room) == 3);
-        Phone.choose(ChatCanvas.instance, "Close");
+        Phone.choose(ConferenceCanvas.instance, "Close");
         assertNull(Main.chatHandler.store.findChannel("room1"));
 
         String tab = nextNoticeTab();
@@ -387,8 +387,8 @@ public class JobsTest {
 
     @Test
     public void j10_settingsAreSavedAndBackAtTheNextStart() throws Exception {
-        Phone.chooseOnRow("Friends#bob", "Chat", () -> Phone.current() == ChatCanvas2.instance);
-        Phone.choose(ChatCanvas2.instance, "Chat");
+        Phone.chooseOnRow("Friends#bob", "Chat", () -> Phone.current() == PrivateChatCanvas.instance);
+        Phone.choose(PrivateChatCanvas.instance, "Chat");
         Phone.typeInBox("left open");
         Main.tabBar.setSelectedIndex(0);
         Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
@@ -453,7 +453,7 @@ public class JobsTest {
         int chat = Main.tabBar.indexOfTab("chat-bob", false);
         assertTrue(chat > 0);
         Main.tabBar.setSelectedIndex(chat);
-        Phone.waitFor("bob's chat", () -> Phone.current() == ChatCanvas2.instance);
+        Phone.waitFor("bob's chat", () -> Phone.current() == PrivateChatCanvas.instance);
         Main.tabBar.setSelectedIndex(0);
         Phone.waitFor("the friend list", () -> Phone.current() == FriendListCanvas.instance);
         FriendListCanvas.instance.paint(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
@@ -469,8 +469,8 @@ public class JobsTest {
         }
         int last = Main.tabBar.indexOfTab("chat-guest9", false);
         Main.tabBar.setSelectedIndex(last);
-        Phone.waitFor("the last chat", () -> Phone.current() == ChatCanvas2.instance);
-        tapPreviousTab(ChatCanvas2.instance);
+        Phone.waitFor("the last chat", () -> Phone.current() == PrivateChatCanvas.instance);
+        tapPreviousTab(PrivateChatCanvas.instance);
         Phone.waitFor("the chat before it", () -> Main.tabBar.selectedIndex == last - 1);
         Main.tabBar.setSelectedIndex(0);
     }

@@ -264,11 +264,11 @@ public class RulesTest {
         MultimediaSettings light = MultimediaSettings.deserialize(2, "");
         assertArrayEquals(MultimediaSettings.loadDefaultValues(2), MultimediaSettings.loadValues(light));
         MultimediaSettings.storeValues(light, new int[]{1, 2, 3, 4, 5, 6, 7});
-        SettingStore2 store = new SettingStore2("rulestest");
+        SettingStore store = new SettingStore("rulestest");
         store.setString("30", MultimediaSettings.serialize(light));
         store.save();
         store.release();
-        store = new SettingStore2("rulestest");
+        store = new SettingStore("rulestest");
         store.load();
         MultimediaSettings back = MultimediaSettings.deserialize(2, store.getString("30", ""));
         store.release();
@@ -279,7 +279,7 @@ public class RulesTest {
         records.deleteRecord(1);
         records.addRecord(new byte[0], 0, 0);
         records.closeRecordStore();
-        store = new SettingStore2("rulestest");
+        store = new SettingStore("rulestest");
         store.setString("30", "");
         assertFalse(store.save());
         store.release();

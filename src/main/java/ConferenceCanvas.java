@@ -4,7 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class ChatCanvas
+public final class ConferenceCanvas
     extends Canvas
     implements CommandListener, Resolver
 {
@@ -12,9 +12,9 @@ public final class ChatCanvas
     private EntryList currentRoom;
     private ListPanel renderer;
     public CallbackRegistry frame = new CallbackRegistry( "FrameChat" );
-    public static ChatCanvas instance;
+    public static ConferenceCanvas instance;
 
-    public ChatCanvas()
+    public ConferenceCanvas()
     {
         ((Displayable)this).setTitle( "Pocket Yahoo" );
         commands = new CommandSet();
@@ -313,7 +313,7 @@ public final class ChatCanvas
     public static void openRoom( Object window, EntryList entry )
     {
         if( instance == null )
-            instance = new ChatCanvas();
+            instance = new ConferenceCanvas();
 
         instance.frame.clear();
         instance.frame.add( window );
@@ -329,4 +329,4 @@ public final class ChatCanvas
             instance = null;
         }//if
     }//void:closeRoom()
-}//ChatCanvas extends Canvas implements CommandListener,Resolver*/
+}//ConferenceCanvas extends Canvas implements CommandListener,Resolver*/

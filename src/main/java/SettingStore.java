@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 // Setting store using simple string key/value table
-public final class SettingStore2 {
+public final class SettingStore {
 
    // current record store
    private RecordStore store;
@@ -18,7 +18,7 @@ public final class SettingStore2 {
    private Vector values = new Vector();
 
    /** Constructor, name is name of record store */
-   public SettingStore2(String name) {
+   public SettingStore(String name) {
       recordName = name;
    }
 

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class ChatCanvas2 extends Canvas implements CommandListener, Resolver {
+public final class PrivateChatCanvas extends Canvas implements CommandListener, Resolver {
     private CommandSet menu;
     private YahooClient session;
     private Buddy friend;
     private ListPanel view;
     private int menuState = 0;
     public CallbackRegistry frame = new CallbackRegistry("FrameChat");
-    public static ChatCanvas2 instance;
+    public static PrivateChatCanvas instance;
 
-    public ChatCanvas2() {
+    public PrivateChatCanvas() {
         setTitle("Talkpad Yahoo");
         menu = new CommandSet();
         session = Main.session;
@@ -267,7 +267,7 @@ public final class ChatCanvas2 extends Canvas implements CommandListener, Resolv
 
     public static void show(Object source, Buddy friend) {
         if (instance == null) {
-            instance = new ChatCanvas2();
+            instance = new PrivateChatCanvas();
         }
         instance.frame.clear();
         instance.frame.add(source);
