@@ -264,9 +264,9 @@ public final class BuddyList
         }
       }
       if (change == 1) {
-        Main.soundPlayer.playChat();
+        Main.soundPlayer.playOnline();
       } else if (change == 2) {
-        Main.soundPlayer.playBuzz();
+        Main.soundPlayer.playOffline();
       }
       if ((change > 0) && (!Main.showOffline)) {
         result = 3;
@@ -338,9 +338,9 @@ public final class BuddyList
       }
       sendFormatted(buddy, text, timestamp);
       if (buzz != 0) {
-        Main.soundPlayer.playEmoticon();
+        Main.soundPlayer.playBuzz();
       } else {
-        Main.soundPlayer.playSend();
+        Main.soundPlayer.playMessage();
       }
       Main.openChat(buddy);
     }
@@ -362,7 +362,7 @@ public final class BuddyList
     if (buddy != null)
     {
       sendInfo(buddy, new StringBuffer("<red><b>Notify: </b><black> ").append(text).toString());
-      Main.soundPlayer.playSend();
+      Main.soundPlayer.playMessage();
       Main.openChat(buddy);
     }
     return result;

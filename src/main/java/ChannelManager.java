@@ -285,7 +285,7 @@ public final class ChannelManager {
 
     private ChatLine addNoticeMessage(final EntryList channel, final String s) {
         channel.dirty = true;
-        Main.soundPlayer.playJoin();
+        Main.soundPlayer.playConference();
         return addMessage(channel, 1, s);
     }
 

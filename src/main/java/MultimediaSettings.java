@@ -10,14 +10,14 @@ public final class MultimediaSettings {
 
     public String title;
     public int mode;
-    public int chatLevel, buzzLevel, emoticonLevel, sendLevel, joinLevel, alertLevel, notifyLevel;
-    public String chatFile = "/online.wav";
-    public String buzzFile = "/offline.wav";
-    public String emoticonFile = "/buzz.wav";
-    public String sendFile = "/message.wav";
-    public String joinFile = "/conference.wav";
-    public String alertFile = "/notify.wav";
-    public String notifyFile = "/disconnect.wav";
+    public int onlineLevel, offlineLevel, buzzLevel, messageLevel, conferenceLevel, notifyLevel, disconnectLevel;
+    public String onlineFile = "/online.wav";
+    public String offlineFile = "/offline.wav";
+    public String buzzFile = "/buzz.wav";
+    public String messageFile = "/message.wav";
+    public String conferenceFile = "/conference.wav";
+    public String notifyFile = "/notify.wav";
+    public String disconnectFile = "/disconnect.wav";
 
     public static MultimediaSettings deserialize(int mode, String s) {
         MultimediaSettings p = new MultimediaSettings();
@@ -47,17 +47,17 @@ public final class MultimediaSettings {
     }
 
     public static int[] loadValues(MultimediaSettings p) {
-        return new int[]{p.chatLevel, p.buzzLevel, p.emoticonLevel, p.sendLevel, p.joinLevel, p.alertLevel, p.notifyLevel};
+        return new int[]{p.onlineLevel, p.offlineLevel, p.buzzLevel, p.messageLevel, p.conferenceLevel, p.notifyLevel, p.disconnectLevel};
     }
 
     public static void storeValues(MultimediaSettings p, int[] values) {
-        p.chatLevel = values[0];
-        p.buzzLevel = values[1];
-        p.emoticonLevel = values[2];
-        p.sendLevel = values[3];
-        p.joinLevel = values[4];
-        p.alertLevel = values[5];
-        p.notifyLevel = values[6];
+        p.onlineLevel = values[0];
+        p.offlineLevel = values[1];
+        p.buzzLevel = values[2];
+        p.messageLevel = values[3];
+        p.conferenceLevel = values[4];
+        p.notifyLevel = values[5];
+        p.disconnectLevel = values[6];
     }
 
     public static int[] loadDefaultValues(int mode) {

@@ -102,7 +102,7 @@ public final class Notifications {
             n.pending.addElement(sender);
         }
         Main.openNotify(n);
-        Main.soundPlayer.playAlert();
+        Main.soundPlayer.playNotify();
         return n;
     }
 

@@ -5,56 +5,56 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer {
-    private Player chatSound = loadPlayer(Main.soundProfile.chatFile);
+    private Player onlineSound = loadPlayer(Main.soundProfile.onlineFile);
+    private Player offlineSound = loadPlayer(Main.soundProfile.offlineFile);
     private Player buzzSound = loadPlayer(Main.soundProfile.buzzFile);
-    private Player emoticonSound = loadPlayer(Main.soundProfile.emoticonFile);
-    private Player sendSound = loadPlayer(Main.soundProfile.sendFile);
-    private Player joinSound = loadPlayer(Main.soundProfile.joinFile);
-    private Player alertSound = loadPlayer(Main.soundProfile.alertFile);
+    private Player messageSound = loadPlayer(Main.soundProfile.messageFile);
+    private Player conferenceSound = loadPlayer(Main.soundProfile.conferenceFile);
     private Player notifySound = loadPlayer(Main.soundProfile.notifyFile);
+    private Player disconnectSound = loadPlayer(Main.soundProfile.disconnectFile);
 
     public final void releaseAll() {
-        Player[] players = {chatSound, buzzSound, emoticonSound, sendSound, joinSound, alertSound, notifySound};
+        Player[] players = {onlineSound, offlineSound, buzzSound, messageSound, conferenceSound, notifySound, disconnectSound};
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
                 players[i].close();
             }
         }
-        chatSound = null;
+        onlineSound = null;
+        offlineSound = null;
         buzzSound = null;
-        emoticonSound = null;
-        sendSound = null;
-        joinSound = null;
-        alertSound = null;
+        messageSound = null;
+        conferenceSound = null;
         notifySound = null;
+        disconnectSound = null;
     }
 
-    public final void playChat() {
-        playWithEffects(chatSound, Main.soundProfile.chatLevel, Main.vibrateProfile.chatLevel, Main.lightProfile.chatLevel);
+    public final void playOnline() {
+        playWithEffects(onlineSound, Main.soundProfile.onlineLevel, Main.vibrateProfile.onlineLevel, Main.lightProfile.onlineLevel);
+    }
+
+    public final void playOffline() {
+        playWithEffects(offlineSound, Main.soundProfile.offlineLevel, Main.vibrateProfile.offlineLevel, Main.lightProfile.offlineLevel);
     }
 
     public final void playBuzz() {
         playWithEffects(buzzSound, Main.soundProfile.buzzLevel, Main.vibrateProfile.buzzLevel, Main.lightProfile.buzzLevel);
     }
 
-    public final void playEmoticon() {
-        playWithEffects(emoticonSound, Main.soundProfile.emoticonLevel, Main.vibrateProfile.emoticonLevel, Main.lightProfile.emoticonLevel);
+    public final void playMessage() {
+        playWithEffects(messageSound, Main.soundProfile.messageLevel, Main.vibrateProfile.messageLevel, Main.lightProfile.messageLevel);
     }
 
-    public final void playSend() {
-        playWithEffects(sendSound, Main.soundProfile.sendLevel, Main.vibrateProfile.sendLevel, Main.lightProfile.sendLevel);
-    }
-
-    public final void playJoin() {
-        playWithEffects(joinSound, Main.soundProfile.joinLevel, Main.vibrateProfile.joinLevel, Main.lightProfile.joinLevel);
-    }
-
-    public final void playAlert() {
-        playWithEffects(alertSound, Main.soundProfile.alertLevel, Main.vibrateProfile.alertLevel, Main.lightProfile.alertLevel);
+    public final void playConference() {
+        playWithEffects(conferenceSound, Main.soundProfile.conferenceLevel, Main.vibrateProfile.conferenceLevel, Main.lightProfile.conferenceLevel);
     }
 
     public final void playNotify() {
         playWithEffects(notifySound, Main.soundProfile.notifyLevel, Main.vibrateProfile.notifyLevel, Main.lightProfile.notifyLevel);
+    }
+
+    public final void playDisconnect() {
+        playWithEffects(disconnectSound, Main.soundProfile.disconnectLevel, Main.vibrateProfile.disconnectLevel, Main.lightProfile.disconnectLevel);
     }
 
     private void playWithEffects(Player player, int soundVolume, int vibration, int backlight) {

@@ -361,13 +361,13 @@ public final class YahooClient implements Resolver, TimerListener {
 					imageType = 6;
 					title = "Log Off Forcefully";
 					desc = "Because another logon operation";
-					Main.soundPlayer.playNotify();
+					Main.soundPlayer.playDisconnect();
 				} else if (Main.screenState == 4) {
 					Main.screenState = 10;
 					imageType = 6;
 					title = "Log Off Forcefully";
 					desc = new StringBuffer(String.valueOf(event)).append(",").append(data).toString();
-					Main.soundPlayer.playNotify();
+					Main.soundPlayer.playDisconnect();
 				} else if (Main.screenState == 9) {
 					imageType = 6;
 					title = "Server Error";
@@ -386,7 +386,7 @@ public final class YahooClient implements Resolver, TimerListener {
 					imageType = 6;
 					title = "Server Error";
 					desc = "Unknown error in SHMessenger server/YM Server";
-					Main.soundPlayer.playNotify();
+					Main.soundPlayer.playDisconnect();
 				} else if (Main.screenState == 10) {
 					if (this.stage == 0) {
 						imageType = 5;
@@ -395,7 +395,7 @@ public final class YahooClient implements Resolver, TimerListener {
 					}
 					title = "Client Error";
 					desc = "Unhandled Error";
-					Main.soundPlayer.playNotify();
+					Main.soundPlayer.playDisconnect();
 				}
 				this.resetState();
 				MessageCanvas.showMessage(this, imageType, title, new StringBuffer(String.valueOf(intro)).append(desc).toString());

@@ -400,7 +400,7 @@ public class JobsTest {
         NotifySettingForm vibrate = (NotifySettingForm) Phone.current();
         Phone.type(vibrate, "Chat Buzz", "750");
         Phone.choose(vibrate, "Save");
-        assertEquals(750, Main.vibrateProfile.emoticonLevel);
+        assertEquals(750, Main.vibrateProfile.buzzLevel);
         Phone.choose(settings, "Font Setting");
         Phone.waitFor("the font setting", () -> Phone.current() == FontSettingForm.instance);
         FontSettingForm.instance.commandAction(new Command("Edit Color", Command.ITEM, 1),
@@ -425,7 +425,7 @@ public class JobsTest {
 
         Main.vibrateProfile = null;
         Settings.loadSettings();
-        assertEquals(750, Main.vibrateProfile.emoticonLevel);
+        assertEquals(750, Main.vibrateProfile.buzzLevel);
     }
 
     @Test
@@ -441,8 +441,8 @@ public class JobsTest {
                 }));
         try {
             bob.send(0x06, "1", "bob", "5", "alice", "14", "<ding>", "97", "1");
-            Phone.waitFor("the vibration", () -> vibrations.contains(Main.vibrateProfile.emoticonLevel));
-            assertEquals(750, Main.vibrateProfile.emoticonLevel);
+            Phone.waitFor("the vibration", () -> vibrations.contains(Main.vibrateProfile.buzzLevel));
+            assertEquals(750, Main.vibrateProfile.buzzLevel);
         } finally {
             org.microemu.device.DeviceFactory.setDevice(device);
         }
