@@ -20,54 +20,52 @@ public final class ChannelManager {
         pending = new Vector();
     }
 
-    public final int insertChannel(final int n, final EntryList channel) {
-        int channel2;
-        if (n >= 0 && n < channels.size()) {
-            channels.insertElementAt(channel, n);
-            channel2 = n;
+    public final int insertChannel(final int index, final EntryList channel) {
+        int position;
+        if (index >= 0 && index < channels.size()) {
+            channels.insertElementAt(channel, index);
+            position = index;
         } else {
             channels.addElement(channel);
-            channel2 = channels.size() - 1;
+            position = channels.size() - 1;
         }
-        return channel2;
+        return position;
     }
 
-    private boolean removeChannelAt(final int n) {
-        final boolean b = false;
-        boolean b2;
-        if (n >= 0 && n < channels.size()) {
-            channels.removeElementAt(n);
-            b2 = true;
+    private boolean removeChannelAt(final int index) {
+        boolean removed;
+        if (index >= 0 && index < channels.size()) {
+            channels.removeElementAt(index);
+            removed = true;
         } else {
-            b2 = b;
+            removed = false;
         }
-        return b2;
+        return removed;
     }
 
-    public final boolean removeChannel(final String s) {
-        return removeChannelAt(indexOfChannel(s));
+    public final boolean removeChannel(final String name) {
+        return removeChannelAt(indexOfChannel(name));
     }
 
-    public final EntryList getChannel(final int n) {
+    public final EntryList getChannel(final int index) {
         EntryList channel;
-        if (n >= 0 && n < channels.size()) {
-            channel = (EntryList) channels.elementAt(n);
+        if (index >= 0 && index < channels.size()) {
+            channel = (EntryList) channels.elementAt(index);
         } else {
             channel = null;
         }
         return channel;
     }
 
-    public final EntryList findChannel(final String s) {
-        final int indexOfChannel;
-        return getChannel(indexOfChannel = indexOfChannel(s));
+    public final EntryList findChannel(final String name) {
+        return getChannel(indexOfChannel(name));
     }
 
-    private int indexOfChannel(final String anObject) {
-        if (anObject != null) {
+    private int indexOfChannel(final String name) {
+        if (name != null) {
             for (int size = channels.size(), i = 0; i < size; ++i) {
                 final EntryList channel;
-                if ((channel = getChannel(i)) != null && channel.name.equals(anObject)) {
+                if ((channel = getChannel(i)) != null && channel.name.equals(name)) {
                     return i;
                 }
             }
@@ -84,38 +82,35 @@ public final class ChannelManager {
         channels.removeAllElements();
     }
 
-    public static int addMember(final EntryList channel, final String s, final boolean b) {
-        final int n = -1;
-        int n2 = n;
+    public static int addMember(final EntryList channel, final String member, final boolean active) {
+        int index = -1;
         if (channel != null) {
-            if (s == null) {
-                n2 = n;
-            } else {
-                final int b2;
-                if ((b2 = channel.indexOfEntry(s)) < 0) {
-                    n2 = channel.addEntry(-1, s, b);
+            if (member != null) {
+                final int existing;
+                if ((existing = channel.indexOfEntry(member)) < 0) {
+                    index = channel.addEntry(-1, member, active);
                 } else {
-                    final MemberState member;
-                    if ((member = channel.getEntry(b2)) != null) {
-                        member.selected = b;
+                    final MemberState state;
+                    if ((state = channel.getEntry(existing)) != null) {
+                        state.selected = active;
                     }
                 }
             }
         }
-        return n2;
+        return index;
     }
 
-    public final EntryList createChannel(final String name, final Vector vector, final String topic) {
+    public final EntryList createChannel(final String name, final Vector members, final String topic) {
         final EntryList channel = new EntryList();
         FontSettings.copyFrom(channel, Main.settings);
         channel.name = name;
-        channel.hint = Main.session.packetBuilder.userId;
-        channel.text = topic;
-        channel.defaultIndex = 255;
-        for (int size = vector.size(), i = 0; i < size; ++i) {
-            final String s;
-            if ((s = (String) vector.elementAt(i)) != null && !s.equals(Main.session.packetBuilder.userId)) {
-                addMember(channel, s, false);
+        channel.host = Main.session.packetBuilder.userId;
+        channel.topic = topic;
+        channel.color = 255;
+        for (int size = members.size(), i = 0; i < size; ++i) {
+            final String member;
+            if ((member = (String) members.elementAt(i)) != null && !member.equals(Main.session.packetBuilder.userId)) {
+                addMember(channel, member, false);
             }
         }
         this.insertChannel(-1, channel);
@@ -123,55 +118,54 @@ public final class ChannelManager {
     }
 
     public final void handleChannelError(final YmPacketReader packet) {
-        final String lookup = packet.lookup("57");
-        final String lookup2 = packet.lookup("14");
-        final String lookup3 = packet.lookup("16");
-        String s;
-        if (lookup2 == null) {
-            if (lookup3 != null) {
-                s = lookup3;
+        final String room = packet.lookup("57");
+        final String message = packet.lookup("14");
+        final String error = packet.lookup("16");
+        String text;
+        if (message == null) {
+            if (error != null) {
+                text = error;
             } else {
-                s = "Unknown Error";
+                text = "Unknown Error";
             }
         } else {
-            s = lookup2;
+            text = message;
         }
         final EntryList channel;
-        if ((channel = this.findChannel(lookup)) != null) {
+        if ((channel = this.findChannel(room)) != null) {
             Main.closeConference(channel);
-            this.removeChannel(lookup);
+            this.removeChannel(room);
         }
-        Alerts.showError(lookup, s);
+        Alerts.showError(room, text);
     }
 
-    public final EntryList updateChannel(final YmPacketReader packet, final boolean b) {
-        final String lookup = packet.lookup("50");
-        final String lookup2 = packet.lookup("57");
+    public final EntryList updateChannel(final YmPacketReader packet, final boolean clearMembers) {
+        final String host = packet.lookup("50");
+        final String room = packet.lookup("57");
         final String topic = Utils.valueOrDefault(packet.lookup("58"), "");
-        final int intOr = Utils.parseIntOr(packet.lookup("13"), 0);
-        if (lookup2 != null) {
-            if (lookup == null) {
+        final int color = Utils.parseIntOr(packet.lookup("13"), 0);
+        if (room != null) {
+            if (host == null) {
                 return null;
             }
             EntryList channel;
-            if ((channel = this.findChannel(lookup2)) == null) {
+            if ((channel = this.findChannel(room)) == null) {
                 channel = new EntryList();
                 FontSettings.copyFrom(channel, Main.settings);
             }
-            if (b) {
+            if (clearMembers) {
                 channel.clearEntries();
             }
-            channel.name = lookup2;
-            channel.hint = lookup.toLowerCase();
-            channel.text = topic;
-            channel.defaultIndex = intOr;
-            if (!channel.hint.equals(Main.session.packetBuilder.userId)) {
-                addMember(channel, channel.hint, true);
+            channel.name = room;
+            channel.host = host.toLowerCase();
+            channel.topic = topic;
+            channel.color = color;
+            if (!channel.host.equals(Main.session.packetBuilder.userId)) {
+                addMember(channel, channel.host, true);
             }
             addMembersFrom(channel, "52", false, packet);
             addMembersFrom(channel, "53", true, packet);
-            final int tabIndex;
-            if ((tabIndex = Main.tabBar.indexOfTab("conf-" + channel.name, false)) >= 0) {
+            if (Main.tabBar.indexOfTab("conf-" + channel.name, false) >= 0) {
                 return null;
             }
             return channel;
@@ -180,122 +174,121 @@ public final class ChannelManager {
         }
     }
 
-    private void addMembersFrom(final EntryList channel, final String anObject, final boolean b, final YmPacketReader packet) {
+    private void addMembersFrom(final EntryList channel, final String key, final boolean active, final YmPacketReader packet) {
         final KeyValueList store = packet.store;
         for (int size = store.keys.size(), i = 0; i < size; ++i) {
-            final String s;
-            if ((s = (String) store.keys.elementAt(i)).equals(anObject)) {
-                final String s2;
-                if ((s2 = (String) store.values.elementAt(i)) == null) {
+            if (((String) store.keys.elementAt(i)).equals(key)) {
+                final String value;
+                if ((value = (String) store.values.elementAt(i)) == null) {
                     continue;
                 }
-                final String lowerCase;
-                if ((lowerCase = s2.toLowerCase()).equals(Main.session.packetBuilder.userId)) {
+                final String member;
+                if ((member = value.toLowerCase()).equals(Main.session.packetBuilder.userId)) {
                     continue;
                 }
-                addMember(channel, lowerCase, b);
+                addMember(channel, member, active);
             }
         }
     }
 
     public final void handleJoin(final YmPacketReader packet) {
-        final String lookup = packet.lookup("57");
-        final String lookup2 = packet.lookup("53");
+        final String room = packet.lookup("57");
+        final String who = packet.lookup("53");
         final EntryList channel;
-        if (lookup != null && lookup2 != null && (channel = this.findChannel(lookup)) != null) {
-            final int b;
-            if ((b = channel.indexOfEntry(lookup2)) < 0) {
-                channel.addEntry(-1, lookup2, true);
+        if (room != null && who != null && (channel = this.findChannel(room)) != null) {
+            final int index;
+            if ((index = channel.indexOfEntry(who)) < 0) {
+                channel.addEntry(-1, who, true);
             } else {
                 final MemberState member;
-                if ((member = channel.getEntry(b)) != null) {
+                if ((member = channel.getEntry(index)) != null) {
                     member.selected = true;
                 }
             }
-            this.addInfoMessage(channel, "<green><b>Join: </b><blue>" + lookup2);
+            this.addInfoMessage(channel, "<green><b>Join: </b><blue>" + who);
         }
     }
 
     public final void handleDecline(final YmPacketReader packet) {
-        final String lookup = packet.lookup("57");
-        final String lookup2 = packet.lookup("54");
-        final String lookup3 = packet.lookup("14");
+        final String room = packet.lookup("57");
+        final String who = packet.lookup("54");
+        final String reason = packet.lookup("14");
         final EntryList channel;
-        if (lookup != null && lookup2 != null && (channel = this.findChannel(lookup)) != null) {
-            final int b;
-            if ((b = channel.indexOfEntry(lookup2)) >= 0) {
-                channel.removeEntry(b);
+        if (room != null && who != null && (channel = this.findChannel(room)) != null) {
+            final int index;
+            if ((index = channel.indexOfEntry(who)) >= 0) {
+                channel.removeEntry(index);
             }
-            this.addInfoMessage(channel, "<red><b>Decline: </b><blue>" + lookup2 + " <black>" + lookup3);
+            this.addInfoMessage(channel, "<red><b>Decline: </b><blue>" + who + " <black>" + reason);
         }
     }
 
     public final void handleLeave(final YmPacketReader packet) {
-        final String lookup = packet.lookup("57");
-        final String lookup2 = packet.lookup("56");
+        final String room = packet.lookup("57");
+        final String who = packet.lookup("56");
         final EntryList channel;
-        if (lookup != null && lookup2 != null && (channel = this.findChannel(lookup)) != null) {
-            final int b;
-            if ((b = channel.indexOfEntry(lookup2)) >= 0) {
-                channel.removeEntry(b);
+        if (room != null && who != null && (channel = this.findChannel(room)) != null) {
+            final int index;
+            if ((index = channel.indexOfEntry(who)) >= 0) {
+                channel.removeEntry(index);
             }
-            this.addInfoMessage(channel, "<red><b>Leave: </b><blue>" + lookup2);
+            this.addInfoMessage(channel, "<red><b>Leave: </b><blue>" + who);
         }
     }
 
     public final int handleMessage(final YmPacketReader packet) {
-        final String lookup = packet.lookup("57");
-        final String lookup2 = packet.lookup("3");
-        final String lookup3 = packet.lookup("14");
-        final String lookup4 = packet.lookup("16");
-        if (lookup != null && lookup2 != null && lookup3 != null) {
+        final String room = packet.lookup("57");
+        final String who = packet.lookup("3");
+        final String text = packet.lookup("14");
+        final String error = packet.lookup("16");
+        if (room != null && who != null && text != null) {
             EntryList channel;
-            if ((channel = this.findChannel(lookup)) != null) {
-                final int b = channel.indexOfEntry(lookup2);
-                if (b < 0) {
-                    channel.addEntry(-1, lookup2, true);
-                    this.addInfoMessage(channel, "<green><b>Join: </b><blue>" + lookup2);
+            if ((channel = this.findChannel(room)) != null) {
+                final int index = channel.indexOfEntry(who);
+                if (index < 0) {
+                    channel.addEntry(-1, who, true);
+                    this.addInfoMessage(channel, "<green><b>Join: </b><blue>" + who);
                 } else {
                     final MemberState member;
-                    if ((member = channel.getEntry(b)) != null && !member.selected) {
+                    if ((member = channel.getEntry(index)) != null && !member.selected) {
                         member.selected = true;
-                        this.addInfoMessage(channel, "<green><b>Join: </b><blue>" + lookup2);
+                        this.addInfoMessage(channel, "<green><b>Join: </b><blue>" + who);
                     }
                 }
-                this.addNoticeMessage(channel, "<blue><b>" + lookup2 + ": </b></blue>" + lookup3);
+                this.addReceivedMessage(channel, "<blue><b>" + who + ": </b></blue>" + text);
                 return 1;
-            } else if (lookup != null && lookup2 != null) {
+            } else if (room != null && who != null) {
                 // Unknown channel: remember it until the channel is set up
                 this.resetPending();
-                this.pending.addElement(lookup);
-                this.pending.addElement(lookup2);
+                this.pending.addElement(room);
+                this.pending.addElement(who);
                 return 2;
-            } else if (lookup4 != null) {
-                this.addInfoMessage(channel, "<red><b>Notify: </b></blue>" + lookup4);
+            } else if (error != null) {
+                this.addInfoMessage(channel, "<red><b>Notify: </b></blue>" + error);
             }
-        } else if (lookup4 != null) {
-            Alerts.showError(lookup, lookup4);
+        } else if (error != null) {
+            Alerts.showError(room, error);
         }
         return 0;
     }
 
-    public final ChatLine addInfoMessage(final EntryList channel, final String s) {
-        return addMessage(channel, 3, s);
+    public final ChatLine addInfoMessage(final EntryList channel, final String text) {
+        return addMessage(channel, 3, text);
     }
 
-    private ChatLine addNoticeMessage(final EntryList channel, final String s) {
+    private ChatLine addReceivedMessage(final EntryList channel, final String text) {
         channel.dirty = true;
         Main.soundPlayer.playConference();
-        return addMessage(channel, 1, s);
+        return addMessage(channel, 1, text);
     }
 
-    public final ChatLine addWarningMessage(final EntryList channel, final String s) {
-        return addMessage(channel, 2, s);
+    public final ChatLine addOwnMessage(final EntryList channel, final String text) {
+        return addMessage(channel, 2, text);
     }
 
-    private static ChatLine addMessage(final EntryList channel, final int type, final String s) {
+    private static ChatLine addMessage(final EntryList channel, final int type, final String text) {
         final ChatLine message;
-        (message = new ChatLine()).item = Main.markupParser.parse(s);
+        (message = new ChatLine()).item = Main.markupParser.parse(text);
         message.index = type;
         channel.addItem(message);
         // Drop the oldest message once the history limit is exceeded

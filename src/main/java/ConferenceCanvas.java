@@ -175,7 +175,7 @@ public final class ConferenceCanvas
         if( currentRoom != null )
         {
             boolean wasAtEnd = renderer.isAtEnd();
-            Main.chatHandler.store.addWarningMessage( currentRoom, new StringBuffer( "<blue><b>" ).append( Main.session.packetBuilder.userId ).append( ": </b></blue>" ).append( text ).toString() );
+            Main.chatHandler.store.addOwnMessage( currentRoom, new StringBuffer( "<blue><b>" ).append( Main.session.packetBuilder.userId ).append( ": </b></blue>" ).append( text ).toString() );
             if( !MessageDispatcher.sendText( currentRoom, text ) )
                 Main.chatHandler.store.addInfoMessage( currentRoom, "<black><b>- No User -" );
 

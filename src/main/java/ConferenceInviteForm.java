@@ -65,7 +65,7 @@ public final class ConferenceInviteForm extends Form implements CommandListener 
             this.message = "Join My Conference";
         } else {
             this.conferenceName = list.name;
-            this.message = list.text;
+            this.message = list.topic;
             constraints = TextField.UNEDITABLE;
         }
         final String[] users = friendList.getSendableNames((String) null);

@@ -4,17 +4,17 @@ public final class EntryList
 	extends ItemList
 {
 	public String name;
-	public String hint;
-	public String text;
-	public int defaultIndex;
+	public String host;
+	public String topic;
+	public int color;
 	public Vector entries;
 	
 	public EntryList()
 	{
 		this.name = "";
-		this.hint = "";
-		this.text = "";
-		this.defaultIndex = 0;
+		this.host = "";
+		this.topic = "";
+		this.color = 0;
 		this.entries = new Vector();
 	}
 	

@@ -111,8 +111,8 @@ public final class Notifications {
         for (int i = 0, n = e.entryCount(); i < n; i++) {
             members.append(i > 0 ? ", " : "").append(e.getEntry(i).label);
         }
-        open(3, "Conference Invitation", new String[]{line("From", e.hint), line("Conference", e.name),
-                line("Message", e.text), line("Members", members.toString())}, e);
+        open(3, "Conference Invitation", new String[]{line("From", e.host), line("Conference", e.name),
+                line("Message", e.topic), line("Members", members.toString())}, e);
     }
 
     public static void showFriendAddRequest(Vector m) {

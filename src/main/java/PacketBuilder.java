@@ -274,7 +274,7 @@ public final class PacketBuilder {
         field("1", userId);
         field("50", userId);
         field("57", e.name);
-        field("58", e.text);
+        field("58", e.topic);
         members(e, "52", false);
         return packet(0x18, 0);
     }
