@@ -415,8 +415,8 @@ public final class BuddyList
       synchronized (buddy)
       {
         ChatLine line = new ChatLine();
-        line.item = item;
-        line.index = type;
+        line.text = item;
+        line.type = type;
         buddy.addItem(line);
         if (buddy.size() > Main.chatMaxMessage) {
           buddy.removeItem(0);

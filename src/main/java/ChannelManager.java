@@ -288,8 +288,8 @@ public final class ChannelManager {
 
     private static ChatLine addMessage(final EntryList channel, final int type, final String text) {
         final ChatLine message;
-        (message = new ChatLine()).item = Main.markupParser.parse(text);
-        message.index = type;
+        (message = new ChatLine()).text = Main.markupParser.parse(text);
+        message.type = type;
         channel.addItem(message);
         // Drop the oldest message once the history limit is exceeded
         if (channel.size() > Main.conferenceMaxMessage) {

@@ -1,11 +1,11 @@
 public final class ChatLine {
-    public TextLayout item = null;
+    public TextLayout text = null;
     public boolean read = false;
-    public int index = 0;
+    public int type = 0;
 
     public final void release() {
-        if (item != null) {
-            item.clear();
+        if (text != null) {
+            text.clear();
         }
     }
 }

@@ -106,7 +106,7 @@ public final class ConferenceCanvas
                     if( (entry = currentRoom.getItem( index )) != null )
                     {
                         entry.read = true;
-                        renderer.addItem( -1, "", entry.item );
+                        renderer.addItem( -1, "", entry.text );
                     }//if
                 }//for
 
@@ -143,7 +143,7 @@ public final class ConferenceCanvas
                             break;
 
                         entry.read = true;
-                        renderer.addItem( at, "", entry.item );
+                        renderer.addItem( at, "", entry.text );
                         if( renderer.itemCount() > Main.conferenceMaxMessage )
                         {
                             renderer.removeItem( 0 );

@@ -5,10 +5,10 @@ public class ItemList
 {
 	public int focusIndex;
 	public int focusOffset;
-	public int typeOneCount;
-	public int typeTwoCount;
-	public int typeOneTotal;
-	public int typeTwoTotal;
+	public int receivedCount;
+	public int sentCount;
+	public int receivedTotal;
+	public int sentTotal;
 	public boolean dirty;
 	private Vector vector;
 	
@@ -16,10 +16,10 @@ public class ItemList
 	{
 		this.focusIndex = -1;
 		this.focusOffset = -1;
-		this.typeOneCount = 0;
-		this.typeTwoCount = 0;
-		this.typeOneTotal = 0;
-		this.typeTwoTotal = 0;
+		this.receivedCount = 0;
+		this.sentCount = 0;
+		this.receivedTotal = 0;
+		this.sentTotal = 0;
 		this.dirty = false;
 		this.vector = new Vector();
 	}
@@ -27,15 +27,15 @@ public class ItemList
 	public final synchronized int addItem(ChatLine chatLine)
 	{
 		this.vector.addElement(chatLine);
-		if (chatLine.index == 2)
+		if (chatLine.type == 2)
 		{
-			this.typeTwoCount += 1;
-			this.typeTwoTotal += 1;
+			this.sentCount += 1;
+			this.sentTotal += 1;
 		}
-		else if (chatLine.index == 1)
+		else if (chatLine.type == 1)
 		{
-			this.typeOneCount += 1;
-			this.typeOneTotal += 1;
+			this.receivedCount += 1;
+			this.receivedTotal += 1;
 		}
 		int itemIndex = this.vector.size() - 1;
 		if (this.focusIndex + 1 >= itemIndex)
@@ -50,8 +50,8 @@ public class ItemList
 	{
 		this.focusIndex = -1;
 		this.focusOffset = -1;
-		this.typeOneCount = 0;
-		this.typeTwoCount = 0;
+		this.receivedCount = 0;
+		this.sentCount = 0;
 		this.dirty = false;
 		for (int itemCount = this.vector.size(), itemIndex = 0; itemIndex < itemCount; itemIndex++)
 		{
@@ -74,20 +74,20 @@ public class ItemList
 		ChatLine chatLine;
 		if ((chatLine = getItem(index)) != null)
 		{
-			if (chatLine.index == 2)
+			if (chatLine.type == 2)
 			{
-				this.typeTwoCount -= 1;
+				this.sentCount -= 1;
 				if (decrementTotals)
 				{
-					this.typeTwoTotal -= 1;
+					this.sentTotal -= 1;
 				}
 			}
-			else if (chatLine.index == 1)
+			else if (chatLine.type == 1)
 			{
-				this.typeOneCount -= 1;
+				this.receivedCount -= 1;
 				if (decrementTotals)
 				{
-					this.typeOneTotal -= 1;
+					this.receivedTotal -= 1;
 				}
 			}
 		}

@@ -94,7 +94,7 @@ public final class PrivateChatCanvas extends Canvas implements CommandListener, 
                     ChatLine x;
                     if ((x = friend.getItem(index)) != null) {
                         x.read = true;
-                        view.addItem(-1, "", x.item);
+                        view.addItem(-1, "", x.text);
                     }
                 }
                 view.setSelection(friend.focusIndex, friend.focusOffset);
@@ -124,7 +124,7 @@ public final class PrivateChatCanvas extends Canvas implements CommandListener, 
                     if ((x = friend.getItem(index)) != null) {
                         if (x.read) break;
                         x.read = true;
-                        view.addItem(at, "", x.item);
+                        view.addItem(at, "", x.text);
                         if (view.itemCount() > Main.chatMaxMessage) {
                             view.removeItem(0);
                             if (at > 0) {

@@ -52,7 +52,7 @@ public class JobsTest {
 
     /** The type of the newest line of a chat or conference: 1 received, 2 sent, 3 info. */
     static int lastType(ItemList chat) {
-        return chat.size() == 0 ? 0 : chat.getItem(chat.size() - 1).index;
+        return chat.size() == 0 ? 0 : chat.getItem(chat.size() - 1).type;
     }
 
     /** The notice tab that the next Notification opens. */
@@ -316,7 +316,7 @@ public class JobsTest {
         Field renderer = ConferenceCanvas.class.getDeclaredField("renderer");
         renderer.setAccessible(true);
         ListPanel view = (ListPanel) renderer.get(ConferenceCanvas.instance);
-        assertSame(room.getItem(lines + 1).item, view.getEntry(view.itemCount() - 1).style);
+        assertSame(room.getItem(lines + 1).text, view.getEntry(view.itemCount() - 1).style);
         Main.tabBar.setSelectedIndex(Main.tabBar.indexOfTab("conf-room1", false));
         Phone.waitFor("the room again", () -> Phone.current() == ConferenceCanvas.instance);
 
