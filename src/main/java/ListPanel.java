@@ -274,125 +274,124 @@ public final class ListPanel implements TimerListener {
             return;
         }
         try {
-            int i = leftPadding + painter.x;
-            int n2 = selectedIndex;
-            int n3 = selectedOffset;
-            int n4 = (n2 > -1) ? n2 : 0;
-            int n5 = n4;
-            int n6;
-            int n7 = n6 = painter.y + topPadding;
-            int n8 = 0;
-            int n9;
-            int n11 = n6;
+            int left = leftPadding + painter.x;
+            int selected = selectedIndex;
+            int selectedRow = selectedOffset;
+            int first = (selected > -1) ? selected : 0;
+            int top;
+            int bottom = top = painter.y + topPadding;
+            int overflow = 0;
+            int firstRow;
+            int y = top;
             // If the currently selected item extends past the visible area, use pixel scroll
             boolean usePixelScroll = this.pixelScroll;
             if (!usePixelScroll) {
                 TextLayout sel;
-                if ((sel = getItemAt(n5)) != null && (sel.totalHeight > visibleHeight)) {
+                if ((sel = getItemAt(first)) != null && (sel.totalHeight > visibleHeight)) {
                     usePixelScroll = true;
                 }
             }
 
             if(!usePixelScroll) {
-                for (int i3 = n5, n10 = itemCount(); i3 < n10; ++i3) {
+                for (int index = first, count = itemCount(); index < count; ++index) {
                     TextLayout itemStyle;
-                    if ((itemStyle = getItemAt(i3)) != null) {
-                        if (n7 + itemStyle.totalHeight > visibleHeight) {
-                            n8 = 1;
+                    if ((itemStyle = getItemAt(index)) != null) {
+                        if (bottom + itemStyle.totalHeight > visibleHeight) {
+                            overflow = 1;
                             break;
                         }
-                        n7 += itemStyle.totalHeight;
+                        bottom += itemStyle.totalHeight;
                     }
                 }
-                if(n8 == 0) {
-                    n11 = visibleHeight;
-                    for (int n10 = itemCount() - 1; n10 >= 0; --n10) {
+                if(overflow == 0) {
+                    y = visibleHeight;
+                    for (int index = itemCount() - 1; index >= 0; --index) {
                         TextLayout itemStyle;
-                        if ((itemStyle = getItemAt(n10)) != null) {
-                            for (int i4 = itemStyle.size() - 1; i4 >= 0; --i4) {
+                        if ((itemStyle = getItemAt(index)) != null) {
+                            for (int row = itemStyle.size() - 1; row >= 0; --row) {
                                 TextLine rowStyle;
-                                if ((rowStyle = itemStyle.getItem(i4)) != null && (n11 -= rowStyle.height) <= n6) {
-                                    n5 = n10;
-                                    n8 = 1;
+                                if ((rowStyle = itemStyle.getItem(row)) != null && (y -= rowStyle.height) <= top) {
+                                    first = index;
+                                    overflow = 1;
                                 }
                             }
                         }
-                        if (n8 != 0) {
+                        if (overflow != 0) {
                             break;
                         }
                     }
-                    if (n11 > n6) {
-                        n5 = 0;
-                        n11 = n6;
+                    if (y > top) {
+                        first = 0;
+                        y = top;
                     }
                 }
-                n9 = -1;
+                firstRow = -1;
             } else {
-                for (int i3 = n5, n10 = itemCount(); i3 < n10; ++i3) {
-                    int startPos = (i3 == n5) ? n3 : 0;
+                for (int index = first, count = itemCount(); index < count; ++index) {
+                    int startPos = (index == first) ? selectedRow : 0;
                     TextLayout itemStyle;
-                    if ((itemStyle = getItemAt(i3)) != null) {
-                        for (int i4 = startPos, n12 = itemStyle.size(); i4 < n12; ++i4) {
+                    if ((itemStyle = getItemAt(index)) != null) {
+                        for (int row = startPos, rows = itemStyle.size(); row < rows; ++row) {
                             TextLine rowStyle;
-                            if ((rowStyle = itemStyle.getItem(i4)) != null) {
-                                if (n7 + rowStyle.height > visibleHeight) {
-                                    n8 = 1;
+                            if ((rowStyle = itemStyle.getItem(row)) != null) {
+                                if (bottom + rowStyle.height > visibleHeight) {
+                                    overflow = 1;
                                     break;
                                 }
-                                n7 += rowStyle.height;
+                                bottom += rowStyle.height;
                             }
                         }
                     }
                 }
-                if (n8 == 0) {
+                if (overflow == 0) {
                     // the rest fits: find the first item counting back from the bottom
-                    n11 = visibleHeight;
-                    for (int n10 = this.itemCount() - 1; n10 >= 0; --n10) {
+                    y = visibleHeight;
+                    for (int index = this.itemCount() - 1; index >= 0; --index) {
                         TextLayout itemStyle;
-                        if ((itemStyle = getItemAt(n10)) != null && (n11 -= itemStyle.totalHeight) <= n6) {
-                            n5 = n10;
-                            n8 = 1;
+                        if ((itemStyle = getItemAt(index)) != null && (y -= itemStyle.totalHeight) <= top) {
+                            first = index;
+                            overflow = 1;
                             break;
                         }
                     }
 
-                    if (n8 == 0) { // whole list fits
-                        n11 = n6;
-                        n5 = 0;
+                    if (overflow == 0) { // whole list fits
+                        y = top;
+                        first = 0;
                     }
                 } else {
-                    n11 = n6;
+                    y = top;
                     TextLayout itemStyle;
-                    if ((itemStyle = getItemAt(n5)) != null) {
-                        for (int i4 = 0; i4 < n3; ++i4) {
+                    if ((itemStyle = getItemAt(first)) != null) {
+                        for (int row = 0; row < selectedRow; ++row) {
                             TextLine rowStyle;
-                            if ((rowStyle = itemStyle.getItem(i4)) != null) {
-                                n11 -= rowStyle.height;
+                            if ((rowStyle = itemStyle.getItem(row)) != null) {
+                                y -= rowStyle.height;
                             }
                         }
                     }
                 }
-                n9 = n3;
+                firstRow = selectedRow;
             }
             this.layoutValid = true;
-            this.firstItemY = n11;
-            this.firstItemIndex = n5;
+            this.firstItemY = y;
+            this.firstItemIndex = first;
             int[] clip = Utils.getClip(this.graphics);
             int cx = this.painter.x + this.leftPadding;
             int cy = this.painter.y;
             int cw = this.painter.width - this.leftPadding - this.rightPadding - this.scrollbarWidth;
             int ch = this.painter.height - bottomPadding;
             this.graphics.setClip(cx, cy, cw, ch);
-            int n10 = this.itemCount();
-            for (int index = n5; index < n10; ++index) {
+            int count = this.itemCount();
+            for (int index = first; index < count; ++index) {
                 TextLayout itemStyle;
                 if ((itemStyle = getItemAt(index)) != null) {
                     if (index == this.selectedIndex) {
-                        drawItemRow(i, n11, itemStyle, true, this.pixelScroll, n9);
+                        drawItemRow(left, y, itemStyle, true, this.pixelScroll, firstRow);
                     } else {
-                        drawItemRow(i, n11, itemStyle, false, this.pixelScroll, -1);
+                        drawItemRow(left, y, itemStyle, false, this.pixelScroll, -1);
                     }
-                    if ((n11 += itemStyle.totalHeight) >= this.visibleHeight) {
+                    if ((y += itemStyle.totalHeight) >= this.visibleHeight) {
                         break;
                     }
                 }
@@ -506,32 +505,32 @@ public final class ListPanel implements TimerListener {
         this.graphics.drawString(this.infoText, fx + (fw / 2), fy + ((fh2 / 2) - fh / 2), Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void moveSelection(int n) {
+    private void moveSelection(int step) {
         int selectedIndex;
         if (this.pixelScroll) {
-            this.scrollWithinItemPixels(n);
+            this.scrollWithinItemPixels(step);
             return;
         }
         selectedIndex = this.selectedIndex;
         TextLayout style;
         if ((style = this.getItemAt(selectedIndex)) != null) {
-            if (n > 0) {
-                int n3;
+            if (step > 0) {
+                int next;
                 if (style.totalHeight <= this.visibleHeight) {
-                    if ((n3 = selectedIndex + n) >= this.itemCount()) {
+                    if ((next = selectedIndex + step) >= this.itemCount()) {
                         this.selectItem(0);
                     } else {
-                        this.selectItem(n3);
+                        this.selectItem(next);
                     }
                     return;
                 }
-                this.scrollWithinItemPixels(n);
+                this.scrollWithinItemPixels(step);
                 return;
             }
             if (style.totalHeight <= this.visibleHeight) {
-                int n4;
-                if ((n4 = selectedIndex + n) >= 0) {
-                    this.selectItem(n4);
+                int previous;
+                if ((previous = selectedIndex + step) >= 0) {
+                    this.selectItem(previous);
                     this.resetItemOffset();
                 } else {
                     this.selectItem(this.itemCount());
@@ -539,7 +538,7 @@ public final class ListPanel implements TimerListener {
                 }
                 return;
             }
-            this.scrollWithinItemPixels(n);
+            this.scrollWithinItemPixels(step);
             return;
         }
         if (this.itemCount() > 0) {
@@ -549,15 +548,15 @@ public final class ListPanel implements TimerListener {
         this.selectItem(-1);
     }
 
-    private void scrollWithinItemPixels(int n) {
+    private void scrollWithinItemPixels(int step) {
         TextLayout style;
         int selectedIndex;
         if ((selectedIndex = this.selectedIndex) < 0 && this.itemCount() > 0) {
             selectedIndex = 0;
         }
         if ((style = this.getItemAt(selectedIndex)) != null) {
-            int n2;
-            if ((n2 = this.selectedOffset + n) >= style.size()) {
+            int row;
+            if ((row = this.selectedOffset + step) >= style.size()) {
                 if (++selectedIndex >= this.itemCount()) {
                     this.selectItem(0);
                 } else {
@@ -565,7 +564,7 @@ public final class ListPanel implements TimerListener {
                 }
                 return;
             }
-            if (n2 < 0) {
+            if (row < 0) {
                 if (--selectedIndex < 0) {
                     this.selectItem(this.itemCount());
                     this.resetItemOffset();
@@ -575,7 +574,7 @@ public final class ListPanel implements TimerListener {
                 }
                 return;
             }
-            this.selectedOffset += n;
+            this.selectedOffset += step;
             return;
         }
         this.selectItem(-1);
@@ -590,10 +589,10 @@ public final class ListPanel implements TimerListener {
         }
     }
 
-    private TextLayout getItemAt(int n) {
+    private TextLayout getItemAt(int index) {
         TextLayout style = null;
         StyledText prEntry;
-        if ((prEntry = this.getEntry(n)) != null) {
+        if ((prEntry = this.getEntry(index)) != null) {
             style = prEntry.style;
         }
         return style;
@@ -678,11 +677,11 @@ public final class ListPanel implements TimerListener {
         for (int i = start; i < end; ++i) {
             TextLayout style = this.getItemAt(i);
             int rows;
-            int n4;
+            int row;
             int col;
             boolean textFound = false;
-            for (n4 = 0, rows = style.size(); n4 < rows; ++n4) {
-                TextLine rowStyle = style.getItem(n4);
+            for (row = 0, rows = style.size(); row < rows; ++row) {
+                TextLine rowStyle = style.getItem(row);
                 Vector prList = rowStyle.entries;
                 int k;
                 for (k = 0, col = prList.size(); k < col; ++k) {
