@@ -232,9 +232,9 @@ public final class ChatFrame implements CommandListener, Resolver {
         }
     }
 
-    public final int resolve(final String s, final String s2, final String s3) {
-        if (s.equals("FrameEmoticon") && s2.equals("Exit")) {
-            if (s3.equals("After OK")) {
+    public final int resolve(final String source, final String event, final String data) {
+        if (source.equals("FrameEmoticon") && event.equals("Exit")) {
+            if (data.equals("After OK")) {
                 final int caretPosition = this.getCaretPosition();
                 final int length = this.getText().length();
                 final String selectedText;
@@ -256,17 +256,17 @@ public final class ChatFrame implements CommandListener, Resolver {
             }
             this.show();
             EmoticonCanvas.dispose();
-        } else if (s.equals("FramePreview") && s2.equals("Exit")) {
+        } else if (source.equals("FramePreview") && event.equals("Exit")) {
             this.show();
             PreviewCanvas.close();
-        } else if (s.equals("FrameRecent") && s2.equals("Exit")) {
-            if (s3.equals("After OK")) {
+        } else if (source.equals("FrameRecent") && event.equals("Exit")) {
+            if (data.equals("After OK")) {
                 this.replaceText(PreviewCanvas.instance.selected);
             }
             this.show();
             PreviewCanvas.close();
-        } else if (s.equals("FrameFontSetting") && s2.equals("Exit")) {
-            if (s3.equals("After OK")) {
+        } else if (source.equals("FrameFontSetting") && event.equals("Exit")) {
+            if (data.equals("After OK")) {
                 this.style = FontSettingForm.instance.settings;
             }
             this.show();
@@ -313,15 +313,15 @@ public final class ChatFrame implements CommandListener, Resolver {
         return this.editor.cursorPos;
     }
 
-    public static void show(final Object o, final String s, final String s2, final FontSettings style) {
+    public static void show(final Object listener, final String title, final String text, final FontSettings style) {
         if (ChatFrame.instance == null) {
             ChatFrame.instance = new ChatFrame();
         }
         ChatFrame.instance.chatFrame.clear();
-        (ChatFrame.instance.chatFrame).add(o);
+        ChatFrame.instance.chatFrame.add(listener);
         ChatFrame.instance.style = style;
-        ChatFrame.instance.setFrameTitle(s);
-        ChatFrame.instance.setText(s2);
+        ChatFrame.instance.setFrameTitle(title);
+        ChatFrame.instance.setText(text);
         ChatFrame.instance.show();
     }
 

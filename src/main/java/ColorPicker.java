@@ -53,10 +53,10 @@ public final class ColorPicker extends Canvas implements TimerListener, CommandL
         this.rgb[2] = rgb.blue;
     }
 
-    private void setRgb(final int n, final int n2, final int n3) {
-        this.rgb[0] = n;
-        this.rgb[1] = n2;
-        this.rgb[2] = n3;
+    private void setRgb(final int red, final int green, final int blue) {
+        this.rgb[0] = red;
+        this.rgb[1] = green;
+        this.rgb[2] = blue;
     }
 
     public final int getColor() {
@@ -76,13 +76,12 @@ public final class ColorPicker extends Canvas implements TimerListener, CommandL
         this.repaint();
     }
 
-    private void adjustChannel(final int n, final int n2) {
-        final int[] rgb = this.rgb;
-        rgb[n] += n2;
-        if (this.rgb[n] > 255) {
-            this.rgb[n] = 255;
-        } else if (this.rgb[n] < 0) {
-            this.rgb[n] = 0;
+    private void adjustChannel(final int index, final int delta) {
+        this.rgb[index] += delta;
+        if (this.rgb[index] > 255) {
+            this.rgb[index] = 255;
+        } else if (this.rgb[index] < 0) {
+            this.rgb[index] = 0;
         }
     }
 
@@ -228,11 +227,11 @@ public final class ColorPicker extends Canvas implements TimerListener, CommandL
         }
     }
 
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         Main.resetBacklightTimer();
     }
 
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
         Main.resetBacklightTimer();
     }
 

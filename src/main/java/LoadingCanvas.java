@@ -89,51 +89,50 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
 
     }
 
-    private void drawHeader(final Graphics graphics, final int n, final int n2) {
+    private void drawHeader(final Graphics graphics, final int left, final int top) {
         graphics.setColor(255, 255, 255);
-        graphics.fillRect(0, n2, this.getWidth() - n, this.getHeight() - n2);
+        graphics.fillRect(0, top, this.getWidth() - left, this.getHeight() - top);
         graphics.setColor(0, 0, 0);
-        final int n3 = this.getWidth() / 2 - this.icon.getWidth() / 2;
-        final int top = n2 + (this.getHeight() - n2) / 2;
-        graphics.drawImage(this.icon, n3, top - this.icon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-        int n4 = n2;
+        final int iconX = this.getWidth() / 2 - this.icon.getWidth() / 2;
+        final int middle = top + (this.getHeight() - top) / 2;
+        graphics.drawImage(this.icon, iconX, middle - this.icon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         while (this.repaintPending) {
             this.repaintPending = false;
             TextPainter.wrapText(graphics, this.logText, this.items, this.getWidth() - 4);
         }
-        TextPainter.drawTextBlock(graphics, this.items, n, n4, this.getWidth(), this.getHeight(), 1, 4, 2, this.selectedIndex);
+        TextPainter.drawTextBlock(graphics, this.items, left, top, this.getWidth(), this.getHeight(), 1, 4, 2, this.selectedIndex);
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         Main.resetBacklightTimer();
-        boolean b = false;
-        final int gameAction = this.getGameAction(n);
+        boolean moved = false;
+        final int gameAction = this.getGameAction(keyCode);
         if (gameAction == Canvas.DOWN) {
             ++this.selectedIndex;
-            b = true;
+            moved = true;
         } else if (gameAction == Canvas.UP) {
             --this.selectedIndex;
-            b = true;
+            moved = true;
         }
         if (this.selectedIndex < 0) {
             this.selectedIndex = 0;
         } else if (this.selectedIndex >= this.items.size()) {
             this.selectedIndex = this.items.size() - 1;
         }
-        if (b) {
+        if (moved) {
             this.repaint();
         }
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         Main.resetBacklightTimer();
     }
 
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         Main.resetBacklightTimer();
     }
 
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
         Main.resetBacklightTimer();
     }
 

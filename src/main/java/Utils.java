@@ -45,51 +45,48 @@ public final class Utils {
 
     public static String formatDuration(final int a) {
         final StringBuffer buffer = new StringBuffer();
-        int n;
-        int n2 = n = a;
-        int n3;
-        if ((n3 = floorDiv(n, 86400)) > 0) {
-            buffer.append(n3 + "d");
-            n2 = (n -= 86400 * n3);
+        int remaining = a;
+        int days;
+        if ((days = floorDiv(remaining, 86400)) > 0) {
+            buffer.append(days + "d");
+            remaining -= 86400 * days;
         }
-        int n4;
-        if ((n4 = floorDiv(n2, 3600)) > 0) {
-            buffer.append(n4 + "h");
-            n = (n2 -= 3600 * n4);
+        int hours;
+        if ((hours = floorDiv(remaining, 3600)) > 0) {
+            buffer.append(hours + "h");
+            remaining -= 3600 * hours;
         }
-        int n5;
-        if ((n5 = floorDiv(n, 60)) > 0) {
-            buffer.append(n5 + "m");
+        int minutes;
+        if ((minutes = floorDiv(remaining, 60)) > 0) {
+            buffer.append(minutes + "m");
         }
         return buffer.toString();
     }
 
     public static String urlEncode(final String str) {
         final StringBuffer buffer = new StringBuffer();
-        final byte[] bytesFrom;
-        final byte[] all = bytesFrom("[+|&%^]");
-        final int length = (bytesFrom = bytesFrom(str)).length;
+        final byte[] bytes;
+        final byte[] reserved = bytesFrom("[+|&%^]");
+        final int length = (bytes = bytesFrom(str)).length;
         int i = 0;
-        int n = 0;
+        int c = 0;
         while (i < length) {
-            n = toUnsigned(bytesFrom[i]);
-            final int length2 = all.length;
-            int n2 = 0;
-            int n3 = 0;
-            while (n3 < length2) {
-                final int n4 = toUnsigned(all[n3]);
-                n = toUnsigned(bytesFrom[i]);
-                if (n != n4) {
-                    ++n3;
+            c = toUnsigned(bytes[i]);
+            final int reservedCount = reserved.length;
+            int found = 0;
+            int k = 0;
+            while (k < reservedCount) {
+                if (c != toUnsigned(reserved[k])) {
+                    ++k;
                 } else {
-                    n2 = 1;
+                    found = 1;
                     break;
                 }
             }
-            if (n2 != 0) {
-                buffer.append("%" + Integer.toHexString(n).toLowerCase());
+            if (found != 0) {
+                buffer.append("%" + Integer.toHexString(c).toLowerCase());
             } else {
-                buffer.append((char) n);
+                buffer.append((char) c);
             }
             ++i;
         }
@@ -235,20 +232,20 @@ public final class Utils {
         return packRgb(parseHexByte(r.substring(0, 2), 0), parseHexByte(r.substring(2, 4), 0), parseHexByte(r.substring(4, 6), 0));
     }
 
-    public static int packRgb(final int n, final int n2, final int n3) {
-        return n + n2 * 256 + n3 * 256 * 256;
+    public static int packRgb(final int red, final int green, final int blue) {
+        return red + green * 256 + blue * 256 * 256;
     }
 
-    private static int parseHexByte(final String s, final int n) {
-        final byte[] bytesFrom;
+    private static int parseHexByte(final String hex, final int fallback) {
+        final byte[] bytes;
         final int length;
-        int n2 = n;
-        if ((length = (bytesFrom = bytesFrom(s.toLowerCase())).length) > 1) {
-            n2 = hexDigitValue(bytesFrom[0]) * 16 + hexDigitValue(bytesFrom[1]);
+        int value = fallback;
+        if ((length = (bytes = bytesFrom(hex.toLowerCase())).length) > 1) {
+            value = hexDigitValue(bytes[0]) * 16 + hexDigitValue(bytes[1]);
         } else if (length == 1) {
-            n2 = hexDigitValue(bytesFrom[0]);
+            value = hexDigitValue(bytes[0]);
         }
-        return n2;
+        return value;
     }
 
     public static boolean isTrue(final String s) {
@@ -256,26 +253,26 @@ public final class Utils {
     }
 
     private static int hexDigitValue(final byte b) {
-        int n;
-        if ((n = toUnsigned(b)) >= 48 && n <= 57) {
-            n -= 48;
+        int value;
+        if ((value = toUnsigned(b)) >= 48 && value <= 57) {
+            value -= 48;
         }
         if (b >= 97 && b <= 102) {
-            n -= 87;
+            value -= 87;
         }
-        return n;
+        return value;
     }
 
-    public static int lastIndexOf(final String s, final String s2) {
-        int n = -1;
-        final int length = s2.length();
-        for (int i = s.length() - length; i >= 0; --i) {
-            if (s.substring(i, i + length).equals(s2)) {
-                n = i;
+    public static int lastIndexOf(final String text, final String part) {
+        int index = -1;
+        final int length = part.length();
+        for (int i = text.length() - length; i >= 0; --i) {
+            if (text.substring(i, i + length).equals(part)) {
+                index = i;
                 break;
             }
         }
-        return n;
+        return index;
     }
 
     public static void print(final String s) {
