@@ -105,12 +105,12 @@ public final class ChatFrame implements CommandListener, Resolver {
         textMenu.attachCommands(textBox, this);
     }
 
-    private void setFrameTitle(final String s) {
-        this.applyTitle(s);
+    private void setFrameTitle(final String title) {
+        this.applyTitle(title);
     }
 
-    private void setText(final String s) {
-        this.replaceText(s);
+    private void setText(final String text) {
+        this.replaceText(text);
     }
 
     public final String getFormattedText() {
@@ -275,19 +275,19 @@ public final class ChatFrame implements CommandListener, Resolver {
         return 0;
     }
 
-    private void insertText(final String s, final int n) {
+    private void insertText(final String text, final int position) {
         if (!this.canvasMode) {
-            this.textBox.insert(s, n);
+            this.textBox.insert(text, position);
         } else {
-            this.editor.insertText(s);
+            this.editor.insertText(text);
         }
     }
 
-    private void replaceText(final String s) {
+    private void replaceText(final String text) {
         if (!this.canvasMode) {
-            this.textBox.setString(s);
+            this.textBox.setString(text);
         } else {
-            this.editor.appendText(s);
+            this.editor.appendText(text);
         }
     }
 
@@ -298,11 +298,11 @@ public final class ChatFrame implements CommandListener, Resolver {
         return this.editor.getText();
     }
 
-    private void applyTitle(final String s) {
+    private void applyTitle(final String title) {
         if (!this.canvasMode) {
-            this.textBox.setTitle(s);
+            this.textBox.setTitle(title);
         } else {
-            this.editor.setTitle(s);
+            this.editor.setTitle(title);
         }
     }
 

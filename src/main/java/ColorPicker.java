@@ -94,29 +94,29 @@ public final class ColorPicker extends Canvas implements TimerListener, CommandL
         }
     }
 
-    public final int onTimer(final String s, final int n) {
-        if (n > 2) {
+    public final int onTimer(final String source, final int tick) {
+        if (tick > 2) {
             this.applyChannel();
         }
         return 0;
     }
 
     public final void paint(final Graphics graphics) {
-        int n = this.getHeight() - 48;
+        int y = this.getHeight() - 48;
         final TextPainter textPainter;
         (textPainter = new TextPainter(graphics)).setColor(this.rgb[0], this.rgb[1], this.rgb[2]);
-        graphics.fillRect(0, 0, this.getWidth(), n - 3);
+        graphics.fillRect(0, 0, this.getWidth(), y - 3);
         textPainter.setColor(0, 0, 0);
-        graphics.fillRect(0, n - 3, this.getWidth(), 51);
+        graphics.fillRect(0, y - 3, this.getWidth(), 51);
         for (int i = 0; i < 3; ++i) {
             textPainter.setColor(255, 255, 255);
-            graphics.drawString(String.valueOf(this.rgb[i]), 25, n, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawString(String.valueOf(this.rgb[i]), 25, y, Graphics.RIGHT | Graphics.TOP);
             if (i == this.channel) {
                 textPainter.setColor(255, 255, 255);
             } else {
                 textPainter.setColor(128, 128, 128);
             }
-            graphics.fillRect(29, n, 40, 14);
+            graphics.fillRect(29, y, 40, 14);
             if (i == 0) {
                 textPainter.setColor(255, 0, 0);
             } else if (i == 1) {
@@ -124,18 +124,18 @@ public final class ColorPicker extends Canvas implements TimerListener, CommandL
             } else if (i == 2) {
                 textPainter.setColor(0, 0, 255);
             }
-            graphics.fillRect(30, n + 1, 38 * this.rgb[i] / 255, 12);
-            n += 16;
+            graphics.fillRect(30, y + 1, 38 * this.rgb[i] / 255, 12);
+            y += 16;
         }
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         Main.resetBacklightTimer();
         this.channelStep = 0;
         if (repeatTimer != null) {
             repeatTimer.stopLoop();
         }
-        switch (n) {
+        switch (keyCode) {
             case 49: {
                 this.channelStep = -1;
                 break;
@@ -186,8 +186,7 @@ public final class ColorPicker extends Canvas implements TimerListener, CommandL
                 break;
             }
             default: {
-                int gameAction;
-                switch (gameAction = this.getGameAction(n)) {
+                switch (this.getGameAction(keyCode)) {
                     case 5: {
                         this.channelStep = 1;
                         break;
@@ -219,7 +218,7 @@ public final class ColorPicker extends Canvas implements TimerListener, CommandL
         this.scheduleRepeat(1000);
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         Main.resetBacklightTimer();
         this.channelStep = 0;
         if (repeatTimer != null) {

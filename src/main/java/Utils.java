@@ -215,21 +215,21 @@ public final class Utils {
         return substring;
     }
 
-    public static int parseColor(String r, final int n) {
-        r = replaceAll(r.trim(), ",", "");
-        if (r.length() < 6) {
-            return n;
+    public static int parseColor(String hex, final int fallback) {
+        hex = replaceAll(hex.trim(), ",", "");
+        if (hex.length() < 6) {
+            return fallback;
         }
-        if (r.startsWith("#")) {
-            r = r.substring(1);
+        if (hex.startsWith("#")) {
+            hex = hex.substring(1);
         }
-        if (r.substring(0, 2).toLowerCase().equals("0x")) {
-            r = r.substring(2);
+        if (hex.substring(0, 2).toLowerCase().equals("0x")) {
+            hex = hex.substring(2);
         }
-        if (r.length() != 6) {
-            return n;
+        if (hex.length() != 6) {
+            return fallback;
         }
-        return packRgb(parseHexByte(r.substring(0, 2), 0), parseHexByte(r.substring(2, 4), 0), parseHexByte(r.substring(4, 6), 0));
+        return packRgb(parseHexByte(hex.substring(0, 2), 0), parseHexByte(hex.substring(2, 4), 0), parseHexByte(hex.substring(4, 6), 0));
     }
 
     public static int packRgb(final int red, final int green, final int blue) {
