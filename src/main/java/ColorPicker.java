@@ -136,70 +136,70 @@ public final class ColorPicker extends Canvas implements TimerListener, CommandL
             repeatTimer.stopLoop();
         }
         switch (keyCode) {
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 this.channelStep = -1;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.channelStep = 1;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.channelStep = -5;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.channelStep = 5;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 this.channelStep = -10;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 this.channelStep = 10;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 this.rgb[this.channel] = 128;
                 this.repaint();
                 return;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 this.channelStep = 20;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 this.channelStep = -20;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.channel = 0;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.channel = 1;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.channel = 2;
                 break;
             }
             default: {
                 switch (this.getGameAction(keyCode)) {
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.channelStep = 1;
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.channelStep = -1;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         ++this.channel;
                         break;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         --this.channel;
                         break;
                     }

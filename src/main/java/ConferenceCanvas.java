@@ -261,12 +261,12 @@ public final class ConferenceCanvas
     {
         Main.resetBacklightTimer();
         saveScrollState();
-        if( key == 49 )
+        if( key == Canvas.KEY_NUM1 )
         {
             if( Main.screenState == 4 )
                 EmoticonCanvas.show( this );
         }//if
-        else if( ((key >= 50) && (key <= 57)) || (((Canvas)this).getGameAction( key ) == 8) )
+        else if( ((key >= Canvas.KEY_NUM2) && (key <= Canvas.KEY_NUM9)) || (((Canvas)this).getGameAction( key ) == Canvas.FIRE) )
         {
             if( Main.screenState == 4 )
                 openTypingScreen();

@@ -603,41 +603,41 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
     private void toggleOption(int keyCode) {
         switch (keyCode) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 Main.autoLogin = !Main.autoLogin;
                 listView.showInfo("Auto Connect-" + labelFor(Main.autoLogin));
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 Main.showOffline = !Main.showOffline;
                 listView.showInfo("Show Offline-" + labelFor(Main.showOffline));
                 refresh(false);
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 Main.ignoreNotFriend = !Main.ignoreNotFriend;
                 listView.showInfo("Ignore not Friend-"
                         + labelFor(Main.ignoreNotFriend));
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 Main.formatChat = !Main.formatChat;
                 listView.showInfo("Format Chat-"
                         + labelFor(Main.formatChat));
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 Main.clearChatOnClose = !Main.clearChatOnClose;
                 listView.showInfo("Clear Chat On Close-"
                         + labelFor(Main.clearChatOnClose));
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 Main.backlightEnabled = !Main.backlightEnabled;
                 listView.showInfo("Generic Light-"
                         + labelFor(Main.backlightEnabled));
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 Main.genericInsertText = !Main.genericInsertText;
                 listView.showInfo("Generic Insert Text-"
                         + labelFor(Main.genericInsertText));
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 Main.genericKeyboard = !Main.genericKeyboard;
                 listView.showInfo("Generic Keyboard-"
                         + labelFor(Main.genericKeyboard));
@@ -645,18 +645,18 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
                     ChatFrame.instance.close();
                 }
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 Main.soundEnabled = !Main.soundEnabled;
                 listView.showInfo("Sound Enabled-"
                         + labelFor(Main.soundEnabled));
                 break;
 
-            case 48:
+            case Canvas.KEY_NUM0:
                 Main.vibrateEnabled = !Main.vibrateEnabled;
                 listView.showInfo("Vibrate Enabled-"
                         + labelFor(Main.vibrateEnabled));
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 Main.lightEnabled = !Main.lightEnabled;
                 listView.showInfo("Light Enabled-"
                         + labelFor(Main.lightEnabled));
@@ -673,7 +673,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         Main.resetBacklightTimer();
 
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
 
             if (Main.screenState == 4) {
 
@@ -694,8 +694,8 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         }
 
         if (selectionMarker > 0) {
-            if (keyCode >= 50 && keyCode <= 57 || keyCode == 42
-                    || keyCode == 48 || keyCode == 35) {
+            if (keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR
+                    || keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_POUND) {
 
                 if (Main.screenState == 4
                         && selectionMarker == 1) {
@@ -710,7 +710,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         keyAct = keyCode;
 
-        if (keyCode != 53) {
+        if (keyCode != Canvas.KEY_NUM5) {
             keyAct = getGameAction(keyCode);
         }
 

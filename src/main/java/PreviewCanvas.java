@@ -115,7 +115,7 @@ public final class PreviewCanvas extends Canvas implements CommandListener {
    public final void keyPressed(int keyCode) {
       Main.resetBacklightTimer();
       this.view.handleKeyPressed(keyCode);
-      if (this.mode == 1 && keyCode != 53 && this.getGameAction(keyCode) == Canvas.FIRE) {
+      if (this.mode == 1 && keyCode != Canvas.KEY_NUM5 && this.getGameAction(keyCode) == Canvas.FIRE) {
          this.confirmSelection();
       }
 

@@ -220,13 +220,13 @@ public final class PrivateChatCanvas extends Canvas implements CommandListener, 
     public final void keyPressed(int keyCode) {
         saveState();
         Main.resetBacklightTimer();
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             if (Main.screenState == 4) {
                 EmoticonCanvas.show(this);
                 return;
             }
         }
-        else if ((keyCode >= 50 && keyCode <= 57) || getGameAction(keyCode) == 8) {
+        else if ((keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9) || getGameAction(keyCode) == Canvas.FIRE) {
             if (Main.screenState == 4) {
                 openChat();
                 return;

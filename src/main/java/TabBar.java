@@ -463,7 +463,7 @@ public final class TabBar
 	public final void handleKey(int keyCode)
 	{
 		// keys 4 and 6 are not handled by the tab bar
-		if (keyCode == 54 || keyCode == 52)
+		if (keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM4)
 		{
 		}
 		else
@@ -472,7 +472,7 @@ public final class TabBar
 			int nextIndex = this.selectedIndex;
 			switch (this.canvas.getGameAction(keyCode))
 			{
-				case 2:
+				case Canvas.LEFT:
 				{
 					changeCount++;
 					if (this.state == 2)
@@ -482,7 +482,7 @@ public final class TabBar
 					}
 					break;
 				}
-				case 5:
+				case Canvas.RIGHT:
 				{
 					changeCount++;
 					if (this.state == 2)

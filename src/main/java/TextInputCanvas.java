@@ -521,12 +521,12 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
     }
 
     private void handleSpecialKey(int digit) {
-        if(digit == 35) {
+        if(digit == Canvas.KEY_POUND) {
             this.cycleInputMode();
-        } else if(digit == 48 && (this.inputMode == 1 || this.inputMode == 0)) {
+        } else if(digit == Canvas.KEY_NUM0 && (this.inputMode == 1 || this.inputMode == 0)) {
             this.openSymbolPicker();
         } else {
-            if(digit == 42) {
+            if(digit == Canvas.KEY_STAR) {
                 digit = 58;
             }
 
@@ -535,11 +535,11 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
     }
 
     private void handleDigitKey(int key) {
-        if(key >= 48 && key <= 57 && key != -100000000) {
+        if(key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 && key != -100000000) {
             this.insertDigit(key);
-        } else if(key == 35) {
+        } else if(key == Canvas.KEY_POUND) {
             this.cycleInputMode();
-        } else if(key == 42) {
+        } else if(key == Canvas.KEY_STAR) {
             this.openSymbolPicker();
         }
 
@@ -750,14 +750,14 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
         Main.resetBacklightTimer();
         this.resetTimers();
         synchronized(this) {
-            if((keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42 || keyCode == -1) {
+            if((keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR || keyCode == -1) {
                 int textLen;
                 int gameAction;
-                if((gameAction = this.getGameAction(keyCode)) == 2) {
+                if((gameAction = this.getGameAction(keyCode)) == Canvas.LEFT) {
                     this.pendingKey = -100000000;
                     this.advanceCursor(-1);
                     this.leftTicks = 1;
-                } else if(gameAction == 5) {
+                } else if(gameAction == Canvas.RIGHT) {
                     textLen = this.text.length();
                     if (this.pendingKey != -100000000) {
                         if (this.cursorPos + 1 == textLen) {
@@ -778,7 +778,7 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
                     this.pendingKey = -100000000;
                     this.advanceCursor(1);
                     this.rightTicks = 1;
-                } else if(gameAction == 1) {
+                } else if(gameAction == Canvas.UP) {
                     if(this.pendingKey != -100000000) {
                         if(this.text.length() > 0) {
                             char originalChar = this.text.charAt(this.cursorPos);
@@ -793,7 +793,7 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
                         this.moveLine(-1);
                         this.upTicks = 1;
                     }
-                } else if(gameAction == 6) {
+                } else if(gameAction == Canvas.DOWN) {
                     if(this.pendingKey != -100000000) {
                         if(this.text.length() > 0) {
                             char originalChar = this.text.charAt(this.cursorPos);
@@ -808,7 +808,7 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
                         this.moveLine(1);
                         this.downTicks = 1;
                     }
-                } else if(gameAction == 8) {
+                } else if(gameAction == Canvas.FIRE) {
                     if(this.text.length() > 0) {
                         if(this.pendingKey != -100000000) {
                             ++this.cursorPos;
@@ -832,7 +832,7 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
                     this.handleDigitKey(keyCode);
                 }
 
-                if(keyCode >= 48 && keyCode <= 57) {
+                if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                     this.commitTicks = 1;
                 }
             }
