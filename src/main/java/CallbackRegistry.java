@@ -17,8 +17,7 @@ public final class CallbackRegistry {
    }
 
    public final void add(Object callback) {
-      int index;
-      if ((index = this.callbacks.indexOf(callback)) < 0) {
+      if (this.callbacks.indexOf(callback) < 0) {
          this.callbacks.addElement(callback);
       }
 
@@ -47,16 +46,13 @@ public final class CallbackRegistry {
             try {
                switch(kind) {
                case 0:
-                  Resolver resolver;
-                  result = (resolver = (Resolver)callback).resolve(this.name, event, text);
+                  result = ((Resolver)callback).resolve(this.name, event, text);
                   break;
                case 1:
-                  TimerListener timerListener;
-                  result = (timerListener = (TimerListener)callback).onTimer(this.name, value);
+                  result = ((TimerListener)callback).onTimer(this.name, value);
                   break;
                case 2:
-                  YahooClient client;
-                  result = (client = (YahooClient)callback).onSocketObject(this.name, event, data);
+                  result = ((YahooClient)callback).onSocketObject(this.name, event, data);
                   break;
                default:
                   break;
@@ -91,14 +87,14 @@ public final class CallbackRegistry {
    }
 
    public final int dispatchString(String event, String text) {
-      return this.dispatch(event, 0, text, 0, (Object)null);
+      return this.dispatch(event, 0, text, 0, null);
    }
 
    public final int dispatchInt(String event, int value) {
-      return this.dispatch(event, 1, (String)null, value, (Object)null);
+      return this.dispatch(event, 1, null, value, null);
    }
 
    public final int dispatchStream(String event, Object data) {
-      return this.dispatch(event, 2, (String)null, 0, data);
+      return this.dispatch(event, 2, null, 0, data);
    }
 }

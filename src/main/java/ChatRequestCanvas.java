@@ -131,7 +131,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
                     MessageDispatcher.decline(e, reason);
                 }
 
-                frame.store.dispatchString("Exit", "After Decline");
+                frame.listeners.dispatchString("Exit", "After Decline");
                 Main.closeNotify(frame);
 
             } else {
@@ -146,7 +146,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
                 String reason = TextInputScreen.instance.getText();
                 Main.session.sendReject(user, reason);
 
-                frame.store.dispatchString("Exit", "After Reject");
+                frame.listeners.dispatchString("Exit", "After Reject");
                 Main.closeNotify(frame);
 
             } else {
@@ -193,7 +193,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
         } else if (act.equals("Approve")) {
             String user = (String) frame.pending.elementAt(0);
             Main.session.sendApprove(user);
-            frame.store.dispatchString("Exit", "After Approve");
+            frame.listeners.dispatchString("Exit", "After Approve");
             Main.closeNotify(frame);
         } else if (act.equals("Private Message")) {
             String user = (String) frame.pending.elementAt(0);
@@ -207,7 +207,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
             Main.session.sendReject(user, "");
             Main.session.sendIgnore(user, true);
 
-            frame.store.dispatchString("Exit", "After Ignore");
+            frame.listeners.dispatchString("Exit", "After Ignore");
             Main.closeNotify(frame);
         } else if (act.equals("Close")) {
             if (frame.type == 3) {

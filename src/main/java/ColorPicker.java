@@ -22,7 +22,7 @@ public final class ColorPicker extends Canvas implements TimerListener, CommandL
         menu = new CommandSet();
         this.setTitle("Select Color");
         this.setRgb(128, 128, 128);
-        (repeatTimer = new TickThread()).logger.add(this);
+        (repeatTimer = new TickThread()).listeners.add(this);
         menu.addLabel("OK");
         menu.addLabel("Cancel");
         menu.attachCommands(this, this);

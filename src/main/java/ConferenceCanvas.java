@@ -16,7 +16,7 @@ public final class ConferenceCanvas
 
     public ConferenceCanvas()
     {
-        ((Displayable)this).setTitle( "Pocket Yahoo" );
+        this.setTitle( "Pocket Yahoo" );
         commands = new CommandSet();
         renderer = new ListPanel( this );
         renderer.imageStore = Main.imageList;
@@ -117,7 +117,7 @@ public final class ConferenceCanvas
         }//if
 
         if( repaint )
-            ((Canvas)this).repaint();
+            this.repaint();
     }//void:render(boolean)
 
     public final void scrollToBottom()
@@ -160,7 +160,7 @@ public final class ConferenceCanvas
                     renderer.selectLast();
 
                 if( repaint )
-                    ((Canvas)this).repaint();
+                    this.repaint();
             }//synchronized
         }//if
     }//void:scrollToBottomAndRender(boolean)
@@ -175,14 +175,14 @@ public final class ConferenceCanvas
         if( currentRoom != null )
         {
             boolean wasAtEnd = renderer.isAtEnd();
-            Main.chatHandler.store.addOwnMessage( currentRoom, new StringBuffer( "<blue><b>" ).append( Main.session.packetBuilder.userId ).append( ": </b></blue>" ).append( text ).toString() );
+            Main.chatHandler.channels.addOwnMessage( currentRoom, new StringBuffer( "<blue><b>" ).append( Main.session.packetBuilder.userId ).append( ": </b></blue>" ).append( text ).toString() );
             if( !MessageDispatcher.sendText( currentRoom, text ) )
-                Main.chatHandler.store.addInfoMessage( currentRoom, "<black><b>- No User -" );
+                Main.chatHandler.channels.addInfoMessage( currentRoom, "<black><b>- No User -" );
 
             if( wasAtEnd )
                 renderer.selectLast();
 
-            ((Canvas)this).repaint();
+            this.repaint();
         }//if
     }//void:sendMessage(String)
 
@@ -199,7 +199,7 @@ public final class ConferenceCanvas
         {
             currentRoom.clear();
             renderer.clearItems();
-            ((Canvas)this).repaint();
+            this.repaint();
         }//elseif
         else if( action.equals( "User List" ) )
         {
@@ -252,8 +252,8 @@ public final class ConferenceCanvas
 
     public final void paint( Graphics g )
     {
-        int titleHeight = TextPainter.drawHeader( g, currentRoom.name, ((Displayable)this).getWidth() );
-        renderer.paintList( g, 0, titleHeight, ((Displayable)this).getWidth(), ((Displayable)this).getHeight() - titleHeight );
+        int titleHeight = TextPainter.drawHeader( g, currentRoom.name, this.getWidth() );
+        renderer.paintList( g, 0, titleHeight, this.getWidth(), this.getHeight() - titleHeight );
         Main.tabBar.paint( this, g );
     }//void:paint(Graphics)
 
@@ -266,7 +266,7 @@ public final class ConferenceCanvas
             if( Main.screenState == 4 )
                 EmoticonCanvas.show( this );
         }//if
-        else if( ((key >= Canvas.KEY_NUM2) && (key <= Canvas.KEY_NUM9)) || (((Canvas)this).getGameAction( key ) == Canvas.FIRE) )
+        else if( ((key >= Canvas.KEY_NUM2) && (key <= Canvas.KEY_NUM9)) || (this.getGameAction( key ) == Canvas.FIRE) )
         {
             if( Main.screenState == 4 )
                 openTypingScreen();

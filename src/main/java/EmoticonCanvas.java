@@ -33,7 +33,7 @@ public final class EmoticonCanvas extends Canvas implements TimerListener, Comma
         this.commandMenu = new CommandSet();
         this.loadImages();
         this.repeatTimer = new TickThread();
-        this.repeatTimer.logger.add(this);
+        this.repeatTimer.listeners.add(this);
         this.commandMenu.addLabel("OK");
         this.commandMenu.addLabel("Cancel");
         this.commandMenu.attachCommands(this, this);

@@ -28,7 +28,7 @@ implements CommandListener, ItemCommandListener, Resolver
     private ChoiceGroup effectGroup;  // choice Color Effect
     public FontSettings settings;       // initial values
 
-    public CallbackRegistry frameLog = new CallbackRegistry("FrameFontSetting");
+    public CallbackRegistry frame = new CallbackRegistry("FrameFontSetting");
 
     /// build the form; call release() on dispose/destroy
     public FontSettingForm()
@@ -90,10 +90,10 @@ implements CommandListener, ItemCommandListener, Resolver
     */
     private void release()
     {
-        if (frameLog != null)
+        if (frame != null)
 	    {
-	        frameLog.dispose();
-	        frameLog = null;
+	        frame.dispose();
+	        frame = null;
 	    }
 
         if (okCancelMenu != null)
@@ -380,12 +380,12 @@ implements CommandListener, ItemCommandListener, Resolver
         String str;
 
         if ((str = cmd.getLabel()).equals("Cancel"))
-            frameLog.dispatchString("Exit", "After Cancel");
+            frame.dispatchString("Exit", "After Cancel");
         else
         if (str.equals("OK"))
         {
             readSettings();
-            frameLog.dispatchString("Exit", "After OK");
+            frame.dispatchString("Exit", "After OK");
         }
     }
 
@@ -486,17 +486,17 @@ implements CommandListener, ItemCommandListener, Resolver
 
     /**
         @brief Set initial property values
-        @param logger display to accept results
+        @param listener display to accept results
         @param fontStyles initial values
     */
     public static void show
-    (Object logger, FontSettings fontStyles)
+    (Object listener, FontSettings fontStyles)
     {
         if (instance == null)
             instance = new FontSettingForm();
 
-        instance.frameLog.clear();
-        instance.frameLog.add(logger);
+        instance.frame.clear();
+        instance.frame.add(listener);
         instance.applySettings(fontStyles);
         instance.goBack();
     }

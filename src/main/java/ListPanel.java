@@ -54,11 +54,11 @@ public final class ListPanel implements TimerListener {
 
     public ListPanel(Canvas canvas) {
         this.canvas = canvas;
-        this.painter = new TextPainter((Graphics)null);
+        this.painter = new TextPainter(null);
         this.timer = new TickThread();
         this.timer.sleepMillis = 100;
-        this.timer.logger.name = "TimerKey";
-        this.timer.logger.add(this);
+        this.timer.listeners.name = "TimerKey";
+        this.timer.listeners.add(this);
     }
 
     public final void release() {
@@ -607,7 +607,7 @@ public final class ListPanel implements TimerListener {
     private void startTimer(String key, int duration) {
         this.timer.sleepMillis = duration;
         this.timer.tickCount = 0;
-        this.timer.logger.name = key;
+        this.timer.listeners.name = key;
         if (key.equals("TimerUpDown")) {
             this.clearKeyState();
         } else {

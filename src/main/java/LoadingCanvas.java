@@ -206,7 +206,7 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
 
     private void initNavigator() {
         (Main.tabBar = new TabBar()).setBounds(0, 0, this.getWidth(), 12);
-        Main.tabBar.logger.add(Main.instance);
+        Main.tabBar.listeners.add(Main.instance);
         for (int i = 0; i < 7; ++i) {
             Main.tabBar.iconCache.insertImage(-1, "", Localizer.getImage(96 + i));
         }

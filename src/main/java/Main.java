@@ -128,7 +128,7 @@ public class Main
         shutdownModules( true );
         cleanupModules( true );
         releaseScreens();
-        ((MIDlet)instance).notifyDestroyed();
+        instance.notifyDestroyed();
     }//void:exitApplication(boolean,boolean)
 
     public static void refreshMenus()
@@ -231,7 +231,7 @@ public class Main
             if( FriendListCanvas.instance != null )
             {
                 focusIndex = 1;
-                ((Canvas)FriendListCanvas.instance).repaint();
+                FriendListCanvas.instance.repaint();
             }//if
         }//elseif
         else if( selectedEntry.value.equals( "FrmChat" ) )
@@ -249,7 +249,7 @@ public class Main
             {
                 focusIndex = 1;
                 selectedEntry.position = 3;
-                ((Canvas)ChatRequestCanvas.instance).repaint();
+                ChatRequestCanvas.instance.repaint();
             }//if
         }//elseif
         else if( selectedEntry.value.equals( "FrmConference" ) )
@@ -445,7 +445,7 @@ public class Main
             {
                 if( screenState == 1 )
                 {
-                    Notifications.showValue( (Object)session, (Object)null );
+                    Notifications.showValue( session, null );
                 }//if
                 else
                 {
@@ -463,7 +463,7 @@ public class Main
             }//if
             else if( action.equals( "After Close" ) )
             {
-                ((MIDlet)this).notifyDestroyed();
+                this.notifyDestroyed();
             }//elseif
             LoadingCanvas.close();
         }//if

@@ -177,7 +177,7 @@ public final class MessageCanvas   extends  Canvas
                  stopWait();
                  waitPanel = new TickThread();
                  // this canvas repaints on every tick callback
-                 waitPanel.logger.add(this);
+                 waitPanel.listeners.add(this);
                  waitPanel.start();
        
     }

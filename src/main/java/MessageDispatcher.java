@@ -1,52 +1,52 @@
 import java.util.Vector;
 
 public final class MessageDispatcher implements Resolver {
-    public ChannelManager store = new ChannelManager();
+    public ChannelManager channels = new ChannelManager();
 
     public final void flush() {
-        store.removeAll();
+        channels.removeAll();
     }
 
     public final void release() {
-        if (store != null) {
-            store.clear();
-            store = null;
+        if (channels != null) {
+            channels.clear();
+            channels = null;
         }
     }
 
     public final int handlePacket(YmPacketReader packet) {
         switch (packet.packetId) {
             case 23:
-                store.handleChannelError(packet);
+                channels.handleChannelError(packet);
                 break;
             case 24: {
                 EntryList entry;
-                if ((entry = store.updateChannel(packet, true)) != null) {
+                if ((entry = channels.updateChannel(packet, true)) != null) {
                     Notifications.showNotice(entry);
                 }
                 break;
             }
             case 25:
-                store.handleJoin(packet);
+                channels.handleJoin(packet);
                 break;
             case 26:
-                store.handleDecline(packet);
+                channels.handleDecline(packet);
                 break;
             case 27:
-                store.handleLeave(packet);
+                channels.handleLeave(packet);
                 break;
             case 28: {
                 EntryList entry;
-                if ((entry = store.updateChannel(packet, false)) != null) {
+                if ((entry = channels.updateChannel(packet, false)) != null) {
                     Notifications.showNotice(entry);
                 }
                 break;
             }
             case 29: {
                 int result;
-                if ((result = store.handleMessage(packet)) == 2) {
-                    leaveUnknown((String) store.pending.elementAt(0), (String) store.pending.elementAt(1));
-                    store.pending.removeAllElements();
+                if ((result = channels.handleMessage(packet)) == 2) {
+                    leaveUnknown((String) channels.pending.elementAt(0), (String) channels.pending.elementAt(1));
+                    channels.pending.removeAllElements();
                 }
                 break;
             }
@@ -57,7 +57,7 @@ public final class MessageDispatcher implements Resolver {
     public final boolean createConference(String title, Vector members, String subject) {
         boolean sent = false;
         EntryList entry;
-        if ((entry = store.createChannel(title, members, subject)) != null) {
+        if ((entry = channels.createChannel(title, members, subject)) != null) {
             sent = true;
             Main.session.connection.send(Main.session.packetBuilder.buildConferenceInvite(entry));
             showConference(entry);
@@ -68,7 +68,7 @@ public final class MessageDispatcher implements Resolver {
     public final boolean inviteMore(String name, Vector users, String text) {
         boolean sent = false;
         EntryList entry;
-        if ((entry = store.findChannel(name)) != null) {
+        if ((entry = channels.findChannel(name)) != null) {
             byte[] bytes;
             if ((bytes = Main.session.packetBuilder.buildConferenceAddInvite(entry, users, text)) != null) {
                 sent = true;
@@ -91,7 +91,7 @@ public final class MessageDispatcher implements Resolver {
         byte[] bytes;
         if (entry != null && (bytes = Main.session.packetBuilder.buildConferenceLogon(entry)) != null) {
             sent = true;
-            store.insertChannel(-1, entry);
+            channels.insertChannel(-1, entry);
             Main.session.connection.send(bytes);
         }
         return sent;
@@ -131,9 +131,9 @@ public final class MessageDispatcher implements Resolver {
     }
 
     public final void leaveAll() {
-        int count = store.size();
+        int count = channels.size();
         for (int index = count - 1; index >= 0; index--) {
-            leave(store.getChannel(index));
+            leave(channels.getChannel(index));
         }
     }
 
@@ -141,7 +141,7 @@ public final class MessageDispatcher implements Resolver {
         if (entry != null) {
             Main.closeConference(entry);
             entry.clear();
-            store.removeChannel(entry.name);
+            channels.removeChannel(entry.name);
         }
     }
 

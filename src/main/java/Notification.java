@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class Notification
 {
     public int type = 0;
-    public CallbackRegistry store = new CallbackRegistry( "NotifyObject" );
+    public CallbackRegistry listeners = new CallbackRegistry( "NotifyObject" );
     public String id = "";
     public int unreadCount = 0;
     public int totalCount = 0;

@@ -22,8 +22,8 @@ public final class RemoveFriendForm
         commands = new CommandSet();
 
         friendIdField.setString( friendId );
-        ((Form)this).append( friendIdField );
-        ((Form)this).append( groupField );
+        this.append( friendIdField );
+        this.append( groupField );
 
         commands.addLabel( "Remove" );
         commands.addLabel( "Close" );

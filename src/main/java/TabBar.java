@@ -29,7 +29,7 @@ public final class TabBar
 	private int contentEnd;
 	private TickThread animator;
 	public ImageList iconCache;
-	public CallbackRegistry logger;
+	public CallbackRegistry listeners;
 	
 	public TabBar()
 	{
@@ -52,19 +52,19 @@ public final class TabBar
 		this.selectedVisibleIndex = -1;
 		this.contentEnd = -1;
 		this.iconCache = new ImageList();
-		this.logger = new CallbackRegistry("TabBar");
+		this.listeners = new CallbackRegistry("TabBar");
 		this.animator = new TickThread();
-		this.animator.logger.add(this);
+		this.animator.listeners.add(this);
 	}
 	
 	public final void destroy()
 	{
 		this.tabs.removeAllElements();
 		this.tabs = null;
-		if (this.logger != null)
+		if (this.listeners != null)
 		{
-			this.logger.dispose();
-			this.logger = null;
+			this.listeners.dispose();
+			this.listeners = null;
 		}
 		if (this.animator != null)
 		{
@@ -215,7 +215,7 @@ public final class TabBar
 			index = tabCount() - 1;
 		}
 		this.selectedIndex = index;
-		this.logger.dispatchInt("SelectedIndex", index);
+		this.listeners.dispatchInt("SelectedIndex", index);
 	}
 	
 	public final void setTabStyle(String key, int tabIndex)

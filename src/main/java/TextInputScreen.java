@@ -105,7 +105,7 @@ public final class TextInputScreen
         if( !useCustomEditor )
             textBox.setTitle( text );
         else
-            ((Displayable)editor).setTitle( text );
+            editor.setTitle( text );
     }//void:setTitle2(String)
 
     private void setText( String text )

@@ -11,16 +11,16 @@ public final class TickThread implements Runnable
     public int sleepMillis = 1;        // Time delay between 'tick' generation
     public volatile boolean running = false;    // Set by start(), cleared by stopLoop()
     public int threadPriority = Thread.MIN_PRIORITY;
-    public CallbackRegistry logger = new CallbackRegistry("TimerClient");
+    public CallbackRegistry listeners = new CallbackRegistry("TimerClient");
 
     public synchronized void stop()
     {
         stopLoop();
 
-        if (logger != null)
+        if (listeners != null)
         {
-            logger.dispose();
-            logger = null;
+            listeners.dispose();
+            listeners = null;
         }
     }
 
@@ -51,7 +51,7 @@ public final class TickThread implements Runnable
 
             try
             {
-                logger.dispatchInt( "Tick", tickCount );
+                listeners.dispatchInt( "Tick", tickCount );
                 Thread.sleep(sleepMillis);
             }
             catch (Exception e) {}

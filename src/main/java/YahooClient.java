@@ -15,7 +15,7 @@ public final class YahooClient implements Resolver, TimerListener {
 		this.incomingPacket = new YmPacketReader(this, "YMSG");
 		this.heartbeat = new TickThread();
 		heartbeat.sleepMillis = 60000;
-		heartbeat.logger.add(this);
+		heartbeat.listeners.add(this);
 		connection = new ByteSource();
 		connection.listeners.add(this);
 	}

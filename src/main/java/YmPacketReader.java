@@ -9,19 +9,19 @@ public final class YmPacketReader implements TimerListener {
     public String expectedHeader;
     public TickThread recoverTimer;
 
-    public CallbackRegistry log = new CallbackRegistry("YMData");
+    public CallbackRegistry listeners = new CallbackRegistry("YMData");
 
-    public YmPacketReader(Object o, String header) {
+    public YmPacketReader(Object listener, String header) {
         reset();
-        log.add(o);
+        listeners.add(listener);
         this.expectedHeader = header;
     }
 
     public final void release() {
 
-        if (log != null) {
-            log.dispose();
-            log = null;
+        if (listeners != null) {
+            listeners.dispose();
+            listeners = null;
         }
 
         if (recoverTimer != null) {
@@ -68,11 +68,11 @@ public final class YmPacketReader implements TimerListener {
 
             if (!t.equals(expectedHeader)) {
 
-                log.dispatchString("Damage", "Recover Start");
+                listeners.dispatchString("Damage", "Recover Start");
 
                 recoverTimer = new TickThread();
                 recoverTimer.sleepMillis = 1000;
-                recoverTimer.logger.add(this);
+                recoverTimer.listeners.add(this);
                 recoverTimer.start();
 
                 int j = 0;
@@ -112,13 +112,13 @@ public final class YmPacketReader implements TimerListener {
                 }
 
                 if (!damageRecovered) {
-                    log.dispatchString("Damage", "Recover maxsimum byte reached");
+                    listeners.dispatchString("Damage", "Recover maxsimum byte reached");
                     reset();
                     state = 3;
                     return state;
                 }
 
-                log.dispatchString("Damage", "Recover success");
+                listeners.dispatchString("Damage", "Recover success");
 
             }
 
@@ -170,7 +170,7 @@ public final class YmPacketReader implements TimerListener {
     public final int onTimer(String sender, int panic) {
         if (panic > 600) {
 
-            log.dispatchString("Damage", "Recover TimeOut");
+            listeners.dispatchString("Damage", "Recover TimeOut");
             synchronized (this) {
                 if (recoverTimer != null) {
                     recoverTimer.stop();

@@ -295,7 +295,7 @@ public class JobsTest {
         Phone.choose(ConferenceInviteForm.instance, "OK");
         String invite = bob.await("24|", "57=room1|", "50=alice|");
         assertTrue(invite.contains("58=Join My Conference|"));
-        EntryList room = Main.chatHandler.store.findChannel("room1");
+        EntryList room = Main.chatHandler.channels.findChannel("room1");
         bob.send(0x19, "1", "bob", "3", "bob", "57", "room1", "3", "alice");
         Phone.waitFor("bob joining", () -> room.findEntry("bob").selected);
         Phone.waitFor("the room", () -> Phone.current() == ConferenceCanvas.instance);
@@ -333,7 +333,7 @@ public class JobsTest {
         bob.send(0x1B, "1", "bob", "3", "alice", "57", "room1");
         Phone.waitFor("bob leaving", () -> room.findEntry("bob") == null && lastType(room) == 3);
         Phone.choose(ConferenceCanvas.instance, "Close");
-        assertNull(Main.chatHandler.store.findChannel("room1"));
+        assertNull(Main.chatHandler.channels.findChannel("room1"));
 
         String tab = nextNoticeTab();
         bob.send(0x18, "1", "bob", "50", "bob", "57", "room2", "58", "come in", "52", "alice", "52", "carol");
@@ -341,7 +341,7 @@ public class JobsTest {
         assertEquals(3, invitation.type);
         Phone.choose(ChatRequestCanvas.instance, "Join");
         bob.await("25|", "57=room2|", "53=alice|");
-        assertNotNull(Main.chatHandler.store.findChannel("room2"));
+        assertNotNull(Main.chatHandler.channels.findChannel("room2"));
     }
 
     @Test
@@ -488,7 +488,7 @@ public class JobsTest {
 
     @Test
     public void j15_staysConnectedWithKeepAlives() throws Exception {
-        Main.session.heartbeat.logger.dispatchInt("Tick", 15);
+        Main.session.heartbeat.listeners.dispatchInt("Tick", 15);
         Phone.waitFor("the keep-alive", () -> Phone.stubSaw("alice -> 0x8a 0=alice"));
     }
 
