@@ -267,12 +267,12 @@ public final class MarkupTextParser {
 					parseLinks(text.substring(linkEnd), out);
 					return;
 				}
-				ListItem item = new ListItem();
+				SymbolMatch item = new SymbolMatch();
 				if (autoLinks && (linkEnd = Main.symbolTable.findSymbol(lower.substring(linkStart), item)) >= 0) linkEnd += linkStart;
 				if (linkEnd >= 0) {
 					String before = text.substring(linkStart, linkEnd);
 					if (before.length() > 0) appendStyledText(before, out);
-					addLink(out, item);
+					addSymbol(out, item);
 					String after = text.substring(linkEnd + item.name.length());
 					if (after.length() > 0) parseLinks(after, out);
 					return;
@@ -282,12 +282,12 @@ public final class MarkupTextParser {
 			}
 		}
 		if (linkStart < 0) {
-			ListItem item = new ListItem();
+			SymbolMatch item = new SymbolMatch();
 			if (autoLinks) linkEnd = Main.symbolTable.findSymbol(lower, item);
 			if (linkEnd >= 0) {
 				String before = text.substring(0, linkEnd);
 				if (before.length() > 0) parseLinks(before, out);
-				addLink(out, item);
+				addSymbol(out, item);
 				String after = text.substring(linkEnd + item.name.length());
 				if (after.length() > 0) parseLinks(after, out);
 			} else {
@@ -550,17 +550,17 @@ public final class MarkupTextParser {
 		if (!fitted && text.length() > 0) { newLine(out); addText(out, source, text); }
 	}
 
-	private void addLink(TextLayout out, ListItem item) {
+	private void addSymbol(TextLayout out, SymbolMatch item) {
 		int lastLine = out.size() - 1;
 		boolean fitted = false;
 		TextLine state = out.getItem(lastLine);
-		if (item.count + state.width <= maxWidth) {
-			state.width += item.count;
-			if (item.flags > state.height) state.height = item.flags;
+		if (item.width + state.width <= maxWidth) {
+			state.width += item.width;
+			if (item.height > state.height) state.height = item.height;
 			addNumber(out, "M", item.index);
 			fitted = true;
 		}
-		if (!fitted) { newLine(out); addLink(out, item); }
+		if (!fitted) { newLine(out); addSymbol(out, item); }
 	}
 
 	private void addMeasured(TextLayout out, String source, String text) {

@@ -38,7 +38,7 @@ public final class SymbolTable
 		}
 	}
 	
-	public final int findSymbol(String message, ListItem match)
+	public final int findSymbol(String message, SymbolMatch match)
 	{
 		message = message.toLowerCase();
 		for (int symbolIndex = 0, symbolCount = this.symbols.length; symbolIndex < symbolCount; symbolIndex++)
@@ -51,8 +51,8 @@ public final class SymbolTable
 				{
 					match.index = this.imageIds[symbolIndex];
 					match.name = this.symbols[symbolIndex];
-					match.count = image.getWidth();
-					match.flags = image.getHeight();
+					match.width = image.getWidth();
+					match.height = image.getHeight();
 					return index;
 				}
 			}

@@ -302,7 +302,7 @@ public class RulesTest {
 
     @Test
     public void markupParserFindsASmileyRightAfterALink() {
-        ListItem symbol = new ListItem();
+        SymbolMatch symbol = new SymbolMatch();
         Main.symbolTable.findSymbol(":)", symbol);
         TextLayout text = Main.markupParser.parse("a message with a long start, then http://x.co:)");
         boolean smiley = false;
