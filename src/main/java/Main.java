@@ -221,48 +221,48 @@ public class Main
     {
         int selectedIndex = tabBar.selectedIndex;
         // set to 1 when the selected tab's screen is already open and was refreshed in place
-        int focusIndex = 0;
-        Record selectedEntry;
-        if( (skipRefresh == true) || ((selectedEntry = tabBar.getTab( selectedIndex )) == null) || (selectedEntry.value == null) )
+        int refreshed = 0;
+        Record selectedTab;
+        if( (skipRefresh == true) || ((selectedTab = tabBar.getTab( selectedIndex )) == null) || (selectedTab.screen == null) )
         {
         }//if
-        else if( selectedEntry.value.equals( "FrmFriend" ) )
+        else if( selectedTab.screen.equals( "FrmFriend" ) )
         {
             if( FriendListCanvas.instance != null )
             {
-                focusIndex = 1;
+                refreshed = 1;
                 FriendListCanvas.instance.repaint();
             }//if
         }//elseif
-        else if( selectedEntry.value.equals( "FrmChat" ) )
+        else if( selectedTab.screen.equals( "FrmChat" ) )
         {
             if( PrivateChatCanvas.instance != null )
             {
-                focusIndex = 1;
-                selectedEntry.position = 1;
+                refreshed = 1;
+                selectedTab.icon = 1;
                 PrivateChatCanvas.instance.markAllRead();
             }//if
         }//elseif
-        else if( selectedEntry.value.equals( "FrmNotify" ) )
+        else if( selectedTab.screen.equals( "FrmNotify" ) )
         {
             if( ChatRequestCanvas.instance != null )
             {
-                focusIndex = 1;
-                selectedEntry.position = 3;
+                refreshed = 1;
+                selectedTab.icon = 3;
                 ChatRequestCanvas.instance.repaint();
             }//if
         }//elseif
-        else if( selectedEntry.value.equals( "FrmConference" ) )
+        else if( selectedTab.screen.equals( "FrmConference" ) )
         {
             if( ConferenceCanvas.instance != null )
             {
-                focusIndex = 1;
-                selectedEntry.position = 5;
+                refreshed = 1;
+                selectedTab.icon = 5;
                 ConferenceCanvas.instance.scrollToBottom();
             }//if
         }//elseif
 
-        if( focusIndex == 0 )
+        if( refreshed == 0 )
             tabBar.setSelectedIndex( selectedIndex );
     }//void:navigateToEntry(boolean)
 
@@ -331,19 +331,19 @@ public class Main
         closeScreen( new StringBuffer( "notify-" ).append( entry.id.toLowerCase() ).toString() );
     }//void:closeNotify(Notification)
 
-    private static void showScreen( String view, boolean showAlert, boolean showProfile )
+    private static void showScreen( String screen, boolean removeTabs, boolean clearChats )
     {
-        if( showAlert )
-            tabBar.removeTabsNamed( view );
+        if( removeTabs )
+            tabBar.removeScreenTabs( screen );
 
-        if( showProfile )
+        if( clearChats )
         {
-            if( view.equals( "FrmChat" ) )
+            if( screen.equals( "FrmChat" ) )
             {
                 if( (session != null) && (session.buddyList != null) )
                     session.buddyList.clearChats();
 
-                tabBar.setTabStyle( view, 1 );
+                tabBar.setTabIcon( screen, 1 );
             }//if
 
             Utils.collectGarbage();
@@ -352,18 +352,18 @@ public class Main
         tabBar.setSelectedIndex( 0 );
     }//void:showScreen(String,boolean,boolean)
 
-    private static int openScreen( String windowKey, String viewName, Object stateBag, int focusZone )
+    private static int openScreen( String screen, String key, Object payload, int icon )
     {
         int position;
-        if( (position = tabBar.indexOfTab( viewName, false )) < 0 )
+        if( (position = tabBar.indexOfTab( key, false )) < 0 )
         {
-            position = tabBar.addTab( viewName, windowKey, stateBag, focusZone );
+            position = tabBar.addTab( key, screen, payload, icon );
         }//if
         else
         {
-            tabBar.getTab( position ).payload = stateBag;
+            tabBar.getTab( position ).payload = payload;
             if( position != tabBar.selectedIndex )
-                tabBar.getTab( position ).position = focusZone;
+                tabBar.getTab( position ).icon = icon;
         }//else
 
         navigateToEntry( false );
@@ -476,32 +476,32 @@ public class Main
         Record selectedTab;
         if( (selectedTab = tabBar.getTab( selectedIndex )) != null )
         {
-            if( (selectedTab.payload == null) || (selectedTab.value == null) )
+            if( (selectedTab.payload == null) || (selectedTab.screen == null) )
             {
                 tabBar.removeTab( selectedIndex );
                 tabBar.setSelectedIndex( selectedIndex );
             }//if
-            else if( selectedTab.value.equals( "FrmFriend" ) )
+            else if( selectedTab.screen.equals( "FrmFriend" ) )
             {
                 FriendListCanvas.instance.goBack();
             }//elseif
-            else if( selectedTab.value.equals( "FrmConnection" ) )
+            else if( selectedTab.screen.equals( "FrmConnection" ) )
             {
                 MessageCanvas.instance.display();
             }//elseif
-            else if( selectedTab.value.equals( "FrmChat" ) )
+            else if( selectedTab.screen.equals( "FrmChat" ) )
             {
-                selectedTab.position = 1;
+                selectedTab.icon = 1;
                 PrivateChatCanvas.show( this, (Buddy)selectedTab.payload );
             }//elseif
-            else if( selectedTab.value.equals( "FrmConference" ) )
+            else if( selectedTab.screen.equals( "FrmConference" ) )
             {
-                selectedTab.position = 5;
+                selectedTab.icon = 5;
                 ConferenceCanvas.openRoom( this, (EntryList)selectedTab.payload );
             }//elseif
-            else if( selectedTab.value.equals( "FrmNotify" ) )
+            else if( selectedTab.screen.equals( "FrmNotify" ) )
             {
-                selectedTab.position = 3;
+                selectedTab.icon = 3;
                 ChatRequestCanvas.show( this, (Notification)selectedTab.payload );
             }//elseif
         }//if

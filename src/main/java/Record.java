@@ -1,14 +1,14 @@
 public final class Record {
        public String   key;
-       public String   value;
-       public int      position;
+       public String   screen;
+       public int      icon;
        public Object   payload;
 
        public Record() {
               super();
               key        = "";
-              value      = "";
-              position   = -1;
+              screen     = "";
+              icon       = -1;
               payload    = null;
        }
 }

@@ -105,14 +105,14 @@ public final class TabBar
 		}
 	}
 	
-	public final int addTab(String key, String iconId, Object data, int iconIndex)
+	public final int addTab(String key, String screen, Object data, int icon)
 	{
-		return appendTab(createTab(key, iconId, data, iconIndex));
+		return appendTab(createTab(key, screen, data, icon));
 	}
 	
-	public final int insertTab(int index, String key, String iconId, Object data, int iconIndex)
+	public final int insertTab(int index, String key, String screen, Object data, int icon)
 	{
-		Record tab = createTab(key, iconId, data, iconIndex);
+		Record tab = createTab(key, screen, data, icon);
 		try
 		{
 			this.tabs.insertElementAt(tab, index);
@@ -124,12 +124,12 @@ public final class TabBar
 		return -1;
 	}
 	
-	private Record createTab(String label, String iconId, Object data, int iconIndex)
+	private Record createTab(String label, String screen, Object data, int icon)
 	{
 		Record tab = new Record();
 		tab.key = label;
-		tab.position = iconIndex;
-		tab.value = iconId;
+		tab.icon = icon;
+		tab.screen = screen;
 		tab.payload = data;
 		this.needsRepaint = true;
 		return tab;
@@ -218,19 +218,19 @@ public final class TabBar
 		this.listeners.dispatchInt("SelectedIndex", index);
 	}
 	
-	public final void setTabStyle(String key, int tabIndex)
+	public final void setTabIcon(String screen, int icon)
 	{
 		for (int tabCount = tabCount(), index = 1; index < tabCount; index++)
 		{
 			Record tab;
-			if ((tab = getTab(index)) != null && tab.value.equals(key))
+			if ((tab = getTab(index)) != null && tab.screen.equals(screen))
 			{
-				tab.position = tabIndex;
+				tab.icon = icon;
 			}
 		}
 	}
 	
-	public final void removeTabsNamed(String key)
+	public final void removeScreenTabs(String screen)
 	{
 		Vector remainingTabs = new Vector();
 		for (int tabCount = tabCount(), tabIndex = 0; tabIndex < tabCount; tabIndex++)
@@ -238,7 +238,7 @@ public final class TabBar
 			Record tab;
 			if ((tab = getTab(tabIndex)) != null)
 			{
-				if (!tab.value.equals(key))
+				if (!tab.screen.equals(screen))
 				{
 					remainingTabs.addElement(tab);
 				}
@@ -348,7 +348,7 @@ public final class TabBar
 			{
 				Record tab2 = (Record) visibleTabList.elementAt(tabIndex3);
 				drawTab(x, y, tabWidth, tabHeight, 16442835, 10485769);
-				drawIcon(this.iconCache.getImage(tab2.position), x, y);
+				drawIcon(this.iconCache.getImage(tab2.icon), x, y);
 			}
 			x -= tabWidth;
 		}
@@ -362,7 +362,7 @@ public final class TabBar
 			int height = this.clipHeight + 2;
 			Record selectedTab = (Record) visibleTabList.elementAt(selectedDrawIndex);
 			drawTab(selectedIndex, y, width, height, 16777215, 10485769);
-			drawIcon(this.iconCache.getImage(selectedTab.position), selectedIndex, y + 1);
+			drawIcon(this.iconCache.getImage(selectedTab.icon), selectedIndex, y + 1);
 		}
 		visibleTabList.removeAllElements();
 	}
