@@ -238,29 +238,29 @@ public final class BuddyList
       int change = 0;
       if ((previousStatus == 3) && (status != 3))
       {
-        sendSystemNote(buddy, "<red>Online");
+        addSystemNote(buddy, "<red>Online");
         change = 1;
       }
       else if ((previousStatus != 3) && (status == 3))
       {
-        sendSystemNote(buddy, "<red>Offline");
+        addSystemNote(buddy, "<red>Offline");
         change = 2;
       }
       if (code == 0) {
-        sendSystemNote(buddy, "<green>Available");
+        addSystemNote(buddy, "<green>Available");
       } else if (code != 12) {
         if ((code == 99) || (status == 2))
         {
           if (text.equals("I'm mobile")) {
-            sendSystemNote(buddy, new StringBuffer("<blue>").append(text).toString());
+            addSystemNote(buddy, new StringBuffer("<blue>").append(text).toString());
           } else {
-            sendSystemNote(buddy, new StringBuffer("<black>").append(text).toString());
+            addSystemNote(buddy, new StringBuffer("<black>").append(text).toString());
           }
         }
         else if (code == 999) {
-          sendSystemNote(buddy, new StringBuffer("<#117682>").append(text).toString());
+          addSystemNote(buddy, new StringBuffer("<#117682>").append(text).toString());
         } else {
-          sendSystemNote(buddy, new StringBuffer("<black>").append(text).toString());
+          addSystemNote(buddy, new StringBuffer("<black>").append(text).toString());
         }
       }
       if (change == 1) {
@@ -289,25 +289,24 @@ public final class BuddyList
     return applyStatus(name, statusCode, mobileFlag, customText, awayFlag, idleTime);
   }
   
-  private void sendSystemNote(Buddy buddy, String note)
+  private void addSystemNote(Buddy buddy, String note)
   {
-    int index;
-    if ((index = Main.tabBar.indexOfTab(new StringBuffer("chat-").append(buddy.name).toString(), false)) >= 0) {
-      sendInfo(buddy, new StringBuffer("<#535353>** ").append(note).toString());
+    if (Main.tabBar.indexOfTab(new StringBuffer("chat-").append(buddy.name).toString(), false) >= 0) {
+      addInfo(buddy, new StringBuffer("<#535353>** ").append(note).toString());
     }
   }
   
-  private void sendFormatted(Buddy buddy, String text, String timestamp)
+  private void addReceivedMessage(Buddy buddy, String text, String timestamp)
   {
     addMessage(buddy, 1, formatMessage(1, text, timestamp));
   }
   
-  public final void sendChatMessage(Buddy buddy, String text, String timestamp)
+  public final void addSentMessage(Buddy buddy, String text, String timestamp)
   {
     addMessage(buddy, 2, formatMessage(2, text, timestamp));
   }
   
-  private void sendInfo(Buddy buddy, String text)
+  private void addInfo(Buddy buddy, String text)
   {
     addMessage(buddy, 3, Main.markupParser.parse(text));
   }
@@ -336,7 +335,7 @@ public final class BuddyList
       {
         buzz = 0;
       }
-      sendFormatted(buddy, text, timestamp);
+      addReceivedMessage(buddy, text, timestamp);
       if (buzz != 0) {
         Main.soundPlayer.playBuzz();
       } else {
@@ -361,7 +360,7 @@ public final class BuddyList
     updateEntry(buddy, null, 0, 2, 1, 0, 0, 0L, System.currentTimeMillis());
     if (buddy != null)
     {
-      sendInfo(buddy, new StringBuffer("<red><b>Notify: </b><black> ").append(text).toString());
+      addInfo(buddy, new StringBuffer("<red><b>Notify: </b><black> ").append(text).toString());
       Main.soundPlayer.playMessage();
       Main.openChat(buddy);
     }
@@ -508,7 +507,7 @@ public final class BuddyList
     return matches;
   }
   
-  public final int handleInvite(YmPacketReader packet)
+  public final int handleNotify(YmPacketReader packet)
   {
     int result = 0;
     String sender = packet.lookup("4");

@@ -154,7 +154,7 @@ public final class PrivateChatCanvas extends Canvas implements CommandListener, 
 
     private void sendMessage(String message) {
         if (friend != null) {
-            Main.session.buddyList.sendChatMessage(friend, message, null);
+            Main.session.buddyList.addSentMessage(friend, message, null);
             markAllRead();
             session.sendMessage(friend.name, message);
         }

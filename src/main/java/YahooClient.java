@@ -82,9 +82,8 @@ public final class YahooClient implements Resolver, TimerListener {
 	//endregion
 
 	//region Packet Handling
-	public final int onSocketObject(String tag, String type, Object payload) {
-		ByteSource data = (ByteSource) payload;
-		return this.processPacket(data);
+	public final int onSocketObject(String source, String event, Object data) {
+		return this.processPacket((ByteSource) data);
 	}
 
 	private int processPacket(ByteSource data) {
@@ -159,7 +158,7 @@ public final class YahooClient implements Resolver, TimerListener {
 					}
 					break;
 				case 75:
-					if (this.buddyList.handleInvite(this.incomingPacket) == 3) {
+					if (this.buddyList.handleNotify(this.incomingPacket) == 3) {
 						refreshDisplay();
 					} else {
 						Main.navigateToEntry(false);
@@ -250,7 +249,7 @@ public final class YahooClient implements Resolver, TimerListener {
 					break;
 				case 87:
 					if (showStatus("Encryption")) {
-						this.packetBuilder.sessionKey = this.incomingPacket.flags;
+						this.packetBuilder.sessionKey = this.incomingPacket.sessionId;
 						byte[] loginData;
 						if ((loginData = this.packetBuilder.buildLogon(this.incomingPacket, Main.status)) == null) {
 							Main.screenState = 17;

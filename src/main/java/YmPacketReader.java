@@ -2,7 +2,7 @@ public final class YmPacketReader implements TimerListener {
 
     public int bodyLength;
     public int packetId;
-    public int[] flags;
+    public int[] sessionId;
     public int state;
     
     public KeyValueList store = new KeyValueList();
@@ -29,7 +29,7 @@ public final class YmPacketReader implements TimerListener {
             recoverTimer = null;
         }
 
-        flags = null;
+        sessionId = null;
         store.clear();
         store = null;
     }
@@ -45,28 +45,26 @@ public final class YmPacketReader implements TimerListener {
         }
         bodyLength = 0;
         packetId = 0;
-        flags = new int[4];
+        sessionId = new int[4];
         store.clear();
         state = 0;
     }
 
-    public final int readPacket(ByteSource f) {
+    public final int readPacket(ByteSource source) {
 
 
-        String b;
-        String t;
-        byte[] bk;
-        byte[] bb;
-        int m;
+        String signature;
+        byte[] body;
+        byte[] header;
 
         reset();
 
-        bb = f.read(20);
-        if (bb != null) {
+        header = source.read(20);
+        if (header != null) {
            
-            t = "" + (char) bb[0] + (char) bb[1] + (char) bb[2] + (char) bb[3];
+            signature = "" + (char) header[0] + (char) header[1] + (char) header[2] + (char) header[3];
 
-            if (!t.equals(expectedHeader)) {
+            if (!signature.equals(expectedHeader)) {
 
                 listeners.dispatchString("Damage", "Recover Start");
 
@@ -75,29 +73,29 @@ public final class YmPacketReader implements TimerListener {
                 recoverTimer.listeners.add(this);
                 recoverTimer.start();
 
-                int j = 0;
+                int skipped = 0;
                 boolean damageRecovered = false;
 
                 // slide the 20-byte header one byte at a time until the signature matches
-                while (j < 2048) {
+                while (skipped < 2048) {
 
-                    t = "" + (char) bb[0] + (char) bb[1] + (char) bb[2]
-                            + (char) bb[3];
+                    signature = "" + (char) header[0] + (char) header[1] + (char) header[2]
+                            + (char) header[3];
 
-                    if (!t.equals(expectedHeader)) {
+                    if (!signature.equals(expectedHeader)) {
                         for (int i = 0; i < 20 - 1; i++) {
 
-                            bb[i] = bb[i + 1];
+                            header[i] = header[i + 1];
                         }
-                        bk = f.read(1);
-                        if (bk != null) {
-                            bb[20 - 1] = bk[0];
+                        body = source.read(1);
+                        if (body != null) {
+                            header[20 - 1] = body[0];
                         } else {
                             reset();
                             state = 2;
                             return state;
                         }
-                        j++;
+                        skipped++;
                     } else {
                         damageRecovered = true;
                         break;
@@ -123,29 +121,26 @@ public final class YmPacketReader implements TimerListener {
             }
 
 
-            bodyLength = (unsignedByte(bb[8]) << 8)
-                    + (unsignedByte(bb[9]));
-            packetId = (unsignedByte(bb[10]) << 8)
-                    + (unsignedByte(bb[11]));
-            b = "" + (char) bb[12] + (char) bb[13]
-                    + (char) bb[14] + (char) bb[15];
-            flags[0] = unsignedByte(bb[16]);
-            flags[1] = unsignedByte(bb[17]);
-            flags[2] = unsignedByte(bb[18]);
-            flags[3] = unsignedByte(bb[19]);
+            bodyLength = (unsignedByte(header[8]) << 8)
+                    + (unsignedByte(header[9]));
+            packetId = (unsignedByte(header[10]) << 8)
+                    + (unsignedByte(header[11]));
+            sessionId[0] = unsignedByte(header[16]);
+            sessionId[1] = unsignedByte(header[17]);
+            sessionId[2] = unsignedByte(header[18]);
+            sessionId[3] = unsignedByte(header[19]);
 
-            bk = f.read(bodyLength);
+            body = source.read(bodyLength);
 
-            if (bk != null) {
+            if (body != null) {
 
                 /*
                  * read message content *
                  */
 
-                m = packetId;
-                Utils.print(m + "=" + bodyLength + "=" + Utils.stringFrom(bk));
+                Utils.print(packetId + "=" + bodyLength + "=" + Utils.stringFrom(body));
 
-                KeyValueList.parse(store, Utils.stringFrom(bk));
+                KeyValueList.parse(store, Utils.stringFrom(body));
 
                 state = 1;
 
@@ -167,8 +162,8 @@ public final class YmPacketReader implements TimerListener {
         return (b & 0xFF);
     }
 
-    public final int onTimer(String sender, int panic) {
-        if (panic > 600) {
+    public final int onTimer(String source, int tick) {
+        if (tick > 600) {
 
             listeners.dispatchString("Damage", "Recover TimeOut");
             synchronized (this) {

@@ -70,7 +70,7 @@ public class RulesTest {
         assertEquals(1, reader.readPacket(source));
         assertEquals(6, reader.packetId);
         assertEquals("hi", reader.lookup("14"));
-        assertArrayEquals(new int[]{1, 2, 3, 4}, reader.flags);
+        assertArrayEquals(new int[]{1, 2, 3, 4}, reader.sessionId);
         assertEquals(1, reader.readPacket(source));
         assertEquals(0x55, reader.packetId);
         assertEquals(2, reader.readPacket(source));
