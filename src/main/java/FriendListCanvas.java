@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Graphics;
 public final class FriendListCanvas extends Canvas implements CommandListener,
         Resolver {
 
-    private YahooClient core;
+    private YahooClient session;
     public CommandSet menu;
 
     private BuddyList friendList;
 
     public ListPanel listView;
 
-    private int selectionMarker;
+    private int menuMode;
 
     public CallbackRegistry notifier = new CallbackRegistry("FrameFriend");
 
     public FriendListCanvas() {
 
-        selectionMarker = 0;
+        menuMode = 0;
 
         setTitle("Nefanasa Yahoo");
 
-        core = Main.session;
+        session = Main.session;
         friendList = Main.session.buddyList;
 
         menu = new CommandSet();
@@ -55,48 +55,48 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         Main.showCanvas(this);
     }
 
-    public final void refresh(boolean re) {
+    public final void refresh(boolean repaintNow) {
 
-        BuddyList q;
-        FriendGroup g;
-        Buddy u;
+        BuddyList buddies;
+        FriendGroup group;
+        Buddy buddy;
         int i;
-        int j;
-        int n;
-        int s;
-        boolean isN;
+        int groupCount;
+        int buddyCount;
+        int selected;
+        boolean notFriends;
 
-        q = Main.session.buddyList;
-        s = listView.selectedIndex;
+        buddies = Main.session.buddyList;
+        selected = listView.selectedIndex;
 
         listView.clearItems();
 
-        j = q.groups.size();
+        groupCount = buddies.groups.size();
 
-        for (i = 0; i < j; i++) {
+        for (i = 0; i < groupCount; i++) {
 
-            g = q.getGroup(i);
+            group = buddies.getGroup(i);
 
-            if (g == null) {
+            if (group == null) {
                 continue;
             }
 
-            listView.addItem(-1, g.name + "#", g.label);
-            isN = g.name.equals(":::Not Friend::");
+            listView.addItem(-1, group.name + "#", group.label);
+            notFriends = group.name.equals(":::Not Friend::");
 
-            n = g.size();
+            buddyCount = group.size();
 
-            for (int k = 0; k < n; k++) {
-                u = g.get(k);
-                if (u == null) {
+            for (int k = 0; k < buddyCount; k++) {
+                buddy = group.get(k);
+                if (buddy == null) {
                     continue;
                 }
 
                 if (Main.showOffline) {
-                    listView.addItem(-1, g.name + "#" + u.name, u.display);
+                    listView.addItem(-1, group.name + "#" + buddy.name, buddy.display);
                 } else {
-                    if (u.status != 3 || isN) {
-                        listView.addItem(-1, g.name + "#" + u.name, u.display);
+                    if (buddy.status != 3 || notFriends) {
+                        listView.addItem(-1, group.name + "#" + buddy.name, buddy.display);
                     }
                 }
 
@@ -106,13 +106,13 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         listView.trimItems();
 
-        if (listView.itemCount() > 0 && s < 0) {
+        if (listView.itemCount() > 0 && selected < 0) {
             listView.selectItem(0);
         } else {
-            listView.selectItem(s);
+            listView.selectItem(selected);
         }
 
-        if (re) {
+        if (repaintNow) {
             repaint();
         }
 
@@ -122,19 +122,19 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         listView.paintList(g, 0, 0, getWidth(), getHeight());
 
-        paintSelectionMarker(g);
+        paintMenuMode(g);
 
         Main.tabBar.paint(this, g);
 
     }
 
-    private void paintSelectionMarker(Graphics g) {
+    private void paintMenuMode(Graphics g) {
 
         int px;
 
         px = Main.markupParser.maxWidth - 7;
 
-        if (selectionMarker == 1) {
+        if (menuMode == 1) {
             g.setColor(0, 0, 255);
             g.fillRect(px, 0, 7, 7);
             g.setColor(255, 255, 255);
@@ -292,10 +292,10 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         Buddy selected;
 
-        selected = core.buddyList.getBuddy(friendId);
+        selected = session.buddyList.getBuddy(friendId);
 
         if (selected == null) {
-            selected = core.buddyList.addNotFriend(friendId);
+            selected = session.buddyList.addNotFriend(friendId);
         }
 
         refresh(false);
@@ -422,7 +422,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
             Main.openChatKeep();
             refresh(true);
         } else if (act.equals("Info User")) {
-            Notifications.showUserInfo(this, core.buddyList);
+            Notifications.showUserInfo(this, session.buddyList);
         } else if (act.equals("Info Friend")) {
             showInfo();
         } else if (act.equals("Add Friend")) {
@@ -487,7 +487,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         } else if (window.equals("FrameFriendAdd") && action.equals("Exit")) {
             if (button.equals("After Add")) {
-                core.sendAddFriend(AddFriendForm.instance.friendId,
+                session.sendAddFriend(AddFriendForm.instance.friendId,
                         AddFriendForm.instance.message,
                         AddFriendForm.instance.groupName);
             }
@@ -495,7 +495,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
             AddFriendForm.closeForm();
         } else if (window.equals("FrameFriendRemove") && action.equals("Exit")) {
             if (button.equals("After Remove")) {
-                core.sendRemoveFriend(
+                session.sendRemoveFriend(
                         RemoveFriendForm.instance.friendId,
                         RemoveFriendForm.instance.groupName);
             }
@@ -504,7 +504,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
             RemoveFriendForm.dispose();
         } else if (window.equals("FrameFriendMove") && action.equals("Exit")) {
             if (button.equals("After Move")) {
-                core.sendMoveFriend(
+                session.sendMoveFriend(
                         MoveFriendForm.instance.friendId,
                         MoveFriendForm.instance.oldGroup,
                         MoveFriendForm.instance.newGroup);
@@ -515,7 +515,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         } else if (window.equals("FrameFriendStealth")
                 && action.equals("Exit")) {
             if (button.equals("After OK")) {
-                core.sendStealth(
+                session.sendStealth(
                         StealthFriendForm.instance.friendId,
                         StealthFriendForm.instance.permanentlyOffline);
             }
@@ -525,10 +525,10 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         } else if (window.equals("FrameIgnore") && action.equals("Exit")) {
 
             if (button.equals("After Add")) {
-                core.sendIgnore(
+                session.sendIgnore(
                         FriendIgnoreScreen.instance.selected, true);
             } else if (button.equals("After Remove")) {
-                core.sendIgnore(
+                session.sendIgnore(
                         FriendIgnoreScreen.instance.selected, false);
             }
             Main.navigateToEntry(true);
@@ -545,7 +545,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
         } else if (window.equals("FrameGroupRename") && action.equals("Exit")) {
             if (button.equals("After OK")) {
-                core.sendRenameGroup(TextInputScreen.instance.text,
+                session.sendRenameGroup(TextInputScreen.instance.text,
                         TextInputScreen.instance.getText());
             }
             Main.navigateToEntry(true);
@@ -677,12 +677,12 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
             if (Main.screenState == 4) {
 
-                selectionMarker++;
-                selectionMarker = selectionMarker % 2;
+                menuMode++;
+                menuMode = menuMode % 2;
 
-                if (selectionMarker == 0) {
+                if (menuMode == 0) {
                     listView.showInfo("Menu Normal");
-                } else if (selectionMarker == 1) {
+                } else if (menuMode == 1) {
                     listView.showInfo("Menu Quick Setting");
                 }
 
@@ -693,12 +693,12 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
             return;
         }
 
-        if (selectionMarker > 0) {
+        if (menuMode > 0) {
             if (keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR
                     || keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_POUND) {
 
                 if (Main.screenState == 4
-                        && selectionMarker == 1) {
+                        && menuMode == 1) {
                     toggleOption(keyCode);
                 }
 

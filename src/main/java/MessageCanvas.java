@@ -11,7 +11,7 @@ public final class MessageCanvas   extends  Canvas
 {
     private CommandSet softKeys ;
     private int[] dotSizes;
-    private TickThread waitPanel;
+    private TickThread dotTimer;
     private int activeDot ;
     private int dotIndex ;
     private boolean dotGrowing ;
@@ -46,7 +46,7 @@ public final class MessageCanvas   extends  Canvas
              super();
              setTitle("Nefanasa Yahoo");
              dotSizes    = new int[5];
-             waitPanel = null;
+             dotTimer = null;
              
              activeDot   = -1;
              dotIndex    =  0;
@@ -73,9 +73,9 @@ public final class MessageCanvas   extends  Canvas
     }
 
     private void release() {
-            if (waitPanel != null) {
-                  waitPanel.stop();
-                  waitPanel   = null;
+            if (dotTimer != null) {
+                  dotTimer.stop();
+                  dotTimer   = null;
             }
             if (waitFrame  != null) {
                   waitFrame.dispose();
@@ -175,17 +175,17 @@ public final class MessageCanvas   extends  Canvas
 
     private synchronized void startWait() {
                  stopWait();
-                 waitPanel = new TickThread();
+                 dotTimer = new TickThread();
                  // this canvas repaints on every tick callback
-                 waitPanel.listeners.add(this);
-                 waitPanel.start();
+                 dotTimer.listeners.add(this);
+                 dotTimer.start();
        
     }
 
     private synchronized void stopWait() {
-            if  (waitPanel != null) {
-                    waitPanel.stop();
-                    waitPanel = null;
+            if  (dotTimer != null) {
+                    dotTimer.stop();
+                    dotTimer = null;
             }            
     }   
 
