@@ -442,7 +442,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         } else if (act.equals("System Info")) {
             Notifications.showSystemInfo(this);
         } else if (act.equals("About")) {
-            Notifications.showNotice(this);
+            Notifications.showAbout(this);
         } else if (act.equals("Log Off")) {
 
             MessageCanvas.showMessage(this, 2,

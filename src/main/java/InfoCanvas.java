@@ -175,7 +175,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
 
             repaint();
         } else if (label.equals("Agreement")) {
-            Notifications.showValue(this, frame.get(0));
+            Notifications.showAgreement(this, frame.get(0));
         } else if (label.equals("Agree")) {
             if (Main.screenState == 1) {
                 Main.saveSettings(true, false);
@@ -184,9 +184,9 @@ public final class InfoCanvas extends Canvas implements CommandListener {
             } else {
                 boolean shown = false;
                 if (items != null && items.size() > 0) {
-                    Object notice = items.elementAt(0);
-                    if (notice != null) {
-                        Notifications.showNotice(notice);
+                    Object back = items.elementAt(0);
+                    if (back != null) {
+                        Notifications.showAbout(back);
                         shown = true;
                     }
                 }

@@ -445,7 +445,7 @@ public class Main
             {
                 if( screenState == 1 )
                 {
-                    Notifications.showValue( session, null );
+                    Notifications.showAgreement( session, null );
                 }//if
                 else
                 {

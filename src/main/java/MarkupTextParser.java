@@ -298,12 +298,12 @@ public final class MarkupTextParser {
 
 	private void appendStyledText(String txt, TextLayout out) {
 		int savedColor = painter.color;
-		boolean wasItalic = painter.isItalic2();
-		boolean wasUnderline = painter.isUnderlined2();
+		boolean wasItalic = painter.isItalic();
+		boolean wasUnderline = painter.isUnderlined();
 		painter.setColor(0, 0, 255);
 		addNumber(out, "C", painter.color);
-		if (!painter.isItalic2()) { painter.setItalic(true); addFlag(out, "I", true); }
-		if (!painter.isUnderlined2()) { painter.setUnderlined(true); addFlag(out, "U", true); }
+		if (!painter.isItalic()) { painter.setItalic(true); addFlag(out, "I", true); }
+		if (!painter.isUnderlined()) { painter.setUnderlined(true); addFlag(out, "U", true); }
 		addText(out, "L", txt);
 		painter.setColor(savedColor);
 		addNumber(out, "C", savedColor);

@@ -22,7 +22,7 @@ public final class MessageDispatcher implements Resolver {
             case 24: {
                 EntryList entry;
                 if ((entry = channels.updateChannel(packet, true)) != null) {
-                    Notifications.showNotice(entry);
+                    Notifications.showConferenceInvite(entry);
                 }
                 break;
             }
@@ -38,7 +38,7 @@ public final class MessageDispatcher implements Resolver {
             case 28: {
                 EntryList entry;
                 if ((entry = channels.updateChannel(packet, false)) != null) {
-                    Notifications.showNotice(entry);
+                    Notifications.showConferenceInvite(entry);
                 }
                 break;
             }

@@ -58,7 +58,7 @@ public final class Notifications {
         InfoCanvas.open(resolver, 6, v, null);
     }
 
-    public static void showNotice(Object resolver) {
+    public static void showAbout(Object resolver) {
         Vector v = lines("About");
         v.addElement("<b>Nefanasa Yahoo");
         v.addElement(line("Version", "2.2.0 (freeware)"));
@@ -66,7 +66,7 @@ public final class Notifications {
         InfoCanvas.open(resolver, 4, v, null);
     }
 
-    public static void showValue(Object resolver, Object back) {
+    public static void showAgreement(Object resolver, Object back) {
         Vector v = lines("Agreement");
         v.addElement("Nefanasa Yahoo 2.2.0 is freeware, given as it is, without any warranty.");
         v.addElement("It is not made by Yahoo. Your Yahoo ID and password are sent only to Yahoo's servers.");
@@ -106,7 +106,7 @@ public final class Notifications {
         return n;
     }
 
-    public static void showNotice(EntryList e) {
+    public static void showConferenceInvite(EntryList e) {
         StringBuffer members = new StringBuffer();
         for (int i = 0, n = e.entryCount(); i < n; i++) {
             members.append(i > 0 ? ", " : "").append(e.getEntry(i).label);

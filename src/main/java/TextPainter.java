@@ -74,7 +74,7 @@ public final class TextPainter {
     }
 
     // Is italic font
-    public final boolean isItalic2() {
+    public final boolean isItalic() {
         return g.getFont().isItalic();
     }
 
@@ -84,7 +84,7 @@ public final class TextPainter {
     }
 
     // Is underlined font
-    public final boolean isUnderlined2() {
+    public final boolean isUnderlined() {
         return g.getFont().isUnderlined();
     }
 

@@ -420,7 +420,7 @@ public final class YahooClient implements Resolver, TimerListener {
 				Notifications.showSystemInfo(this);
 				LoginScreen.close();
 			} else if (data.equals("After About")) {
-				Notifications.showNotice(this);
+				Notifications.showAbout(this);
 				LoginScreen.close();
 			}
 		} else if (source.equals("FrameSetting") && event.equals("Exit")) {
