@@ -31,16 +31,15 @@ public final class KeyValueList {
 
     // text holds key<sep>value<sep> pairs back to back
     public static final void parse(KeyValueList target, String text) {
-        int len = TextResources.label.length();
+        int len = TextResources.separatorText.length();
         int prev = 0;
         int cur = 0;
-        int pos = 0;
         target.clear();
-        int idx1;
-        int idx2;
-        while (cur >= 0 && (idx1 = text.indexOf(TextResources.label, prev)) > 0 && (idx2 = text.indexOf(TextResources.label, idx1 + len)) > 0) {
-            target.add(text.substring(prev, idx1), text.substring(idx1 + len, idx2));
-            cur = idx2 + len;
+        int keyEnd;
+        int valueEnd;
+        while (cur >= 0 && (keyEnd = text.indexOf(TextResources.separatorText, prev)) > 0 && (valueEnd = text.indexOf(TextResources.separatorText, keyEnd + len)) > 0) {
+            target.add(text.substring(prev, keyEnd), text.substring(keyEnd + len, valueEnd));
+            cur = valueEnd + len;
             prev = cur;
         }
     }

@@ -160,9 +160,9 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
         boolean b = true;
         TextResources.packetHeader = Utils.bytesFrom("YMSG");
         TextResources.fieldSeparator = new byte[]{-64, -128};
-        TextResources.label = Utils.stringFrom(TextResources.fieldSeparator);
+        TextResources.separatorText = Utils.stringFrom(TextResources.fieldSeparator);
         this.logSystemTime();
-        if (TextResources.label == null) {
+        if (TextResources.separatorText == null) {
             b = false;
             this.logInfo();
             this.setupCloseMenu();

@@ -1,7 +1,7 @@
 public final class TextResources {
     public static byte[] packetHeader;
     public static byte[] fieldSeparator;
-    public static String label;
+    public static String separatorText;
 
     public static String getHelpText() {
         return "Friend List\n"

@@ -80,8 +80,8 @@ public class RulesTest {
     @Test
     public void keyValueListParsesFieldsAndSplitsByKey() {
         KeyValueList list = new KeyValueList();
-        KeyValueList.parse(list, "65" + TextResources.label + "Friends" + TextResources.label + "7" + TextResources.label
-                + "bob" + TextResources.label + "7" + TextResources.label + "" + TextResources.label);
+        KeyValueList.parse(list, "65" + TextResources.separatorText + "Friends" + TextResources.separatorText + "7" + TextResources.separatorText
+                + "bob" + TextResources.separatorText + "7" + TextResources.separatorText + "" + TextResources.separatorText);
         assertEquals("Friends", list.get("65"));
         assertEquals("bob", list.get("7"));
         assertEquals(2, KeyValueList.splitByKey(list, "7").size());
