@@ -13,7 +13,6 @@ public final class SymbolTable
 	
 	public SymbolTable()
 	{
-		this.symbolCount = 0;
 		this.symbolCount = SYMBOL_COUNT;
 		registerSymbols();
 		loadSymbolTable();
@@ -28,13 +27,13 @@ public final class SymbolTable
 	
 	private void registerSymbols()
 	{
-		for (int labelIndex = 0; labelIndex < SYMBOL_COUNT; labelIndex++)
+		for (int symbolIndex = 0; symbolIndex < SYMBOL_COUNT; symbolIndex++)
 		{
-			insertUnlabeled(1 + labelIndex, Localizer.getImage(0 + labelIndex));
+			insertUnlabeled(1 + symbolIndex, Localizer.getImage(symbolIndex));
 		}
-		for (int emoteIndex = 0; emoteIndex < 8; emoteIndex++)
+		for (int statusIndex = 0; statusIndex < 8; statusIndex++)
 		{
-			insertUnlabeled(10001 + emoteIndex, Localizer.getImage(88 + emoteIndex));
+			insertUnlabeled(10001 + statusIndex, Localizer.getImage(SYMBOL_COUNT + statusIndex));
 		}
 	}
 	
