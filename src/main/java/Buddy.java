@@ -4,7 +4,7 @@ public final class Buddy
     public String name = "";
     public String group = "";
     public String statusText = "";
-    public TextLayout display = null;
+    public TextLayout label = null;
     public int status = 3;
     public boolean typing = false;
     public boolean stealth = false;

@@ -935,7 +935,7 @@ public final class BuddyList
         buddy.name = name;
         buddy.group = group.name;
         buddy.statusText = "";
-        buddy.display = null;
+        buddy.label = null;
         buddy.status = 3;
         buddy.typing = false;
         buddy.stealth = false;
@@ -1010,15 +1010,15 @@ public final class BuddyList
       text = buffer.toString();
       TextLayout item = Main.markupParser.parse(text);
       buffer.delete(0, buffer.length());
-      if (buddy.display == null)
+      if (buddy.label == null)
       {
-        buddy.display = item;
+        buddy.label = item;
       }
       else
       {
-        buddy.display.totalHeight = item.totalHeight;
-        buddy.display.items = item.items;
-        buddy.display.maxWidth = item.maxWidth;
+        buddy.label.totalHeight = item.totalHeight;
+        buddy.label.items = item.items;
+        buddy.label.maxWidth = item.maxWidth;
       }
     }
     return text;

@@ -93,10 +93,10 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
                 }
 
                 if (Main.showOffline) {
-                    listView.addItem(-1, group.name + "#" + buddy.name, buddy.display);
+                    listView.addItem(-1, group.name + "#" + buddy.name, buddy.label);
                 } else {
                     if (buddy.status != 3 || notFriends) {
-                        listView.addItem(-1, group.name + "#" + buddy.name, buddy.display);
+                        listView.addItem(-1, group.name + "#" + buddy.name, buddy.label);
                     }
                 }
 

@@ -212,7 +212,7 @@ public final class PrivateChatCanvas extends Canvas implements CommandListener, 
         view.painter.setColor(255, 255, 255);
         view.painter.setBold(true);
         graphics.setClip(0, 0, graphics.getClipWidth(), headerHeight);
-        view.drawRowParts(0, 0, friend.display.getItem(0), -1);
+        view.drawRowParts(0, 0, friend.label.getItem(0), -1);
         graphics.setClip(0, 0, graphics.getClipWidth(), getHeight());
         Main.tabBar.paint(this, graphics);
     }
