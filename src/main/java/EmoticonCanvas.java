@@ -152,7 +152,7 @@ public final class EmoticonCanvas extends Canvas implements TimerListener, Comma
         graphics.setColor(0, 0, 0);
 
         if (this.absoluteIndex < this.texts.size()) {
-            graphics.drawString((String) this.texts.elementAt(this.absoluteIndex), 2, height - footerHeight, 20);
+            graphics.drawString((String) this.texts.elementAt(this.absoluteIndex), 2, height - footerHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         int originX = (width - this.columns * this.cellWidth) / 2;

@@ -31,7 +31,7 @@ public final class LoginScreen extends Form implements CommandListener {
       graphics.drawString("Nefanasa Yahoo", 110, 10, 0);
       graphics.setColor(255, 0, 0);
       graphics.drawString("Nefanasa Yahoo", 26, 5, 0);
-      graphics.drawImage(ImageList.loadImage("/icon.png"), 0, 2, 20);
+      graphics.drawImage(ImageList.loadImage("/icon.png"), 0, 2, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, this.getWidth(), 2);
       graphics.fillRect(0, 26, this.getWidth(), 2);
@@ -54,15 +54,15 @@ public final class LoginScreen extends Form implements CommandListener {
       this.commands.addLabel("System Info");
       this.commands.addLabel("About");
       this.commands.attachCommands(this, this);
-      this.loadSettings();
+      this.loadIdentity();
    }
 
-   private void loadSettings() {
+   private void loadIdentity() {
       this.yahooIdField.setString(Main.loginId);
       this.passwordField.setString(Main.password);
    }
 
-   private void saveSettings() {
+   private void saveIdentity() {
       String id = Utils.stripYahooDomain(this.yahooIdField.getString());
       String pass = this.passwordField.getString();
       if (!id.equals(Main.loginId) || !pass.equals(Main.password)) {
@@ -89,12 +89,12 @@ public final class LoginScreen extends Form implements CommandListener {
    }
 
    private void display() {
-      this.loadSettings();
+      this.loadIdentity();
       Main.showForm(this);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      this.saveSettings();
+      this.saveIdentity();
       String label = command.getLabel();
       if (label.equals("Close")) {
          this.deleteAll();
@@ -107,7 +107,7 @@ public final class LoginScreen extends Form implements CommandListener {
             this.frame.dispatchString("Exit", "After Connect");
          } else {
             this.alert = new Alert("Connect");
-            this.alert.setTimeout(-2);
+            this.alert.setTimeout(Alert.FOREVER);
             this.alert.setString("Please enter Yahoo ID and Password!");
             Main.showAlert(this.alert);
          }

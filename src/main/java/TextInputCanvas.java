@@ -516,7 +516,7 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
         g.fillRect(boxX, textY, textWidth, textHeight);
         g.setColor(0, 0, 255);
         g.drawRect(boxX, textY, textWidth, textHeight);
-        g.drawString(displayText, boxX + textWidth / 2, textY + (textHeight / 2 - fontHeight / 2), 17);
+        g.drawString(displayText, boxX + textWidth / 2, textY + (textHeight / 2 - fontHeight / 2), Graphics.TOP | Graphics.HCENTER);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
