@@ -145,38 +145,37 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
     }
 
     private boolean startup() {
-        boolean b = true;
+        boolean started = true;
         try {
-            if (this.connect()) {
+            if (this.prepare()) {
                 this.initModules();
             }
-        } catch (Exception value) {
-            value.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return b;
+        return started;
     }
 
-    private boolean connect() {
-        boolean b = true;
+    private boolean prepare() {
+        boolean ready = true;
         TextResources.packetHeader = Utils.bytesFrom("YMSG");
         TextResources.fieldSeparator = new byte[]{-64, -128};
         TextResources.separatorText = Utils.stringFrom(TextResources.fieldSeparator);
         this.logSystemTime();
         if (TextResources.separatorText == null) {
-            b = false;
-            this.logInfo();
+            ready = false;
+            this.logEncodingError();
             this.setupCloseMenu();
         } else {
             Main.loadSettings(true, false);
             if (!Main.storedVersion.equals("2.2.0 (freeware)")) {
                 SettingStore.deleteAllStores();
-                new Settings();
                 Settings.resetIdentity();
                 Main.screenState = 1;
             }
         }
         this.repaint();
-        return b;
+        return ready;
     }
 
     private void initModules() {
@@ -230,7 +229,7 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
         this.appendLog("Java System Time:\n" + DateTimeFormat.format(System.currentTimeMillis(), 0, 18));
     }
 
-    private void logInfo() {
+    private void logEncodingError() {
         this.appendLog(TextResources.getErrorMessage());
     }
 
@@ -241,8 +240,7 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
-        final String label;
-        if ((label = command.getLabel()).equals("Close")) {
+        if (command.getLabel().equals("Close")) {
             frame.dispatchString("Exit", "After Close");
         }
     }
@@ -251,12 +249,12 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
         this.initModules();
     }
 
-    public static void show(final Object o) {
+    public static void show(final Object listener) {
         if (LoadingCanvas.instance == null) {
             LoadingCanvas.instance = new LoadingCanvas();
         }
         instance.frame.clear();
-        instance.frame.add(o);
+        instance.frame.add(listener);
         instance.repaintAndShow();
         instance.startup();
     }

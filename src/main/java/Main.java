@@ -122,9 +122,9 @@ public class Main
         }//if
     }//void:releaseScreens()
 
-    public static void exitApplication( boolean exitService, boolean closeGui )
+    public static void exitApplication( boolean identity, boolean options )
     {
-        saveSettings( exitService, closeGui );
+        saveSettings( identity, options );
         shutdownModules( true );
         cleanupModules( true );
         releaseScreens();
@@ -188,24 +188,22 @@ public class Main
             LoginScreen.close();
     }//void:shutdownModules(boolean)
 
-    public static void saveSettings( boolean exitService, boolean closeGui )
+    public static void saveSettings( boolean identity, boolean options )
     {
-        Settings temp = new Settings();
-        if( exitService )
-            temp.saveIdentity();
+        if( identity )
+            Settings.saveIdentity();
 
-        if( closeGui )
-            temp.saveSettings();
+        if( options )
+            Settings.saveSettings();
     }//void:saveSettings(boolean,boolean)
 
-    public static void loadSettings( boolean exitService, boolean closeGui )
+    public static void loadSettings( boolean identity, boolean options )
     {
-        Settings temp = new Settings();
-        if( exitService )
-            temp.loadIdentity();
+        if( identity )
+            Settings.loadIdentity();
 
-        if( closeGui )
-            temp.loadSettings();
+        if( options )
+            Settings.loadSettings();
     }//void:loadSettings(boolean,boolean)
 
     public static void saveIdentityIfChanged()
