@@ -169,11 +169,11 @@ public final class TabBar
 			}
 			return index;
 		}
-		for (int tabIndex2 = 0, tabCount2 = tabCount(); tabIndex2 < tabCount2; tabIndex2++)
+		for (int tabIndex = 0, tabCount = tabCount(); tabIndex < tabCount; tabIndex++)
 		{
-			if (getTab(tabIndex2).key.equals(label))
+			if (getTab(tabIndex).key.equals(label))
 			{
-				index = tabIndex2;
+				index = tabIndex;
 				break;
 			}
 		}
@@ -245,9 +245,9 @@ public final class TabBar
 			}
 		}
 		this.tabs.removeAllElements();
-		for (int remainingCount = remainingTabs.size(), tabIndex2 = 0; tabIndex2 < remainingCount; tabIndex2++)
+		for (int remainingCount = remainingTabs.size(), tabIndex = 0; tabIndex < remainingCount; tabIndex++)
 		{
-			appendTab((Record) remainingTabs.elementAt(tabIndex2));
+			appendTab((Record) remainingTabs.elementAt(tabIndex));
 		}
 		remainingTabs.removeAllElements();
 	}
@@ -325,11 +325,11 @@ public final class TabBar
 			}
 		}
 		visibleTabList.addElement(getTab(startIndex));
-		int selectedIndex = 0;
+		int selectedTabX = 0;
 		int selectedDrawIndex = visibleTabList.size() - 1;
-		for (int tabIndex2 = startIndex + 1; tabIndex2 < totalTabs; tabIndex2++)
+		for (int nextIndex = startIndex + 1; nextIndex < totalTabs; nextIndex++)
 		{
-			visibleTabList.addElement(getTab(tabIndex2));
+			visibleTabList.addElement(getTab(nextIndex));
 			if (visibleTabList.size() >= visibleTabs)
 			{
 				break;
@@ -338,22 +338,22 @@ public final class TabBar
 		tabIndex = visibleTabList.size() - 1;
 		x = this.clipX + tabWidth * tabIndex;
 		// unselected tabs are drawn right to left so the selected one ends up on top
-		for (int tabIndex3 = tabIndex; tabIndex3 >= 0; tabIndex3--)
+		for (int drawIndex = tabIndex; drawIndex >= 0; drawIndex--)
 		{
-			if (tabIndex3 == selectedDrawIndex)
+			if (drawIndex == selectedDrawIndex)
 			{
-				selectedIndex = x;
+				selectedTabX = x;
 			}
 			else if (!measureOnly)
 			{
-				Record tab2 = (Record) visibleTabList.elementAt(tabIndex3);
+				Record tab = (Record) visibleTabList.elementAt(drawIndex);
 				drawTab(x, y, tabWidth, tabHeight, 16442835, 10485769);
-				drawIcon(this.iconCache.getImage(tab2.icon), x, y);
+				drawIcon(this.iconCache.getImage(tab.icon), x, y);
 			}
 			x -= tabWidth;
 		}
 		this.laidOut = true;
-		this.selectedX = selectedIndex;
+		this.selectedX = selectedTabX;
 		this.selectedVisibleIndex = selectedDrawIndex;
 		this.contentEnd = this.clipX + tabWidth * visibleTabList.size();
 		if (!measureOnly)
@@ -361,8 +361,8 @@ public final class TabBar
 			int width = tabWidth + 2;
 			int height = this.clipHeight + 2;
 			Record selectedTab = (Record) visibleTabList.elementAt(selectedDrawIndex);
-			drawTab(selectedIndex, y, width, height, 16777215, 10485769);
-			drawIcon(this.iconCache.getImage(selectedTab.icon), selectedIndex, y + 1);
+			drawTab(selectedTabX, y, width, height, 16777215, 10485769);
+			drawIcon(this.iconCache.getImage(selectedTab.icon), selectedTabX, y + 1);
 		}
 		visibleTabList.removeAllElements();
 	}

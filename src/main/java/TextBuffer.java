@@ -1,9 +1,9 @@
 /**
- * A text buffer paired with a position index.
+ * One line of the built-in editor: its text and how many characters of the whole text it takes.
  */
 public final class TextBuffer {
     /** The text content. */
     public StringBuffer text = new StringBuffer();
-    /** Current cursor position within the text. */
-    public int cursor = 0;
+    /** Characters of the whole text in this line, its line break included. */
+    public int length = 0;
 }

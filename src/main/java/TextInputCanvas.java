@@ -361,27 +361,27 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
         int textLen = this.text.length();
         boolean scrollPos = false;
         if(this.linesDirty) {
-            TextBuffer rowBuffer1 = new TextBuffer();
+            TextBuffer line = new TextBuffer();
             this.lines.removeAllElements();
-            this.lines.addElement(rowBuffer1);
+            this.lines.addElement(line);
             this.currentLine = 0;
             this.currentCharInLine = 0;
             this.cursorX = 0;
             for(int i = 0; i < textLen; ++i) {
                 char ch;
                 if((ch = this.text.charAt(i)) == '\r') {
-                    ++rowBuffer1.cursor;
-                    rowBuffer1 = new TextBuffer();
-                    this.lines.addElement(rowBuffer1);
+                    ++line.length;
+                    line = new TextBuffer();
+                    this.lines.addElement(line);
                 } else {
-                    int compareWidth = currFont.stringWidth((new StringBuffer(String.valueOf(rowBuffer1.text.toString()))).append(ch).toString());
+                    int compareWidth = currFont.stringWidth((new StringBuffer(String.valueOf(line.text.toString()))).append(ch).toString());
                     if(compareWidth > startX) {
-                        rowBuffer1 = new TextBuffer();
-                        this.lines.addElement(rowBuffer1);
+                        line = new TextBuffer();
+                        this.lines.addElement(line);
                     }
 
-                    ++rowBuffer1.cursor;
-                    rowBuffer1.text.append(ch);
+                    ++line.length;
+                    line.text.append(ch);
                 }
             }
 
@@ -645,38 +645,38 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
         targetLine = this.currentLine + direction;
         int targetCol;
         targetCol = this.currentCharInLine;
-        TextBuffer targetBuffer2;
-        TextBuffer targetBuffer1;
+        TextBuffer targetBuffer;
+        TextBuffer firstBuffer;
         if(targetLine > lineCount || lineCount == 0) {
             targetLine = 0;
-            targetBuffer1 = (TextBuffer)this.lines.elementAt(targetLine);
-            if(targetCol > targetBuffer1.text.length()) {
-                targetCol = targetBuffer1.text.length();
+            firstBuffer = (TextBuffer)this.lines.elementAt(targetLine);
+            if(targetCol > firstBuffer.text.length()) {
+                targetCol = firstBuffer.text.length();
             }
 
             targetIdx = targetCol;
         } else if(targetLine < 0) {
-            targetBuffer2 = (TextBuffer)this.lines.elementAt(lineCount);
+            targetBuffer = (TextBuffer)this.lines.elementAt(lineCount);
             lineCount = targetCol;
-            if(lineCount > targetBuffer2.text.length()) {
-                lineCount = targetBuffer2.text.length();
+            if(lineCount > targetBuffer.text.length()) {
+                lineCount = targetBuffer.text.length();
             }
 
-            targetIdx = this.text.length() - targetBuffer2.cursor + lineCount;
+            targetIdx = this.text.length() - targetBuffer.length + lineCount;
         } else {
-            TextBuffer targetBuffer;
-            targetBuffer = (TextBuffer)this.lines.elementAt(savedLine);
-            targetBuffer2 = (TextBuffer)this.lines.elementAt(targetLine);
-            int rowsStart = (lineCount = savedCursor - savedCol) + targetBuffer.cursor;
+            TextBuffer currentBuffer;
+            currentBuffer = (TextBuffer)this.lines.elementAt(savedLine);
+            targetBuffer = (TextBuffer)this.lines.elementAt(targetLine);
+            int rowsStart = (lineCount = savedCursor - savedCol) + currentBuffer.length;
             int colCount = targetCol;
-            if(targetCol > targetBuffer2.text.length()) {
-                colCount = targetBuffer2.text.length();
+            if(targetCol > targetBuffer.text.length()) {
+                colCount = targetBuffer.text.length();
             }
 
             if(targetLine > savedLine) {
                 targetIdx = rowsStart + colCount;
             } else {
-                targetIdx = lineCount - targetBuffer2.cursor + colCount;
+                targetIdx = lineCount - targetBuffer.length + colCount;
             }
         }
 
@@ -695,30 +695,30 @@ public final class TextInputCanvas extends Canvas implements Runnable, Resolver 
         this.currentLine = 0;
         this.currentCharInLine = 0;
         this.cursorX = 0;
-        TextBuffer currentLine;
-        TextBuffer currentLine1;
+        TextBuffer lastBuffer;
+        TextBuffer lineBuffer;
         int lineCount;
         if(this.cursorPos == this.text.length()) {
             this.currentLine = this.lines.size() - 1;
-            currentLine = (TextBuffer)this.lines.elementAt(this.currentLine);
-            this.currentCharInLine = currentLine.text.length();
-            this.cursorX = font.stringWidth(currentLine.text.toString().substring(0, this.currentCharInLine));
+            lastBuffer = (TextBuffer)this.lines.elementAt(this.currentLine);
+            this.currentCharInLine = lastBuffer.text.length();
+            this.cursorX = font.stringWidth(lastBuffer.text.toString().substring(0, this.currentCharInLine));
         } else {
             lineCount = this.lines.size();
             for(int i = 0; i < lineCount; ++i) {
-                currentLine1 = (TextBuffer)this.lines.elementAt(i);
-                if(currentPos + currentLine1.cursor > this.cursorPos) {
+                lineBuffer = (TextBuffer)this.lines.elementAt(i);
+                if(currentPos + lineBuffer.length > this.cursorPos) {
                     this.currentLine = i;
                     this.currentCharInLine = this.cursorPos - currentPos;
-                    if(this.currentCharInLine > currentLine1.text.length()) {
-                        this.currentCharInLine = currentLine1.text.length();
+                    if(this.currentCharInLine > lineBuffer.text.length()) {
+                        this.currentCharInLine = lineBuffer.text.length();
                     }
 
-                    this.cursorX = font.stringWidth(currentLine1.text.toString().substring(0, this.currentCharInLine));
+                    this.cursorX = font.stringWidth(lineBuffer.text.toString().substring(0, this.currentCharInLine));
                     break;
                 }
 
-                currentPos += currentLine1.cursor;
+                currentPos += lineBuffer.length;
             }
         }
 

@@ -100,13 +100,13 @@ public final class TextInputScreen
         }//if
     }//void:disposeUi()
 
-    private void setTitle2( String text )
+    private void applyTitle( String text )
     {
         if( !useCustomEditor )
             textBox.setTitle( text );
         else
             editor.setTitle( text );
-    }//void:setTitle2(String)
+    }//void:applyTitle(String)
 
     private void setText( String text )
     {
@@ -157,7 +157,7 @@ public final class TextInputScreen
         instance.frame.clear();
         instance.frame.name = frameName;
         instance.frame.add( window );
-        instance.setTitle2( title );
+        instance.applyTitle( title );
         instance.setText( seed );
         instance.showScreen();
     }//void:show(Object,String,String,String)
