@@ -114,44 +114,44 @@ public final class ChatFrame implements CommandListener, Resolver {
     }
 
     public final String getFormattedText() {
-        final StringBuffer buffer = new StringBuffer();
-        final StringBuffer sb2 = new StringBuffer();
-        final StringBuffer sb3 = new StringBuffer();
+        final StringBuffer opening = new StringBuffer();
+        final StringBuffer result = new StringBuffer();
+        final StringBuffer closing = new StringBuffer();
         if (this.style != null) {
-            if ((this.style).formatMode == 0) {
-                sb2.append(this.getText());
+            if (this.style.formatMode == 0) {
+                result.append(this.getText());
             } else {
-                switch ((this.style).formatMode) {
+                switch (this.style.formatMode) {
                     case 1: {
-                        buffer.append("\u001b[#" + ((this.style).textColor).toHex() + "m");
+                        opening.append("\u001b[#" + (this.style.textColor).toHex() + "m");
                         break;
                     }
                     case 2: {
-                        buffer.append("<ALT ");
-                        sb3.append("</ALT>");
-                        final int size = (this.style).colorEffectList.size();
+                        opening.append("<ALT ");
+                        closing.append("</ALT>");
+                        final int size = this.style.colorEffectList.size();
                         for (int i = 0; i < size; i++) {
-                            final Rgb rgb = (Rgb) (this.style).colorEffectList.elementAt(i);
-                            buffer.append("#" + rgb.toHex());
+                            final Rgb rgb = (Rgb) this.style.colorEffectList.elementAt(i);
+                            opening.append("#" + rgb.toHex());
                             if (i == size - 1) {
-                                buffer.append(">");
+                                opening.append(">");
                             } else {
-                                buffer.append(",");
+                                opening.append(",");
                             }
                         }
                         break;
                     }
                     case 3: {
-                        buffer.append("<FADE ");
-                        sb3.append("</FADE>");
-                        final int size2 = (this.style).colorEffectList.size();
-                        for (int j = 0; j < size2; j++) {
-                            final Rgb rgb2 = (Rgb) (this.style).colorEffectList.elementAt(j);
-                            buffer.append("#" + rgb2.toHex());
-                            if (j == size2 - 1) {
-                                buffer.append(">");
+                        opening.append("<FADE ");
+                        closing.append("</FADE>");
+                        final int effectCount = this.style.colorEffectList.size();
+                        for (int j = 0; j < effectCount; j++) {
+                            final Rgb rgb2 = (Rgb) this.style.colorEffectList.elementAt(j);
+                            opening.append("#" + rgb2.toHex());
+                            if (j == effectCount - 1) {
+                                opening.append(">");
                             } else {
-                                buffer.append(",");
+                                opening.append(",");
                             }
                         }
                         break;
@@ -159,41 +159,41 @@ public final class ChatFrame implements CommandListener, Resolver {
                     case 4: {
                         // cycle through the color list, one color per message
                         int n;
-                        if ((n = (this.style).colorIndex) >= (this.style).colorEffectList.size()) {
+                        if ((n = this.style.colorIndex) >= this.style.colorEffectList.size()) {
                             n = 0;
                         }
-                        final Rgb color = (Rgb) (this.style).colorEffectList.elementAt(n);
-                        buffer.append("\u001b[#" + color.toHex() + "m");
-                        (this.style).colorIndex = n + 1;
+                        final Rgb color = (Rgb) this.style.colorEffectList.elementAt(n);
+                        opening.append("\u001b[#" + color.toHex() + "m");
+                        this.style.colorIndex = n + 1;
                         break;
                     }
                     default:
                         break;
                 }
-                buffer.append("<font face=\"" + (this.style).fontName + "\"");
-                buffer.append(" size=\"" + (this.style).fontSize + "\"");
-                buffer.append(">");
-                sb3.insert(0, "</font>");
-                if ((this.style).bold) {
-                    buffer.append("\u001b[1m");
-                    sb3.insert(0, "\u001b[x1m");
+                opening.append("<font face=\"" + this.style.fontName + "\"");
+                opening.append(" size=\"" + this.style.fontSize + "\"");
+                opening.append(">");
+                closing.insert(0, "</font>");
+                if (this.style.bold) {
+                    opening.append("\u001b[1m");
+                    closing.insert(0, "\u001b[x1m");
                 }
-                if ((this.style).italic) {
-                    buffer.append("\u001b[2m");
-                    sb3.insert(0, "\u001b[x2m");
+                if (this.style.italic) {
+                    opening.append("\u001b[2m");
+                    closing.insert(0, "\u001b[x2m");
                 }
-                if ((this.style).underline) {
-                    buffer.append("\u001b[4m");
-                    sb3.insert(0, "\u001b[x4m");
+                if (this.style.underline) {
+                    opening.append("\u001b[4m");
+                    closing.insert(0, "\u001b[x4m");
                 }
-                sb2.append(buffer.toString());
-                sb2.append(this.getText());
-                sb2.append(sb3.toString());
+                result.append(opening.toString());
+                result.append(this.getText());
+                result.append(closing.toString());
             }
         } else {
-            sb2.append(this.getText());
+            result.append(this.getText());
         }
-        return sb2.toString();
+        return result.toString();
     }
 
     private void rememberRecent() {

@@ -486,23 +486,23 @@ public final class ListPanel implements TimerListener {
         }
         this.painter.reset();
         this.painter.setBold(true);
-        int fh = this.graphics.getFont().getHeight();
-        int fx = this.painter.x;
-        int fy = this.painter.y;
-        int fw = this.graphics.getFont().stringWidth(infoText) + 4;
-        int fh2 = fh;
-        if (fw < 20) {
-            fw = 20;
+        int fontHeight = this.graphics.getFont().getHeight();
+        int boxX = this.painter.x;
+        int boxY = this.painter.y;
+        int boxWidth = this.graphics.getFont().stringWidth(infoText) + 4;
+        int boxHeight = fontHeight;
+        if (boxWidth < 20) {
+            boxWidth = 20;
         }
-        if (fh2 < 20) {
-            fh2 = 20;
+        if (boxHeight < 20) {
+            boxHeight = 20;
         }
         this.painter.setColor(this.infoBackground);
-        this.graphics.fillRect(fx, fy, fw, fh2);
+        this.graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
         this.painter.setColor(this.infoBorderColor);
-        this.graphics.drawRect(fx, fy, fw, fh2);
+        this.graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
         this.painter.setColor(this.infoTextColor);
-        this.graphics.drawString(this.infoText, fx + (fw / 2), fy + ((fh2 / 2) - fh / 2), Graphics.HCENTER | Graphics.TOP);
+        this.graphics.drawString(this.infoText, boxX + (boxWidth / 2), boxY + ((boxHeight / 2) - fontHeight / 2), Graphics.HCENTER | Graphics.TOP);
     }
 
     private void moveSelection(int step) {

@@ -91,18 +91,18 @@ public final class TextPainter {
     // Set color using single rgb
     public final void setColor(int c) {
         this.color = c & 0xFFFFFF;
-        int r = (color) % 256;
-        int g1 = (color) / 256;
-        int g2 = g1 % 256;
-        int b1 = (g1 - g2) / 256;
-        int b2 = b1 % 256;
-        g.setColor(r, g2, b2);
+        int red = color % 256;
+        int greenBlue = color / 256;
+        int green = greenBlue % 256;
+        int shifted = (greenBlue - green) / 256;
+        int blue = shifted % 256;
+        g.setColor(red, green, blue);
     }
 
     // Set color using separate rgb
-    public final void setColor(int r, int g1, int b) {
-        this.color = TextPainter.packRgb(r, g1, b);
-        g.setColor(r, g1, b);
+    public final void setColor(int red, int green, int blue) {
+        this.color = TextPainter.packRgb(red, green, blue);
+        g.setColor(red, green, blue);
     }
 
     // Set font size
