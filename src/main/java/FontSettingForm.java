@@ -318,12 +318,12 @@ implements CommandListener, ItemCommandListener, Resolver
     private static Rgb parseColorLabel( String str )
     {
         Rgb rgb = null;
-        int p1 = str.indexOf(" (");
-        int p2 = str.indexOf(")");
+        int open = str.indexOf(" (");
+        int close = str.indexOf(")");
 
-        if (p1 >= 0 && p2 > p1)
+        if (open >= 0 && close > open)
         {
-            String hex = str.substring( p1 + 2, p2 );
+            String hex = str.substring( open + 2, close );
             rgb = new Rgb(hex);
         }
 

@@ -573,10 +573,10 @@ public final class MarkupTextParser {
 	private void newLine(TextLayout out) {
 		TextLine last;
 		if ((last = out.getItem(out.size() - 1)).entries.size() > 0) {
-			TextLine newLine2;
-			(newLine2 = new TextLine()).width = 0;
-			newLine2.height = lineHeight;
-			out.add(newLine2);
+			TextLine line;
+			(line = new TextLine()).width = 0;
+			line.height = lineHeight;
+			out.add(line);
 		}
 	}
 

@@ -162,40 +162,39 @@ public final class Utils {
 
     public static String[] split(final String input, final String separator) {
         final Vector vector = new Vector();
-        final int n = separator.length();
-        String s = input;
+        final int separatorLength = separator.length();
+        String rest = input;
         int index = 0;
         while (index >= 0) {
-            if ((index = s.indexOf(separator)) >= 0) {
-                vector.addElement(s.substring(0, index));
-                s = s.substring(index + n);
+            if ((index = rest.indexOf(separator)) >= 0) {
+                vector.addElement(rest.substring(0, index));
+                rest = rest.substring(index + separatorLength);
             }
         }
-        if (s.length() > 0) {
-            vector.addElement(s);
+        if (rest.length() > 0) {
+            vector.addElement(rest);
         }
         final int size;
-        final String[] array2 = new String[size = vector.size()];
+        final String[] parts = new String[size = vector.size()];
         for (int j = 0; j < size; ++j) {
-            array2[j] = (String) vector.elementAt(j);
+            parts[j] = (String) vector.elementAt(j);
         }
         vector.removeAllElements();
-        return array2;
+        return parts;
     }
 
     public static String replaceAll(final String str, final String searchString, final String replacement) {
-        final int length;
+        final int searchLength;
         final char[] charArray;
-        final int length2 = (charArray = str.toCharArray()).length;
+        final int textLength = (charArray = str.toCharArray()).length;
         int i = 0;
         final StringBuffer buffer = new StringBuffer();
-        for (length = searchString.length(); i < length2; ++i) {
-            String s;
-            if (i + length > length2) {
+        for (searchLength = searchString.length(); i < textLength; ++i) {
+            if (i + searchLength > textLength) {
                 buffer.append(charArray[i]);
-            } else if ((s = str.substring(i, i + length)).equals(searchString)) {
+            } else if (str.substring(i, i + searchLength).equals(searchString)) {
                 buffer.append(replacement);
-                i += length - 1;
+                i += searchLength - 1;
             } else {
                 buffer.append(charArray[i]);
             }
@@ -205,11 +204,11 @@ public final class Utils {
 
     public static String between(final String str, final String startDelim, final String stopDelim) {
         String substring = "";
-        final int indexOf = str.indexOf(startDelim);
-        if (indexOf >= 0) {
-            final int indexOf2;
-            if ((indexOf2 = str.indexOf(stopDelim, indexOf + startDelim.length())) > indexOf) {
-                substring = str.substring(indexOf + startDelim.length(), indexOf2);
+        final int start = str.indexOf(startDelim);
+        if (start >= 0) {
+            final int stop;
+            if ((stop = str.indexOf(stopDelim, start + startDelim.length())) > start) {
+                substring = str.substring(start + startDelim.length(), stop);
             }
         }
         return substring;
