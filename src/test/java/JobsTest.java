@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One test a job of JOBS.md, in their order: Main in headless MicroEmulator, driven through its screens'
+ * One test for each job the program does for its user, in order: Main in headless MicroEmulator, driven through its screens'
  * commands, signed in as alice at the stand-ins of stubs/; bob, carol and erin are other users (Peer).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
