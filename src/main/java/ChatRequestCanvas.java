@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ChatRequestCanvas extends Canvas implements Resolver, CommandListener {
 
     private CommandSet menu;
-    public Notification frame;
+    public Notification notification;
     private ListPanel listView;
     private int lastState = 0;
 
@@ -50,7 +50,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
 
     public final void updateMenu() {
 
-        if (frame == null || Main.screenState != 4) {
+        if (notification == null || Main.screenState != 4) {
             if (lastState == 0) {
                 menu.removeCommands(this);
                 menu.addLabel("Close");
@@ -60,38 +60,38 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
             return;
         }
 
-        if (frame.type == lastState) {
+        if (notification.type == lastState) {
             return;
         }
 
         menu.removeCommands(this);
 
-        if (frame.type == 1) {
+        if (notification.type == 1) {
             menu.addLabel("Close");
-        } else if (frame.type == 2) {
+        } else if (notification.type == 2) {
             menu.addLabel("Approve");
             menu.addLabel("Reject");
             menu.addLabel("Private Message");
             menu.addLabel("Approve and Add");
             menu.addLabel("Ignore");
             menu.addLabel("Close");
-        } else if (frame.type == 3) {
+        } else if (notification.type == 3) {
             menu.addLabel("Join");
             menu.addLabel("Decline");
             menu.addLabel("Close");
         }
 
-        lastState = frame.type;
+        lastState = notification.type;
 
         menu.attachCommands(this, this);
 
     }
 
-    private void showFrame(Notification f) {
+    private void showNotification(Notification notification) {
 
         saveViewState();
 
-        this.frame = f;
+        this.notification = notification;
 
         updateMenu();
         populateList();
@@ -100,9 +100,9 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
     }
 
     private void saveViewState() {
-        if (frame != null) {
-            frame.unreadCount = listView.selectedIndex;
-            frame.totalCount = listView.selectedOffset;
+        if (notification != null) {
+            notification.unreadCount = listView.selectedIndex;
+            notification.totalCount = listView.selectedOffset;
         }
     }
 
@@ -110,13 +110,13 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
 
         listView.clearItems();
 
-        int size = frame.items.size();
+        int size = notification.items.size();
 
         for (int i = 0; i < size; i++) {
-            listView.addItem(i, "", (TextLayout) frame.items.elementAt(i));
+            listView.addItem(i, "", (TextLayout) notification.items.elementAt(i));
         }
 
-        listView.setSelection(frame.unreadCount, frame.totalCount);
+        listView.setSelection(notification.unreadCount, notification.totalCount);
 
     }
 
@@ -125,14 +125,14 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
         if (window.equals("FrameDecline") && action.equals("Exit")) {
 
             if (button.equals("After OK")) {
-                EntryList e = (EntryList) frame.pending.elementAt(0);
+                EntryList e = (EntryList) notification.pending.elementAt(0);
                 String reason = TextInputScreen.instance.getText();
                 if (e != null) {
                     MessageDispatcher.decline(e, reason);
                 }
 
-                frame.listeners.dispatchString("Exit", "After Decline");
-                Main.closeNotify(frame);
+                notification.listeners.dispatchString("Exit", "After Decline");
+                Main.closeNotify(notification);
 
             } else {
                 goBack();
@@ -142,12 +142,12 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
         } else if (window.equals("FrameReject") && action.equals("Exit")) {
 
             if (button.equals("After OK")) {
-                String user = (String) frame.pending.elementAt(0);
+                String user = (String) notification.pending.elementAt(0);
                 String reason = TextInputScreen.instance.getText();
                 Main.session.sendReject(user, reason);
 
-                frame.listeners.dispatchString("Exit", "After Reject");
-                Main.closeNotify(frame);
+                notification.listeners.dispatchString("Exit", "After Reject");
+                Main.closeNotify(notification);
 
             } else {
                 goBack();
@@ -159,7 +159,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
                 Main.session.sendAddFriend(AddFriendForm.instance.friendId,
                         AddFriendForm.instance.message,
                         AddFriendForm.instance.groupName);
-                Main.closeNotify(frame);
+                Main.closeNotify(notification);
             } else {
                 goBack();
             }
@@ -176,53 +176,53 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
         act = c.getLabel();
 
         if (act.equals("Join")) {
-            EntryList e = (EntryList) frame.pending.elementAt(0);
+            EntryList e = (EntryList) notification.pending.elementAt(0);
             if (e != null) {
                 Main.chatHandler.join(e);
                 MessageDispatcher.showConference(e);
             }
-            Main.closeNotify(frame);
+            Main.closeNotify(notification);
         } else if (act.equals("Decline")) {
             TextInputScreen.show(this, "FrameDecline", "Conference Reject",
                     "No Thanks !");
         } else if (act.equals("Approve and Add")) {
-            String user = (String) frame.pending.elementAt(0);
+            String user = (String) notification.pending.elementAt(0);
             Main.session.sendApprove(user);
             AddFriendForm.show(this, user);
 
         } else if (act.equals("Approve")) {
-            String user = (String) frame.pending.elementAt(0);
+            String user = (String) notification.pending.elementAt(0);
             Main.session.sendApprove(user);
-            frame.listeners.dispatchString("Exit", "After Approve");
-            Main.closeNotify(frame);
+            notification.listeners.dispatchString("Exit", "After Approve");
+            Main.closeNotify(notification);
         } else if (act.equals("Private Message")) {
-            String user = (String) frame.pending.elementAt(0);
+            String user = (String) notification.pending.elementAt(0);
 
             FriendListCanvas.instance.openChatWith(user);
         } else if (act.equals("Reject")) {
             TextInputScreen.show(this, "FrameReject", "Contact Reject",
                     "No Thanks !");
         } else if (act.equals("Ignore")) {
-            String user = (String) frame.pending.elementAt(0);
+            String user = (String) notification.pending.elementAt(0);
             Main.session.sendReject(user, "");
             Main.session.sendIgnore(user, true);
 
-            frame.listeners.dispatchString("Exit", "After Ignore");
-            Main.closeNotify(frame);
+            notification.listeners.dispatchString("Exit", "After Ignore");
+            Main.closeNotify(notification);
         } else if (act.equals("Close")) {
-            if (frame.type == 3) {
-                EntryList e = (EntryList) frame.pending.elementAt(0);
+            if (notification.type == 3) {
+                EntryList e = (EntryList) notification.pending.elementAt(0);
                 Main.chatHandler.removeConference(e);
-                Main.closeNotify(frame);
+                Main.closeNotify(notification);
             } else {
-                Main.closeNotify(frame);
+                Main.closeNotify(notification);
             }
         }
     }
 
     public final void paint(Graphics g) {
         int y;
-        y = TextPainter.drawHeader(g, this.frame.text, getWidth());
+        y = TextPainter.drawHeader(g, this.notification.text, getWidth());
         listView.paintList(g, 0, y, getWidth(), getHeight() - y);
         Main.tabBar.paint(this, g);
     }
@@ -262,14 +262,14 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
 
     public static ChatRequestCanvas instance;
 
-    public static void show(Object obs, Notification frame) {
+    public static void show(Object listener, Notification notification) {
 
         if (instance == null) {
             instance = new ChatRequestCanvas();
         }
         instance.notifier.clear();
-        instance.notifier.add(obs);
-        instance.showFrame(frame);
+        instance.notifier.add(listener);
+        instance.showNotification(notification);
         instance.goBack();
 
     }

@@ -170,7 +170,7 @@ public final class MessageDispatcher implements Resolver {
         Vector pending;
         EntryList entry;
         // pending holds the conference entry and, optionally, a decline text
-        if (screen.equals("FrameNotify") && action.equals("Exit") && (pending = ChatRequestCanvas.instance.frame.pending) != null && (entry = (EntryList) pending.elementAt(0)) != null) {
+        if (screen.equals("FrameNotify") && action.equals("Exit") && (pending = ChatRequestCanvas.instance.notification.pending) != null && (entry = (EntryList) pending.elementAt(0)) != null) {
             if (result.equals("After Join")) {
                 join(entry);
                 showConference(entry);
