@@ -242,13 +242,13 @@ public final class ColorPicker extends Canvas implements TimerListener, CommandL
         Main.holdBacklightIfCurrent(this);
     }
 
-    public static void show(final Object o, final String name, final String title, final Rgb rgb) {
+    public static void show(final Object listener, final String name, final String title, final Rgb rgb) {
         if (ColorPicker.instance == null) {
             ColorPicker.instance = new ColorPicker();
         }
         instance.frame.clear();
-        (instance.frame).name = name;
-        (instance.frame).add(o);
+        instance.frame.name = name;
+        instance.frame.add(listener);
         instance.setTitle(title);
         instance.setColor(rgb);
         instance.dismiss();

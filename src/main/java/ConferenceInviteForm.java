@@ -155,12 +155,12 @@ public final class ConferenceInviteForm extends Form implements CommandListener 
         }
     }
 
-    public static void show(final Object o, final EntryList list) {
+    public static void show(final Object listener, final EntryList list) {
         if (ConferenceInviteForm.instance == null) {
             ConferenceInviteForm.instance = new ConferenceInviteForm();
         }
         instance.frame.clear();
-        (instance.frame).add(o);
+        instance.frame.add(listener);
         instance.populate(list);
         instance.show();
     }

@@ -773,13 +773,13 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
     public static FriendListCanvas instance;
 
-    public static void show(Object obs) {
+    public static void show(Object listener) {
 
         if (instance == null) {
             instance = new FriendListCanvas();
         }
         instance.notifier.clear();
-        instance.notifier.add(obs);
+        instance.notifier.add(listener);
         instance.goBack();
 
     }
