@@ -201,8 +201,7 @@ public final class ChatFrame implements CommandListener, Resolver {
         int i = this.recentLines.size();
         int j = 0;
         while (j < i) {
-            final String s;
-            if ((s = (String) recentLines.elementAt(j)).equals(text)) {
+            if (((String) recentLines.elementAt(j)).equals(text)) {
                 this.recentLines.removeElementAt(j);
                 break;
             }

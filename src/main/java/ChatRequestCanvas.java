@@ -178,7 +178,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
         if (act.equals("Join")) {
             EntryList e = (EntryList) notification.pending.elementAt(0);
             if (e != null) {
-                Main.chatHandler.join(e);
+                Main.conferenceHandler.join(e);
                 MessageDispatcher.showConference(e);
             }
             Main.closeNotify(notification);
@@ -212,7 +212,7 @@ public final class ChatRequestCanvas extends Canvas implements Resolver, Command
         } else if (act.equals("Close")) {
             if (notification.type == 3) {
                 EntryList e = (EntryList) notification.pending.elementAt(0);
-                Main.chatHandler.removeConference(e);
+                Main.conferenceHandler.removeConference(e);
                 Main.closeNotify(notification);
             } else {
                 Main.closeNotify(notification);

@@ -175,9 +175,9 @@ public final class ConferenceCanvas
         if( currentRoom != null )
         {
             boolean wasAtEnd = renderer.isAtEnd();
-            Main.chatHandler.channels.addOwnMessage( currentRoom, new StringBuffer( "<blue><b>" ).append( Main.session.packetBuilder.userId ).append( ": </b></blue>" ).append( text ).toString() );
+            Main.conferenceHandler.channels.addOwnMessage( currentRoom, new StringBuffer( "<blue><b>" ).append( Main.session.packetBuilder.userId ).append( ": </b></blue>" ).append( text ).toString() );
             if( !MessageDispatcher.sendText( currentRoom, text ) )
-                Main.chatHandler.channels.addInfoMessage( currentRoom, "<black><b>- No User -" );
+                Main.conferenceHandler.channels.addInfoMessage( currentRoom, "<black><b>- No User -" );
 
             if( wasAtEnd )
                 renderer.selectLast();
@@ -192,7 +192,7 @@ public final class ConferenceCanvas
         if( (action = cmd.getLabel()).equals( "Chat" ) )
             openTypingScreen();
         else if( action.equals( "Close" ) )
-            Main.chatHandler.leave( currentRoom );
+            Main.conferenceHandler.leave( currentRoom );
         else if( action.equals( "Emoticon" ) )
             EmoticonCanvas.show( this );
         else if( action.equals( "Clear" ) )
@@ -242,7 +242,7 @@ public final class ConferenceCanvas
         {
             Main.navigateToEntry( true );
             if( action.equals( "After OK" ) )
-                Main.chatHandler.inviteMore( ConferenceInviteForm.instance.conferenceName, ConferenceInviteForm.instance.selectedUsers, ConferenceInviteForm.instance.message );
+                Main.conferenceHandler.inviteMore( ConferenceInviteForm.instance.conferenceName, ConferenceInviteForm.instance.selectedUsers, ConferenceInviteForm.instance.message );
 
             ConferenceInviteForm.close();
         }//elseif

@@ -476,7 +476,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
                 Main.openConnectionScreen();
 
-                Main.chatHandler.leaveAll();
+                Main.conferenceHandler.leaveAll();
                 // send logoff
                 Main.session.sendLogOff();
 
@@ -556,7 +556,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
             if (button.equals("After OK")) {
 
-                Main.chatHandler
+                Main.conferenceHandler
                         .createConference(ConferenceInviteForm.instance.conferenceName,
                         ConferenceInviteForm.instance.selectedUsers,
                         ConferenceInviteForm.instance.message);

@@ -49,8 +49,7 @@ public final class KeyValueList {
         KeyValueList current = null;
         int count = src.keys.size();
         for (int i = 0; i < count; i++) {
-            String k;
-            if ((k = (String) src.keys.elementAt(i)).equals(key)) {
+            if (((String) src.keys.elementAt(i)).equals(key)) {
                 current = new KeyValueList();
                 vector.addElement(current);
             }

@@ -184,7 +184,7 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
         this.setProgress("Messenger", 20);
         Main.session = new YahooClient();
         this.setProgress("Conference", 30);
-        Main.chatHandler = new MessageDispatcher();
+        Main.conferenceHandler = new MessageDispatcher();
         this.setProgress("Sound", 40);
         Main.soundPlayer = new SoundPlayer();
         this.setProgress("Parser", 50);

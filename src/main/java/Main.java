@@ -52,7 +52,7 @@ public class Main
     public static MarkupTextParser markupParser;
     public static TabBar tabBar;
     public static YahooClient session;
-    public static MessageDispatcher chatHandler;
+    public static MessageDispatcher conferenceHandler;
 
     public Main()
     {
@@ -103,10 +103,10 @@ public class Main
             session = null;
         }//if
 
-        if( chatHandler != null )
+        if( conferenceHandler != null )
         {
-            chatHandler.release();
-            chatHandler = null;
+            conferenceHandler.release();
+            conferenceHandler = null;
         }//if
 
         if( symbolTable != null )

@@ -571,8 +571,7 @@ public final class MarkupTextParser {
 	}
 
 	private void newLine(TextLayout out) {
-		TextLine last;
-		if ((last = out.getItem(out.size() - 1)).entries.size() > 0) {
+		if (out.getItem(out.size() - 1).entries.size() > 0) {
 			TextLine line;
 			(line = new TextLine()).width = 0;
 			line.height = lineHeight;

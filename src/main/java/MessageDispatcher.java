@@ -43,8 +43,7 @@ public final class MessageDispatcher implements Resolver {
                 break;
             }
             case 29: {
-                int result;
-                if ((result = channels.handleMessage(packet)) == 2) {
+                if (channels.handleMessage(packet) == 2) {
                     leaveUnknown((String) channels.pending.elementAt(0), (String) channels.pending.elementAt(1));
                     channels.pending.removeAllElements();
                 }

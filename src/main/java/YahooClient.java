@@ -58,7 +58,7 @@ public final class YahooClient implements Resolver, TimerListener {
 		if (this.loginMode == 0) {
 			Main.cleanupModules(false);
 			this.buddyList.reset();
-			Main.chatHandler.flush();
+			Main.conferenceHandler.flush();
 			Main.tabBar.removeAllTabs();
 		}
 		Main.openConnectionScreen();
@@ -141,7 +141,7 @@ public final class YahooClient implements Resolver, TimerListener {
 				case 27:
 				case 28:
 				case 29:
-					Main.chatHandler.handlePacket(this.incomingPacket);
+					Main.conferenceHandler.handlePacket(this.incomingPacket);
 					break;
 				case 32:
 					if (this.buddyList.handleMessages(this.incomingPacket, true) == 3) {

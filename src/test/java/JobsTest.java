@@ -295,7 +295,7 @@ public class JobsTest {
         Phone.choose(ConferenceInviteForm.instance, "OK");
         String invite = bob.await("24|", "57=room1|", "50=alice|");
         assertTrue(invite.contains("58=Join My Conference|"));
-        EntryList room = Main.chatHandler.channels.findChannel("room1");
+        EntryList room = Main.conferenceHandler.channels.findChannel("room1");
         bob.send(0x19, "1", "bob", "3", "bob", "57", "room1", "3", "alice");
         Phone.waitFor("bob joining", () -> room.findEntry("bob").selected);
         Phone.waitFor("the room", () -> Phone.current() == ConferenceCanvas.instance);
@@ -333,7 +333,7 @@ public class JobsTest {
         bob.send(0x1B, "1", "bob", "3", "alice", "57", "room1");
         Phone.waitFor("bob leaving", () -> room.findEntry("bob") == null && lastType(room) == 3);
         Phone.choose(ConferenceCanvas.instance, "Close");
-        assertNull(Main.chatHandler.channels.findChannel("room1"));
+        assertNull(Main.conferenceHandler.channels.findChannel("room1"));
 
         String tab = nextNoticeTab();
         bob.send(0x18, "1", "bob", "50", "bob", "57", "room2", "58", "come in", "52", "alice", "52", "carol");
@@ -341,7 +341,7 @@ public class JobsTest {
         assertEquals(3, invitation.type);
         Phone.choose(ChatRequestCanvas.instance, "Join");
         bob.await("25|", "57=room2|", "53=alice|");
-        assertNotNull(Main.chatHandler.channels.findChannel("room2"));
+        assertNotNull(Main.conferenceHandler.channels.findChannel("room2"));
     }
 
     @Test
@@ -496,7 +496,7 @@ public class JobsTest {
     public void j16_logOffAsksThenEndsWithItsMessage() throws Exception {
         java.util.Vector members = new java.util.Vector();
         members.addElement("bob");
-        Main.chatHandler.createConference("room3", members, "another room");
+        Main.conferenceHandler.createConference("room3", members, "another room");
         Main.tabBar.setSelectedIndex(0);
         Phone.choose(FriendListCanvas.instance, "Log Off");
         Phone.choose(MessageCanvas.instance, "No");
