@@ -203,19 +203,19 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
     public final void addFriendAction(String userId) {
 
-        String o = "";
+        String friendId = "";
         Buddy selected;
 
         if (userId == null) {
             selected = selectedItem(3);
             if (selected != null) {
-                o = selected.name;
+                friendId = selected.name;
             }
         } else {
-            o = userId;
+            friendId = userId;
         }
 
-        AddFriendForm.show(this, o);
+        AddFriendForm.show(this, friendId);
 
     }
 
@@ -372,22 +372,22 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
 
     private FriendGroup selectedGroup() {
 
-        StyledText s;
-        int sep;
-        String u;
+        StyledText entry;
+        int separator;
+        String key;
         int idx;
 
         idx = listView.selectedIndex;
 
-        s = listView.getEntry(idx);
-        u = s.content;
+        entry = listView.getEntry(idx);
+        key = entry.content;
 
-        sep = Utils.lastIndexOf(u, "#");
+        separator = Utils.lastIndexOf(key, "#");
 
-        if (sep > 0) {
-            String gname;
-            gname = u.substring(0, sep);
-            return friendList.getGroup(gname);
+        if (separator > 0) {
+            String groupName;
+            groupName = key.substring(0, separator);
+            return friendList.getGroup(groupName);
         }
 
         return null;

@@ -81,15 +81,15 @@ public final class SettingStore {
          try {
             int iMax = store.getNumRecords();
             for (int i = 0; i < iMax; i++) {
-               byte[] RawData = store.getRecord(i + 1);
-               String s = Utils.stringFrom(Utils.encodeBytes(RawData));
-               int e = s.indexOf("=");
-               if (e > 0) {
-                  String key = s.substring(0, e).toLowerCase();
-                  String v = s.substring(e + 1);
+               byte[] rawData = store.getRecord(i + 1);
+               String record = Utils.stringFrom(Utils.encodeBytes(rawData));
+               int separator = record.indexOf("=");
+               if (separator > 0) {
+                  String key = record.substring(0, separator).toLowerCase();
+                  String value = record.substring(separator + 1);
                   if (indexOfKey(key) == -1) {
                      keys.addElement(key);
-                     values.addElement(v);
+                     values.addElement(value);
                   }
                }
             } //for
