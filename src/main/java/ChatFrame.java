@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
 
 public final class ChatFrame implements CommandListener, Resolver {
     public FontSettings style;
-    public CallbackRegistry chatFrame;
+    public CallbackRegistry frame;
     private CommandSet textMenu;
     private CommandSet canvasMenu;
     private TextBox textBox;
@@ -17,7 +17,7 @@ public final class ChatFrame implements CommandListener, Resolver {
     public static ChatFrame instance;
 
     public ChatFrame() {
-        chatFrame = new CallbackRegistry("FrameChatTyping");
+        frame = new CallbackRegistry("FrameChatTyping");
         textMenu = new CommandSet();
         canvasMenu = new CommandSet();
         canvasMode = false;
@@ -31,9 +31,9 @@ public final class ChatFrame implements CommandListener, Resolver {
             editor.stop();
             editor = null;
         }
-        if (this.chatFrame != null) {
-            this.chatFrame.dispose();
-            this.chatFrame = null;
+        if (this.frame != null) {
+            this.frame.dispose();
+            this.frame = null;
         }
         if (textMenu != null) {
             textMenu.dispose();
@@ -217,7 +217,7 @@ public final class ChatFrame implements CommandListener, Resolver {
         final String label;
         if ((label = command.getLabel()).equals("Send")) {
             rememberRecent();
-            this.chatFrame.dispatchString("Exit", "After Send");
+            this.frame.dispatchString("Exit", "After Send");
         } else if (label.equals("Emoticon")) {
             EmoticonCanvas.show(this);
         } else if (label.equals("Preview")) {
@@ -227,7 +227,7 @@ public final class ChatFrame implements CommandListener, Resolver {
         } else if (label.equals("Recent")) {
             PreviewCanvas.open(this, "FrameRecent", 1, this.recentLines);
         } else if (label.equals("Close")) {
-            this.chatFrame.dispatchString("Exit", "After Close");
+            this.frame.dispatchString("Exit", "After Close");
         }
     }
 
@@ -316,8 +316,8 @@ public final class ChatFrame implements CommandListener, Resolver {
         if (ChatFrame.instance == null) {
             ChatFrame.instance = new ChatFrame();
         }
-        ChatFrame.instance.chatFrame.clear();
-        ChatFrame.instance.chatFrame.add(listener);
+        ChatFrame.instance.frame.clear();
+        ChatFrame.instance.frame.add(listener);
         ChatFrame.instance.style = style;
         ChatFrame.instance.setFrameTitle(title);
         ChatFrame.instance.setText(text);

@@ -25,7 +25,7 @@ public final class EmoticonCanvas extends Canvas implements TimerListener, Comma
     private int heldKey = 0;
     private TickThread repeatTimer;
     public String selectedText = "";
-    public CallbackRegistry frameEmoticon = new CallbackRegistry("FrameEmoticon");
+    public CallbackRegistry frame = new CallbackRegistry("FrameEmoticon");
     public static EmoticonCanvas instance;
 
     public EmoticonCanvas() {
@@ -40,9 +40,9 @@ public final class EmoticonCanvas extends Canvas implements TimerListener, Comma
     }
 
     private void release() {
-        if (this.frameEmoticon != null) {
-            this.frameEmoticon.dispose();
-            this.frameEmoticon = null;
+        if (this.frame != null) {
+            this.frame.dispose();
+            this.frame = null;
         }
         if (this.commandMenu != null) {
             this.commandMenu.dispose();
@@ -252,7 +252,7 @@ public final class EmoticonCanvas extends Canvas implements TimerListener, Comma
     private void confirmSelection() {
         if (this.absoluteIndex < this.texts.size()) {
             this.selectedText = (String) this.texts.elementAt(this.absoluteIndex);
-            this.frameEmoticon.dispatchString("Exit", "After OK");
+            this.frame.dispatchString("Exit", "After OK");
         }
     }
 
@@ -266,7 +266,7 @@ public final class EmoticonCanvas extends Canvas implements TimerListener, Comma
     public final void commandAction(Command command, Displayable displayable) {
         String label = command.getLabel();
         if (label.equals("Cancel")) {
-            this.frameEmoticon.dispatchString("Exit", "");
+            this.frame.dispatchString("Exit", "");
         } else if (label.equals("OK")) {
             this.confirmSelection();
         }
@@ -338,8 +338,8 @@ public final class EmoticonCanvas extends Canvas implements TimerListener, Comma
         if (instance == null) {
             instance = new EmoticonCanvas();
         }
-        instance.frameEmoticon.clear();
-        instance.frameEmoticon.add(parent);
+        instance.frame.clear();
+        instance.frame.add(parent);
         instance.back();
     }
 

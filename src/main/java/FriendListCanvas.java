@@ -448,7 +448,7 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
             MessageCanvas.showMessage(this, 2,
                     "Log Off", "Are you sure to logoff ?");
             MessageCanvas.instance.lineHeight = 1;
-            MessageCanvas.instance.waitFrame.name = "FrameAlert";
+            MessageCanvas.instance.frame.name = "FrameAlert";
             MessageCanvas.instance.overlayEnabled = false;
 
         }
@@ -467,9 +467,9 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
                 MessageCanvas.instance
                         .setMessage("Logoff in progress...");
 
-                MessageCanvas.instance.waitFrame.name = "FrameWait";
-                MessageCanvas.instance.waitFrame.clear();
-                MessageCanvas.instance.waitFrame
+                MessageCanvas.instance.frame.name = "FrameWait";
+                MessageCanvas.instance.frame.clear();
+                MessageCanvas.instance.frame
                         .add(Main.session);
                 MessageCanvas.instance.display();
                 MessageCanvas.instance.overlayEnabled = true;

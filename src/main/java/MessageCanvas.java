@@ -37,7 +37,7 @@ public final class MessageCanvas   extends  Canvas
     public boolean             overlayEnabled;
     private TextPainter        painter        ;    
     private int                selection      ;    
-    public CallbackRegistry     waitFrame;
+    public CallbackRegistry     frame;
         
 
             public static MessageCanvas    instance;
@@ -67,7 +67,7 @@ public final class MessageCanvas   extends  Canvas
              overlayEnabled  = false;
              painter         = new TextPainter(null);
              selection       = 0;
-             waitFrame     = new CallbackRegistry("FrameWait");
+             frame           = new CallbackRegistry("FrameWait");
              softKeys         = new CommandSet();
              resetDots();
     }
@@ -77,9 +77,9 @@ public final class MessageCanvas   extends  Canvas
                   dotTimer.stop();
                   dotTimer   = null;
             }
-            if (waitFrame  != null) {
-                  waitFrame.dispose();
-                  waitFrame  = null;
+            if (frame  != null) {
+                  frame.dispose();
+                  frame  = null;
             }
             if (softKeys != null) {
                      softKeys.dispose();
@@ -338,21 +338,21 @@ public final class MessageCanvas   extends  Canvas
     public final void commandAction(Command c, Displayable d) {
            String label      = c.getLabel();
            if (label.equals("Close")) {
-                  waitFrame.dispatchString("Exit","After Close");
+                  frame.dispatchString("Exit","After Close");
            } else if (label.equals("Cancel")) {
-                  waitFrame.dispatchString("Exit","After Cancel");
+                  frame.dispatchString("Exit","After Cancel");
            } else if (label.equals("Yes")) {
-                  waitFrame.dispatchString("Exit","After Yes");
+                  frame.dispatchString("Exit","After Yes");
            } else if (label.equals("No")) {
-                  waitFrame.dispatchString("Exit","After No");
+                  frame.dispatchString("Exit","After No");
            } else if (label.equals("OK")) {
-                  waitFrame.dispatchString("Exit","After OK");
+                  frame.dispatchString("Exit","After OK");
            } else if (label.equals("Force Close")) {
-                  waitFrame.dispatchString("Exit","After Force Close");
+                  frame.dispatchString("Exit","After Force Close");
            } else if (label.equals("Connect")) {
-                  waitFrame.dispatchString("Exit","After Connect");
+                  frame.dispatchString("Exit","After Connect");
            } else if (label.equals("Reconnect")) {
-                  waitFrame.dispatchString("Exit","After Reconnect");
+                  frame.dispatchString("Exit","After Reconnect");
            }           
     }
 
@@ -394,12 +394,12 @@ public final class MessageCanvas   extends  Canvas
            Main.holdBacklightIfCurrent(this);
     }
     
-    public static void showMessage(Object frame, int type, String header, String message) {
+    public static void showMessage(Object listener, int type, String header, String message) {
           if (instance == null) {
                  instance  = new MessageCanvas();
           }
-          instance.waitFrame.clear();
-          instance.waitFrame.add(frame);
+          instance.frame.clear();
+          instance.frame.add(listener);
           instance.showDialog(type);
           instance.setHeader(header);
           instance.setMessage(message);

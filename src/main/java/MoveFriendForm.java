@@ -13,7 +13,7 @@ public final class MoveFriendForm   extends  Form
      private TextField       oldGroupField   = new TextField("Old Group", "", 255, TextField.ANY | TextField.UNEDITABLE);
      private TextField       newGroupField   = new TextField("New Group", "", 50, 0);
      private ChoiceGroup     groupChoice     ;
-     public CallbackRegistry moveFrame       = new CallbackRegistry("FrameFriendMove");
+     public CallbackRegistry frame           = new CallbackRegistry("FrameFriendMove");
      public String           friendId        = "";
      public String           oldGroup        = "";
      public String           newGroup        = "";
@@ -27,9 +27,9 @@ public final class MoveFriendForm   extends  Form
      }
 
      private void releaseResources() {
-             if (moveFrame != null) {
-                  moveFrame.dispose();
-                  moveFrame = null;
+             if (frame != null) {
+                  frame.dispose();
+                  frame = null;
              }
              if (softKeys != null) {
                     softKeys.dispose();
@@ -82,19 +82,19 @@ public final class MoveFriendForm   extends  Form
     public final void commandAction(Command c, Displayable d) {
            String label      = c.getLabel();
            if (label.equals("Close")) {
-                   moveFrame.dispatchString("Exit","After Close");
+                   frame.dispatchString("Exit","After Close");
            } else if (label.equals("Move")) {
                    readFields();
-                   moveFrame.dispatchString("Exit","After Move");
+                   frame.dispatchString("Exit","After Move");
            } 
     }
     
-    public static void show(Object frame, String to, String from) {
+    public static void show(Object listener, String to, String from) {
            if  (instance == null) {
                  instance = new MoveFriendForm();
            }
-           instance.moveFrame.clear();
-           instance.moveFrame.add(frame);
+           instance.frame.clear();
+           instance.frame.add(listener);
            instance.friendId    = to;
            instance.oldGroup    = from;
            instance.buildForm();

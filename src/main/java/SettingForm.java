@@ -23,7 +23,7 @@ public final class SettingForm extends Form implements CommandListener, ItemComm
     private ChoiceGroup systemOptions;
     private boolean dirty = false;
 
-    public CallbackRegistry frameSetting = new CallbackRegistry("FrameSetting");
+    public CallbackRegistry frame = new CallbackRegistry("FrameSetting");
     private static SettingForm instance = null;
 
     public SettingForm() {
@@ -67,9 +67,9 @@ public final class SettingForm extends Form implements CommandListener, ItemComm
     }
 
     private void release() {
-        if (this.frameSetting != null) {
-            this.frameSetting.dispose();
-            this.frameSetting = null;
+        if (this.frame != null) {
+            this.frame.dispose();
+            this.frame = null;
         }
         if (this.commandMenu != null) {
             this.commandMenu.dispose();
@@ -200,11 +200,11 @@ public final class SettingForm extends Form implements CommandListener, ItemComm
         String label = command.getLabel();
         if (label.equals("Cancel")) {
             this.applyChanges();
-            this.frameSetting.dispatchString("Exit", "After Cancel");
+            this.frame.dispatchString("Exit", "After Cancel");
         } else if (label.equals("Save")) {
             this.saveSettings();
             this.applyChanges();
-            this.frameSetting.dispatchString("Exit", "After Save");
+            this.frame.dispatchString("Exit", "After Save");
         } else if (label.equals("Default Setting")) {
             this.setDefaults();
         } else if (label.equals("Font Setting")) {
@@ -231,8 +231,8 @@ public final class SettingForm extends Form implements CommandListener, ItemComm
         if (instance == null) {
             instance = new SettingForm();
         }
-        instance.frameSetting.clear();
-        instance.frameSetting.add(parent);
+        instance.frame.clear();
+        instance.frame.add(parent);
         instance.loadSettings();
         instance.back();
     }
