@@ -50,9 +50,18 @@ final class Phone {
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!Boolean.TRUE.equals(condition.call())) {
+        RuntimeException lastError = null;
+        while (true) {
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // read while the program's own threads change the same lists: try again
+                lastError = e;
+            }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what, lastError);
             }
             Thread.sleep(50);
         }
