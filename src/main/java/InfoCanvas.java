@@ -109,7 +109,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
         MarkupTextParser parser = Main.markupParser;
 
         if (state == 2) {
-            parser.autoLinks = false;
+            parser.autoSymbols = false;
         }
 
         list.clearItems();
@@ -135,7 +135,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
             }
         }
 
-        parser.autoLinks = true;
+        parser.autoSymbols = true;
         repaint();
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class MarkupTextParser {
 	public int defaultColor = 0;
 	public int defaultBgColor = -1;
-	public boolean autoLinks = true;
+	public boolean autoSymbols = true;
 	public boolean detectUrls = true;
 	public int defaultSize = 10;
 	public int lineHeight = 10;
@@ -268,7 +268,7 @@ public final class MarkupTextParser {
 					return;
 				}
 				SymbolMatch item = new SymbolMatch();
-				if (autoLinks && (linkEnd = Main.symbolTable.findSymbol(lower.substring(linkStart), item)) >= 0) linkEnd += linkStart;
+				if (autoSymbols && (linkEnd = Main.symbolTable.findSymbol(lower.substring(linkStart), item)) >= 0) linkEnd += linkStart;
 				if (linkEnd >= 0) {
 					String before = text.substring(linkStart, linkEnd);
 					if (before.length() > 0) appendStyledText(before, out);
@@ -283,7 +283,7 @@ public final class MarkupTextParser {
 		}
 		if (linkStart < 0) {
 			SymbolMatch item = new SymbolMatch();
-			if (autoLinks) linkEnd = Main.symbolTable.findSymbol(lower, item);
+			if (autoSymbols) linkEnd = Main.symbolTable.findSymbol(lower, item);
 			if (linkEnd >= 0) {
 				String before = text.substring(0, linkEnd);
 				if (before.length() > 0) parseLinks(before, out);
