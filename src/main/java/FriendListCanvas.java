@@ -416,10 +416,10 @@ public final class FriendListCanvas extends Canvas implements CommandListener,
         } else if (act.equals("New Conference")) {
             ConferenceInviteForm.show(this, null);
         } else if (act.equals("Clear All Chat")) {
-            Main.openChatFresh();
+            Main.clearAllChats();
             refresh(true);
         } else if (act.equals("Close All Chat")) {
-            Main.openChatKeep();
+            Main.closeAllChats();
             refresh(true);
         } else if (act.equals("Info User")) {
             Notifications.showUserInfo(this, session.buddyList);

@@ -74,10 +74,10 @@ public class Main
     public void destroyApp( boolean unconditional )
         throws MIDletStateChangeException
     {
-        releaseScreens();
+        releaseModules();
     }//MIDletStateChangeException:void destroyApp(boolean)
 
-    public static void releaseScreens()
+    public static void releaseModules()
     {
         if( soundPlayer != null )
         {
@@ -120,14 +120,14 @@ public class Main
             imageList.release();
             imageList = null;
         }//if
-    }//void:releaseScreens()
+    }//void:releaseModules()
 
     public static void exitApplication( boolean identity, boolean options )
     {
         saveSettings( identity, options );
-        shutdownModules( true );
-        cleanupModules( true );
-        releaseScreens();
+        closeDialogs( true );
+        closeSessionScreens( true );
+        releaseModules();
         instance.notifyDestroyed();
     }//void:exitApplication(boolean,boolean)
 
@@ -155,7 +155,7 @@ public class Main
             ChatFrame.instance.buildUi();
     }//void:refreshMenus()
 
-    public static void cleanupModules( boolean full )
+    public static void closeSessionScreens( boolean full )
     {
         FriendListCanvas.release();
         PrivateChatCanvas.dispose();
@@ -164,9 +164,9 @@ public class Main
         ChatFrame.close();
         if( full )
             MessageCanvas.dispose();
-    }//void:cleanupModules(boolean)
+    }//void:closeSessionScreens(boolean)
 
-    public static void shutdownModules( boolean full )
+    public static void closeDialogs( boolean full )
     {
         StatusForm.close();
         ConferenceInviteForm.close();
@@ -186,7 +186,7 @@ public class Main
         TextInputScreen.close();
         if( full )
             LoginScreen.close();
-    }//void:shutdownModules(boolean)
+    }//void:closeDialogs(boolean)
 
     public static void saveSettings( boolean identity, boolean options )
     {
@@ -299,15 +299,15 @@ public class Main
         closeScreen( new StringBuffer( "chat-" ).append( entry.name.toLowerCase() ).toString() );
     }//void:closeChat(Buddy)
 
-    public static void openChatFresh()
+    public static void clearAllChats()
     {
         showScreen( "FrmChat", false, true );
-    }//void:openChatFresh()
+    }//void:clearAllChats()
 
-    public static void openChatKeep()
+    public static void closeAllChats()
     {
         showScreen( "FrmChat", true, clearChatOnClose );
-    }//void:openChatKeep()
+    }//void:closeAllChats()
 
     public static int openConference( EntryList entry )
     {

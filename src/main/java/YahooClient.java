@@ -56,13 +56,13 @@ public final class YahooClient implements Resolver, TimerListener {
 		MessageCanvas.showMessage(this, 0, "Please Wait...", "Preparing Login");
 		MessageCanvas.instance.overlayEnabled = true;
 		if (this.loginMode == 0) {
-			Main.cleanupModules(false);
+			Main.closeSessionScreens(false);
 			this.buddyList.reset();
 			Main.conferenceHandler.flush();
 			Main.tabBar.removeAllTabs();
 		}
 		Main.openConnectionScreen();
-		Main.shutdownModules(true);
+		Main.closeDialogs(true);
 		this.connection.connect(Main.serverHost, Main.serverPort);
 	}
 
@@ -401,7 +401,7 @@ public final class YahooClient implements Resolver, TimerListener {
 				MessageCanvas.instance.overlayEnabled = true;
 				Main.openConnectionScreen();
 				Main.tabBar.setSelectedIndex(0);
-				Main.shutdownModules(true);
+				Main.closeDialogs(true);
 				Main.refreshMenus();
 			}
 		} else if (source.equals("FrameLogin") && event.equals("Exit")) {
@@ -444,8 +444,8 @@ public final class YahooClient implements Resolver, TimerListener {
 			} else {
 				this.resetState();
 				LoginScreen.open(this);
-				Main.cleanupModules(true);
-				Main.shutdownModules(false);
+				Main.closeSessionScreens(true);
+				Main.closeDialogs(false);
 				Main.tabBar.removeAllTabs();
 			}
 		} else if (source.equals("FrameInfo") && event.equals("Exit")) {
