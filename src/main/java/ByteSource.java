@@ -5,7 +5,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
 // The socket to the messenger server: connects on its own thread and hands each packet
-// to the "SockClient" listeners ("Data") until one answers other than 1.
+// to the "SockClient" listeners ("Data") until one answers other than 1. The listeners run on
+// the phone's event thread, as its keys do: MicroEmulator's screens are not safe to change
+// from two threads at once.
 public final class ByteSource implements Runnable {
     public CallbackRegistry listeners = new CallbackRegistry("SockClient");
     private SocketConnection connection;
@@ -13,6 +15,7 @@ public final class ByteSource implements Runnable {
     private OutputStream output;
     private String address;
     private Thread reader;
+    private int pending = -1;
 
     public final void connect(String host, int port) {
         close();
@@ -25,8 +28,9 @@ public final class ByteSource implements Runnable {
         Thread self = Thread.currentThread();
         String event = "Close";
         String reason = "Connection closed";
+        InputStream stream;
         try {
-            listeners.dispatchString("Connecting", address);
+            new Delivery("Connecting", address).deliver();
             SocketConnection opened = (SocketConnection) Connector.open("socket://" + address);
             synchronized (this) {
                 if (reader != self) {
@@ -36,9 +40,11 @@ public final class ByteSource implements Runnable {
                 connection = opened;
                 input = connection.openInputStream();
                 output = connection.openOutputStream();
+                stream = input;
+                pending = -1;
             }
-            listeners.dispatchString("Connected", "");
-            while (reader == self && listeners.dispatchStream("Data", this) == 1) {
+            new Delivery("Connected", "").deliver();
+            while (reader == self && awaitData(stream) && new Delivery("Data", null).deliver() == 1) {
             }
         } catch (Exception e) {
             event = "Error";
@@ -46,14 +52,33 @@ public final class ByteSource implements Runnable {
         }
         if (reader == self) {
             close();
-            listeners.dispatchString(event, reason);
+            new Delivery(event, reason).deliver();
         }
+    }
+
+    // Waits on the reader's thread for the next byte, so that the listeners read a packet that has come.
+    private boolean awaitData(InputStream stream) {
+        int next;
+        try {
+            next = stream.read();
+        } catch (Exception e) {
+            return false;
+        }
+        if (next < 0) {
+            return false;
+        }
+        pending = next;
+        return true;
     }
 
     public final byte[] read(int n) {
         byte[] data = new byte[n];
         try {
             int offset = 0;
+            if (pending >= 0 && n > 0) {
+                data[offset++] = (byte) pending;
+                pending = -1;
+            }
             while (offset < n) {
                 int count;
                 if ((count = input.read(data, offset, n - offset)) < 0) {
@@ -112,5 +137,46 @@ public final class ByteSource implements Runnable {
     public final void release() {
         close();
         listeners.dispose();
+    }
+
+    // One event for the listeners, run on the phone's event thread while the reader waits for its answer.
+    private final class Delivery implements Runnable {
+        private final String event;
+        private final String text;
+        private int result;
+        private RuntimeException error;
+        private boolean done;
+
+        Delivery(String event, String text) {
+            this.event = event;
+            this.text = text;
+        }
+
+        public final void run() {
+            try {
+                result = text == null ? listeners.dispatchStream(event, ByteSource.this) : listeners.dispatchString(event, text);
+            } catch (RuntimeException e) {
+                error = e;
+            }
+            synchronized (this) {
+                done = true;
+                notifyAll();
+            }
+        }
+
+        final synchronized int deliver() {
+            Main.display.callSerially(this);
+            try {
+                while (!done) {
+                    wait();
+                }
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            if (error != null) {
+                throw error;
+            }
+            return result;
+        }
     }
 }

@@ -40,7 +40,7 @@ public class JobsTest {
         return MessageCanvas.instance == null ? "" : (String) f.get(MessageCanvas.instance);
     }
 
-    static void login(String id, String password) {
+    static void login(String id, String password) throws Exception {
         ((TextField) LoginScreen.instance.get(1)).setString(id);
         ((TextField) LoginScreen.instance.get(2)).setString(password);
         Phone.choose(LoginScreen.instance, "Connect");
@@ -521,7 +521,8 @@ public class JobsTest {
         Phone.waitFor("the login screen", () -> Phone.current() == LoginScreen.instance);
         ((TextField) LoginScreen.instance.get(1)).setString("carol");
         ((TextField) LoginScreen.instance.get(2)).setString("carol123");
-        Phone.choose(LoginScreen.instance, "Close");
+        // the exit ends the phone's event thread: no screen follows it
+        Phone.onPhone(() -> LoginScreen.instance.commandAction(new Command("Close", Command.SCREEN, 1), LoginScreen.instance));
         Main.loginId = "";
         Settings.loadIdentity();
         assertEquals("carol", Main.loginId);

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -82,9 +84,34 @@ final class Phone {
         return Main.display.getCurrent();
     }
 
-    /** Chooses a command of the screen by its label, as the phone's menu does. */
-    static void choose(Object screen, String label) {
-        ((CommandListener) screen).commandAction(new Command(label, Command.SCREEN, 1), current());
+    /** Chooses a command of the screen by its label, as the phone's menu does: on its event thread, then waits for the screens it shows. */
+    static void choose(Object screen, String label) throws Exception {
+        final Displayable shown = current();
+        onPhone(() -> ((CommandListener) screen).commandAction(new Command(label, Command.SCREEN, 1), shown));
+        onPhone(() -> { });
+    }
+
+    /** Runs the action on the phone's event thread, where the phone hands its keys and commands to the program. */
+    static void onPhone(Runnable action) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Main.display.callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+            done.countDown();
+        });
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("the phone's event thread is stuck");
+        }
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        }
+        if (failure[0] != null) {
+            throw (RuntimeException) failure[0];
+        }
     }
 
     static Item item(Form form, String label) {
